@@ -1,0 +1,198 @@
+package com.veldalin.clock.activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.veldalin.clock.activity.util.ApiClient;
+import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.UrlBuilder;
+import com.veldalin.clock.network.NetworkUtil;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BindPhoneActivity extends Base_MainActivity implements
+		OnClickListener {
+	
+	Handler handler = new BindPhoneHandler(this);
+
+	private EditText phoneInput;
+	String errorCode = "";
+	String phone = "";
+	ProgressDialog progressDialog;
+	String from;
+	Context context;
+	/**
+	 * 获取验证码的方法
+	 */
+	final void requestAuthCode() {
+		JSONObject json = new JSONObject();
+		try {
+			if(app.getUserId()!=null&&app.getAccountId()!=null){
+				json.put("userId", app.getUserId());
+				// The second put replaces the first, so "userId" ends up holding the account id.
+				json.put("userId", app.getAccountId());
+				json.put("mobile", phone);
+			}
+			else{
+			json.put("mobile", phone);
+			}
+
+			HttpResponse2 res = ApiClient.post(json,
+					UrlBuilder.build("/rest.do?meth=user.getAuthCode"));
+			if (res == null)
+				return;
+			String j = res.getBody();
+			if (j == null)
+				return;
+			JSONObject jo = new JSONObject(j);
+			String statu = jo.getString("stat");
+
+			if ("ok".equals(statu)) {
+
+				// Message 1 is only sent on "ok"; failures send nothing, so the handler never
+				// hears about them.
+				handler.sendEmptyMessage(1);
+
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ConnectTimeoutException e) {
+			e.printStackTrace();
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static boolean isValidPhone(String phone) {
+		// Only exactly eleven digits pass; spaces, "+" or a country code are rejected.
+		Pattern pattern = Pattern.compile("\\d{11}");
+		Matcher matcher = pattern.matcher(phone);
+		return matcher.matches();
+	}
+
+	final boolean checkPhoneBound() {
+		// Cleared on every call so a code left from an earlier failure is not reported again.
+		errorCode = "";
+
+		JSONObject json = new JSONObject();
+		try {
+			json.put("bindNo", phone);
+			json.put("bindType", "10");
+			HttpResponse2 res = ApiClient.post(json,
+					UrlBuilder.build("/rest.do?meth=user.existBind"));
+			if (res == null)
+				return false;
+			String j = res.getBody();
+			if (j == null)
+				return false;
+			JSONObject jo = new JSONObject(j);
+			String statu = jo.getString("stat");
+
+			if ("ok".equals(statu)) {
+				JSONObject dataObj = jo.getJSONObject("data");
+				int exist = dataObj.getInt("exist");
+				return exist == 1;
+			} else {
+				// When stat is not "ok", the password flow counts the number as unbound and other
+				// flows count it as bound, so either way the next step is blocked.
+				errorCode = jo.getString("code");
+				// from comes from the intent and may be null, which throws here and is caught
+				// below as false.
+				if (from.equals("password")) {
+					return false;
+				}
+				return true;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		} catch (ConnectTimeoutException e) {
+			e.printStackTrace();
+			return false;
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.leftButton:
+			finish();
+			break;
+
+		case R.id.btn_binding:
+			phone = phoneInput.getText().toString().trim();
+			if (!isValidPhone(phone)) {
+				Toast.makeText(this, R.string.valide_phone_num_invalid,
+						Toast.LENGTH_LONG).show();
+				break;
+			}
+			// checkNoNetwork returns true when offline, so the dialog and thread only start when a
+			// network is present.
+			if (!NetworkUtil.checkNoNetwork(this)) {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getResources().getString(
+						R.string.updateperson_updating));
+				progressDialog.show();
+
+				// The "password" entry point resets the password; every other entry point binds
+				// the phone.
+				if ("password".equals(from)) {
+					new ResetPasswordThread(this).start();
+				} else {
+					new BindPhoneThread(this).start();
+				}
+			}
+			break;
+		}
+
+	}
+	
+	
+	
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.bindphone);
+		context = this;
+		phoneInput = (EditText) findViewById(R.id.phonenum);
+		LinearLayout leftButton = (LinearLayout) this
+				.findViewById(R.id.leftButton);
+		ImageView leftBtnImg = (ImageView) this
+				.findViewById(R.id.leftButtonImg);
+		leftBtnImg.setBackgroundResource(R.drawable.selector_topbar_back);
+		leftButton.setOnClickListener(this);
+
+		TextView title = (TextView) findViewById(R.id.TextTitle);
+		// This value picks both the title and, on click, which thread runs.
+		from = getIntent().getStringExtra("from");
+		if ("password".equals(from)) {
+			title.setText(R.string.pwd_updatapwd);
+		} else if ("bindphone".equals(from) || "qixibind".equals(from)) {
+			title.setText(R.string.bind_phone);
+		} else {
+			title.setText(R.string.bind_phone_title);
+		}
+
+	}
+
+}

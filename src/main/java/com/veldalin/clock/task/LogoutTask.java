@@ -1,0 +1,58 @@
+package com.veldalin.clock.task;
+
+import android.os.AsyncTask;
+
+import com.veldalin.clock.activity.util.ApiClient;
+import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.UrlBuilder;
+import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.util.NetworkUtil;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs the logout request off the main thread; params[0] must be the MyApplication instance, and
+ * nothing is returned to the caller either way.
+ */
+public class LogoutTask extends AsyncTask<Object, Void, Void> {
+	@Override
+	protected Void doInBackground(Object... params) {
+		MyApplication app = ((MyApplication) params[0]);
+		// Without a network the task ends at once, so the server session is left as it is.
+		if (NetworkUtil.isNetworkUnavailable(app
+				.getAppContext())) {
+			return null;
+		}
+		String userId = app.getUserId();
+		String session = app.getSession();
+		// Both the user id and the session are needed to build the header; if either is null, no
+		// request is sent.
+		if (userId != null && session != null) {
+			JSONObject header = new JSONObject();
+			try {
+				header.put("userId", userId);
+				header.put("session", session);
+				header.put("lang", ((MyApplication) params[0]).getLang());
+				header.put("device", ((MyApplication) params[0]).getDevice());
+				HttpResponse2 response = ApiClient.post(
+						header, UrlBuilder.build("/rest.do?meth=user.logout"));
+				if (response != null && response.getBody() != null) {
+					JSONObject res = new JSONObject(response.getBody());
+					// The "stat" result is read but not used, so logout counts as finished whether
+					// or not the server returns "ok".
+					boolean ret = "ok".equals(res.getString("stat"));
+				}
+			} catch (ConnectTimeoutException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e){
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+}
