@@ -23,7 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.veldalin.clock.R;
+import com.veldalin.clock.activity.R;
 import com.veldalin.clock.application.MyApplication;
 
 import java.util.ArrayList;

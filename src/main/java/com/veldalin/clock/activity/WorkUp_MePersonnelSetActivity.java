@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.veldalin.clock.R;
+import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.HttpResponse2;
