@@ -1,0 +1,8 @@
+/* Stand-in for the WeChat SDK's answer base type: errCode 0 is success. */
+package com.tencent.mm.sdk.openapi;
+
+public abstract class BaseResp {
+	public static final int ERR_OK = 0;
+
+	public int errCode;
+}
