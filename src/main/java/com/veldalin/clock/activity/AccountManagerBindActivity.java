@@ -313,14 +313,14 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 			intent.putExtra("from", "bindphone");
 			startActivity(intent);
 		} else if ("8".equals(item.type)) {
-			IWXAPI api = WeChatHelper.getInstance().getApi(activityContext);
+			IWXAPI api = WeChatHelper.getInstance().getWxApi(activityContext);
 			if (api.isWXAppInstalled() && api.isWXAppSupportAPI()) {
 				// The flag is set before the login request so WXEntryActivity can treat the
 				// response as a bind, not a sign-in.
 				WXEntryActivity.bindRequested = true;
 				WeChatHelper helper = WeChatHelper.getInstance();
 				helper.register(activityContext);
-				helper.sendLoginRequest();
+				helper.sendAuthRequest();
 			} else {
 				// The duration 100 is neither LENGTH_SHORT nor LENGTH_LONG.
 				Toast.makeText(activityContext, activityContext.getResources().getString(R.string.wechat_not_installed), 100).show();

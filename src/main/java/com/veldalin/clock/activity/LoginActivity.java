@@ -148,7 +148,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		// the Toasts all read it, and it stays null until initViews runs.
 		context = this;
 		ShareSDK.initSDK(this);
-		WeChatHelper.getInstance().init(LoginActivity.this);
+		WeChatHelper.getInstance().register(LoginActivity.this);
 	}
 
 	public void startMusicDownload(Context context) {
