@@ -535,7 +535,7 @@ public class MusicManager {
 				job.put("encoding", "0");
 				job.put("lang", application.getLanguage());
 				job.put("ntype", ntype);
-				HttpResponse2 response = ApiClient.post(job, UrlBuilder.buildUrl("/rest.do?meth=alarm.getFriendAlarm2"));
+				HttpResponse2 response = ApiClient.post(job, UrlBuilder.build("/rest.do?meth=alarm.getFriendAlarm2"));
 				
 				if (response == null)
 					return null;

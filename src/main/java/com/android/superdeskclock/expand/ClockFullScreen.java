@@ -235,7 +235,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			try {
 				String json = ApiClient.getBlacklist(app2.getUserId(),
 						app2.getToken(), null, app2.getSalt(), 0, 0,
-						wakeTargetId + "").getData();
+						wakeTargetId + "").getBody();
 				if (json != null) {
 					JSONObject jresult = new JSONObject(json);
 					String stat = jresult.getString("stat");

@@ -290,8 +290,8 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				dataJson.put("session", app6.getSession());
 				dataJson.put("sex", app6.getSex());
 
-				String ret = ApiClient.request(dataJson,
-						UrlBuilder.buildUrl("/rest.do?meth=alarm.getPhoneUser"))
+				String ret = ApiClient.post(dataJson,
+						UrlBuilder.build("/rest.do?meth=alarm.getPhoneUser"))
 						.getBody();
 				System.out.println("alarm.getphone:" + ret);
 				if (ret != null) {
@@ -416,8 +416,8 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				dataJson.put("session", app6.getSession());
 				dataJson.put("taId", targetUserId);
 
-				String ret = ApiClient.request(dataJson,
-						UrlBuilder.buildUrl("/rest.do?meth=wup.isDial")).getBody();
+				String ret = ApiClient.post(dataJson,
+						UrlBuilder.build("/rest.do?meth=wup.isDial")).getBody();
 				if (ret != null) {
 					JSONObject jsonObj = new JSONObject(ret);
 					if (jsonObj.getString("stat").equals("ok")) {
@@ -495,8 +495,8 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				dataJson.put("session", app6.getSession());
 				dataJson.put("taId", targetUserId);
 
-				String ret = ApiClient.request(dataJson,
-						UrlBuilder.buildUrl("/rest.do?meth=wup.upDial"))
+				String ret = ApiClient.post(dataJson,
+						UrlBuilder.build("/rest.do?meth=wup.upDial"))
 						.getBody();
 				System.out.println("wup.upDial:" + ret);
 				if (ret != null) {

@@ -315,7 +315,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			}
 			try {
 				HttpResponse2 resp= ApiClient.post(loginInfo,
-										        UrlBuilder.buildUrl("/rest.do?meth=wup.getDialList"));
+										        UrlBuilder.build("/rest.do?meth=wup.getDialList"));
 
 				if (resp != null) {
 					String info = resp.getBody();
@@ -414,7 +414,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			try {
 				
 				HttpResponse2 resp= ApiClient.post(loginInfo,
-	                    UrlBuilder.buildUrl("/rest.do?meth=wup.delDial"));
+	                    UrlBuilder.build("/rest.do?meth=wup.delDial"));
 
 				if (resp != null) {
 					String info = resp.getBody();

@@ -145,7 +145,7 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 
 			try {
 				HttpResponse2 resp= ApiClient.post(params, UrlBuilder
-						.buildUrl("/rest.do?meth=user.getBindMobile"));
+						.build("/rest.do?meth=user.getBindMobile"));
 
 				if (resp!=null) {
 					String info = resp.getBody();

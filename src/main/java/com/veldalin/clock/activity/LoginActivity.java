@@ -465,7 +465,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				}
 			}
 			try {
-				String data = ApiClient.upload(post, file, "file");
+				String data = ApiClient.postMultipart(post, file, "file");
 				if (data == null) {
 					return null;
 				}

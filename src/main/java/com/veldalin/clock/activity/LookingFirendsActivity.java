@@ -184,7 +184,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
             // into this one.
             friendList.clear();
             try {
-                String r = ApiClient.searchUser(app.getUserId(), app.getSession(), nickNm, "0").getContent();
+                String r = ApiClient.searchUser(app.getUserId(), app.getSession(), nickNm, "0").getBody();
                 System.out.println("服务器搜索好友===result="+r);
                 if(null == r){
                     System.out.println("信息为空......");
@@ -632,7 +632,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                     return null;
                 }
 
-                String result = httpResponse.getContent();
+                String result = httpResponse.getBody();
                 if (null == result) {
                     return "";
                 }

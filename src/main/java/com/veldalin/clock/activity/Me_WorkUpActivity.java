@@ -225,7 +225,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 				request.put("startTime", 0);
 				HttpResponse2 mHttpResponse = ApiClient.requestWakeUpList(request);
 				if (mHttpResponse != null) {
-					String respStr = mHttpResponse.getContent();
+					String respStr = mHttpResponse.getBody();
 					if (respStr != null) {
 						JSONObject response = new JSONObject(respStr);
 						String stat = response.getString("stat");

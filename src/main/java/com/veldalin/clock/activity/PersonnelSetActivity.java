@@ -569,7 +569,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 	class UserHomeLoadTask extends AsyncTask {
 
 		public final Void loadUserHome(Void... voids) {
-			String url = UrlBuilder.getRestUrl("/rest.do?meth=user.home");
+			String url = UrlBuilder.build("/rest.do?meth=user.home");
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("userId", myApp.getUserId());
@@ -580,7 +580,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				HttpResponse2 httpResponse = ApiClient.post(obj, url);
 
 				if (httpResponse != null) {
-					String data = httpResponse.getContent();
+					String data = httpResponse.getBody();
 					if (data != null) {
 						JSONObject retObject = new JSONObject(data);
 						if ("ok".equals(retObject.getString("stat"))) {
@@ -741,7 +741,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			paramMap.put("fmd5", PersonnelSetActivity.computeMd5(avatarFile));
 			paramMap.put("flen", String.valueOf(avatarFile.length()));
 			paramMap.put("makeThumb", "1");
-			String uploadUrl = UrlBuilder.getUploadUrl("/index.php?meth=user.updProfile");
+			String uploadUrl = UrlBuilder.build("/index.php?meth=user.updProfile");
 			try {
 				String uploadResp = postMultipart(uploadUrl, paramMap, "file",
 						new File(tempAvatarPath));
@@ -875,7 +875,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				params0.put("userId", myApp.getUserId());
 				params0.put("session", myApp.getSession());
 				params0.put("place", place);
-				String data = ApiClient.updatePlace(params0).getContent();
+				String data = ApiClient.updatePlace(params0).getBody();
 				if (data != null) {
 					JSONObject retData = new JSONObject(data);
 					if ("ok".equals(retData.getString("stat"))) {
@@ -919,7 +919,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				params0.put("session", myApp.getSession());
 				params0.put("birthDay", birthdayValue);
 
-				String data = ApiClient.updateBirthday(params0).getContent();
+				String data = ApiClient.updateBirthday(params0).getBody();
 				if (data != null) {
 					JSONObject retData = new JSONObject(data);
 					if ("ok".equals(retData.getString("stat"))) {

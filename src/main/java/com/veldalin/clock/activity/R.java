@@ -2521,6 +2521,7 @@ public final class R {
         public static final int search_bed_account = 2131362197;
         public static final int send = 2131362181;
         public static final int sendmsg = 2131361972;
+        public static final int server_url = 2131362536;
         public static final int set_alarm = 2131362015;
         public static final int set_alarm_firsttime = 2131361976;
         public static final int set_alarm_limit = 2131361978;

@@ -356,7 +356,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				// The EditText is read on the background thread, and ChatManager is given the same
 				// text only after the server answers "ok".
 				object.put("nickNm", nicknameEdit.getText().toString());
-				String result = ApiClient.updateNickname(object).getResult();// 修改信息的结果
+				String result = ApiClient.updateNickname(object).getBody();// 修改信息的结果
 				if(result!=null){
 					JSONObject jsonObject = new JSONObject(result);
 					if("ok".equals(jsonObject.getString("stat")))
@@ -433,7 +433,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				object.put("userId",app10.getUserId());//uid
 				object.put("session",app10.getSession());
 				object.put("place", addressEdit.getText().toString());
-				String result = ApiClient.updatePlace(object).getResult();
+				String result = ApiClient.updatePlace(object).getBody();
 				if(result!=null){
 					JSONObject jsonObject = new JSONObject(result);
 					if("ok".equals(jsonObject.getString("stat")))
@@ -497,7 +497,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		protected Void doInBackground(Integer... params) {
 			try{
 				String result = ApiClient.updateSex(
-						app10.getUserId(),app10.getSession(),sex+"").getResult();
+						app10.getUserId(),app10.getSession(),sex+"").getBody();
 				System.out.println("修改性别===result="+result);
 				// A null result throws NullPointerException here, which is caught below and leaves
 				// success false.
@@ -577,7 +577,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 					object.put("session",app10.getSession());
 					// Sends the text currently shown in birthdayText, under the key "birthDay".
 					object.put("birthDay", birthdayText.getText().toString());
-					String result = ApiClient.updateBirthday(object).getResult();
+					String result = ApiClient.updateBirthday(object).getBody();
 					if(result!=null){
 						JSONObject jsonObject = new JSONObject(result);
 						if("ok".equals(jsonObject.getString("stat")))

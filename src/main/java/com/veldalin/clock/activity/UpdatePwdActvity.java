@@ -191,8 +191,8 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 					request.put("pwd", pwd);// 取得用户输入的密码
 					request.put("authCode", authCode);
 				}
-				HttpResponse2 response = ApiClient.postJson(request,
-						UrlBuilder.buildUrl("/rest.do?meth=user.bindMobile"));
+				HttpResponse2 response = ApiClient.post(request,
+						UrlBuilder.build("/rest.do?meth=user.bindMobile"));
 				// A null response, a null body, a stat other than "ok" or any exception all leave
 				// bound and pwdSaved false, which shows the failure toast.
 				if (response != null) {

@@ -443,7 +443,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 				params1.put("reportType", params[0]);
 				HttpResponse2 response = ApiClient.report(params1);
 				if (response != null) {
-					String result = response.getResult();
+					String result = response.getBody();
 					if (result != null) {
 						JSONObject resultJson = new JSONObject(result);
 						// A successful report sets both flags, so the success toast and the
@@ -509,7 +509,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 						.getUserId();
 				String session = app12.getSession() == null ? "" : app12
 						.getSession();
-				String result = ApiClient.addToBlacklist(userId, session, targetUserId+"", app12.getLang()).getResult();
+				String result = ApiClient.addToBlacklist(userId, session, targetUserId+"", app12.getLang()).getBody();
 				if (result != null) {
 					JSONObject resultJson = new JSONObject(result);
 					if ("ok".equals(resultJson.getString("stat"))) {
@@ -580,7 +580,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				String result = ApiClient.cancelFollow(
-						app12.getUserId(), app12.getSession(), targetUserId+"", app12.getLang()).getResult();
+						app12.getUserId(), app12.getSession(), targetUserId+"", app12.getLang()).getBody();
 				System.out.println("关注列表信息===result="+result);
 				if (result == null) {
 					System.out.println("信息为空......");
@@ -641,7 +641,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				String result = ApiClient.addFollow(
-						app12.getUserId(), app12.getSession(), targetUserId+"", app12.getLang()).getResult();
+						app12.getUserId(), app12.getSession(), targetUserId+"", app12.getLang()).getBody();
 				System.out.println("添加关注返回结果===result="+result);
 				if (result == null) {
 					System.out.println("信息为空......");
@@ -710,7 +710,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 				if (app12.getUserId()== null) {
 					return null;
 				}
-				String result = ApiClient.getBlacklist(app12.getUserId(),app12.getSession(), null, app12.getLang(), 0, 0, targetUserId+"").getResult();
+				String result = ApiClient.getBlacklist(app12.getUserId(),app12.getSession(), null, app12.getLang(), 0, 0, targetUserId+"").getBody();
 				if (result != null) {
 					JSONObject resultJson = new JSONObject(result);
 					if ("ok".equals(resultJson.getString("stat"))) {
@@ -759,7 +759,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 				param.put("lang", app12.getLang());
 				HttpResponse2 response = ApiClient.post(param, url);
 				if (response != null) {
-					String result = response.getResult();
+					String result = response.getBody();
 					if (result != null) {
 						JSONObject resultJson = new JSONObject(result);
 						if(resultJson.optString("stat").equals("ok")){

@@ -904,9 +904,9 @@ public class FormClient extends Base_MainActivity implements
 		protected Void doInBackground(final Void... array) {
 			try {
 
-				String str = ApiClient.buildListRequest(myApplication.getUserId(),
+				String str = ApiClient.getBlacklist(myApplication.getUserId(),
 						myApplication.getToken(), null,
-						myApplication.getSessionId(), 0, 0, targetUserId).execute();
+						myApplication.getSessionId(), 0, 0, targetUserId).getBody();
 				if (str == null) {
 					return null;
 				}

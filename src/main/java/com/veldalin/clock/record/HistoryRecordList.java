@@ -316,7 +316,7 @@ public class HistoryRecordList extends Activity implements Callback,
 				request.put("size", 12);
 				request.put("encoding", "0");
 				request.put("lang" ,myApp.getLanguage());
-				String res = ApiClient.getRecordList(request).getResult();
+				String res = ApiClient.getRecordList(request).getBody();
 				System.out.println("录音列表信息===result="+res);
 				if (res != null && res.length() > 0) {
 					try {
@@ -473,7 +473,7 @@ public class HistoryRecordList extends Activity implements Callback,
 				map.put("recordType","0");
 			}
 			map.put("duration", String.valueOf(record.getDuration()));
-			String actionUrl = UrlBuilder.buildUrl("/index.php?meth=alarm.record");
+			String actionUrl = UrlBuilder.build("/index.php?meth=alarm.record");
 			try {
 				String result = RecordMainActivity.uploadFile(actionUrl, map, "file",new File(filePath));
 				uploading = false;
@@ -522,7 +522,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			RecordBean record = records.get(position);
 			try {
 				System.out.println("alarm_id........ID"+record.getAlarmId());
-				String res = ApiClient.deleteAlarm(myApp.getUserId(),myApp.getSession(), record.getAlarmId(),myApp.getLanguage()).getResult();
+				String res = ApiClient.deleteAlarm(myApp.getUserId(),myApp.getSession(), record.getAlarmId(),myApp.getLanguage()).getBody();
 				System.out.println("删除闹铃信息===result="+res);
 				if (res != null && res.length() > 0) {
 					try {

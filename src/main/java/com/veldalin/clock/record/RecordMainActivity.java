@@ -751,7 +751,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			// The duration is sent in whole seconds, truncated by toSeconds.
 			map.put("duration", (long) toSeconds(Double.valueOf(record_duration)) + "");// 录音文件长度
 			
-			String url = UrlBuilder.buildUrl("/index.php?meth=alarm.record");
+			String url = UrlBuilder.build("/index.php?meth=alarm.record");
 			try {
 				response = postMultipart(url, map, "file", new File(recordFilePath));
 				// isUploading is cleared whenever postMultipart returns, since that method catches
