@@ -18,7 +18,6 @@ import android.os.Message;
 import android.os.Parcel;
 import android.text.format.DateFormat;
 
-import com.veldalin.clock.activity.MainActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.LocalDataManager;
 import com.veldalin.clock.application.MyApplication;
@@ -33,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 /**
  * Helper methods for storing alarms and scheduling the next alert
@@ -593,13 +593,12 @@ public class AlarmProvider {
 
 		SharedPreferences prefs = context.getSharedPreferences(
 				"Preferences", context.MODE_PRIVATE);
-		// This check wraps both branches. With the preference off, the notification is neither
-		// posted nor cancelled.
+		// With the preference off, the notification is cancelled.
 		boolean shouldShow = prefs.getInt("statusbar", 0) != 0;
-		if(shouldShow){
+		{
 			Notification status = new Notification();
 
-			Intent intent = new Intent(context, MainActivity.class);
+			Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
 					intent.setAction(Intent.ACTION_MAIN);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					// Bring an already running task to the front instead of starting a new one.
@@ -616,7 +615,7 @@ public class AlarmProvider {
 			NotificationManager nm = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			if (show==false) {
+			if (show==false || !shouldShow) {
 				nm.cancel(1216);
 			} else {
 				nm.notify(1216, status);
@@ -797,7 +796,7 @@ public class AlarmProvider {
     }
 
 	private static void notifyFirstAlarmSet(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("global",
+		SharedPreferences prefs = context.getSharedPreferences("undelprefs",
 				Context.MODE_PRIVATE);
 		// Defaults to true, so the first call sends the broadcast. commit() writes synchronously
 		// before the broadcast goes out.
@@ -814,5 +813,37 @@ public class AlarmProvider {
 		}
 	}
 
+	/**
+	 * 删除所有闹钟，并取消已设置的提醒
+	 */
+	public static void clearAlarms(Context context) {
+		context.getContentResolver().delete(Alarm.Columns.uri, null, null);
+		cancelNextAlert(context);
+	}
 
+	/** pendingTask 的类型，应用里没有地方执行它 */
+	static class AlarmTask implements Runnable {
+		public void run() {
+		}
+	}
+
+	/** MIUI 六分钟内的闹钟：到点把闹钟消息交给 LocalDataManager，只发一次 */
+	static class AlarmFireTask extends TimerTask {
+		private final long fireAt;
+		private final LocalDataManager localDataManager;
+		private final Message message;
+
+		AlarmFireTask(long fireAt, LocalDataManager localDataManager, Message message) {
+			this.fireAt = fireAt;
+			this.localDataManager = localDataManager;
+			this.message = message;
+		}
+
+		public void run() {
+			if (System.currentTimeMillis() >= fireAt) {
+				cancel();
+				localDataManager.sendMessage(message);
+			}
+		}
+	}
 }

@@ -7,10 +7,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Parcel;
 
-import com.android.superdeskclock.expand.ClockFullScreen;
-import com.veldalin.clock.activity.MainActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.NotificationHelper;
@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 
 		// Alarms delivered more than 30 minutes (1800000 ms) after their scheduled time are
 		// dropped, and only the next alert is scheduled.
-		if (now > alarm.time + 1800000L) {
+		if (now > alarm.alarmTime + 1800000L) {
 			AlarmLog.log("AlarmReceiver ignoring stale alarm");
 			System.out.println("第二次------------");
 			Logger.debug("check","now > alarm.time + STALE_WINDOW * 1000"+"当前时间"+dateFormat.format(new Date()));
@@ -95,18 +95,18 @@ public class AlarmReceiver extends BroadcastReceiver{
 		Logger.info("receiver", "收到要闹铃的消息了...........");
 		MyApplication app = (MyApplication) context.getApplicationContext();
 		boolean isSixInner = intent.getBooleanExtra("sixinner", false);
-		 Logger.debug("check","当前时间"+dateFormat.format(new Date())+"闹铃时间是====" + dateFormat.format(new Date(alarm.time)));
+		 Logger.debug("check","当前时间"+dateFormat.format(new Date())+"闹铃时间是====" + dateFormat.format(new Date(alarm.alarmTime)));
 		// When the app is not running, an alarm delivered before its time is discarded and
 		// rescheduled instead of ringing early.
-		if (!MyApplication.isAppRunning && (now < alarm.time) ) {
+		if (!MyApplication.isAppRunning && (now < alarm.alarmTime) ) {
 			Logger.debug("check","魅族提前响了，drop掉，重新计算");
 			AlarmProvider.refreshNextAlert(context);
 			return;
 		}
-		// With the app not running, mode 3 alarms never open the alarm screen. They are either
+		// With the app not running, type 3 alarms never open the alarm screen. They are either
 		// skipped, when a call came in under 2 minutes (120000 ms) ago, or shown as a
 		// notification. Every path reschedules the next alert.
-		if (!MyApplication.isAppRunning && alarm.mode == 3) {
+		if (!MyApplication.isAppRunning && alarm.type == 3) {
 			String lastTimeCallTime = PrefsUtil.getLastCallTime(context);
 			if (lastTimeCallTime != null) {
 				// The stored call time must be numeric epoch milliseconds; otherwise parseLong
@@ -136,8 +136,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// reach startAlarmScreen directly.
 		if (MyApplication.isAppRunning && !isSixInner) {
 			// 交给线程处理闹铃
-			Logger.info(new StringBuilder().append("alarm时间==").append(alarm.time).append("alarmLabel==")
-					.append(alarm.label).toString());
+			Logger.info(new StringBuilder().append("alarm时间==").append(alarm.alarmTime).append("alarmLabel==")
+					.append(alarm.message).toString());
 			Thread readyAlarm = new AlarmStartThread(this, alarm, data);
 			Logger.info(new StringBuilder().append("线程启动之前").append(System.currentTimeMillis()).toString());
 			readyAlarm.start();
@@ -166,7 +166,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		try {
 			Thread thread = new ReadyAlarmThread(this, context, alarm);
 			thread.start();
-		Intent intent = new Intent(context, ClockFullScreen.class);
+		Intent intent = new Intent().setClassName(context, "com.android.superdeskclock.expand.ClockFullScreen");
 		intent.putExtra("intent.extra.alarm", alarm);
 		// NEW_TASK is required because this starts an activity from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -180,7 +180,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 	
 	//当没有运行应用程序的时候显示消息。 
 	final void showAlarmNotification(Context context){
-		Intent alarmActive = new Intent(context, MainActivity.class);
+		Intent alarmActive = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
 		String webName = context.getResources().getString(R.string.notify_ticker);
 		String title = context.getResources().getString(R.string.notify_title);
 		String content = context.getResources().getString(R.string.notify_content);
@@ -210,7 +210,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		}
 		
 		// Setup the intent to show the alarm
-		Intent clockIntent = new Intent(context, MainActivity.class);
+		Intent clockIntent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
 		clockIntent.putExtra("alarm_id", alarm.id);
 		
 		// alarm.id serves as both request code and notification id, so each alarm keeps its own
@@ -218,12 +218,78 @@ public class AlarmReceiver extends BroadcastReceiver{
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, alarm.id, clockIntent, 0);
 		
 		String title = alarm.getDisplayName(context);
-		Notification n = new Notification(R.drawable.stat_notify_alarm, title, alarm.time);
+		Notification n = new Notification(R.drawable.stat_notify_alarm, title, alarm.alarmTime);
 		n.setLatestEventInfo(context, title,
 				context.getString(R.string.alarm_alert_alert_silenced, timeout), pendingIntent);
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		nm.cancel(alarm.id);
 		nm.notify(alarm.id, n);
 	}
-	
+
+	/** 在主线程打开响铃界面 */
+	static class AlarmReceiverHandler extends Handler {
+		private final AlarmReceiver receiver;
+
+		AlarmReceiverHandler(AlarmReceiver receiver) {
+			super(Looper.getMainLooper());
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			receiver.startAlarmScreen(receiver.appContext, (Alarm) msg.obj,
+					msg.getData().getByteArray("intent.extra.alarm_raw"));
+		}
+	}
+
+	/** 应用在运行时：等到闹钟时间，再交给 handler 打开响铃界面 */
+	static class AlarmStartThread extends Thread {
+		private final AlarmReceiver receiver;
+		private final Alarm alarm;
+		private final byte[] raw;
+
+		AlarmStartThread(AlarmReceiver receiver, Alarm alarm, byte[] raw) {
+			this.receiver = receiver;
+			this.alarm = alarm;
+			this.raw = raw;
+		}
+
+		@Override
+		public void run() {
+			long wait = alarm.alarmTime - System.currentTimeMillis();
+			if (wait > 0) {
+				try {
+					sleep(wait);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			Message msg = receiver.handler.obtainMessage(1, alarm);
+			msg.getData().putByteArray("intent.extra.alarm_raw", raw);
+			receiver.handler.sendMessage(msg);
+		}
+	}
+
+	/** 响铃：启动闹铃服务，单次闹钟响过即关闭，再排下一次闹钟 */
+	static class ReadyAlarmThread extends Thread {
+		private final Context context;
+		private final Alarm alarm;
+
+		ReadyAlarmThread(AlarmReceiver receiver, Context context, Alarm alarm) {
+			this.context = context;
+			this.alarm = alarm;
+		}
+
+		@Override
+		public void run() {
+			Intent ring = new Intent(context, AlarmKlaxon.class);
+			ring.putExtra("intent.extra.alarm", alarm);
+			context.startService(ring);
+			if (alarm.daysOfWeek.isRepeating()) {
+				AlarmProvider.refreshNextAlert(context);
+			} else {
+				AlarmProvider.enableAlarm(context, alarm.id, false);
+			}
+		}
+	}
 }

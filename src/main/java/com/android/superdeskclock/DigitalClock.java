@@ -57,7 +57,7 @@ public class DigitalClock extends LinearLayout {
   
   private void updateTimeFormat() {
     // "h:mm" gives no leading zero, e.g. 9:05, with AM/PM shown in a separate view.
-    String format = AlarmProvider.get24HourMode(getContext()) ? "kk:mm" : "h:mm";
+    String format = AlarmProvider.use24HourFormat(getContext()) ? "kk:mm" : "h:mm";
     this.timeFormat = format;
   }
 
@@ -148,4 +148,25 @@ public class DigitalClock extends LinearLayout {
   }
     
      final Handler handler = new Handler();  
+
+  /* 时间走动、改时间、改时区时刷新显示 */
+  static class TimeTickReceiver extends BroadcastReceiver {
+    private final DigitalClock clock;
+
+    TimeTickReceiver(DigitalClock clock) {
+      this.clock = clock;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      if (Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
+        clock.calendar = Calendar.getInstance();
+      }
+      clock.handler.post(new Runnable() {
+        public void run() {
+          clock.updateTime();
+        }
+      });
+    }
+  }
 }

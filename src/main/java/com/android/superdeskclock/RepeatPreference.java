@@ -2,6 +2,7 @@ package com.android.superdeskclock;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -47,7 +48,19 @@ public class RepeatPreference extends ListPreference {
       selectedDays.copyFrom(pendingDays);
       setSummary(selectedDays.getSummary(getContext(), true));
       callChangeListener(selectedDays);
+    } else {
+      pendingDays.copyFrom(selectedDays);
     }
+  }
+
+  public void setDaysOfWeek(Alarm.DaysOfWeek days) {
+    selectedDays.copyFrom(days);
+    pendingDays.copyFrom(days);
+    setSummary(days.getSummary(getContext(), true));
+  }
+
+  public Alarm.DaysOfWeek getDaysOfWeek() {
+    return selectedDays;
   }
   
   @Override 
@@ -56,5 +69,17 @@ public class RepeatPreference extends ListPreference {
     final CharSequence[] entryValues = getEntryValues();
     
     builder.setMultiChoiceItems(entries, selectedDays.toBits(), new RepeatChoiceListener(this));
+  }
+
+  static class RepeatChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+    private final RepeatPreference pref;
+
+    RepeatChoiceListener(RepeatPreference pref) {
+      this.pref = pref;
+    }
+
+    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+      pref.pendingDays.set(which, isChecked);
+    }
   }
 }

@@ -61,7 +61,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 	    boolean wifi = false;
 	    boolean g = false;
 	    try {
-		cursor = AlarmProvider.getAlarmCursor(contentResolver);
+		cursor = AlarmProvider.queryEnabledAlarms(contentResolver);
 		if (cursor == null || cursor.getCount() <= 0) {
 		    return;
 		}
@@ -116,7 +116,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		    String syncStatus = PrefsUtil.getSyncStatus(context);
 		    // An unsubmitted sync resends alarm 3, or an empty list when that alarm is missing.
 		    if ("UNSUBMIT".equals(syncStatus)) {
-			Alarm alarm = AlarmProvider.getAlarm(
+			Alarm alarm = AlarmProvider.getAlarmOfType(
 				context.getContentResolver(),
 				3);
 					

@@ -98,11 +98,11 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 		super.onResume();
 		// This is re-read on every resume so that changes made in SetAlarm or BindPhoneActivity
 		// show when the user returns.
-		alarm = AlarmProvider.findAlarmByType(getContentResolver(), 3);
+		alarm = AlarmProvider.getAlarmOfType(getContentResolver(), 3);
 		mobile =PrefsUtil.getBindMobile(this);
 
 		if (alarm != null) {
-			Log.d("days", alarm.daysOfWeek.describe(this));
+			Log.d("days", alarm.daysOfWeek.getSummary(this, true));
 			StringBuffer time = new StringBuffer();
 			int hour = alarm.hour;
 			// Both hour and minutes are padded to two digits. For example, 7 and 5 give "07:05".

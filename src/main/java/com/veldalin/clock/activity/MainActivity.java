@@ -2040,9 +2040,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				}
 			}
 			
-			boolean[] days = alarm.daysOfWeek.getBooleanArray();
+			boolean[] days = alarm.daysOfWeek.toBits();
 			holder.daysView.setDays(days);
-			holder.labelText.setText(alarm.label == null ? "" : alarm.label);
+			holder.labelText.setText(alarm.message == null ? "" : alarm.message);
 		}
 
 		@Override

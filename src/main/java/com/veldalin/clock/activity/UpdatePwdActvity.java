@@ -259,7 +259,7 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 	                Intent intent = new Intent(
 	                        UpdatePwdActvity.this,
 	                        SetAlarm.class);
-	                intent.putExtra("alltimes", true);
+	                intent.putExtra("night", true);
 	                intent.putExtra("alarmtype", 3);
 	                startActivity(intent);
 				}
