@@ -77,14 +77,14 @@ public class MusicManager {
 		    
 			// The request is flagged as a newcomer only inside the recent-first-use window and
 			// while no user is logged in.
-			if(isRecentFirstUse()&&application.getUserId()==null)
+			if(isRecentFirstUse()&&application.getLoginUser()==null)
 			{
 				isfisrtLogin  = "1";
 			}
 			int ntype = DeviceUtils.getNetworkType(context);
 			JSONObject jsonObject = new JSONObject();			
-			jsonObject.put("userId", application.getUserId() == null ? "1000"
-					: application.getUserId());
+			jsonObject.put("userId", application.getLoginUser() == null ? "1000"
+					: application.getLoginUser());
 			jsonObject.put("session", application.getSession() == null ? ""
 					: application.getSession());
 			jsonObject.put("fromSex", String.valueOf(sex));
@@ -525,13 +525,13 @@ public class MusicManager {
 		protected List fetchInBackground(Integer... params) {
 			Logger.log("musicdownload", "进入朋友铃声下载");
 			// Friend music needs a logged-in user, so without one no request is sent.
-			if (application.getUserId() == null)
+			if (application.getLoginUser() == null)
 				return null;
 			JSONObject job = new JSONObject();
 			int ntype = DeviceUtils.getNetworkType(context);
 			try {
 				job.put("session", application.getSession() == null ? "" : application.getSession());
-				job.put("userId", application.getUserId() == null ? "1000" : application.getUserId());
+				job.put("userId", application.getLoginUser() == null ? "1000" : application.getLoginUser());
 				job.put("encoding", "0");
 				job.put("lang", application.getLanguage());
 				job.put("ntype", ntype);

@@ -147,7 +147,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 	}
 
 	private void sendVoiceMessage(String path, long voiceDuration) {
-		MyApplication.runInBackground(new VoiceSendTask(this, path, voiceDuration));
+		MyApplication.execute(new VoiceSendTask(this, path, voiceDuration));
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 	}
 
 	final boolean isLoggedIn() {
-		String userId = MyApplication.getInstance().getUserId();
+		String userId = MyApplication.getInstance().getLoginUser();
 		if (userId != null && !"".equals(userId)) {
 			return true;
 		}
@@ -233,8 +233,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 		protected Void doInBackground(Void... args) {
 
 			try {
-				String json = ApiClient.getBlacklist(app2.getUserId(),
-						app2.getToken(), null, app2.getSalt(), 0, 0,
+				String json = ApiClient.getBlacklist(app2.getLoginUser(),
+						app2.getToken(), null, app2.getLanguage(), 0, 0,
 						wakeTargetId + "").getBody();
 				if (json != null) {
 					JSONObject jresult = new JSONObject(json);
@@ -667,7 +667,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			if (specialMode) {
 				likedCheck.setVisibility(View.GONE);
 			}
-			if ((app2.getUserId() != null) && (app2.getToken() != null)) {
+			if ((app2.getLoginUser() != null) && (app2.getToken() != null)) {
 				if ((wakeRecord != null) && (wakeRecord.getSourceType() != 2)) {
 					ChatMessage2 message = new ChatMessage2();
 					message.setTargetId(wakeRecord.getUserId() + "");
@@ -679,7 +679,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 						e.printStackTrace();
 					}
-					message.setSender(TextCodec.encode(app2.getAccount()));
+					message.setSender(TextCodec.encode(app2.getXmppUser()));
 					message.setType("WOKEUPME");
 					message.setNickName(wakeRecord.getNickName());
 					message.setHeadUrl(getHeadUrl(wakeRecord));
@@ -848,7 +848,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				if (!NetworkUtil.isOffline(context) && christmasEnabled
 						&& !christmasChecked) {
 					Intent intent2 = null;
-					if (app2.getUserId() != null && app2.getToken() != null) {
+					if (app2.getLoginUser() != null && app2.getToken() != null) {
 						intent2 = new Intent(context,
 								ChristmasCheckActivity.class);
 					} else {
@@ -1015,8 +1015,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 		} else {
 			saveWakeRecord();
-			if (app2.getUserId() != null) {
-				if (app2.getUserId().equals(wakeRecord.getUserId() + "")) {
+			if (app2.getLoginUser() != null) {
+				if (app2.getLoginUser().equals(wakeRecord.getUserId() + "")) {
 					likedCheck.setVisibility(View.INVISIBLE);
 					backButton.setVisibility(View.INVISIBLE);
 				}

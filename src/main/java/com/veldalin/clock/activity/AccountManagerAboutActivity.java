@@ -73,7 +73,7 @@ public class AccountManagerAboutActivity extends Base_MainActivity implements On
                 if (contact == null) {
                     contact = new HashMap<>();
                 }
-                contact.put("userid", app.getUserId());
+                contact.put("userid", app.getLoginUser());
                 contact.put("nickname", app.getNickname());
                 info.setContact(contact);
                 agent.setUserInfo(info);
@@ -97,7 +97,7 @@ public class AccountManagerAboutActivity extends Base_MainActivity implements On
         setContentView(R.layout.account_manager_about);
         context = this;
         TextView versionView = (TextView) findViewById(R.id.versionname);
-        versionView.setText(MyApplication.getInstance().getVersionName());
+        versionView.setText(MyApplication.getInstance().getAppVersion());
         updateFlag = (TextView) findViewById(R.id.updateflag);
         updateFlag.setOnClickListener(this);
         ((TextView) findViewById(R.id.TextTitle)).setText(getResources().getString(R.string.about_the_app));

@@ -157,7 +157,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
         mobileLayout = (RelativeLayout) findViewById(R.id.mobileRelative);
         versionNameView = (TextView) findViewById(R.id.versionName);
-        versionNameView.setText(app3.getVersionName());
+        versionNameView.setText(app3.getAppVersion());
         shareLayout.setOnClickListener(this);
         recommendLayout.setOnClickListener(this);
         mobileLayout.setOnClickListener(this);

@@ -118,7 +118,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			try {
 				// Requests 10 entries per page. A null result returns early, leaving loadSucceeded
 				// true and stat as before.
-				result = ApiClient.getBlacklist(app4.getUserId(), app4.getToken(), "", app4.getDeviceId(), page, 10, null).getBody();
+				result = ApiClient.getBlacklist(app4.getLoginUser(), app4.getToken(), "", app4.getDevice(), page, 10, null).getBody();
 				if(result == null){
 					return null;
 				}
@@ -220,7 +220,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			BlacklistEntry entry = (BlacklistEntry) items.get(position);
 			int blacklistId = entry.getTaId();
 			try {
-				String removeResult = ApiClient.removeFromBlacklist(app4.getUserId(), app4.getToken(),""+ blacklistId ,app4.getDeviceId()).getBody();
+				String removeResult = ApiClient.removeFromBlacklist(app4.getLoginUser(), app4.getToken(),""+ blacklistId ,app4.getDevice()).getBody();
 				if (removeResult != null && !"".equals(removeResult)) {
 					JSONObject object = new JSONObject(removeResult);
 					String result = object.getString("stat");

@@ -111,8 +111,8 @@ public class Base_MainActivity extends Activity {
 
 				JSONObject json = new JSONObject();
 				// With no user id yet, "1000" is sent so the request can still be made.
-				json.put("userId", app.getUserId() == null ? "1000" : app
-						.getUserId());
+				json.put("userId", app.getLoginUser() == null ? "1000" : app
+						.getLoginUser());
 				json.put("appver", app.getAppVersion());
 				json.put("encoding", "0");
 				json.put("device", app.getDevice());

@@ -41,10 +41,10 @@ public class BindPhoneActivity extends Base_MainActivity implements
 	final void requestAuthCode() {
 		JSONObject json = new JSONObject();
 		try {
-			if(app.getUserId()!=null&&app.getAccountId()!=null){
-				json.put("userId", app.getUserId());
+			if(app.getLoginUser()!=null&&app.getLoginUser()!=null){
+				json.put("userId", app.getLoginUser());
 				// The second put replaces the first, so "userId" ends up holding the account id.
-				json.put("userId", app.getAccountId());
+				json.put("userId", app.getLoginUser());
 				json.put("mobile", phone);
 			}
 			else{

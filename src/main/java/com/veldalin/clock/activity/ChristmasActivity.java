@@ -309,7 +309,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 		case R.id.christmas_share:
 			// Sharing needs both an open id and login info. Otherwise the user is sent to log in
 			// instead.
-			if (this.app.getOpenId() != null && this.app.getLoginInfo() != null) {
+			if (this.app.getOpenId() != null && this.app.getLoginUser() != null) {
 				ShareHelper share = new ShareHelper(this, this.shareFlag);
 				share.share();
 			} else {

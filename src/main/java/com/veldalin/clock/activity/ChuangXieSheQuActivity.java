@@ -27,7 +27,7 @@ public class ChuangXieSheQuActivity extends Activity {
 		// Removes earlier session cookies so an old login does not stay next to the new token.
 		cookieManager.removeSessionCookie();
 		String cookieValue = "openappid=YOUR_QQ_APP_ID;qaccesstoken="
-				+ MyApplication.getInstance().getAccessToken() + ";qopenid="
+				+ MyApplication.getInstance().getToken() + ";qopenid="
 				+ MyApplication.getInstance().getOpenId();
 		cookieManager.setCookie(url, cookieValue);
 		// Pushes the cookie to storage so the WebView sends it with its first request.

@@ -136,7 +136,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 			sendDownloadMusic(context);
 		    }
 		    // Reconnects only when XMPP is enabled and a user with a non-empty id is logged in.
-		    if (mApplication.xmppEnabled&&mApplication.getUser()!=null&&!"".equals(mApplication.getUserId())){
+		    if (mApplication.xmppEnabled&&mApplication.getLoginUser()!=null&&!"".equals(mApplication.getLoginUser())){
 		    	/** 重现连接Xmpp IM服务器 */
 	    	    Logger.debug("xmpp", "ConnectionReceiver startMsgService");
 	    	    XmppManager m_xmppManager = XmppManager.getInstance(context.getApplicationContext());

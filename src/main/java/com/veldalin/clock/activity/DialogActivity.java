@@ -85,7 +85,7 @@ OnClickListener{
 
 		LocalDataManager.getInstance(getApplicationContext()).reset();
 
-		MyApplication.getInstance().clearSession();
+		MyApplication.getInstance().clearUserInfo();
 		DataCleaner.clearAppData(this);
 
 		SharedPreferences oneLoginpref = getSharedPreferences(
@@ -113,8 +113,8 @@ OnClickListener{
 					.getErrorLog());
 		}
 		// clearSession runs again here after clearLocalData has already called it.
-		app.clearSession();
-		app.reset();
+		app.clearUserInfo();
+		app.clearUserInfo();
 		// MainActivity is started first and LoginActivity after it, so login shows on top with the
 		// main screen beneath it.
 		startActivity(new Intent(this, MainActivity.class));

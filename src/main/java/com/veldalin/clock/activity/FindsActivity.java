@@ -35,7 +35,7 @@ public class FindsActivity extends Activity implements OnClickListener {
             case R.id.world_cup_layout:
                 // Both the user and the token must be non-null; either one alone still counts as
                 // logged out and opens the login screen.
-                if (app.getLoginUser() != null && app.getLoginToken() != null) {
+                if (app.getLoginUser() != null && app.getSession() != null) {
                     Intent worldCupIntent = new Intent(this, WorldCupActivity.class);
                     startActivity(worldCupIntent);
                 } else {
@@ -44,7 +44,7 @@ public class FindsActivity extends Activity implements OnClickListener {
                 }
                 break;
             case R.id.wachat_wakeup_layout:
-                if (app.getLoginUser() != null && app.getLoginToken() != null) {
+                if (app.getLoginUser() != null && app.getSession() != null) {
                     // No Intent here: the helper is handed this activity and starts the flow
                     // itself through launch().
                     WechatWakeUpHelper wizard = new WechatWakeUpHelper(FindsActivity.this);
@@ -61,7 +61,7 @@ public class FindsActivity extends Activity implements OnClickListener {
                 }
                 break;
             case R.id.friends_layout:
-                if (app.getLoginUser() != null && app.getLoginToken() != null) {
+                if (app.getLoginUser() != null && app.getSession() != null) {
                     // The variable name says login, but this branch opens
                     // WakeUpFriendsMainActivity.
                     Intent loginIntent = new Intent(this, WakeUpFriendsMainActivity.class);
@@ -72,7 +72,7 @@ public class FindsActivity extends Activity implements OnClickListener {
                 }
                 break;
             case R.id.good_night_call_layout:
-                if (app.getLoginUser() != null && app.getLoginToken() != null) {
+                if (app.getLoginUser() != null && app.getSession() != null) {
                     Intent loginIntent = new Intent(this, GoodNightCallActivity.class);
                     startActivity(loginIntent);
                 } else {
@@ -81,7 +81,7 @@ public class FindsActivity extends Activity implements OnClickListener {
                 }
                 break;
             case R.id.round_layout:
-                if (app.getLoginUser() != null && app.getLoginToken() != null) {
+                if (app.getLoginUser() != null && app.getSession() != null) {
                     Intent intent = new Intent(this, RecordMainActivity.class);
                     startActivity(intent);
                 } else {
@@ -90,7 +90,7 @@ public class FindsActivity extends Activity implements OnClickListener {
                 }
                 break;
             case R.id.chuangxie_shequ_layout:
-                if (app.getLoginUser() != null && app.getLoginToken() != null) {
+                if (app.getLoginUser() != null && app.getSession() != null) {
                     Intent intent = new Intent(this, ChuangXieSheQuActivity.class);
                     startActivity(intent);
                 } else {

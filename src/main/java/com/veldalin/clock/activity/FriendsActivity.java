@@ -272,7 +272,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
             app.inForeground = true;
             Logger.d("xmppconn", "进入前台,xmpp登录方法被调用");
             // A null or empty XMPP account skips the login, and the two notifications stay posted.
-            if (app.getXmppAccount() != null && !"".equals(app.getXmppAccount())) {
+            if (app.getXmppUser() != null && !"".equals(app.getXmppUser())) {
                 XmppManager.getInstance(getApplicationContext()).login();
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Clears the notifications with ids 62347 and 101 once the user is back in the
@@ -292,7 +292,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
             app.inForeground = false;
             Logger.d("xmppconn", "进入后台，2分钟后断开XMPP");
             // message 1 after two minutes disconnects XMPP
-            app.getXmppHandler().sendEmptyMessageDelayed(1, 120000L);
+            app.getHandler().sendEmptyMessageDelayed(1, 120000L);
         }
     }
 }

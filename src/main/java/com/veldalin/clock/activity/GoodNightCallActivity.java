@@ -286,7 +286,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getUserId());
+				dataJson.put("userId", app6.getLoginUser());
 				dataJson.put("session", app6.getSession());
 				dataJson.put("sex", app6.getSex());
 
@@ -412,7 +412,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getUserId());
+				dataJson.put("userId", app6.getLoginUser());
 				dataJson.put("session", app6.getSession());
 				dataJson.put("taId", targetUserId);
 
@@ -491,7 +491,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getUserId());
+				dataJson.put("userId", app6.getLoginUser());
 				dataJson.put("session", app6.getSession());
 				dataJson.put("taId", targetUserId);
 

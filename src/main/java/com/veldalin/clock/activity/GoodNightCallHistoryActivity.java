@@ -85,7 +85,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 	public void loadCachedCalls() {
 		// The cache key is per user, so one account never shows another's history. This is the
 		// same key the load task writes the raw server list under.
-		JSONArray callArray = cache.c("CallHistoryActivity+" + app.getUserId());
+		JSONArray callArray = cache.c("CallHistoryActivity+" + app.getLoginUser());
 
 		if (callArray != null && callArray.length() > 0) {
 			for (int i = 0; i < callArray.length(); i++) {
@@ -305,9 +305,9 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 
 			JSONObject loginInfo = new JSONObject();
 			try {
-				loginInfo.put("userId", app.getUserId());
+				loginInfo.put("userId", app.getLoginUser());
 				loginInfo.put("session", app.getSession());
-				loginInfo.put("coreUser", app.getUserId());
+				loginInfo.put("coreUser", app.getLoginUser());
 				loginInfo.put("no", pageNo);
 				loginInfo.put("size", 12);
 			} catch (JSONException e) {
@@ -327,7 +327,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 							JSONArray calls = json.getJSONArray("list");
 							// Only the raw list of the latest page fetched is cached, so a later
 							// page overwrites page 1 in the cache.
-							cache.a("CallHistoryActivity+" + app.getUserId(), calls
+							cache.a("CallHistoryActivity+" + app.getLoginUser(), calls
 									.toString());
 							for (int i = 0; i < calls.length(); i++) {
 								JSONObject call = calls.getJSONObject(i);
@@ -402,7 +402,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			String type = (String) args[2];
 			String time = (String) args[3];
 			try {
-				loginInfo.put("userId", app.getUserId());
+				loginInfo.put("userId", app.getLoginUser());
 				loginInfo.put("session", app.getSession());
 				loginInfo.put("taId", taId);
 				loginInfo.put("type", type);

@@ -136,7 +136,7 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 			JSONObject params = new JSONObject();
 
 			try {
-				params.put("userId", app.getUserId());
+				params.put("userId", app.getLoginUser());
 				params.put("session", app.getSession());
 
 			} catch (JSONException e) {

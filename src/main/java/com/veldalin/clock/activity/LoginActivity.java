@@ -153,7 +153,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 
 	public void startMusicDownload(Context context) {
 		MyApplication app = (MyApplication) context.getApplicationContext();
-		MyApplication.sendRequest(new ServerRequest(2));
+		MyApplication.submit(new ServerRequest(2));
 	}
 
 	/**
@@ -198,7 +198,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		protected Void doInBackground(Void... params) {
 			try {
 				HttpResponse2 response = ApiClient.thirdPartyLogin(bindType, "0", app7.getAppVersion() + "", app7.getLanguage(), bindNo,
-						token, app7.getDeviceId(), 0, PrefsUtil.getPushToken(context));
+						token, app7.getDevice(), 0, PrefsUtil.getPushToken(context));
 				String result = response.getBody();
 
 				if (result != null) {
@@ -321,12 +321,12 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		MyApplication app = (MyApplication) context.getApplicationContext();
 		// XMPP is connected only when an XMPP username is known. The login time is saved in every
 		// case.
-		if (app.getXmppUsername() != null && !"".equals(app.getXmppUsername())) {   
+		if (app.getXmppUser() != null && !"".equals(app.getXmppUser())) {   
 			Logger.log("MainActivity", "进入前台,xmpp登录方法被调用");
 			XmppManager.getInstance(getApplicationContext()).connect();
 		}
 
-		PrefsUtil.saveLoginTime(this, app.getUserId(), System.currentTimeMillis());
+		PrefsUtil.saveLoginTime(this, app.getLoginUser(), System.currentTimeMillis());
 	}
 	
 	class LoginTask extends AsyncTask<Void, Void, Void> {
@@ -344,7 +344,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				post.put("appver", app7.getAppVersion());
 				post.put("phoneType", 0);
 				post.put("lang", app7.getLanguage());
-				post.put("device", app7.getDeviceId().toLowerCase());
+				post.put("device", app7.getDevice().toLowerCase());
 				post.put("pushToken", PrefsUtil.getPushToken(context));
 				post.put("pushType", "0");
 				post.put("encoding", "0");
@@ -422,7 +422,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			Map<String, String> post = new HashMap<String, String>();
 			// The password sent at registration comes from the device: the lower-case MD5 hex of
 			// getDeviceId().
-			String pwd = Md5Util.md5(app7.getDeviceId()).toLowerCase();
+			String pwd = Md5Util.md5(app7.getDevice()).toLowerCase();
 
 			post.put("userNm", "");
 			post.put("nickNm", userProfile.getNickname());
@@ -433,7 +433,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			post.put("eml", userProfile.getEmail());
 			post.put("bday", userProfile.getBirthday());
 			post.put("mobile", "");
-			post.put("device", app7.getDeviceId().toLowerCase());
+			post.put("device", app7.getDevice().toLowerCase());
 			post.put("lang", app7.getLanguage());
 			post.put("encoding", "0");
 			post.put("pushType", "0");
@@ -704,8 +704,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			token = plat.getDb().getToken();
 			app7.setUsername(bindNo);
 			app7.setNickname(nickName);
-			app7.setLocation(location);
-			app7.setHeadUrl(headUrl);
+			app7.setPlace(location);
+			app7.setAvatarUrl(headUrl);
 			userProfile.setName(nickName);
 			userProfile.setLocation(location);
 			userProfile.setGender(gender);

@@ -184,7 +184,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
             // into this one.
             friendList.clear();
             try {
-                String r = ApiClient.searchUser(app.getUserId(), app.getSession(), nickNm, "0").getBody();
+                String r = ApiClient.searchUser(app.getLoginUser(), app.getSession(), nickNm, "0").getBody();
                 System.out.println("服务器搜索好友===result="+r);
                 if(null == r){
                     System.out.println("信息为空......");
@@ -624,11 +624,11 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
         protected String doInBackground(Void... param) {
             JSONObject params = new JSONObject();
             try {
-                params.put("userId", app.getUserId());
+                params.put("userId", app.getLoginUser());
                 params.put("session", app.getSession());
                 HttpResponse2 httpResponse = ApiClient.post(params,UrlBuilder.build("/rest.do?meth=user.getBindList"));
                 if (null == httpResponse) {
-                    Logger.log("info","获得绑定信息，请求数据失败，userId = " + app.getUserId());
+                    Logger.log("info","获得绑定信息，请求数据失败，userId = " + app.getLoginUser());
                     return null;
                 }
 
@@ -690,7 +690,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
             // app is set here on the main thread before doInBackground reads it. doInBackground
             // cannot run before this assignment.
             app = (MyApplication) context.getApplicationContext();
-            if (null == app.getUserId() || null == app.getSession()) {
+            if (null == app.getLoginUser() || null == app.getSession()) {
                 // Code 4 only logs in StatusHandler. The task keeps going after this return.
                 handler.sendEmptyMessage(4);
                 return;

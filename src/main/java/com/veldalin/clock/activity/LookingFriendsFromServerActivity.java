@@ -163,7 +163,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
     			// used in ServerFriendsTask.
     			final int bindType = 10;
     			JSONObject requestJson = new JSONObject();
-    			requestJson.put("userId",  app.getUserId());
+    			requestJson.put("userId",  app.getLoginUser());
     			requestJson.put("session", app.getSession());
     			requestJson.put("encoding", "0");
     			requestJson.put("bindType", bindType);
@@ -308,7 +308,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 				JSONArray array = new JSONArray(friendIds);
 				
 				JSONObject requestJson = new JSONObject();
-				requestJson.put("userId",  app.getUserId());
+				requestJson.put("userId",  app.getLoginUser());
     			requestJson.put("session", app.getSession());
     			requestJson.put("encoding", "0");
 				requestJson.put("list", array);

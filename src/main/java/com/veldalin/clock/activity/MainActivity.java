@@ -278,7 +278,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			}
 		});
 		application = MyApplication.getInstance();
-		MyApplication.setServerRequest(new ServerRequest(2));
+		MyApplication.submit(new ServerRequest(2));
 		redSpotReceiver = new UnreadMessageReceiver();
 		updateReceiver = new RedSpotReceiver();
 
@@ -295,7 +295,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		dbManager = AlarmDbHelper.getInstance(getApplicationContext());
 		initContent();
 		checkFirstLoad();
-		if (application.getUserId() != null && application.getSession() != null) {
+		if (application.getLoginUser() != null && application.getSession() != null) {
 			refreshUnreadCount();
 			
 			if (unreadMsgCount > 0) {
@@ -312,7 +312,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		
 		initPrivateLetters();
 		if(!NetworkUtil.isOffline(this)){
-			if(application.getUserId() != null && !"".equals(application.getUserId())){
+			if(application.getLoginUser() != null && !"".equals(application.getLoginUser())){
 				if(!PrefsUtil.isAlarmSexUploaded(this)){
 					AlarmSexTask alarmsex = new AlarmSexTask();
 					alarmsex.execute();
@@ -372,8 +372,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		headImage = (CircularImage) menuView.findViewById(R.id.menu_head);
 		headImage.setOnClickListener(this);
 		nicknameText = (TextView) menuView.findViewById(R.id.menu_name);
-		String headImgUrl = application.getHeadImageUrl();
-		if (application.getUserId() != null && application.getSession() != null) {
+		String headImgUrl = application.getAvatarUrl();
+		if (application.getLoginUser() != null && application.getSession() != null) {
 			ImageLoader.getInstance().displayImage(headImgUrl, headImage, imageOptions);
 		}else {
 			headImage.setImageResource(R.drawable.avatar_default);
@@ -487,7 +487,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		});
 		
 		initUpdateListener();
-		if ((application.getUserId() != null && application.getSession() != null)
+		if ((application.getLoginUser() != null && application.getSession() != null)
 				&& !NetworkUtil.isOffline(this)) {
 			UserInfoTask task = new UserInfoTask();
 			task.execute();
@@ -528,8 +528,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		// When the failed wake-up target is the user themselves, their own avatar and the
 		// self-check text are shown instead of the he/she text.
 		if (targetId !=null && !"".equals(targetId)
-				&& application.getUserId() !=null && targetId.equals(application.getUserId())) {
-			ImageLoader.getInstance().displayImage(application.getHeadImageUrl(), userHeadImage);
+				&& application.getLoginUser() !=null && targetId.equals(application.getLoginUser())) {
+			ImageLoader.getInstance().displayImage(application.getAvatarUrl(), userHeadImage);
 			alarmModeText.setText(R.string.main_check_fail_text);
 		}else {
 			String wakeupFailString = getResources().getString(R.string.set_alarm_wakeup_fail); 
@@ -926,7 +926,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	private void sendPeopleBroadcast(String userId){
 		Intent intent;
 		if (AlarmDbHelper.getInstance(
-				getApplicationContext()).containsPeople(application.getUserId(),
+				getApplicationContext()).containsPeople(application.getLoginUser(),
 						userId)) {
 			intent = new Intent();
 			intent.setAction("android.intent.action.MY_RECEIVER");
@@ -1031,7 +1031,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	
 	/**每天最多请求一次定位**/
 	void refreshLocation() {
-		if (application.getUserId() != null && application.getSession() != null) {
+		if (application.getLoginUser() != null && application.getSession() != null) {
 			int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 			int lastDay = PrefsUtil.getLocationDay(MainActivity.this);
 			// Only the day of the month is compared, so the 5th of one month and the 5th of the
@@ -1121,7 +1121,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			addAlarmLayout.setVisibility(View.VISIBLE);
 		}
 		
-		if ((application.getUserId() != null && application.getSession() != null) && !NetworkUtil.isOffline(this)) {
+		if ((application.getLoginUser() != null && application.getSession() != null) && !NetworkUtil.isOffline(this)) {
 			//检测用户是否停用账号
 			UserAuthTask userTask = new UserAuthTask();
 			userTask.execute();
@@ -1149,15 +1149,15 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		String headImgUrl = application.getHeadImageUrl();
-		if (application.getUserId() != null && application.getSession() != null) {
+		String headImgUrl = application.getAvatarUrl();
+		if (application.getLoginUser() != null && application.getSession() != null) {
 			ImageLoader.getInstance().displayImage(headImgUrl, headImage, imageOptions);
 		}else {
 			headImage.setImageResource(R.drawable.avatar_default);
 		}
 		
-		if (application.getUserId() != null && application.getSession() != null) {
-			nicknameText.setText(application.getNickName());
+		if (application.getLoginUser() != null && application.getSession() != null) {
+			nicknameText.setText(application.getNickname());
 		}else {
 			nicknameText
 			.setText(appContext.getResources().getString(R.string.login_s));
@@ -1176,17 +1176,17 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		 */
 		protected Boolean fetchWakeupCount(Void... paramss) {
 			try {
-				if (application.getUserId() == null ) {
+				if (application.getLoginUser() == null ) {
 					return false;
 				}
 				String uId,ph,tId; 
 				// userId was checked for null just above, so uId and tId are both the current user
 				// id here.
-				uId = (application.getUserId() == null) ? "1000" : application.getUserId();
+				uId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
 				ph =  (application.getSession() == null) ? "" : application.getSession();
-				tId = (application.getUserId() == null) ? "1000" : application.getUserId();
+				tId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
 				HttpResponse2 response = ApiClient.getWakeupCount(uId, ph, tId, application.getToken(), "1",
-						PrefsUtil.getLastQueryTime(application.getApplicationContext(), application.getUserId()));
+						PrefsUtil.getLastQueryTime(application.getApplicationContext(), application.getLoginUser()));
 				if (response == null) {
 					return false;
 				}
@@ -1205,7 +1205,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 						// loadLetterPage reads the entry back under the same key for the wake-up
 						// summary row.
 						WakeupCache cache = new WakeupCache("/rest.do?meth=wup.getCnt", data.toString(),
-									Integer.parseInt(application.getUserId()));
+									Integer.parseInt(application.getLoginUser()));
 						AlarmDbHelper.getInstance(appContext).saveCache(cache);
 						
 						return true;
@@ -1244,7 +1244,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				}
 				// The last-query time moves forward only after a successful call. It is sent with
 				// the next request, so a failed call is covered again next time.
-				PrefsUtil.setLastQueryTime(appContext, application.getUserId(), System.currentTimeMillis());
+				PrefsUtil.setLastQueryTime(appContext, application.getLoginUser(), System.currentTimeMillis());
 			}
 			// The letter list is reloaded whether or not the count request succeeded.
 			loadLetterPage(pageIndex);
@@ -1265,7 +1265,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		protected Boolean setAlarmSex(Void... params) {
 			JSONObject context = new JSONObject();
 			try {
-				context.put("userId", application.getUserId());
+				context.put("userId", application.getLoginUser());
 				context.put("session", application.getSession());
 				context.put("alarmSex", PrefsUtil.getAlarmSex(MainActivity.this));
 				
@@ -1306,12 +1306,12 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		int authState;
 		
 		protected Void authUser(Void... params){
-			if (application.getUserId() == null ) {
+			if (application.getLoginUser() == null ) {
 				return null;
 			}
 			try{
 				JSONObject context = new JSONObject();
-				context.put("userId", application.getUserId());
+				context.put("userId", application.getLoginUser());
 				context.put("session", application.getSession());
 				context.put("device", application.getDevice());
 				context.put("appver", application.getAppVersion());
@@ -1368,7 +1368,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		protected Boolean uploadLocation(Void... params){
 			 JSONObject context = new JSONObject();
 			 try{
-			 context.put("userId", application.getUserId());
+			 context.put("userId", application.getLoginUser());
 			 context.put("session", application.getSession());
 			 context.put("location", latitude+","+longitude);
 			 context.put("mapType", "baidu");
@@ -1430,8 +1430,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		// finish.
 		clearLocalData();
 		MyApplication myApp = MyApplication.getInstance();
-		if (MyApplication.getInstance().getUserId() != null) {
-			Logger.debug("MainActivity", " signOut : getUserId = "+MyApplication.getInstance().getUserId());
+		if (MyApplication.getInstance().getLoginUser() != null) {
+			Logger.debug("MainActivity", " signOut : getUserId = "+MyApplication.getInstance().getLoginUser());
 		}
 		myApp.clearUserInfo();
 		// Finishes this instance, then starts a fresh MainActivity and LoginActivity on top of it.
@@ -1556,7 +1556,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				// Reads the entry saved by WakeupCountTask, so the path string and the integer
 				// user id must match the key used there. A missing "total" field only skips the
 				// count.
-				String result = AlarmDbHelper.getInstance(getApplicationContext()).getCache( "/rest.do?meth=wup.getCnt", Integer.parseInt(application.getUserId()));
+				String result = AlarmDbHelper.getInstance(getApplicationContext()).getCache( "/rest.do?meth=wup.getCnt", Integer.parseInt(application.getLoginUser()));
 				if(result !=null){
 					try {
 						JSONObject localJSONObject1 = new JSONObject(result);
@@ -1652,7 +1652,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		switch (v.getId()) {
 
 			case R.id.good_night_image :
-				if ((application.getUserId() != null && application.getSession() != null)) {
+				if ((application.getLoginUser() != null && application.getSession() != null)) {
 					Intent gnIntent = new Intent(this, GoodNightCallActivity.class);
 					startActivity(gnIntent);
 				} else {
@@ -1667,7 +1667,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				break;
 			case R.id.menu_setting:
 			{
-				if ((application.getUserId() != null && application.getSession() != null)) {
+				if ((application.getLoginUser() != null && application.getSession() != null)) {
 					Intent menuSettingIntent = new Intent(appContext, AccountManagerActivity.class);
 					appContext.startActivity(menuSettingIntent);
 				} else {
@@ -1686,7 +1686,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.menu_head:
 			{
 				System.out.println("头像点击");
-				if ((application.getUserId() != null && application.getSession() != null)) {
+				if ((application.getLoginUser() != null && application.getSession() != null)) {
 					Intent menuHeadIntent = new Intent(appContext, PersonnelSetActivity.class);
 					appContext.startActivity(menuHeadIntent);
 				} else {
@@ -2099,15 +2099,15 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		protected Boolean fetchUserInfo(Void... params) {
 
 			try {
-				String result = ApiClient.getUserHome(application.getUserId(), application.getSession(), "", "0",
+				String result = ApiClient.getUserHome(application.getLoginUser(), application.getSession(), "", "0",
 								application.getToken()).getBody();
 				System.out.println("user.home:" + result);
 				if (result != null) {
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject.getString("stat").equals("ok")) {
 						JSONObject datas = jsonObject.getJSONObject("data");
-						application.setNickName(datas.getString("nickNm"));
-						application.setHeadImageUrl(datas.getString("photo"));
+						application.setNickname(datas.getString("nickNm"));
+						application.setAvatarUrl(datas.getString("photo"));
 						
 						String place = datas.getString("place");
 						application.setPlace(place);
@@ -2118,7 +2118,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 						saveSex = PrefsUtil.getSavedSex(appContext);
 						Logger.debug("MainActivity", "MainActivity，saveSex = "+saveSex);
 
-						application.setLockSex(""+datas.getInt("lockSex"));
+						application.setSexChanged(""+datas.getInt("lockSex"));
 						PrefsUtil.setBirthday(MainActivity.this, datas.getString("birthDay"));//在主页获取生日并存入本地
 						
 						if (datas.getInt("dmFinish") == 0) {
@@ -2143,10 +2143,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 
 		protected void onUserInfo(Boolean result) {
 			super.onPostExecute(result);
-			nicknameText.setText(application.getNickName());
+			nicknameText.setText(application.getNickname());
 			if (result) {
-				Logger.debug("MainActivity", "头像加载了"+application.getHeadImageUrl());
-				ImageLoader.getInstance().displayImage(application.getHeadImageUrl(), headImage, imageOptions);
+				Logger.debug("MainActivity", "头像加载了"+application.getAvatarUrl());
+				ImageLoader.getInstance().displayImage(application.getAvatarUrl(), headImage, imageOptions);
 				
 				//用户性别发生变化时，主动切换随机模式
 				if(sex != saveSex){

@@ -92,7 +92,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 	    
 	    ((TextView) findViewById(R.id.TextTitle)).setText(getResources().getString(R.string.peoplefollow));
 		app8 = (MyApplication) getApplication();
-		lastVisitTime = PrefsUtil.getLastVisitTime(context, app8.getUserId());
+		lastVisitTime = PrefsUtil.getLastVisitTime(context, app8.getLoginUser());
 		cacheStore = org.a.a.a.a(this);
 		initViews();
 		MobclickAgent.onEvent(this, "EnterWakeList");
@@ -115,7 +115,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 		super.onDestroy();
 		
 		// Stored per user; the next visit reads it back in onCreate.
-		PrefsUtil.saveLastVisitTime(context, app8.getUserId(), System.currentTimeMillis());
+		PrefsUtil.saveLastVisitTime(context, app8.getLoginUser(), System.currentTimeMillis());
 		if (adapter != null)
 			adapter.release();
 		if (deletedIds != null) {
@@ -190,7 +190,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 		loadDeletedIds();
 		
 		JSONArray cache = cacheStore.c("MEWAKEUPTALIST_"
-				+ app8.getUserId());
+				+ app8.getLoginUser());
 		if (cache != null) {
 			Log.i("me wake ta cache load", cache.toString());
 			loadFromJson(cache);
@@ -214,9 +214,9 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 			JSONObject request = new JSONObject();
 
 			try {
-				request.put("userId", app8.getUserId());
+				request.put("userId", app8.getLoginUser());
 				request.put("session", app8.getSession());
-				request.put("coreUser", app8.getUserId());
+				request.put("coreUser", app8.getLoginUser());
 				request.put("encoding", "0");
 				request.put("lang", app8.getLanguage());
 				request.put("no", pageNo + "");
@@ -237,7 +237,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 							// replaces the cache, whatever its page number.
 							if (list.length() > 0)
 								cacheStore.a("MEWAKEUPTALIST_"
-										+ app8.getUserId(), list);
+										+ app8.getLoginUser(), list);
 							for (int i = 0; i < list.length(); i++) {
 								// totalCount ends as the size of the last page's raw list, before
 								// deleted alarms are filtered out, so it can differ from the
@@ -379,7 +379,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 			data.put("musicuri", message
 					.getMusicUri());
 			data.put("from", "record");
-			data.put("photo", app8.getPhoto());
+			data.put("photo", app8.getAvatarUrl());
 			share.share(data);
 			break;
 		case 2:

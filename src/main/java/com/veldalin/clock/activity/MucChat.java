@@ -681,7 +681,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 			if (delayInformation != null) {
 				// A null sender id counts as someone else's message, so it becomes IN.
 				if ((chatMessage.getSenderId() == null)
-						|| (!chatMessage.getSenderId().equals(app.getUserId())))
+						|| (!chatMessage.getSenderId().equals(app.getLoginUser())))
 					chatMessage.setDirection("IN");
 				else {
 					chatMessage.setDirection("OUT");
@@ -689,7 +689,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 			} else {
 				// A live message with a null sender id is treated as incoming.
 				if ((chatMessage.getSenderId() != null)
-						&& (chatMessage.getSenderId().equals(app.getUserId())))
+						&& (chatMessage.getSenderId().equals(app.getLoginUser())))
 					return;
 				chatMessage.setDirection("IN");
 			}

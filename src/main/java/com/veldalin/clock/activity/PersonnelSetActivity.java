@@ -156,7 +156,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 		sexText = (TextView) findViewById(R.id.psex);
 		birthdayText = (TextView) findViewById(R.id.pbirthday);
 		idText = (TextView) findViewById(R.id.pid);
-		idText.setText(myApp.getUserId());
+		idText.setText(myApp.getLoginUser());
 		nameLayout.setOnClickListener(new NameClickListener(this));
 		placeLayout.setOnClickListener(new PlaceClickListener(this));
 		sexLayout.setOnClickListener(new SexClickListener(this));
@@ -257,7 +257,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		addressText.setText(myApp.getPlace());
 		userIdText = (TextView) findViewById(R.id.userid);
-		userIdText.setText("ID:" + myApp.getUserId());
+		userIdText.setText("ID:" + myApp.getLoginUser());
 
 		bindViews();
 
@@ -281,7 +281,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		JSONObject object = this.userCache.getJSONObject("USERHOME_" + myApp.getUserId());
+		JSONObject object = this.userCache.getJSONObject("USERHOME_" + myApp.getLoginUser());
 
 		if (resultCode == 328) {
 			if (getResources().getString(
@@ -572,7 +572,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			String url = UrlBuilder.build("/rest.do?meth=user.home");
 			JSONObject obj = new JSONObject();
 			try {
-				obj.put("userId", myApp.getUserId());
+				obj.put("userId", myApp.getLoginUser());
 				obj.put("session", myApp.getSession());
 				obj.put("coreUser", "");
 				obj.put("encoding", "0");
@@ -589,7 +589,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 											JsonCache.setUserHome(dataObject);
 											userCache.put(
 													"USERHOME_"
-															+ myApp.getUserId(),
+															+ myApp.getLoginUser(),
 													dataObject);
 											userInfo = new ClientHelper();
 											try {
@@ -736,7 +736,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			File avatarFile = new File(tempAvatarPath);
 
 			Map<String, String> paramMap = new HashMap<String, String>();
-			paramMap.put("userId", app.getUserId());
+			paramMap.put("userId", app.getLoginUser());
 			paramMap.put("session", app.getSession());
 			paramMap.put("fmd5", PersonnelSetActivity.computeMd5(avatarFile));
 			paramMap.put("flen", String.valueOf(avatarFile.length()));
@@ -872,7 +872,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			JSONObject params0 = new JSONObject();
 			place = (String) params[0];
 			try {
-				params0.put("userId", myApp.getUserId());
+				params0.put("userId", myApp.getLoginUser());
 				params0.put("session", myApp.getSession());
 				params0.put("place", place);
 				String data = ApiClient.updatePlace(params0).getBody();
@@ -915,7 +915,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 		protected Object doInBackground(Object... params) {
 			JSONObject params0 = new JSONObject();
 			try {
-				params0.put("userId", myApp.getUserId());
+				params0.put("userId", myApp.getLoginUser());
 				params0.put("session", myApp.getSession());
 				params0.put("birthDay", birthdayValue);
 

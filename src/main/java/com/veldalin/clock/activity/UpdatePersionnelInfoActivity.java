@@ -351,7 +351,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		protected Object doInBackground(Object... params) {
 			JSONObject object = new JSONObject();
 			try {
-				object.put("userId",app10.getUserId());//uid
+				object.put("userId",app10.getLoginUser());//uid
 				object.put("session",app10.getSession());
 				// The EditText is read on the background thread, and ChatManager is given the same
 				// text only after the server answers "ok".
@@ -430,7 +430,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		protected Object doInBackground(Object... params) {
 			JSONObject object = new JSONObject();
 			try {
-				object.put("userId",app10.getUserId());//uid
+				object.put("userId",app10.getLoginUser());//uid
 				object.put("session",app10.getSession());
 				object.put("place", addressEdit.getText().toString());
 				String result = ApiClient.updatePlace(object).getBody();
@@ -497,7 +497,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		protected Void doInBackground(Integer... params) {
 			try{
 				String result = ApiClient.updateSex(
-						app10.getUserId(),app10.getSession(),sex+"").getBody();
+						app10.getLoginUser(),app10.getSession(),sex+"").getBody();
 				System.out.println("修改性别===result="+result);
 				// A null result throws NullPointerException here, which is caught below and leaves
 				// success false.
@@ -573,7 +573,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			protected Object doInBackground(Object... params) {
 				JSONObject object = new JSONObject();
 				try {
-					object.put("userId",app10.getUserId());//uid
+					object.put("userId",app10.getLoginUser());//uid
 					object.put("session",app10.getSession());
 					// Sends the text currently shown in birthdayText, under the key "birthDay".
 					object.put("birthDay", birthdayText.getText().toString());

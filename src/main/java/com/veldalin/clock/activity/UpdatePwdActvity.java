@@ -179,9 +179,9 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 
 				// The userId and session go into the request only when both are non-empty;
 				// otherwise only the mobile number, password and authCode are sent.
-				if (StringUtil.isNotEmpty(app.getUserId())
+				if (StringUtil.isNotEmpty(app.getLoginUser())
 						&& StringUtil.isNotEmpty(app.getSession())) {
-					request.put("userId", app.getUserId());// 登陆用户id
+					request.put("userId", app.getLoginUser());// 登陆用户id
 					request.put("session", app.getSession());// 取得session
 					request.put("mobile", phone);// 取得输入的用户名
 					request.put("authCode", authCode);
@@ -205,7 +205,7 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 							// The password saved in app is the one the server returns, not the
 							// text the user typed.
 							String p = data.getString("pwd");
-							app.setPwd(p);
+							app.setPassword(p);
 							pwdSaved = true;// 成功啦
 							// Both branches are empty, so bound becomes true for every fromPage. A
 							// null fromPage throws here, the exception is caught, and pwdSaved
@@ -242,7 +242,7 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 				// other fromPage, such as "reg", stays on this screen with no message.
 				if (fromPage.equals("bindphone") || fromPage.equals("password")) {
 					PrefsUtil.saveBindPhone(UpdatePwdActvity.this, phone);
-					app.saveLoginInfo();
+					app.saveUserInfo();
 
 					UpdatePwdActvity.this.finish();
 				} else if ("seachfriends".equals(fromPage)) {
@@ -252,7 +252,7 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 				}else if(fromPage.equals("qixibind")){
 					 PrefsUtil.saveBindPhone(UpdatePwdActvity.this, phone);
 		            
-	                app.saveLoginInfo();
+	                app.saveUserInfo();
 	                
 	                finish();
 	                

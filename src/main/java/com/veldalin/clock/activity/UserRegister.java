@@ -100,7 +100,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 					String pwd = (String) data.get("pwd");
 					app.setUserId(userId);// 设置全局变量登录用户名
 					app.setSession(session);
-					app.setPwd(pwd);
+					app.setPassword(pwd);
 
 					success = true;
 
@@ -142,7 +142,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 
 				// saveLoginInfo and initUserData run after finish(), using the userId and session
 				// set in registerUser.
-				app.saveLoginInfo();
+				app.saveUserInfo();
 				
 				app.initUserData();
 
@@ -287,12 +287,12 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 	private void startSessionServices() {
 
 		final MyApplication applicationContext = (MyApplication) getApplicationContext();
-		if (applicationContext.getXmppAccount() != null
-				&& !"".equals(applicationContext.getXmppAccount())) {
+		if (applicationContext.getXmppUser() != null
+				&& !"".equals(applicationContext.getXmppUser())) {
 			Logger.log("MainActivity", "进入前台,xmpp登录方法被调用");
 			XmppManager.getInstance(getApplicationContext()).login();
 		}
-		PrefsUtil.saveLoginTime(this,applicationContext.getUserId(),
+		PrefsUtil.saveLoginTime(this,applicationContext.getLoginUser(),
 				System.currentTimeMillis());
 	}
 

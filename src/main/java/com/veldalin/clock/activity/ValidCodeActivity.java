@@ -106,8 +106,8 @@ public class ValidCodeActivity extends Base_MainActivity implements
 			try {
 				// userId and session are sent only when both are non-null; otherwise the request
 				// carries only the mobile.
-				if(app.getUserId()!=null&&app.getSession()!=null){
-					json.put("userId", app.getUserId());
+				if(app.getLoginUser()!=null&&app.getSession()!=null){
+					json.put("userId", app.getLoginUser());
 					json.put("session", app.getSession());
 					json.put("mobile", params[0]);
 				}else{
@@ -162,7 +162,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 			try {
 				// This tests the app's userId but sends the userId field cached in onCreate. The
 				// two differ if the app's userId changes while this screen is open.
-				if(StringUtil.isNotEmpty(app.getUserId())&&StringUtil.isNotEmpty(app.getSession())){
+				if(StringUtil.isNotEmpty(app.getLoginUser())&&StringUtil.isNotEmpty(app.getSession())){
 					json.put("userId", userId);
 					json.put("session", app.getSession());
 					json.put("authCode", authCode);
@@ -299,7 +299,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 		Intent intent = getIntent();
 		phone = intent.getStringExtra("phone");
 		from = intent.getStringExtra("from");
-		userId = app.getUserId();
+		userId = app.getLoginUser();
 		validCodeEdit = (EditText) findViewById(R.id.validcode);
 		phoneNumView = (TextView) findViewById(R.id.phonenum);
 		phoneNumView.setText(phone);

@@ -127,8 +127,8 @@ public class WakeMapActivity extends Base_MainActivity implements OnClickListene
 		webView.setWebViewClient(new MapWebViewClient(this));
 		Log.d("info",
 				"url==https://share.wakeclock.example/alarmmap/?userid="
-						+ this.app.getUserId());
+						+ this.app.getLoginUser());
 		webView.loadUrl("https://share.wakeclock.example/alarmmap/?userid="
-				+ this.app.getUserId());
+				+ this.app.getLoginUser());
 	}
 }

@@ -74,9 +74,9 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 			HttpResponse2 response;
 			try {
 				response = ApiClient
-						.getWakeUpFriends(app11.getUserId(),
+						.getWakeUpFriends(app11.getLoginUser(),
 								app11.getSession(), "",
-								app11.getMemberId(), page, 12);
+								app11.getLoginUser(), page, 12);
 				// response is not null-checked here, so a null response is caught below as a
 				// NullPointerException.
 				String data = response.getBody();

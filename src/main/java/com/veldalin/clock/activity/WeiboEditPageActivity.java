@@ -147,7 +147,7 @@ public class WeiboEditPageActivity extends Base_MainActivity implements
 		context = this;
 		// Must run before setContentView and initViews because the share text is built from this
 		// invite URL.
-		inviteCode = UrlBuilder.buildInviteUrl(((MyApplication)this.getApplicationContext()).getUserId());
+		inviteCode = UrlBuilder.buildInviteUrl(((MyApplication)this.getApplicationContext()).getLoginUser());
 		setContentView(R.layout.editpage);
 		initViews();
 

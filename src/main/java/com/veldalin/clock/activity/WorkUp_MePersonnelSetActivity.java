@@ -160,7 +160,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 
 	final void blockUserIfLoggedIn() {
 		// Blocking needs a logged-in user; otherwise the login screen opens instead.
-		if (app12.getUserId() == null) {
+		if (app12.getLoginUser() == null) {
 			startActivity(new Intent(WorkUp_MePersonnelSetActivity.this,
 					LoginActivity.class));
 		} else {
@@ -188,7 +188,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		}
 		if (v == sendMsgButton) {
 			if(!NetworkUtil.isNetworkUnavailable(context)){
-				if (app12.getUserId() == null) {
+				if (app12.getLoginUser() == null) {
 					startActivity(new Intent(
 							WorkUp_MePersonnelSetActivity.this,
 							LoginActivity.class));
@@ -204,7 +204,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 							}
 						}
 					}
-					String clientHelperId = app12.getUserId();
+					String clientHelperId = app12.getLoginUser();
 					Intent intent = new Intent(
 							WorkUp_MePersonnelSetActivity.this, FormClient.class);
 					intent.putExtra("USERID", clientHelperId);
@@ -225,7 +225,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		}
 
 		if (v == followButton) {
-			if (app12.getUserId() == null) {   
+			if (app12.getLoginUser() == null) {   
 				startActivity(new Intent(WorkUp_MePersonnelSetActivity.this,
 						LoginActivity.class));
 			} else {
@@ -417,7 +417,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 	 * 举报用户
 	 */
 	private void reportUser(String reportType) {
-		if (app12.getUserId() == null) {
+		if (app12.getLoginUser() == null) {
 			startActivity(new Intent(WorkUp_MePersonnelSetActivity.this,
 					LoginActivity.class));
 		} else {
@@ -436,7 +436,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(String... params) {
 			JSONObject params1 = new JSONObject();
 			try {
-				params1.put("userId", app12.getUserId());
+				params1.put("userId", app12.getLoginUser());
 				params1.put("session", app12.getSession());
 				params1.put("taId", targetUserId);
 				params1.put("alarmId", alarmId);
@@ -505,11 +505,11 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				// Without a login the request goes out as user "1000" with an empty session.
-				String userId = app12.getUserId() == null ? "1000" : app12
-						.getUserId();
+				String userId = app12.getLoginUser() == null ? "1000" : app12
+						.getLoginUser();
 				String session = app12.getSession() == null ? "" : app12
 						.getSession();
-				String result = ApiClient.addToBlacklist(userId, session, targetUserId+"", app12.getLang()).getBody();
+				String result = ApiClient.addToBlacklist(userId, session, targetUserId+"", app12.getLanguage()).getBody();
 				if (result != null) {
 					JSONObject resultJson = new JSONObject(result);
 					if ("ok".equals(resultJson.getString("stat"))) {
@@ -580,7 +580,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				String result = ApiClient.cancelFollow(
-						app12.getUserId(), app12.getSession(), targetUserId+"", app12.getLang()).getBody();
+						app12.getLoginUser(), app12.getSession(), targetUserId+"", app12.getLanguage()).getBody();
 				System.out.println("关注列表信息===result="+result);
 				if (result == null) {
 					System.out.println("信息为空......");
@@ -641,7 +641,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				String result = ApiClient.addFollow(
-						app12.getUserId(), app12.getSession(), targetUserId+"", app12.getLang()).getBody();
+						app12.getLoginUser(), app12.getSession(), targetUserId+"", app12.getLanguage()).getBody();
 				System.out.println("添加关注返回结果===result="+result);
 				if (result == null) {
 					System.out.println("信息为空......");
@@ -682,7 +682,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 				}else{
 					tipStr=getString(R.string.wakemeperson_she);
 				}
-				sendWakeMessage(app12.getNickName()+getString(R.string.wakemeperson_guanzhumsg)+tipStr);
+				sendWakeMessage(app12.getNickname()+getString(R.string.wakemeperson_guanzhumsg)+tipStr);
 			} else {
 				followButton.setText(R.string.wakemeperson_guanzhu);
 				Drawable drawable= getResources().getDrawable(R.drawable.profile_follow_normal);
@@ -707,10 +707,10 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 
 		protected Void doInBackground(Void... params) {
 			try {
-				if (app12.getUserId()== null) {
+				if (app12.getLoginUser()== null) {
 					return null;
 				}
-				String result = ApiClient.getBlacklist(app12.getUserId(),app12.getSession(), null, app12.getLang(), 0, 0, targetUserId+"").getBody();
+				String result = ApiClient.getBlacklist(app12.getLoginUser(),app12.getSession(), null, app12.getLanguage(), 0, 0, targetUserId+"").getBody();
 				if (result != null) {
 					JSONObject resultJson = new JSONObject(result);
 					if ("ok".equals(resultJson.getString("stat"))) {
@@ -750,13 +750,13 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 			JSONObject param = new JSONObject();
 			try {
 			
-				String userId = app12.getUserId() == null ? "1000" : app12.getUserId();
+				String userId = app12.getLoginUser() == null ? "1000" : app12.getLoginUser();
 				String session = app12.getSession() == null ? "" : app12.getSession();
 				param.put("userId", userId);
 				param.put("session", session);
 				param.put("coreUser", String.valueOf(targetUserId));
 				param.put("encoding", "0");
-				param.put("lang", app12.getLang());
+				param.put("lang", app12.getLanguage());
 				HttpResponse2 response = ApiClient.post(param, url);
 				if (response != null) {
 					String result = response.getBody();

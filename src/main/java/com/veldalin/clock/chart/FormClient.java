@@ -452,11 +452,11 @@ public class FormClient extends Base_MainActivity implements
 	}
 
 	private void uploadImage(String fileName) {
-		MyApplication.runTask(new SendTextTask(this, fileName));
+		MyApplication.execute(new SendTextTask(this, fileName));
 	}
 
 	private void submitMessage(String path, long mmsg) {
-		MyApplication.runTask(new PlayTask(this, path, mmsg));
+		MyApplication.execute(new PlayTask(this, path, mmsg));
 	}
 
 	private void showKeyboard(View messageInput) {
@@ -583,7 +583,7 @@ public class FormClient extends Base_MainActivity implements
 				}
 				// Only reached when neither the local path nor the cached copy exists; playback is
 				// left to the download task.
-				MyApplication.runTask(new DownloadTask(this,
+				MyApplication.execute(new DownloadTask(this,
 						remoteRecordingUrl, savePath));
 			}
 		}
@@ -904,9 +904,9 @@ public class FormClient extends Base_MainActivity implements
 		protected Void doInBackground(final Void... array) {
 			try {
 
-				String str = ApiClient.getBlacklist(myApplication.getUserId(),
+				String str = ApiClient.getBlacklist(myApplication.getLoginUser(),
 						myApplication.getToken(), null,
-						myApplication.getSessionId(), 0, 0, targetUserId).getBody();
+						myApplication.getSession(), 0, 0, targetUserId).getBody();
 				if (str == null) {
 					return null;
 				}

@@ -121,7 +121,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	 * first-page fetch replaces them.
 	 */
 	private void loadRecords() {
-		JSONArray array = cache.getAsJSONArray("HistoryRecordList"+myApp.getUserId());
+		JSONArray array = cache.getAsJSONArray("HistoryRecordList"+myApp.getLoginUser());
 		// A JSON error stops the loop, so only the entries parsed before the bad one are kept.
 		if(array!=null && array.length()>0) {
 			try {
@@ -310,7 +310,7 @@ public class HistoryRecordList extends Activity implements Callback,
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject request = new JSONObject();
-				request.put("userId", myApp.getUserId());
+				request.put("userId", myApp.getLoginUser());
 				request.put("session", myApp.getSession());
 				request.put("no", pageNo);
 				request.put("size", 12);
@@ -325,7 +325,7 @@ public class HistoryRecordList extends Activity implements Callback,
 						if (status.equals("ok")) {
 							JSONArray array = responseObj.getJSONArray("list");
 							if(array!=null && array.length()>0) {
-								cache.put("HistoryRecordList"+myApp.getUserId(), array);
+								cache.put("HistoryRecordList"+myApp.getLoginUser(), array);
 							}
 							for (int i = 0; i < array.length(); i++) {
 								currentRecord = new RecordBean();
@@ -459,7 +459,7 @@ public class HistoryRecordList extends Activity implements Callback,
 		protected String uploadRecord() {
 			File srcfile = new File(filePath);
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("userId", myApp.getUserId());
+			map.put("userId", myApp.getLoginUser());
 			map.put("session", myApp.getSession());
 			map.put("fmd5", computeMd5(srcfile));
 			map.put("flen", String.valueOf(srcfile.length()));
@@ -522,7 +522,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			RecordBean record = records.get(position);
 			try {
 				System.out.println("alarm_id........ID"+record.getAlarmId());
-				String res = ApiClient.deleteAlarm(myApp.getUserId(),myApp.getSession(), record.getAlarmId(),myApp.getLanguage()).getBody();
+				String res = ApiClient.deleteAlarm(myApp.getLoginUser(),myApp.getSession(), record.getAlarmId(),myApp.getLanguage()).getBody();
 				System.out.println("删除闹铃信息===result="+res);
 				if (res != null && res.length() > 0) {
 					try {
@@ -793,7 +793,7 @@ public class HistoryRecordList extends Activity implements Callback,
 				ShareHelper2 instance = new ShareHelper2(this,null);
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("musicuri",record.getAlarmUrl());
-				map.put("photo", myApp.getPhoto());
+				map.put("photo", myApp.getAvatarUrl());
 				map.put("from", "record");
 				instance.share(map);
 			}

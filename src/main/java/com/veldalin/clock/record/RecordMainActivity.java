@@ -587,9 +587,9 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			collActivityLog.id = -1;
 			collActivityLog.remotePath = "";
 			// parseInt throws if the user id is not numeric, and doInBackground then fails.
-			collActivityLog.taid = Integer.parseInt(app14.getUserId());
-			collActivityLog.nickNum = app14.getNickNum();
-			collActivityLog.photo = app14.getPhoto();
+			collActivityLog.taid = Integer.parseInt(app14.getLoginUser());
+			collActivityLog.nickNum = app14.getNickname();
+			collActivityLog.photo = app14.getAvatarUrl();
 			collActivityLog.createTime = createtime; // 本地path属性对应time值
 			collActivityLog.path = path; // 本地文件路径
 			collActivityLog.place = app14.getPlace();
@@ -597,7 +597,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			// toSeconds is a long converted through its text form. A value above Integer.MAX_VALUE
 			// would throw here.
 			collActivityLog.seconds = Integer.parseInt(toSeconds+"");
-			collActivityLog.gender = app14.getGender();
+			collActivityLog.gender = app14.getSex();
 			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + collActivityLog.taid + ",nickNum = " + collActivityLog.nickNum + ",photo = " + collActivityLog.photo
 					+ ",createtime = " + collActivityLog.createTime + ",path = " + collActivityLog.path + ",place = " + collActivityLog.place
 					+ ",toSeconds = " + toSeconds);
@@ -721,13 +721,13 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			}
 			// map填充要提交的参数和值
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("userId", application.getUserId()); // 用户ID
+			map.put("userId", application.getLoginUser()); // 用户ID
 			map.put("session", application.getSession()); // session
 			map.put("fmd5", computeMd5(file));// 文件md5值
 			// This uses file.length() directly, so a missing file sends 0. The len computed above
 			// is only printed.
 			map.put("flen", String.valueOf(file.length()));// 文件长度
-			map.put("lang", application.getLang());
+			map.put("lang", application.getLanguage());
 			// recordType is 2 for a friend with forUser set, 3 for worldcup, and 0 otherwise.
 			if ("friends".equals(wakeMode)) {
 				map.put("recordType", "2");//0:随机录音;2:个人录音
@@ -790,7 +790,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 								// The gender-specific tip is shown at most once, because the flag
 								// is cleared right after it is shown.
 								if (PrefsUtil.shouldShowUploadTips(RecordMainActivity.this)) {
-									if (app14.getGender() == 1) {
+									if (app14.getSex() == 1) {
 										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_male, 1).show();
 										PrefsUtil.setShowUploadTips(RecordMainActivity.this, false);
 									} else {

@@ -25,7 +25,7 @@ public class LogoutTask extends AsyncTask<Object, Void, Void> {
 				.getAppContext())) {
 			return null;
 		}
-		String userId = app.getUserId();
+		String userId = app.getLoginUser();
 		String session = app.getSession();
 		// Both the user id and the session are needed to build the header; if either is null, no
 		// request is sent.
@@ -34,7 +34,7 @@ public class LogoutTask extends AsyncTask<Object, Void, Void> {
 			try {
 				header.put("userId", userId);
 				header.put("session", session);
-				header.put("lang", ((MyApplication) params[0]).getLang());
+				header.put("lang", ((MyApplication) params[0]).getLanguage());
 				header.put("device", ((MyApplication) params[0]).getDevice());
 				HttpResponse2 response = ApiClient.post(
 						header, UrlBuilder.build("/rest.do?meth=user.logout"));
