@@ -118,7 +118,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 	}
 
 	@Override
-	public void onFooterLoadMore(PullToRefreshView view) {
+	public void onFooterRefresh(PullToRefreshView view) {
 		pullToRefreshView.postDelayed(new FooterRefreshRunnable(this), 1000);
 	}
 

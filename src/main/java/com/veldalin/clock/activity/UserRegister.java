@@ -483,7 +483,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 		// set when the head layout is tapped, before the dialog opens.
 		case 1:// 拍摄上传头像
 			if (file.exists()) {
-				avatarPicker.cropImage(tempImageUri, tempImageUri, avatarWidth);
+				avatarPicker.cropPhoto(tempImageUri, tempImageUri, avatarWidth);
 			}
 			break;
 
@@ -505,12 +505,12 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			dismissAvatarDialog();
 			break;
 		case R.id.register_dialogitem1:
-			avatarPicker.openCamera(tempImageUri);
+			avatarPicker.takePhoto(tempImageUri);
 			dismissAvatarDialog();
 			break;
 
 		case R.id.register_dialogitem2:
-			avatarPicker.openGallery(tempImageUri);
+			avatarPicker.pickPhoto(tempImageUri);
 			dismissAvatarDialog();
 			break;
 

@@ -683,7 +683,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			// checked as "start playing"; keep both in step when changing either.
 			holder.playButton.setChecked(record.isPlaying() ? false : true);
 			holder.playButton.setProgress(record.getProgress());
-			holder.playButton.setMax(record.getPlayDuration());
+			holder.playButton.setDuration(record.getPlayDuration());
 			return convertView;
 		}
 
