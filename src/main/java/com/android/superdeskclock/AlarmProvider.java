@@ -21,7 +21,7 @@ import android.text.format.DateFormat;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.LocalDataManager;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.logging.Logger;
+import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.record.RecordPaths;
 import com.umeng.analytics.MobclickAgent;
 
@@ -92,7 +92,7 @@ public class AlarmProvider {
 
 		Logger.log("alarms" + "\u6dfb\u52a0\u4e00\u4e2a\u95f9\u949f\u4e4b\u524d" + alarm.message + "===="
 				+ System.currentTimeMillis());
-		Logger.logDebug("check", "\u6dfb\u52a0\u95f9\u949f\uff0c\u5f53\u524d\u65f6\u95f4\u662f=="
+		Logger.debug("check", "\u6dfb\u52a0\u95f9\u949f\uff0c\u5f53\u524d\u65f6\u95f4\u662f=="
 				+ dateTimeFormat.format(new Date()));
 		// Refresh after the insert, so the new row is considered when choosing the next alarm.
 		refreshNextAlert(context);
@@ -362,7 +362,7 @@ public class AlarmProvider {
 		Uri uri = ContentUris.withAppendedId(Alarm.Columns.uri, id);
 		// The schedule is refreshed afterwards, so a deleted alarm cannot remain the pending one.
 		contentResolver.delete(uri, "", null);
-		Logger.logDebug("check", "\u5220\u9664\u95f9\u949f\uff0c\u5f53\u524d\u65f6\u95f4\u662f=="
+		Logger.debug("check", "\u5220\u9664\u95f9\u949f\uff0c\u5f53\u524d\u65f6\u95f4\u662f=="
 				+ dateTimeFormat.format(new Date()));
 		refreshNextAlert(context);
 	}
@@ -380,7 +380,7 @@ public class AlarmProvider {
 	public static void enableAlarm(final Context context, final int id,
 			boolean enable) {
 		setAlarmEnabled(context, id, enable);
-		Logger.logDebug("check", "enableAlarm\uff0c\u5f53\u524d\u65f6\u95f4"
+		Logger.debug("check", "enableAlarm\uff0c\u5f53\u524d\u65f6\u95f4"
 				+ dateTimeFormat.format(new Date()));
 		// Runs even when the id was not found.
 		refreshNextAlert(context);
@@ -512,7 +512,7 @@ public class AlarmProvider {
 				// scheduler instead of AlarmManager. A time already in the past goes to the else
 				// branch.
 				if(timeInMillis>nowTime&&timeInMillis-nowTime<360000){
-					Logger.logDebug("check", "\u8fd9\u662f\u4e00\u4e2a\u5c0f\u4e8e6\u5206\u949f\u7684MIUI\u95f9\u949f,\u5b9a\u7684\u65f6\u95f4\u662f=="
+					Logger.debug("check", "\u8fd9\u662f\u4e00\u4e2a\u5c0f\u4e8e6\u5206\u949f\u7684MIUI\u95f9\u949f,\u5b9a\u7684\u65f6\u95f4\u662f=="
 							+ dateTimeFormat.format(new Date(timeInMillis))+",\u5f53\u524d\u65f6\u95f4\u662f=="+dateTimeFormat.format(new Date()));
 					// Cancels the system broadcast, so an earlier wakeup with the same identity
 					// does not fire alongside the local task.
@@ -539,12 +539,12 @@ public class AlarmProvider {
 					// On MIUI the system alarm is set six minutes before the alarm time. For
 					// example, an alarm at 07:00 registers a wakeup at 06:54.
 					am.set(AlarmManager.RTC_WAKEUP, timeInMillis-360000, sender);
-					Logger.logDebug("check", "\u8fd9\u662f\u4e00\u4e2a\u5927\u4e8e6\u5206\u949f\u7684MIUI\u95f9\u949f,\u5b9a\u7684\u65f6\u95f4\u662f=="
+					Logger.debug("check", "\u8fd9\u662f\u4e00\u4e2a\u5927\u4e8e6\u5206\u949f\u7684MIUI\u95f9\u949f,\u5b9a\u7684\u65f6\u95f4\u662f=="
 							+ dateTimeFormat.format(new Date(timeInMillis))+",\u5f53\u524d\u65f6\u95f4\u662f=="+dateTimeFormat.format(new Date()));
 				}
 			}else{
 				am.set(AlarmManager.RTC_WAKEUP, timeInMillis, sender);
-				Logger.logDebug("check", "\u8fd9\u662f\u975eMIUI\u95f9\u949f,\u5b9a\u7684\u65f6\u95f4\u662f=="
+				Logger.debug("check", "\u8fd9\u662f\u975eMIUI\u95f9\u949f,\u5b9a\u7684\u65f6\u95f4\u662f=="
 						+ dateTimeFormat.format(new Date(timeInMillis))+",\u5f53\u524d\u65f6\u95f4\u662f=="+dateTimeFormat.format(new Date()));
 			}
 
@@ -552,7 +552,7 @@ public class AlarmProvider {
 
 			showStatusNotification(context, true, timeString);
 		}catch (Exception e){
-			Logger.logDebug("check", "setAlarm exception ,\u5b9a\u7684\u65f6\u95f4\u662f=="
+			Logger.debug("check", "setAlarm exception ,\u5b9a\u7684\u65f6\u95f4\u662f=="
 					+ dateTimeFormat.format(new Date(timeInMillis))+e.getMessage()+",\u5f53\u524d\u65f6\u95f4\u662f=="+dateTimeFormat.format(new Date()));
 		}
 	}
@@ -645,7 +645,7 @@ public class AlarmProvider {
 		resolver.update(
 				ContentUris.withAppendedId(Alarm.Columns.uri, alarm.id),
 				values, null, null);
-		Logger.logDebug("check", "\u8bbe\u7f6e\u95f9\u949f\uff0c\u5f53\u524d\u65f6\u95f4\u662f=="
+		Logger.debug("check", "\u8bbe\u7f6e\u95f9\u949f\uff0c\u5f53\u524d\u65f6\u95f4\u662f=="
 				+ dateTimeFormat.format(new Date()));
 		refreshNextAlert(context);
 		return time;
@@ -763,12 +763,12 @@ public class AlarmProvider {
 		// getNextAlarm also disables expired one-shot rows as a side effect.
 		Alarm earliest = getNextAlarm(context);
 		if (earliest != null) {
-			Logger.logDebug("check", "setNextAlert\u771f\u6b63\u7684\u5b9a\u95f9\u949f\uff0c\u95f9\u949f\u65f6\u95f4\u662f"
+			Logger.debug("check", "setNextAlert\u771f\u6b63\u7684\u5b9a\u95f9\u949f\uff0c\u95f9\u949f\u65f6\u95f4\u662f"
 					+ dateTimeFormat.format(new Date(earliest.alarmTime)) + ",\u5f53\u524d\u65f6\u95f4\u662f=="
 					+ dateTimeFormat.format(new Date()));
 			scheduleAlarm(context, earliest, earliest.alarmTime);
 		} else {
-			Logger.logDebug("check", "setNextAlert\u53d6\u6d88\u95f9\u949f,\u5f53\u524d\u65f6\u95f4\u662f=="
+			Logger.debug("check", "setNextAlert\u53d6\u6d88\u95f9\u949f,\u5f53\u524d\u65f6\u95f4\u662f=="
 					+ dateTimeFormat.format(new Date()));
 			AlarmProvider.cancelNextAlert(context);
 		}
@@ -779,7 +779,7 @@ public class AlarmProvider {
 	 * @param context
 	 */
     public static void cancelNextAlert(Context context) {
-        Logger.logDebug("check", "\u53d6\u6d88\u4e00\u4e2aPendingIntent=="
+        Logger.debug("check", "\u53d6\u6d88\u4e00\u4e2aPendingIntent=="
                 + System.currentTimeMillis());
         AlarmManager am = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);

@@ -92,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 			return;
 		}
 
-		Logger.info("receiver", "收到要闹铃的消息了...........");
+		Logger.log("receiver", "收到要闹铃的消息了...........");
 		MyApplication app = (MyApplication) context.getApplicationContext();
 		boolean isSixInner = intent.getBooleanExtra("sixinner", false);
 		 Logger.debug("check","当前时间"+dateFormat.format(new Date())+"闹铃时间是====" + dateFormat.format(new Date(alarm.alarmTime)));
@@ -136,12 +136,12 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// reach startAlarmScreen directly.
 		if (MyApplication.isAppRunning && !isSixInner) {
 			// 交给线程处理闹铃
-			Logger.info(new StringBuilder().append("alarm时间==").append(alarm.alarmTime).append("alarmLabel==")
+			Logger.log(new StringBuilder().append("alarm时间==").append(alarm.alarmTime).append("alarmLabel==")
 					.append(alarm.message).toString());
 			Thread readyAlarm = new AlarmStartThread(this, alarm, data);
-			Logger.info(new StringBuilder().append("线程启动之前").append(System.currentTimeMillis()).toString());
+			Logger.log(new StringBuilder().append("线程启动之前").append(System.currentTimeMillis()).toString());
 			readyAlarm.start();
-			Logger.info(new StringBuilder().append("线程启动之后").append(System.currentTimeMillis()).toString());
+			Logger.log(new StringBuilder().append("线程启动之后").append(System.currentTimeMillis()).toString());
 			return;
 		}
 		
@@ -155,11 +155,11 @@ public class AlarmReceiver extends BroadcastReceiver{
 	private void startAlarmScreen(Context context, Alarm alarm, byte[] byt) {
 		//先讲所有打开的对话框和其他音频清理一下
 		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-		Logger.info(new StringBuilder().append("我的闹钟来了===闹钟时间是:").append(dateFormat.format(new Date())).toString());
+		Logger.log(new StringBuilder().append("我的闹钟来了===闹钟时间是:").append(dateFormat.format(new Date())).toString());
 		MyApplication app = (MyApplication) context.getApplicationContext();
 		//闹钟响铃的时候，就要把该释放的都释放了。
 		app.releaseAlarmState();
-		Logger.info(new StringBuilder().append("清理前一个闹铃之后==").append(System.currentTimeMillis()).toString());
+		Logger.log(new StringBuilder().append("清理前一个闹铃之后==").append(System.currentTimeMillis()).toString());
 		Intent stopMusic = new Intent("service.play.music");
 		stopMusic.putExtra("dowhat", 8);
 		context.startService(stopMusic);
@@ -171,7 +171,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// NEW_TASK is required because this starts an activity from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		context.startActivity(intent);
-		Logger.info(new StringBuilder().append("启动闹铃界面==").append(System.currentTimeMillis()).toString());
+		Logger.log(new StringBuilder().append("启动闹铃界面==").append(System.currentTimeMillis()).toString());
 		}catch(Exception e){
 			Logger.debug("check","readyAlarm end exception"+"当前时间"+dateFormat.format(new Date())+e.getMessage());
 		}

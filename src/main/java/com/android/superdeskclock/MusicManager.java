@@ -12,10 +12,10 @@ import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.data.AlarmDbHelper;
 import com.veldalin.clock.data.AlarmInfo;
 import com.veldalin.clock.network.NetworkUtil;
-import com.veldalin.clock.utils.DeviceUtils;
-import com.veldalin.clock.utils.Logger;
+import com.veldalin.clock.util.DeviceUtils;
+import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.utils.MusicSaver;
-import com.veldalin.clock.utils.PrefsUtil;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.utils.SdCardUtil;
 import com.veldalin.clock.record.RecordPaths;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -72,7 +72,7 @@ public class MusicManager {
 			try{		
 			Integer downtype = params[1];
 			Integer sex = params[0];
-			Integer follow=PrefsUtil.getFollowSetting(context);
+			Integer follow=PrefsUtil.getFollowState(context);
 			String isfisrtLogin = "0";
 		    
 			// The request is flagged as a newcomer only inside the recent-first-use window and
@@ -272,7 +272,7 @@ public class MusicManager {
 	 public void cleanMusicCache() {		   	
 
 		Logger.log("musicdownload", "执行清理工作");
-		if (SdCardUtil.isSdCardAvailable()) {
+		if (SdCardUtil.isAvailable()) {
 
 			String filePath = RecordPaths.getAlarmMusicDir();
 
@@ -437,7 +437,7 @@ public class MusicManager {
 					alarm.setCategory(2);
 
 			        //add to disk cache
-					if(SdCardUtil.isSdCardAvailable()){						
+					if(SdCardUtil.isAvailable()){						
 					    File musicFilePath =SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()+UrlBuilder.musicDir);
 					    String url=alarm.getAlarmUrl();
 					    if(url!=null){

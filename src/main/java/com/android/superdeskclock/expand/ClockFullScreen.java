@@ -57,12 +57,12 @@ import com.veldalin.clock.chart.ClockStateListener;
 import com.veldalin.clock.chart.TextCodec;
 import com.veldalin.clock.d.AlarmDbHelper;
 import com.veldalin.clock.d.AlarmInfo;
-import com.veldalin.clock.g.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.h.LocalDataCleaner;
 import com.veldalin.clock.i.AudioPlayer;
-import com.veldalin.clock.i.PrefsUtil;
-import com.veldalin.clock.i.Logger;
-import com.veldalin.clock.i.SdCardUtil;
+import com.veldalin.clock.util.PrefsUtil;
+import com.veldalin.clock.util.Logger;
+import com.veldalin.clock.utils.SdCardUtil;
 import com.veldalin.clock.i.ShareHelper2;
 import com.veldalin.clock.i.SoundPlayer;
 import com.veldalin.clock.view.CircularImage;
@@ -698,7 +698,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			// uploaded. Mode 4 records are sent only when no AAC path exists and no record of that
 			// user type is already stored.
 			if (wakeRecord.getSourceType() != 2) {
-				if (!NetworkUtil.isOffline(this)) {
+				if (!NetworkUtil.isNetworkUnavailable(this)) {
 					if (wakeRecord != null && wakeRecord.getUserId() != 0) {
 						if (checkMode == 100) {
 							recordUploader.markRecord(wakeRecord, 2);
@@ -845,7 +845,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				boolean christmasEnabled = FeatureFlags.isChristmasEnabled(false);
 				// The Christmas check opens only when online, enabled and not yet done. Without a
 				// login, the login screen opens instead.
-				if (!NetworkUtil.isOffline(context) && christmasEnabled
+				if (!NetworkUtil.isNetworkUnavailable(context) && christmasEnabled
 						&& !christmasChecked) {
 					Intent intent2 = null;
 					if (app2.getLoginUser() != null && app2.getToken() != null) {
@@ -1027,10 +1027,10 @@ public class ClockFullScreen extends Base_MainActivity implements
 				Logger.trace("check",
 						"判断有没有SD卡,现在的时间是"
 								+ timeFormat.format(new Date()));
-				int c = PrefsUtil.getCheckMode(this);
+				int c = PrefsUtil.getMode(this);
 				if (wakeRecord.getSourceType() == 2) {
 					if (SdCardUtil.isAvailable()) {
-						File musicFile = SdCardUtil.getDir(SdCardUtil
+						File musicFile = SdCardUtil.getOrCreateDir(SdCardUtil
 								.getRootPath() + UrlBuilder.wechatMusicDir);
 						String musicUrl = wakeRecord.getMusicUrl();
 						if (musicUrl != null) {
@@ -1118,7 +1118,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				} else {
 					if (SdCardUtil.isAvailable()) {
 
-						File musicFile = SdCardUtil.getDir(SdCardUtil
+						File musicFile = SdCardUtil.getOrCreateDir(SdCardUtil
 								.getRootPath() + UrlBuilder.startSoundDir);
 
 						mediaFile = new File(musicFile, alarmSdcardMusic);
@@ -1216,7 +1216,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		wakeRecordManager = AlarmDbHelper
 				.getInstance(getApplicationContext());
 		recordUploader = new LocalDataCleaner(this);
-		checkMode = PrefsUtil.getCheckMode(this);
+		checkMode = PrefsUtil.getMode(this);
 		app2 = (MyApplication) getApplication();
 		// The dialog must exist before setupWakeCheck, and initViews must come before
 		// setupWakeCheck because it writes to those views.
@@ -1231,8 +1231,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				.showImageForEmptyUri(R.drawable.avatar_default)
 				.showImageOnFail(R.drawable.avatar_default)
 				.cacheInMemory(false).cacheOnDisc(true).build();
-		if (!NetworkUtil
-				.isOffline(this)) {
+		if (!NetworkUtil.isNetworkUnavailable(this)) {
 			// The blacklist loads only when online. Offline, onVoiceSend finds it empty and lets
 			// every send through.
 			new BlacklistFetchTask().execute();
@@ -1474,7 +1473,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		case R.id.alarmback:
 			// Sharing is offered only online. Only non-null music URI and photo are added to the
 			// parameters.
-			if (!NetworkUtil.isOffline(this)) {
+			if (!NetworkUtil.isNetworkUnavailable(this)) {
 				ShareHelper2 helper = new ShareHelper2(this,
 						findViewById(R.id.popwindowparent));
 				Map params = new HashMap<String, String>();

@@ -22,7 +22,7 @@ import com.android.superdeskclock.AccountAlarmSettings;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.share.ShareHelper2;
-import com.veldalin.clock.util.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.view.CircularImage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -186,7 +186,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
             }
             case (R.id.blackListRelative):
                 // The blacklist screen opens only when the network check passes.
-                if (!NetworkUtil.checkNetworkUnavailable(this)) {
+                if (!NetworkUtil.isNetworkUnavailable(this)) {
                     Intent accountBlackListIntent = new Intent(this, AccountManagerBlacklist.class);
                     startActivity(accountBlackListIntent);
                 }
@@ -228,7 +228,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 break;
 
             case (R.id.settingshare):
-                if (!NetworkUtil.checkNetworkUnavailable(this)) {
+                if (!NetworkUtil.isNetworkUnavailable(this)) {
                 ShareHelper2 sHelper = new ShareHelper2(this, findViewById(R.id.popwindowparent));
                 Map<String, String> eventMap=new HashMap<>();
                 eventMap.put("from", "official");

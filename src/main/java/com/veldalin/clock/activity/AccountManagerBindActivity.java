@@ -30,8 +30,8 @@ import com.veldalin.clock.activity.wxapi.WXEntryActivity;
 import com.veldalin.clock.activity.wxapi.WeChatHelper;
 import com.veldalin.clock.activity.util.AccountUtil;
 import com.veldalin.clock.bean.AccountItem;
-import com.veldalin.clock.net.NetworkUtil;
-import com.veldalin.clock.tools.PrefsUtil;
+import com.veldalin.clock.network.NetworkUtil;
+import com.veldalin.clock.util.PrefsUtil;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.lang.ref.WeakReference;
@@ -247,7 +247,7 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 				Toast.makeText(AccountManagerBindActivity.this, R.string.unbind_success, Toast.LENGTH_LONG)
 						.show();
 				// On a successful unbind, this stores an empty string through PrefsUtil.save.
-				PrefsUtil.save("", AccountManagerBindActivity.this);
+				PrefsUtil.saveBindPhone(AccountManagerBindActivity.this, "");
 				handler.sendEmptyMessage(2);
 			}else if (!paramBoolean) {
 				Toast.makeText(AccountManagerBindActivity.this, R.string.unbind_fail, Toast.LENGTH_LONG)

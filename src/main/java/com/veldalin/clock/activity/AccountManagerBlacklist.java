@@ -17,7 +17,7 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.BlacklistEntry;
 import com.veldalin.clock.adapter.account.BlacklistAdapter;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.net.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.view.PullToRefreshView;
 
 import java.util.ArrayList;

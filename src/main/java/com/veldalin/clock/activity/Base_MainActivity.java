@@ -53,6 +53,7 @@ public class Base_MainActivity extends Activity {
 		Intent i = new Intent("download.music");
 		i.putExtra("dowhat", 1);
 		i.putExtra("opportunity", 2);
+		i.setPackage(context.getPackageName());
 		context.startService(i);
 	}
 
@@ -178,7 +179,7 @@ public class Base_MainActivity extends Activity {
 
 	protected void fetchServerTime() {
 		// The task is skipped entirely when there is no network.
-		if (!NetworkUtil.isNoNetwork(getApplicationContext())) {
+		if (!NetworkUtil.isNetworkUnavailable(getApplicationContext())) {
 			new ServerTimeTask().execute(new Void[0]);
 		}
 	}
@@ -228,13 +229,13 @@ public class Base_MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger.info("activity", "base main activity resume");
+		Logger.log("activity", "base main activity resume");
 
 		// The flag is shared through the application, so moving between activities does not log in
 		// again; only the first resume after the app went to the background does.
 		if (!app.inForeground) {
 			app.inForeground = true;
-			Logger.info("xmpp", "进入前台,xmpp登录方法被调用 " + app.getXmppUser());
+			Logger.log("xmpp", "进入前台,xmpp登录方法被调用 " + app.getXmppUser());
 
 			if (app.getXmppUser() != null && !"".equals(app.getXmppUser())) {
 				XmppManager.getInstance(getApplicationContext()).login();
@@ -259,7 +260,7 @@ public class Base_MainActivity extends Activity {
 		// check if the app is in the foreground
 		if (!isAppInForeground()) {
 			app.inForeground = false;
-			Logger.info("xmpp", "进入后台，2分钟后断开XMPP " + app.getXmppUser());
+			Logger.log("xmpp", "进入后台，2分钟后断开XMPP " + app.getXmppUser());
 
 			if (app.getXmppUser() != null && !"".equals(app.getXmppUser())) {
 				// 1分钟之内不回到前台，就断开和XMPP的连接

@@ -147,7 +147,7 @@ public class BindPhoneActivity extends Base_MainActivity implements
 			}
 			// checkNoNetwork returns true when offline, so the dialog and thread only start when a
 			// network is present.
-			if (!NetworkUtil.checkNoNetwork(this)) {
+			if (!NetworkUtil.isNetworkUnavailable(this)) {
 				progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getResources().getString(
 						R.string.updateperson_updating));

@@ -31,7 +31,7 @@ public class CanCancelDownloadReceiver extends BroadcastReceiver {
 					.equals("com.alarm.changed_2"))) {
 			return;
 		}
-		int cancelTag = PrefsUtil.getCancelTag(context);
+		int cancelTag = PrefsUtil.getMode(context);
 
 		Logger.debug("musicdownload","====================server"
 				+"server"

@@ -15,7 +15,7 @@ import com.veldalin.clock.bean.BlessingInfo;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
-import com.veldalin.clock.net.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.util.ShareHelper;
 import com.veldalin.clock.view.CircularImage;
@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.conn.ConnectTimeoutException;
-import org.storage.cache.JsonCache;
+import org.cache.JsonCache;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -98,7 +98,7 @@ public class CollectionActivity extends Base_MainActivity implements
 				dbHelper.deleteCollection(currentItem.id);
 				// After deleting, records pending action 4 and the item's type in preferences for
 				// another screen to act on.
-				PrefsUtil.setPendingAction(context, 4);
+				PrefsUtil.setWakeUpMode(context, 4);
 				PrefsUtil.setCollectionType(context, currentItem.type);
 			}
 			finish();
@@ -268,7 +268,7 @@ public class CollectionActivity extends Base_MainActivity implements
 		// A checked item that is removed sets pending action 100, which ConnectionReceiver checks
 		// later to trigger a music download.
 		if (collectionItem.checked == 1) {
-			PrefsUtil.setPendingAction(this, 100);
+			PrefsUtil.setWakeUpMode(this, 100);
 		}
 		Toast.makeText(this, R.string.collection_cancel_success,
 				Toast.LENGTH_LONG).show();

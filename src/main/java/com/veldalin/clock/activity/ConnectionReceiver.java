@@ -13,6 +13,7 @@ import com.android.superdeskclock.Alarm;
 import com.android.superdeskclock.AlarmProvider;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.XmppManager;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.model.ServerRequest;
 import com.veldalin.clock.util.DeviceUtils;
 import com.veldalin.clock.util.Logger;
@@ -74,14 +75,15 @@ public class ConnectionReceiver extends BroadcastReceiver {
 			.getApplicationContext();
 		if (wifi || g) {
 		    if (wifi) {
-			Logger.info("netstate", "连上wifi了");
+			Logger.log("netstate", "连上wifi了");
 		    } else if (g) {
-			Logger.info("netstate", "连上2G/3G了");
+			Logger.log("netstate", "连上2G/3G了");
 		    }
 
 		    Intent intent = new Intent("download.music");
 		    intent.putExtra("dowhat", 1);
 		    intent.putExtra("opportunity", 2);
+		    intent.setPackage(context.getPackageName());
 
 		    // Uses the stored field instead of the parameter; both are the same onReceive context.
 		    this.context.startService(intent);
@@ -100,14 +102,14 @@ public class ConnectionReceiver extends BroadcastReceiver {
 	if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 	    if (!intent.getBooleanExtra(
 		    ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
-		boolean  netstate = PrefsUtil.isOnline(context);
-		Logger.info("netstate", netstate+"");
+		boolean  netstate = !NetworkUtil.isNetworkUnavailable(context);
+		Logger.log("netstate", netstate+"");
 		
 		// Waits 5 seconds after the change, letting the connection settle before the network type
 		// is checked.
 		handler.sendEmptyMessageDelayed(1, 5 * 1000);
 		if (netstate) {
-		    Logger.info("netstate", "网络连上了，检查有没有需要同步的数据，有的话上传数据");
+		    Logger.log("netstate", "网络连上了，检查有没有需要同步的数据，有的话上传数据");
 		    PrefsUtil.setSyncPending(context, false);
 		    MyApplication mApplication = (MyApplication) context
 			    .getApplicationContext();
@@ -132,7 +134,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		    }
 		    // Pending action 100 is set when a checked collection item is cancelled; the download
 		    // check then runs at once, in addition to the delayed one.
-		    if (PrefsUtil.getPendingAction(context)==100) {
+		    if (PrefsUtil.getMode(context)==100) {
 			sendDownloadMusic(context);
 		    }
 		    // Reconnects only when XMPP is enabled and a user with a non-empty id is logged in.

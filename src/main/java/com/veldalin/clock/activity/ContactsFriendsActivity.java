@@ -69,11 +69,11 @@ public class ContactsFriendsActivity extends Base_MainActivity implements
 			// failed.
 			switch (msg.what) {
 			case 4:
-				Logger.info("info", "ContactsFriendsActivity，没有网络");
+				Logger.log("info", "ContactsFriendsActivity，没有网络");
 				break;
 			case 2:
 
-				Logger.info("info",
+				Logger.log("info",
 						"ContactsFriendsActivity，手机号码已经绑定的情况下，已经上传通讯录");
 				// The activity may have been collected or finished before the task replied; only
 				// case 2 needs it.
@@ -89,10 +89,10 @@ public class ContactsFriendsActivity extends Base_MainActivity implements
 				activity.startActivity(intent);
 				break;
 			case 5:
-				Logger.info("info", "ContactsFriendsActivity，读取通讯录失败");
+				Logger.log("info", "ContactsFriendsActivity，读取通讯录失败");
 				break;
 			case 3:
-				Logger.info("info",
+				Logger.log("info",
 						"ContactsFriendsActivity，手机号码已经绑定的情况下，没有上传过通讯录");
 				break;
 			default:
@@ -120,8 +120,7 @@ public class ContactsFriendsActivity extends Base_MainActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.start_contacts:
-			boolean isNetworkConnected = NetworkUtil
-					.isConnected(context);
+			boolean isNetworkConnected = NetworkUtil.isNetworkUnavailable(context);
 			// The upload check or binding screen is reached only when isConnected returns false;
 			// when it returns true the tap does nothing.
 			if (!isNetworkConnected) {

@@ -76,17 +76,17 @@ OnClickListener{
 				null);
 		LocalDataCleaner mLocalDataCleaner = new LocalDataCleaner(this);
 		mLocalDataCleaner.clean();
-		Logger.verbose(
+		Logger.trace(
 				"check",
 				"DialogActivity中的清除本地信息，当前时间是=="
 						+ dateFormat.format(new Date()));
 		// 清楚所有的闹钟
 		AlarmProvider.clearAlarms(DialogActivity.this);
 
-		LocalDataManager.getInstance(getApplicationContext()).reset();
+		LocalDataManager.getInstance(getApplicationContext()).clear();
 
 		MyApplication.getInstance().clearUserInfo();
-		DataCleaner.clearAppData(this);
+		DataCleaner.clean(this);
 
 		SharedPreferences oneLoginpref = getSharedPreferences(
 				"onelogin", Context.MODE_PRIVATE);

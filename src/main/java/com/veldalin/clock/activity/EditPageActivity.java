@@ -225,7 +225,7 @@ public class EditPageActivity extends Base_MainActivity implements
 	@Override
 	public void onError(Platform arg0, int arg1, Throwable t) {
 		t.printStackTrace();
-		Logger.info("twitter", t.getMessage());
+		Logger.log("twitter", t.getMessage());
 		handler.sendEmptyMessage(2);
 	}
 	@Override

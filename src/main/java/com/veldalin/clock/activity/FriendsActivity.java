@@ -57,7 +57,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
         //初始化导航条
         ViewGroup.LayoutParams cursor_lp = cursor.getLayoutParams();
         cursorWidth = cursor_lp.width;
-        Logger.d("width", "width=" + cursorWidth);
+        Logger.debug("width", "width=" + cursorWidth);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
@@ -270,7 +270,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
         // the background, not on every resume.
         if (!app.inForeground) {
             app.inForeground = true;
-            Logger.d("xmppconn", "进入前台,xmpp登录方法被调用");
+            Logger.debug("xmppconn", "进入前台,xmpp登录方法被调用");
             // A null or empty XMPP account skips the login, and the two notifications stay posted.
             if (app.getXmppUser() != null && !"".equals(app.getXmppUser())) {
                 XmppManager.getInstance(getApplicationContext()).login();
@@ -290,7 +290,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
         // is cleared only when the process is no longer the foreground one.
         if (!isAppInForeground()) {
             app.inForeground = false;
-            Logger.d("xmppconn", "进入后台，2分钟后断开XMPP");
+            Logger.debug("xmppconn", "进入后台，2分钟后断开XMPP");
             // message 1 after two minutes disconnects XMPP
             app.getHandler().sendEmptyMessageDelayed(1, 120000L);
         }

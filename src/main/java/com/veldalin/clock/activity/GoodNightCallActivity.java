@@ -20,8 +20,8 @@ import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.net.NetworkUtil;
-import com.veldalin.clock.prefs.PrefsUtil;
+import com.veldalin.clock.network.NetworkUtil;
+import com.veldalin.clock.util.PrefsUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;

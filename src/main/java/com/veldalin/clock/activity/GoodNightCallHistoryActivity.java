@@ -22,7 +22,7 @@ import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.model.CallRecord;
 import com.veldalin.clock.network.NetworkUtil;
-import com.veldalin.clock.tools.TimeFormatter;
+import com.veldalin.clock.util.TimeFormatter;
 import com.veldalin.clock.view.CircularImage;
 import com.veldalin.clock.view.PullToRefreshView;
 import com.veldalin.clock.view.PullToRefreshView.OnFooterRefreshListener;
@@ -65,7 +65,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 	 */
 	boolean scrollPending = false;
 	int positionCursor = 0;
-	private org.a.a.a cache;
+	private org.cache.JsonCache cache;
 
 	/**
 	 * 远端获取通话列表
@@ -85,7 +85,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 	public void loadCachedCalls() {
 		// The cache key is per user, so one account never shows another's history. This is the
 		// same key the load task writes the raw server list under.
-		JSONArray callArray = cache.c("CallHistoryActivity+" + app.getLoginUser());
+		JSONArray callArray = cache.getAsJSONArray("CallHistoryActivity+" + app.getLoginUser());
 
 		if (callArray != null && callArray.length() > 0) {
 			for (int i = 0; i < callArray.length(); i++) {
@@ -166,7 +166,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		setContentView(R.layout.goodnightcallhistory);
 		context = this;
 		pullToRefreshView = (PullToRefreshView) findViewById(R.id.me_pull_refresh_view);
-		cache = org.a.a.a.a(this);
+		cache = org.cache.JsonCache.get(this);
 		pullToRefreshView
 				.setOnFooterRefreshListener((PullToRefreshView.OnFooterRefreshListener) this);
 		pullToRefreshView
@@ -327,7 +327,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 							JSONArray calls = json.getJSONArray("list");
 							// Only the raw list of the latest page fetched is cached, so a later
 							// page overwrites page 1 in the cache.
-							cache.a("CallHistoryActivity+" + app.getLoginUser(), calls
+							cache.put("CallHistoryActivity+" + app.getLoginUser(), calls
 									.toString());
 							for (int i = 0; i < calls.length(); i++) {
 								JSONObject call = calls.getJSONObject(i);

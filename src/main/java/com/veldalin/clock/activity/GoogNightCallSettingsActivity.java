@@ -16,7 +16,7 @@ import com.android.superdeskclock.SetAlarm;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
-import com.veldalin.clock.tools.PrefsUtil;
+import com.veldalin.clock.util.PrefsUtil;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
@@ -178,7 +178,7 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 			// cleared.
 			if(mobile!=null&&!"".equals(mobile)){
 
-				PrefsUtil.saveBindMobile(mobile,GoogNightCallSettingsActivity.this.getApplicationContext());
+				PrefsUtil.saveBindPhone(GoogNightCallSettingsActivity.this.getApplicationContext(), mobile);
 			
 			}
 

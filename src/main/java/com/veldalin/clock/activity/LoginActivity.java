@@ -38,11 +38,10 @@ import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.request.ServerRequest;
 import com.veldalin.clock.network.NetworkUtil;
-import com.veldalin.clock.util.FileUtil;
+import com.veldalin.clock.utils.FileUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.Md5Util;
 import com.veldalin.clock.util.PrefsUtil;
-import com.veldalin.clock.util.UidUtil;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.File;
@@ -239,7 +238,6 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 								app7.setUserId(userId);
 								app7.setSession(session);
 								app7.setPassword(pwd);
-								app7.setUid(UidUtil.toUid(userId));
 							} else {
 								hasUserId = false;
 							}
@@ -323,7 +321,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		// case.
 		if (app.getXmppUser() != null && !"".equals(app.getXmppUser())) {   
 			Logger.log("MainActivity", "进入前台,xmpp登录方法被调用");
-			XmppManager.getInstance(getApplicationContext()).connect();
+			XmppManager.getInstance(getApplicationContext()).login();
 		}
 
 		PrefsUtil.saveLoginTime(this, app.getLoginUser(), System.currentTimeMillis());
@@ -459,7 +457,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			if (path != null) {
 				file = new File(path);
 				if (file.exists() && file.length() > 0) {
-					post.put("fmd5", FileUtil.md5(file));
+					post.put("fmd5", FileUtil.getMd5(file));
 					post.put("flen", file.length() + "");
 					post.put("fmt", "jpeg");
 				}
@@ -533,13 +531,13 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			finish();
 			break;
 		case R.id.weibo_login_btn:
-			boolean sina = NetworkUtil.isNetworkAvailable(this);
+			boolean sina = NetworkUtil.isNetworkUnavailable(this);
 			if (!sina) {
 				authorize(SinaWeibo.NAME);
 			}
 			break;
 		case R.id.wechat_login_btn:
-			boolean network = NetworkUtil.isNetworkAvailable(this);
+			boolean network = NetworkUtil.isNetworkUnavailable(this);
 			if (!network) {
 				IWXAPI api = WeChatHelper.getInstance().getWxApi(context);
 				boolean weixin = api.isWXAppInstalled() && api.isWXAppSupportAPI();
@@ -553,13 +551,13 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			}
 			break;
 		case R.id.qq_login_btn:
-			boolean qq = NetworkUtil.isNetworkAvailable(this);
+			boolean qq = NetworkUtil.isNetworkUnavailable(this);
 			if (!qq) {
 				authorize(QZone.NAME);
 			}
 			break;
 		case R.id.qqweibo_login_btn:
-			boolean qqWeibo = NetworkUtil.isNetworkAvailable(this);
+			boolean qqWeibo = NetworkUtil.isNetworkUnavailable(this);
 			if (!qqWeibo) {
 				authorize(TencentWeibo.NAME);
 			}
@@ -574,7 +572,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			// Phone login starts only when both the username and the password are non-empty.
 			if (!(usernameInput.getText().toString() == null || "".equals(usernameInput.getText().toString()))) {
 				if (!(passwordInput.getText().toString() == null || "".equals(passwordInput.getText().toString()))) {
-					boolean networkName = NetworkUtil.isNetworkAvailable(context);
+					boolean networkName = NetworkUtil.isNetworkUnavailable(context);
 					if (!networkName) {
 						new LoginTask().execute();
 					}

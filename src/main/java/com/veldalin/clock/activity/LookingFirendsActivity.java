@@ -38,7 +38,7 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ContactEntry;
 import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
-import com.veldalin.clock.net.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.sync.ContactUploadCheckTask;
@@ -249,7 +249,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
      * no message in either case.
      */
     private void searchFriends(String nickname) {
-        if(!NetworkUtil.isOffline(this)&&searching)
+        if(!NetworkUtil.isNetworkUnavailable(this)&&searching)
             //搜索好友
             new SearchFriendsTask().execute(nickname);
     }
@@ -416,7 +416,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                 break ;
             case R.id.contactsFriendsRelative :
                 // While offline, a tap on contacts does nothing and shows no message.
-                if(!NetworkUtil.isOffline(this)){
+                if(!NetworkUtil.isNetworkUnavailable(this)){
                     //检查手机号码的绑定情况
                     BindNumberTask bindNumberTask = new BindNumberTask(context,statusHandler);
                     bindNumberTask.execute();

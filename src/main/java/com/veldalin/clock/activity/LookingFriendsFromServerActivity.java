@@ -22,7 +22,7 @@ import cn.sharesdk.twitter.Twitter;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ContactEntry;
 import com.veldalin.clock.adapter.friends.FriendListAdapter;
-import com.veldalin.clock.log.Logger;
+import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.network.NetworkUtil;
 
 import java.util.ArrayList;

@@ -78,7 +78,7 @@ import com.veldalin.clock.data.SyncTask;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.model.CollectionItem;
 import com.veldalin.clock.model.ServerRequest;
-import com.veldalin.clock.net.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.sync.UpdateRemindListener;
 import com.veldalin.clock.task.LogoutTask;
 import com.veldalin.clock.util.DataCleaner;
@@ -305,13 +305,13 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					menuLabelView.setVisibility(View.GONE);
 			}
 		}
-		if (!NetworkUtil.isOffline(this)) {
+		if (!NetworkUtil.isNetworkUnavailable(this)) {
 			SyncTask sync = new SyncTask();
 			sync.execute(getApplicationContext(), false);
 		}
 		
 		initPrivateLetters();
-		if(!NetworkUtil.isOffline(this)){
+		if(!NetworkUtil.isNetworkUnavailable(this)){
 			if(application.getLoginUser() != null && !"".equals(application.getLoginUser())){
 				if(!PrefsUtil.isAlarmSexUploaded(this)){
 					AlarmSexTask alarmsex = new AlarmSexTask();
@@ -488,7 +488,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		
 		initUpdateListener();
 		if ((application.getLoginUser() != null && application.getSession() != null)
-				&& !NetworkUtil.isOffline(this)) {
+				&& !NetworkUtil.isNetworkUnavailable(this)) {
 			UserInfoTask task = new UserInfoTask();
 			task.execute();
 		}
@@ -1051,8 +1051,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Logger.info("activity", "main activity resume");
-		if (FeatureFlags.isEnabled(true)) {
+		Logger.log("activity", "main activity resume");
+		if (FeatureFlags.isChristmasEnabled(true)) {
 			christmasLayout.setVisibility(View.VISIBLE);
 			christmasImage.setVisibility(View.VISIBLE);
 		}else {
@@ -1121,7 +1121,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			addAlarmLayout.setVisibility(View.VISIBLE);
 		}
 		
-		if ((application.getLoginUser() != null && application.getSession() != null) && !NetworkUtil.isOffline(this)) {
+		if ((application.getLoginUser() != null && application.getSession() != null) && !NetworkUtil.isNetworkUnavailable(this)) {
 			//检测用户是否停用账号
 			UserAuthTask userTask = new UserAuthTask();
 			userTask.execute();
@@ -2115,14 +2115,14 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 						sex = datas.getInt("sex");
 						application.setSex(sex);
 						Logger.debug("MainActivity", "MainActivity，userSex = "+sex);
-						saveSex = PrefsUtil.getSavedSex(appContext);
+						saveSex = PrefsUtil.getAlarmSex(appContext);
 						Logger.debug("MainActivity", "MainActivity，saveSex = "+saveSex);
 
 						application.setSexChanged(""+datas.getInt("lockSex"));
-						PrefsUtil.setBirthday(MainActivity.this, datas.getString("birthDay"));//在主页获取生日并存入本地
+						PrefsUtil.saveBirthday(MainActivity.this, datas.getString("birthDay"));//在主页获取生日并存入本地
 						
 						if (datas.getInt("dmFinish") == 0) {
-							PrefsUtil.setDmFinish(MainActivity.this, 1);
+							PrefsUtil.saveDreamState(MainActivity.this, 1);
 						}
 					}
 				}
@@ -2150,7 +2150,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				
 				//用户性别发生变化时，主动切换随机模式
 				if(sex != saveSex){
-					PrefsUtil.setSavedSex(appContext, sex);
+					PrefsUtil.setRandomSelection(appContext, sex);
 					refreshModeText();
 				}
 			}

@@ -31,10 +31,10 @@ import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.MessageSummary;
 import com.veldalin.clock.adapter.list.WakeUpListAdapter;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.helper.PrefsUtil;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.helper.ProgressListener;
 import com.veldalin.clock.helper.ShareHelper2;
-import com.veldalin.clock.net.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.view.PullToRefreshView;
 import com.veldalin.clock.view.PullToRefreshView.OnFooterRefreshListener;
 import com.veldalin.clock.view.PullToRefreshView.OnHeaderRefreshListener;
@@ -61,7 +61,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 	int totalCount = 0;
 	public MyApplication app8 = null;
 	private ImageView shade;
-	private org.a.a.a cacheStore;
+	private org.cache.JsonCache cacheStore;
 	public Context context;
 	public Vector wakeItems = new Vector();
     private long lastVisitTime;
@@ -93,7 +93,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 	    ((TextView) findViewById(R.id.TextTitle)).setText(getResources().getString(R.string.peoplefollow));
 		app8 = (MyApplication) getApplication();
 		lastVisitTime = PrefsUtil.getLastVisitTime(context, app8.getLoginUser());
-		cacheStore = org.a.a.a.a(this);
+		cacheStore = org.cache.JsonCache.get(this);
 		initViews();
 		MobclickAgent.onEvent(this, "EnterWakeList");
 		this.clearUnreadSpot();
@@ -189,13 +189,13 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 		});
 		loadDeletedIds();
 		
-		JSONArray cache = cacheStore.c("MEWAKEUPTALIST_"
+		JSONArray cache = cacheStore.getAsJSONArray("MEWAKEUPTALIST_"
 				+ app8.getLoginUser());
 		if (cache != null) {
 			Log.i("me wake ta cache load", cache.toString());
 			loadFromJson(cache);
 		}
-		if (!NetworkUtil.isOffline(this))
+		if (!NetworkUtil.isNetworkUnavailable(this))
 			fetchWakeList();
 	}
 	
@@ -236,7 +236,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 							// response keeps the previous cached list; any later page also
 							// replaces the cache, whatever its page number.
 							if (list.length() > 0)
-								cacheStore.a("MEWAKEUPTALIST_"
+								cacheStore.put("MEWAKEUPTALIST_"
 										+ app8.getLoginUser(), list);
 							for (int i = 0; i < list.length(); i++) {
 								// totalCount ends as the size of the last page's raw list, before

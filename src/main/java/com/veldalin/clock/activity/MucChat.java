@@ -33,7 +33,7 @@ import com.veldalin.clock.chat.util.ConnectionManager;
 import com.veldalin.clock.chat.util.ImageCompressor;
 import com.veldalin.clock.chat.util.NotificationHelper;
 import com.veldalin.clock.activity.util.ExifUtil;
-import com.veldalin.clock.common.Md5Util;
+import com.veldalin.clock.util.Md5Util;
 import com.veldalin.clock.view.PullToRefreshListView;
 
 import java.io.File;
@@ -249,7 +249,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 			File file = new File(photoPath);
 			if (file.exists()) {
 				int orientation = ExifUtil
-						.readOrientation(file.getAbsolutePath());
+						.readDegree(file.getAbsolutePath());
 
 				String newPath = ImageCompressor.compress(true, file,
 						640, orientation);

@@ -17,6 +17,7 @@ public class NormalDownloadReceiver extends BroadcastReceiver {
 		Intent i=new Intent("download.music");
 		i.putExtra("dowhat", 1);
 		i.putExtra("opportunity", 2);
+		i.setPackage(context.getPackageName());
 		context.startService(i);
 	}
 

@@ -32,7 +32,7 @@ import com.veldalin.clock.chat.model.ChatManager;
 import com.veldalin.clock.manager.LifecycleManager;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.utils.FileUtil;
-import com.veldalin.clock.utils.PrefsUtil;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.utils.SdCardUtil;
 import com.veldalin.clock.view.CircularImage;
 import com.veldalin.clock.widget.ActionDialog;
@@ -281,7 +281,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		JSONObject object = this.userCache.getJSONObject("USERHOME_" + myApp.getLoginUser());
+		JSONObject object = this.userCache.getAsJSONObject("USERHOME_" + myApp.getLoginUser());
 
 		if (resultCode == 328) {
 			if (getResources().getString(
@@ -501,7 +501,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		SdCardUtil.createDir(avatarDir);
+		SdCardUtil.getOrCreateDir(avatarDir);
 		File avatarFile2 = new File(avatarDir + File.separator
 				+ "avator_temp.jpg");
 		if (avatarFile2.exists()) {

@@ -23,8 +23,8 @@ import android.widget.Toast;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.chat.model.ChatManager;
-import com.veldalin.clock.g.NetworkUtil;
-import com.veldalin.clock.i.PrefsUtil;
+import com.veldalin.clock.network.NetworkUtil;
+import com.veldalin.clock.util.PrefsUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Calendar;

@@ -19,8 +19,8 @@ import com.android.superdeskclock.SetAlarm;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
-import com.veldalin.clock.utils.Logger;
-import com.veldalin.clock.utils.PrefsUtil;
+import com.veldalin.clock.util.Logger;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.utils.StringUtil;
 import com.veldalin.clock.sync.ContactUploadCheckTask;
 
@@ -79,13 +79,13 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 			switch (msg.what) {
 			case 0:
 				// 绑定成功
-				PrefsUtil.setMobileBound(actvity, true);
+				PrefsUtil.setPhoneBound(actvity, true);
 				Logger.log("info", "已经绑定手机号码");
 				Toast.makeText(actvity, "该手机号码已绑定", Toast.LENGTH_LONG).show();
 				break;
 			case 1:
 				// 未绑定
-				PrefsUtil.setMobileBound(actvity, false);
+				PrefsUtil.setPhoneBound(actvity, false);
 				Logger.log("info", "未绑定手机号码");
 				break;
 			case 2:

@@ -24,10 +24,10 @@ import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.ImageUtils;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.net.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.utils.FileUtil;
-import com.veldalin.clock.utils.Logger;
-import com.veldalin.clock.utils.PrefsUtil;
+import com.veldalin.clock.util.Logger;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.view.CircularImage;
 import com.veldalin.clock.widget.ActionDialog;
 import com.veldalin.clock.widget.AvatarPicker;
@@ -54,7 +54,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			mapRequest.put("appver", app.getAppVersion());// 客户端版本
 			mapRequest.put("phoneType", "0");
 			mapRequest.put("sex", sex + "");// 性别：0-女;1-男
-			app.setBindPhone(phone);
+			PrefsUtil.saveBindPhone(UserRegister.this, phone);
 			mapRequest.put("bindNo", phone);// 用户绑定工号
 			// getDevice() must not return null here, or toLowerCase throws on the worker thread.
 			mapRequest.put("device", app.getDevice().toLowerCase());// 姜通用客户端标识;
@@ -224,7 +224,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			Logger.log("lc", "userIconPath==" + userIconPath);
 			avatarView.setImageBitmap(avatarBitmap);
 
-			if (!NetworkUtil.isOffline(this)) {
+			if (!NetworkUtil.isNetworkUnavailable(this)) {
 				System.out.println("image_path==" + avatarPath);
 			}
 
@@ -276,7 +276,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 		} else {
 
 			// When the device is offline, nothing happens and no message is shown.
-			if (!NetworkUtil.isOffline(this)) {// 检查网络状态
+			if (!NetworkUtil.isNetworkUnavailable(this)) {// 检查网络状态
 				new RegisterTask().execute(new Void[0]);
 			}
 

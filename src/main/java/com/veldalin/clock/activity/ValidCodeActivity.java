@@ -19,7 +19,7 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.network.NetworkUtil;
-import com.veldalin.clock.utils.PrefsUtil;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.utils.StringUtil;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 						JSONObject data_json = new JSONObject(data);
 						String stat = data_json.getString("stat");
 						if ("ok".equals(stat)) {
-							PrefsUtil.savePhone(phone, context);
+							PrefsUtil.saveBindPhone(context, phone);
 							return true;
 						} else {
 							return false;

@@ -32,7 +32,7 @@ public class WakeMapActivity extends Base_MainActivity implements OnClickListene
 	private String saveBitmap(Bitmap mBitmap) {
 		String subForder = null;
 		FileOutputStream out = null;
-		if (SdCardUtil.isSdCardMounted()) {
+		if (SdCardUtil.isAvailable()) {
 			subForder = SdCardUtil.getImageDir();
 			String filePath =null;
 			File fileImage = null;

@@ -24,9 +24,9 @@ import com.veldalin.clock.bean.CollectionItem;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.record.RecordPaths;
-import com.veldalin.clock.utils.Logger;
+import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.utils.MusicSaver;
-import com.veldalin.clock.utils.PrefsUtil;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.utils.SdCardUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -114,7 +114,7 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 		transaction.add(R.id.content, namedFragment);
 		// Mode 100 means random; any other stored value, including 4 written after picking a named
 		// ring, opens on the named tab.
-		boolean isRandom = PrefsUtil.getWakeUpMode(this) == 100;
+		boolean isRandom = PrefsUtil.getMode(this) == 100;
 		if (isRandom) {
 			transaction.show(randomFragment).hide(namedFragment);
 			randomButton.setChecked(true);

@@ -19,7 +19,7 @@ import cn.sharesdk.tencent.weibo.TencentWeibo;
 
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.utils.Logger;
+import com.veldalin.clock.util.Logger;
 
 import java.util.HashMap;
 

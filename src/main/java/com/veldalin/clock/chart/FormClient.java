@@ -55,7 +55,7 @@ import com.veldalin.clock.helper.ForwardHelper;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.utils.AudioPlayer;
 import com.veldalin.clock.utils.ClipboardUtil;
-import com.veldalin.clock.utils.Logger;
+import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.utils.SdCardUtil;
 import com.veldalin.clock.utils.UrlUtil;
 import com.veldalin.clock.view.PullToRefreshListView;
@@ -159,12 +159,12 @@ public class FormClient extends Base_MainActivity implements
 	/** type 为 2 时返回语音目录下的路径，为 3 时返回图片目录下的路径 */
 	public static String getMediaPath(String fileName, int type) {
 		if (type == 2) {
-			return SdCardUtil.getDirectory(
+			return SdCardUtil.getOrCreateDir(
 					SdCardUtil.getRootPath() + UrlBuilder.VOICE_DIR).getPath()
 					+ File.separator + fileName;
 		}
 		if (type == 3) {
-			return SdCardUtil.getDirectory(
+			return SdCardUtil.getOrCreateDir(
 					SdCardUtil.getRootPath() + UrlBuilder.IMAGE_DIR).getPath()
 					+ File.separator + fileName;
 		}
@@ -322,7 +322,7 @@ public class FormClient extends Base_MainActivity implements
 
 		// The server list is only requested when online; offline, the screen shows only what is
 		// stored in the database.
-		if (!NetworkUtil.isOffline(this)) {
+		if (!NetworkUtil.isNetworkUnavailable(this)) {
 			new FetchListTask().execute(new Void[0]);
 		}
 
@@ -473,7 +473,7 @@ public class FormClient extends Base_MainActivity implements
 		}
 
 		public void onClick(View v) {
-			Logger.d("play", "PlayViewClickListener");
+			Logger.debug("play", "PlayViewClickListener");
 			listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 
 			if (audioPlayer.isPlaying()) {
@@ -526,7 +526,7 @@ public class FormClient extends Base_MainActivity implements
 		}
 
 		public void onClick(View v) {
-			Logger.d("play", "SoundViewOnClickListener");
+			Logger.debug("play", "SoundViewOnClickListener");
 			listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 			if (audioPlayer.isPlaying()) {
 				audioPlayer.stop();
@@ -626,7 +626,7 @@ public class FormClient extends Base_MainActivity implements
 		int start = listView.getFirstVisiblePosition();
 		int end = listView.getLastVisiblePosition();
 		int count = listView.getChildCount();
-		Logger.d(
+		Logger.debug(
 				"cpostion",
 				"currentPosition======" + currentPosition + "==onStartPlay"
 						+ "start====" + start + "=======end===" + end
@@ -643,10 +643,10 @@ public class FormClient extends Base_MainActivity implements
 
 	@Override
 	public void onEndPlay() {
-		Logger.d("cpostion", currentPosition + "===end");
+		Logger.debug("cpostion", currentPosition + "===end");
 		int start = listView.getFirstVisiblePosition();
 		int end = listView.getLastVisiblePosition();
-		Logger.d(
+		Logger.debug(
 				"cpostion",
 				"currentPosition======" + currentPosition + "==onEndPlay"
 						+ "start====" + start + "=======end===" + end);
@@ -768,8 +768,8 @@ public class FormClient extends Base_MainActivity implements
 				}
 				break;
 			case 3:
-				String dir = SdCardUtil.getDirectoryPath(SdCardUtil.getRootPath()
-						+ UrlBuilder.RESEND_DIR);
+				String dir = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()
+						+ UrlBuilder.RESEND_DIR).getPath();
 				ForwardHelper.getInstance(getApplicationContext()).resend(
 						getApplicationContext(), message, dir);
 				break;
@@ -872,8 +872,8 @@ public class FormClient extends Base_MainActivity implements
 	 */
 	public String saveImage(final boolean process, final File file, final int size,
 			final int degree) {
-		final String string = SdCardUtil.getDirectoryPath(SdCardUtil.getRootPath()
-				+ UrlBuilder.IMAGE_DIR)
+		final String string = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()
+				+ UrlBuilder.IMAGE_DIR).getPath()
 				+ File.separator
 				+ System.currentTimeMillis()
 				+ ".jpg";

@@ -42,8 +42,8 @@ import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.database.AlarmDbHelper;
 import com.veldalin.clock.network.NetworkUtil;
-import com.veldalin.clock.tools.Logger;
-import com.veldalin.clock.tools.PrefsUtil;
+import com.veldalin.clock.util.Logger;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.tools.ProgressListener;
 import com.veldalin.clock.tools.ShareHelper2;
 import com.veldalin.clock.tools.SoundPlayer;
@@ -68,7 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.cache.store.JsonCache;
+import org.cache.JsonCache;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -426,8 +426,8 @@ public class HistoryRecordList extends Activity implements Callback,
 							Toast.makeText(HistoryRecordList.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 						} else {
 							incrementDailySoundCount();
-							if (PrefsUtil.getRecordFlag(HistoryRecordList.this)) {
-								PrefsUtil.setRecordFlag(HistoryRecordList.this,false);
+							if (PrefsUtil.shouldShowUploadTips(HistoryRecordList.this)) {
+								PrefsUtil.setShowUploadTips(HistoryRecordList.this,false);
 							}
 							Toast.makeText(HistoryRecordList.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 						}

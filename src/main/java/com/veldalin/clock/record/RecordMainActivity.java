@@ -44,10 +44,10 @@ import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.model.CollectionItem;
-import com.veldalin.clock.net.NetworkUtil;
-import com.veldalin.clock.tools.Logger;
-import com.veldalin.clock.tools.PrefsUtil;
-import com.veldalin.clock.tools.SdCardUtil;
+import com.veldalin.clock.network.NetworkUtil;
+import com.veldalin.clock.util.Logger;
+import com.veldalin.clock.util.PrefsUtil;
+import com.veldalin.clock.utils.SdCardUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
@@ -646,8 +646,8 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 
 				Logger.log("info", "仅保存录音文件时间，recordMillisecond = " + record_duration + ",toSeconds = " + toSeconds);
 
-	            String sdCardPath = SdCardUtil.getSdCardPath();
-	            String path = SdCardUtil.makeDirs(sdCardPath + UrlBuilder.recordDir);
+	            String sdCardPath = SdCardUtil.getRootPath();
+	            String path = SdCardUtil.getOrCreateDir(sdCardPath + UrlBuilder.recordDir).getPath();
 	      		File fileFolderPath = new File(path);
 	      		final String fullPath = RecordMainActivity.recordFilePath;
 		        final String fileName = createtime;
@@ -1138,7 +1138,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
         background = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.record_list_bg), null, opt);
         waveDrawer.init(10, 150, 1);
 
-        if (FeatureFlags.isChristmasSeason(true) && !"friends".equals(wakeMode)) {
+        if (FeatureFlags.isChristmasEnabled(true) && !"friends".equals(wakeMode)) {
             christmasBottomText.setVisibility(View.VISIBLE);
             recordBottomText.setVisibility(View.GONE);
         } else {

@@ -6,7 +6,7 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.util.NetworkUtil;
+import com.veldalin.clock.network.NetworkUtil;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
@@ -17,16 +17,23 @@ import org.json.JSONObject;
  * nothing is returned to the caller either way.
  */
 public class LogoutTask extends AsyncTask<Object, Void, Void> {
+	private String userId, session;
+
+	// 调用方 execute 之后马上清除登录信息，所以在主线程先取下来
+	@Override
+	protected void onPreExecute() {
+		userId = MyApplication.getInstance().getLoginUser();
+		session = MyApplication.getInstance().getSession();
+	}
+
 	@Override
 	protected Void doInBackground(Object... params) {
 		MyApplication app = ((MyApplication) params[0]);
 		// Without a network the task ends at once, so the server session is left as it is.
 		if (NetworkUtil.isNetworkUnavailable(app
-				.getAppContext())) {
+				.getApplicationContext())) {
 			return null;
 		}
-		String userId = app.getLoginUser();
-		String session = app.getSession();
 		// Both the user id and the session are needed to build the header; if either is null, no
 		// request is sent.
 		if (userId != null && session != null) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.veldalin.clock.activity.util.UrlBuilder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,6 +28,10 @@ public class SdCardUtil {
 			dir.mkdirs();
 		}
 		return dir;
+	}
+
+	public static String getImageDir() {
+		return getOrCreateDir(getRootPath() + UrlBuilder.IMAGE_DIR).getPath();
 	}
 
 	/** 新头像文件的路径 */
