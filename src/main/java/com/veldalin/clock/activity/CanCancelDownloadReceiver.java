@@ -45,4 +45,21 @@ public class CanCancelDownloadReceiver extends BroadcastReceiver {
 			MyApplication.execute(new MusicDownloadRunnable(this, context));
 		}
 	}
+
+	/** 交给下载服务下载服务器上的叫醒声音 */
+	static class MusicDownloadRunnable implements Runnable {
+		private final Context context;
+
+		MusicDownloadRunnable(BroadcastReceiver receiver, Context context) {
+			this.context = context.getApplicationContext();
+		}
+
+		public void run() {
+			Intent i = new Intent("download.music");
+			i.putExtra("dowhat", 1);
+			i.putExtra("opportunity", 2);
+			i.setPackage(context.getPackageName());
+			context.startService(i);
+		}
+	}
 }

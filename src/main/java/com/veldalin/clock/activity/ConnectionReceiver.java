@@ -142,7 +142,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		    	/** 重现连接Xmpp IM服务器 */
 	    	    Logger.debug("xmpp", "ConnectionReceiver startMsgService");
 	    	    XmppManager m_xmppManager = XmppManager.getInstance(context.getApplicationContext());
-	    	    m_xmppManager.startMsgService();
+	    	    m_xmppManager.login();
 		    }
 		}
 	    }
