@@ -162,6 +162,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		Logger.log(new StringBuilder().append("清理前一个闹铃之后==").append(System.currentTimeMillis()).toString());
 		Intent stopMusic = new Intent("service.play.music");
 		stopMusic.putExtra("dowhat", 8);
+		stopMusic.setPackage(context.getPackageName());
 		context.startService(stopMusic);
 		try {
 			Thread thread = new ReadyAlarmThread(this, context, alarm);
@@ -270,7 +271,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		}
 	}
 
-	/** 响铃：启动闹铃服务，单次闹钟响过即关闭，再排下一次闹钟 */
+	/** 响铃：单次闹钟响过即关闭，排下一次闹钟，再启动闹铃服务 */
 	static class ReadyAlarmThread extends Thread {
 		private final Context context;
 		private final Alarm alarm;
@@ -282,14 +283,14 @@ public class AlarmReceiver extends BroadcastReceiver{
 
 		@Override
 		public void run() {
-			Intent ring = new Intent(context, AlarmKlaxon.class);
-			ring.putExtra("intent.extra.alarm", alarm);
-			context.startService(ring);
 			if (alarm.daysOfWeek.isRepeating()) {
 				AlarmProvider.refreshNextAlert(context);
 			} else {
 				AlarmProvider.enableAlarm(context, alarm.id, false);
 			}
+			Intent ring = new Intent(context, AlarmKlaxon.class);
+			ring.putExtra("intent.extra.alarm", alarm);
+			context.startService(ring);
 		}
 	}
 }
