@@ -281,9 +281,4 @@ public class MyApplication extends Application {
 		this.followTime = followTime;
 		prefs().edit().putString("followTime", followTime).commit();
 	}
-
-	/** 新的闹钟响起前，清掉上一次响铃留下的状态：小睡次数从头算 */
-	public void releaseAlarmState() {
-		getSharedPreferences("sharksetting", Context.MODE_PRIVATE).edit().putInt("sharknum", 1).commit();
-	}
 }
