@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * onReceive has no body, so any broadcast delivered here is ignored.
+ * After a reboot the system has dropped the pending alarm: set the next one again.
  */
 public class RestartServiceBroadCast extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
+    AlarmProvider.refreshNextAlert(context);
   }
 }

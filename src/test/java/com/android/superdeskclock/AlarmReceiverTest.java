@@ -90,6 +90,16 @@ public class AlarmReceiverTest {
 	}
 
 	@Test
+	public void alarmIsSetAgainAfterReboot() {
+		scheduledBroadcast(0);
+		ScheduledAlarm before = scheduled().get(0);
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(before.operation);
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before.triggerAtTime, scheduled().get(0).triggerAtTime);
+	}
+
+	@Test
 	public void unansweredKlaxonIsKilledAndItsNotificationPosted() {
 		Alarm alarm = new Alarm();
 		alarm.id = 5;
