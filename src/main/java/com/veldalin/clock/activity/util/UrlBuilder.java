@@ -1,8 +1,7 @@
 package com.veldalin.clock.activity.util;
 
-import android.app.ActivityThread;
-
 import com.veldalin.clock.activity.R;
+import com.veldalin.clock.application.MyApplication;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -25,7 +24,7 @@ public class UrlBuilder {
 
 	public static String build(String path) {
 		if (baseUrl == null) {
-			baseUrl = ActivityThread.currentApplication().getString(R.string.server_url);
+			baseUrl = MyApplication.getInstance().getString(R.string.server_url);
 		}
 		return baseUrl + path;
 	}

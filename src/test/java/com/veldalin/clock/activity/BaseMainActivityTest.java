@@ -1,0 +1,53 @@
+package com.veldalin.clock.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.veldalin.backend.Backend;
+import com.veldalin.clock.activity.util.UrlBuilder;
+import com.veldalin.clock.application.MyApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseMainActivityTest {
+	private final Backend backend = new Backend();
+	private MyApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		backend.start(0);
+		UrlBuilder.baseUrl = backend.url();
+		app = MyApplication.getInstance();
+		app.setServerTimeOffset("-99999999");
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	@Test
+	public void resumeStoresTheServerTimeOffset() throws Exception {
+		Robolectric.buildActivity(Base_MainActivity.class).setup();
+		for (int i = 0; i < 100 && "-99999999".equals(app.getTimeOffset()); i++) {
+			Thread.sleep(50);
+		}
+		// server and phone share a clock here, so the offset is near zero
+		assertTrue(app.getTimeOffset(), Math.abs(Long.parseLong(app.getTimeOffset())) < 10000);
+	}
+
+	@Test
+	public void serverDownLeavesTheOffset() throws Exception {
+		Base_MainActivity activity = Robolectric.buildActivity(Base_MainActivity.class).create().get();
+		backend.stop();
+		assertNull(activity.new ServerTimeTask().execute(new Void[0]).get());
+		assertEquals("-99999999", app.getTimeOffset());
+	}
+}
