@@ -9,8 +9,8 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.data.AlarmDbHelper;
-import com.veldalin.clock.data.AlarmInfo;
+import com.veldalin.clock.db.AlarmDbHelper;
+import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.DeviceUtils;
 import com.veldalin.clock.util.Logger;
@@ -116,7 +116,7 @@ public class MusicManager {
 					{
 						JSONObject data = alarmArray.getJSONObject(i);
 						AlarmInfo alarm = new AlarmInfo();
-						alarm.setFromId(data.getInt("fromId"));
+						alarm.setUserId(data.getInt("fromId"));
 						alarm.setAlarmId(data.getInt("alarmId"));
 						int follow2=data.getInt("follow");
 						// The follow time is refreshed for every entry with follow 1, even one
@@ -135,7 +135,7 @@ public class MusicManager {
 							alarm.setSex(data.getInt("sex"));
 							alarm.setDuration(data.getInt("duration"));
 							alarm.setPraiseCount(data.getInt("praiseCnt"));
-							alarm.setNickname(data.getString("nickNm"));	
+							alarm.setNickName(data.getString("nickNm"));	
 							alarm.setPhoto(data.getString("photo"));
 							alarm.setSmallPhoto(data.getString("sphoto"));							
 							alarm.setPlace(data.getString("place"));	
@@ -425,7 +425,7 @@ public class MusicManager {
 					
 					AlarmInfo alarm = new AlarmInfo();					
 					alarm.setAlarmUrl(jsonObj.getString("alarmUrl"));
-				    alarm.setNickname(jsonObj.getString("nickNm"));
+				    alarm.setNickName(jsonObj.getString("nickNm"));
 					alarm.setSmallPhoto(jsonObj.getString("photo"));
 					imgUrls.add(alarm.getSmallPhoto());
 					alarm.setPlace(jsonObj.getString("place"));
@@ -434,7 +434,7 @@ public class MusicManager {
 					alarm.setSourceType(1);
 					// List entries get category 2, while a single friend alarm from
 					// parseFriendAlarm gets category 100.
-					alarm.setCategory(2);
+					alarm.setUserType(2);
 
 			        //add to disk cache
 					if(SdCardUtil.isAvailable()){						
@@ -474,7 +474,7 @@ public class MusicManager {
 			
 			AlarmInfo alarm = new AlarmInfo();
 			List<String> imgUrls=new ArrayList<String>();;
-			alarm.setFromId(data.getInt("fromId"));
+			alarm.setUserId(data.getInt("fromId"));
 			alarm.setAlarmId(data.getInt("alarmId"));
 			
 			
@@ -490,7 +490,7 @@ public class MusicManager {
 			alarm.setSex(data.getInt("sex"));
 			alarm.setDuration(data.getInt("duration"));
 			alarm.setPraiseCount(data.getInt("praiseCnt"));
-			alarm.setNickname(data.getString("nickNm"));	
+			alarm.setNickName(data.getString("nickNm"));	
 			alarm.setDistance(data.getString("distance"));	
 			alarm.setSign(data.getString("sign"));
 			alarm.setPhoto(data.getString("photo"));
@@ -509,7 +509,7 @@ public class MusicManager {
 			// optString is used because myBirthDay may be absent. An empty value leaves the
 			// birthday unset.
 			String dateString=data.optString("myBirthDay");
-			alarm.setCategory(100);
+			alarm.setUserType(100);
 			if(dateString!=null&&!"".equals(dateString))
 			  alarm.setBirthday(dateString);
 			alarm.setNoSex(data.getInt("noSex"));						

@@ -55,8 +55,8 @@ import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.ClockStateListener;
 import com.veldalin.clock.chart.TextCodec;
-import com.veldalin.clock.d.AlarmDbHelper;
-import com.veldalin.clock.d.AlarmInfo;
+import com.veldalin.clock.db.AlarmDbHelper;
+import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.h.LocalDataCleaner;
 import com.veldalin.clock.i.AudioPlayer;
@@ -426,9 +426,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 	public String getHeadUrl(AlarmInfo record) {
 		String url = null;
 		if (record != null) {
-			url = record.getHeadUrl();
+			url = record.getSmallPhoto();
 			if (url == null || "".equals(url)) {
-				url = record.getAvatarUrl();
+				url = record.getPhoto();
 				if (url == null || "".equals(url)) {
 					return null;
 				} else {
@@ -483,7 +483,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		SharedPreferences.Editor ed = getSharedPreferences("undelprefs",
 				Context.MODE_PRIVATE).edit();
 		ed.putInt("lastWakeUpMeId", wakeRecord.getUserId());
-		ed.putString("lastalarmRecord", wakeRecord.getMusicUrl());
+		ed.putString("lastalarmRecord", wakeRecord.getAlarmUrl());
 		ed.putString("lastHeadUrl", getHeadUrl(wakeRecord));
 		ed.commit();
 	}
@@ -673,19 +673,19 @@ public class ClockFullScreen extends Base_MainActivity implements
 					message.setTargetId(wakeRecord.getUserId() + "");
 					JSONObject state = new JSONObject();
 					try {
-						state.put("music", wakeRecord.getMusicUrl());
+						state.put("music", wakeRecord.getAlarmUrl());
 						message.setContent(state.toString());
 					} catch (JSONException e) {
 
 						e.printStackTrace();
 					}
 					message.setSender(TextCodec.encode(app2.getXmppUser()));
-					message.setType("WOKEUPME");
+					message.setType(ChatMessage2.WOKEUPME);
 					message.setNickName(wakeRecord.getNickName());
 					message.setHeadUrl(getHeadUrl(wakeRecord));
 					message.setExtra("0");
 					message.setReadState("READ_YES");
-					message.setSendState("SEND");
+					message.setSendStatus("SEND");
 					message.setCategory(4);
 					// The WOKEUPME chat entry is saved locally only in check mode 100.
 					if (checkMode == 100) {
@@ -706,7 +706,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 						} else if (checkMode == 4) {
 							String musicPath = wakeRecord.getAacPath();
 							if ((musicPath == null || "".equals(musicPath))
-									&& !wakeRecordManager.hasRecord(wakeRecord.getUserType())) {
+									&& !wakeRecordManager.hasRecord(wakeRecord.getUserId())) {
 								recordUploader.markRecord(wakeRecord, 2);
 								new UploadTask(this).execute(app2, wakeRecord);
 							}
@@ -718,7 +718,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 					} else if (checkMode == 4) {
 						String musicPath = wakeRecord.getAacPath();
 						if ((musicPath == null || "".equals(musicPath))
-								&& !wakeRecordManager.hasRecord(wakeRecord.getUserType())) {
+								&& !wakeRecordManager.hasRecord(wakeRecord.getUserId())) {
 							recordUploader.markRecord(wakeRecord, 0);
 						}
 					}
@@ -1022,7 +1022,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				}
 			}
 			userType = wakeRecord.getUserType();
-			musicUri = wakeRecord.getMusicUrl();
+			musicUri = wakeRecord.getAlarmUrl();
 			if (SdCardUtil.isAvailable()) {
 				Logger.trace("check",
 						"判断有没有SD卡,现在的时间是"
@@ -1032,7 +1032,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 					if (SdCardUtil.isAvailable()) {
 						File musicFile = SdCardUtil.getOrCreateDir(SdCardUtil
 								.getRootPath() + UrlBuilder.wechatMusicDir);
-						String musicUrl = wakeRecord.getMusicUrl();
+						String musicUrl = wakeRecord.getAlarmUrl();
 						if (musicUrl != null) {
 							// The file name is the last path segment with its extension removed.
 							// "a/b/song.mp3" gives "song". A URL with no "." before the last "/"

@@ -95,8 +95,8 @@ public class CollectionActivity extends Base_MainActivity implements
 			break;
 		case R.id.rightButton:
 			if (currentItem != null) {
-				dbHelper.deleteCollection(currentItem.id);
-				// After deleting, records pending action 4 and the item's type in preferences for
+				dbHelper.checkCollection(currentItem.id);
+				// After checking it, records pending action 4 and the item's type in preferences for
 				// another screen to act on.
 				PrefsUtil.setWakeUpMode(context, 4);
 				PrefsUtil.setCollectionType(context, currentItem.type);
@@ -169,16 +169,16 @@ public class CollectionActivity extends Base_MainActivity implements
 						R.string.my_record));
 			}
 			holder.nickName.setText(item.nickName);
-			// item.time must be a decimal millisecond string; anything else makes parseLong throw.
+			// item.createTime must be a decimal millisecond string; anything else makes parseLong throw.
 			holder.time.setText(TimeFormatter
-					.format(Long.parseLong(item.time)));
+					.format(Long.parseLong(item.createTime)));
 			if (item.checked == 1) {
 
 				holder.checkBox.setChecked(true);
 			} else {
 				holder.checkBox.setChecked(false);
 			}
-			ImageLoader.getInstance().displayImage(item.avatarUrl,
+			ImageLoader.getInstance().displayImage(item.photo,
 					holder.avatar, imageOptions);
 			
 			return convertView;
@@ -260,7 +260,7 @@ public class CollectionActivity extends Base_MainActivity implements
 				.getMenuInfo();
 		CollectionItem collectionItem = (CollectionItem) items
 				.get(info.position);
-		dbHelper.cancelCollection(collectionItem.id);
+		dbHelper.deleteRecord(collectionItem.id);
 		// The row is removed from memory at the same time as its database record so the on-screen
 		// list matches without reloading.
 		items.remove(info.position);

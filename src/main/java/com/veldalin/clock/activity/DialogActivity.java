@@ -69,8 +69,8 @@ OnClickListener{
 			}
 		}
 		AlarmDbHelper dbHelper = AlarmDbHelper.getInstance(getApplicationContext());
-										dbHelper.clearAll();
-										dbHelper.reset();
+										dbHelper.clearMessages();
+										dbHelper.clearCache();
 		
 		getContentResolver().delete(Alarm.Columns.COLLECTION_CONTENT_URI, null,
 				null);

@@ -36,7 +36,7 @@ import com.veldalin.clock.activity.util.UserProfile;
 import com.veldalin.clock.activity.wxapi.WeChatHelper;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.XmppManager;
-import com.veldalin.clock.request.ServerRequest;
+import com.veldalin.clock.model.ServerRequest;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.utils.FileUtil;
 import com.veldalin.clock.util.Logger;

@@ -203,7 +203,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                             user.setPhoto(jo2.getString("photo"));
                             user.setSex(jo2.getString("sex"));
                             user.setLocation(jo2.getString("place"));
-                            user.setAttention(jo2.getInt("isAtten"));
+                            user.setIsAtten(jo2.getInt("isAtten"));
                             user.setAck(jo2.getString("ack"));
                             friendList.add(user);
                         }

@@ -377,7 +377,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 			ShareHelper2 share = new ShareHelper2(this, null);
 			Map data = new HashMap();
 			data.put("musicuri", message
-					.getMusicUri());
+					.getAlarmUrl());
 			data.put("from", "record");
 			data.put("photo", app8.getAvatarUrl());
 			share.share(data);

@@ -211,7 +211,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 						+ getString(R.string.PersonnelSet_num));
 			}
 			accountText.setText(getString(R.string.PersonnelSet_myid)
-					+ userInfo.getAccount());
+					+ userInfo.getUserName());
 			dreamText.setText(PrefsUtil.getDream(PersonnelSetActivity.this));
 			signatureText.setText(PrefsUtil.getSign(PersonnelSetActivity.this));
 			birthdayText.setText(userInfo.getBirthday());
@@ -698,7 +698,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 							+ getString(R.string.PersonnelSet_num));
 				}
 				accountText.setText(getString(R.string.PersonnelSet_myid)
-						+ userInfo.getAccount());
+						+ userInfo.getUserName());
 
 				ImageLoader.getInstance().displayImage(userInfo.getPhoto(),
 						headImage, avatarOptions);

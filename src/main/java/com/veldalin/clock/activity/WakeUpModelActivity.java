@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.superdeskclock.AlarmHelper;
-import com.veldalin.clock.bean.CollectionItem;
+import com.veldalin.clock.model.CollectionItem;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.record.RecordPaths;
@@ -178,7 +178,7 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 			if (isRandom) {
 				AlarmInfo info = namedFragment.getSelectedRing();
 				if (info != null) {
-					String url = info.getRingUrl();
+					String url = info.getAlarmUrl();
 					if (url != null && !"".equals(url)) {
 						final String image = info.getImagePath();
 						boolean imgExist = false;
@@ -190,7 +190,7 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 						}
 						// Finishes at once only when the ring is already stored and its image file
 						// exists on disk; otherwise the ring is downloaded first.
-						if (ringtoneStore.containsRing(-1, info.getRingId()) && imgExist) {
+						if (ringtoneStore.containsRing(-1, info.getAlarmId()) && imgExist) {
 							Toast.makeText(WakeUpModelActivity.this, "设置成功",
 									Toast.LENGTH_LONG).show();
 							finish();
@@ -254,10 +254,10 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 			AlarmInfo info = params[0];
 			if (SdCardUtil.isAvailable()) {
 				String path = RecordPaths.getRingDir();
-				String path2 = info.getRingUrl();
+				String path2 = info.getAlarmUrl();
 				// The file name is the ring id alone, so downloading the same ring again
 				// overwrites the earlier file.
-				File f = new File(path, info.getRingId() + "");
+				File f = new File(path, info.getAlarmId() + "");
 				HttpURLConnection connection = null;
 				BufferedInputStream bis = null;
 				FileOutputStream os = null;
@@ -275,11 +275,11 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 					// 将该下载闹钟的下载标题存入 铃声收藏 里
 					if (info != null) {
 						CollectionItem item = new CollectionItem();
-						item.ringId = info.getRingId();
-						item.ringUrl = info.getRingUrl();
+						item.ringId = info.getAlarmId();
+						item.ringUrl = info.getAlarmUrl();
 						item.downloaded = 1;
-						item.ringName = info.getRingName();
-						item.userId = info.getUserId();
+						item.name = info.getRingName();
+						item.taid = info.getUserId();
 						// Entries with no URL are text rings (type 0) that keep their content;
 						// entries with a URL are audio (type 1) and get empty content.
 						if (item.ringUrl == null || "".equals(item.ringUrl)) {
@@ -289,8 +289,8 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 							item.content = "";
 							item.ringType = 1;
 						}
-						item.imageUrl = info.getImageUrl();
-						item.userName = info.getUserName();
+						item.photo = info.getPhoto();
+						item.nickName = info.getNickName();
 						item.duration = info.getDuration();
 						item.createTime = info.getCreateTime();
 						ringtoneStore.addCollection(item);
@@ -298,7 +298,7 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 								.setWakeUpMode(WakeUpModelActivity.this, 4);
 					}
 					success = true;
-					imageUrl = info.getImageUrl();
+					imageUrl = info.getPhoto();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {

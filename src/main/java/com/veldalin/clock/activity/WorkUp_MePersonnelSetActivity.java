@@ -308,7 +308,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 	private void sendWakeMessage(String content) {
 		ChatMessage msg = ChatMessageFactory.create(content, UidUtil.toXmppUser(String.valueOf(targetUserId)), userInfo.getPhoto(),userInfo.getNickName());
 		msg.setStatus(0);
-		msg.setAttribute(userInfo.getAttribute());
+		msg.setAttribute(userInfo.getAck());
 		XmppManager.getInstance(this.getApplicationContext()).sendMessage(msg);
 	}
 

@@ -40,7 +40,7 @@ import com.veldalin.clock.activity.util.MyHolder;
 import com.veldalin.clock.activity.util.RecordBean;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.database.AlarmDbHelper;
+import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.PrefsUtil;
@@ -129,7 +129,6 @@ public class HistoryRecordList extends Activity implements Callback,
 					currentRecord = new RecordBean();
 					JSONObject obj = (JSONObject) array.opt(i);
 					currentRecord.setAlarmId(obj.getString("alarmId"));
-					currentRecord.setPraiseCount(obj.getInt("praiseCnt"));
 					currentRecord.setAlarmUrl(obj.getString("alarmUrl"));
 					currentRecord.setDuration(obj.getString("duration"));
 					currentRecord.setTime(obj.getString("time"));
@@ -331,7 +330,6 @@ public class HistoryRecordList extends Activity implements Callback,
 								currentRecord = new RecordBean();
 								JSONObject obj = (JSONObject) array.opt(i);
 								currentRecord.setAlarmId(obj.getString("alarmId"));
-								currentRecord.setPraiseCount(obj.getInt("praiseCnt"));
 								currentRecord.setAlarmUrl(obj.getString("alarmUrl"));
 								currentRecord.setDuration(obj.getString("duration"));
 								currentRecord.setTime(obj.getString("time"));

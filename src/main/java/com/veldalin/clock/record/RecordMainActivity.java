@@ -585,10 +585,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			AlarmDbHelper alarmDbHelper = AlarmDbHelper.getInstance(getApplicationContext());
 			CollectionItem collActivityLog = new CollectionItem();
 			collActivityLog.id = -1;
-			collActivityLog.remotePath = "";
+			collActivityLog.ringUrl = "";
 			// parseInt throws if the user id is not numeric, and doInBackground then fails.
 			collActivityLog.taid = Integer.parseInt(app14.getLoginUser());
-			collActivityLog.nickNum = app14.getNickname();
+			collActivityLog.nickName = app14.getNickname();
 			collActivityLog.photo = app14.getAvatarUrl();
 			collActivityLog.createTime = createtime; // 本地path属性对应time值
 			collActivityLog.path = path; // 本地文件路径
@@ -596,9 +596,9 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			collActivityLog.type = 2;
 			// toSeconds is a long converted through its text form. A value above Integer.MAX_VALUE
 			// would throw here.
-			collActivityLog.seconds = Integer.parseInt(toSeconds+"");
+			collActivityLog.duration = Integer.parseInt(toSeconds+"");
 			collActivityLog.gender = app14.getSex();
-			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + collActivityLog.taid + ",nickNum = " + collActivityLog.nickNum + ",photo = " + collActivityLog.photo
+			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + collActivityLog.taid + ",nickNum = " + collActivityLog.nickName + ",photo = " + collActivityLog.photo
 					+ ",createtime = " + collActivityLog.createTime + ",path = " + collActivityLog.path + ",place = " + collActivityLog.place
 					+ ",toSeconds = " + toSeconds);
 			alarmDbHelper.insertCollection(collActivityLog);

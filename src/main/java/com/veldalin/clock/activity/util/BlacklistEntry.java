@@ -1,0 +1,61 @@
+package com.veldalin.clock.activity.util;
+
+/**
+ * 黑名单的一行
+ */
+public class BlacklistEntry {
+	private int taId;
+	private String nickName;
+	private String photo;
+	private String sex;
+	private String time;
+	private String place;
+
+	public int getTaId() {
+		return taId;
+	}
+
+	public void setTaId(int taId) {
+		this.taId = taId;
+	}
+
+	public String getNickName() {
+		return nickName;
+	}
+
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
+	}
+
+	public String getPhoto() {
+		return photo;
+	}
+
+	public void setPhoto(String photo) {
+		this.photo = photo;
+	}
+
+	public String getSex() {
+		return sex;
+	}
+
+	public void setSex(String sex) {
+		this.sex = sex;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public String getPlace() {
+		return place;
+	}
+
+	public void setPlace(String place) {
+		this.place = place;
+	}
+}
