@@ -3,6 +3,7 @@ package com.veldalin.clock.application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -13,6 +14,7 @@ import android.os.Message;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.veldalin.clock.chat.util.XmppManager;
+import com.veldalin.clock.model.ServerRequest;
 import com.veldalin.clock.tools.UidUtil;
 
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import java.util.concurrent.Executors;
 public class MyApplication extends Application {
 	private static MyApplication instance;
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
+	private static final ExecutorService requests = Executors.newSingleThreadExecutor();
 	private static final Object musicLock = new Object();
 
 	/** 有界面在运行 */
@@ -75,6 +78,28 @@ public class MyApplication extends Application {
 
 	public static void execute(Runnable task) {
 		executor.execute(task);
+	}
+
+	/** 请求按提交的顺序在后台执行 */
+	public static void submit(final ServerRequest request) {
+		requests.execute(new Runnable() {
+			public void run() {
+				instance.runRequest(request);
+			}
+		});
+	}
+
+	private void runRequest(ServerRequest request) {
+		switch (request.getType()) {
+		case 2:
+			// 下载叫醒声音
+			Intent i = new Intent("download.music");
+			i.putExtra("dowhat", 1);
+			i.putExtra("opportunity", 2);
+			i.setPackage(getPackageName());
+			startService(i);
+			break;
+		}
 	}
 
 	public static Object getMusicLock() {
