@@ -27,8 +27,11 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 	private static final String READ_NO = "READ_NO";
 	private static AlarmDbHelper instance;
 
+	private final Context appContext;
+
+	// 每个应用上下文一个实例（测试里每次都是新的应用）
 	public static synchronized AlarmDbHelper getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new AlarmDbHelper(context.getApplicationContext());
 		}
 		return instance;
@@ -36,6 +39,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 
 	private AlarmDbHelper(Context context) {
 		super(context, "clock.db", null, 1);
+		appContext = context;
 	}
 
 	@Override
@@ -387,7 +391,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 		getWritableDatabase().insert("alarms", null, v);
 	}
 
-	// 已经叫醒过、又不是最近一次叫醒用的声音
+	// 已经叫醒过、又不是最近一次叫醒用的声音（used 是取用的先后次序）
 	public List<Integer> getExpiredIds() {
 		List<Integer> ids = new ArrayList<Integer>();
 		Cursor c = getReadableDatabase().rawQuery(
@@ -462,8 +466,8 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 			a.setDistance(c.getString(c.getColumnIndex("distance")));
 			a.setFollow(c.getInt(c.getColumnIndex("follow")));
 			if (!noRetry) {
-				db.execSQL("UPDATE alarms SET used=? WHERE _id=?",
-						args(System.currentTimeMillis(), c.getLong(c.getColumnIndex("_id"))));
+				db.execSQL("UPDATE alarms SET used=(SELECT MAX(used) FROM alarms)+1 WHERE _id=?",
+						args(c.getLong(c.getColumnIndex("_id"))));
 			}
 		}
 		c.close();
