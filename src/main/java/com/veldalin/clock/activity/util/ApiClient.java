@@ -187,7 +187,7 @@ public class ApiClient {
 		return UrlBuilder.build("/rest.do?meth=" + meth);
 	}
 
-	private static HttpResponse2 call(String meth, Object... pairs) throws ConnectTimeoutException {
+	static HttpResponse2 call(String meth, Object... pairs) throws ConnectTimeoutException {
 		JSONObject json = new JSONObject();
 		try {
 			for (int i = 0; i < pairs.length; i += 2) {
