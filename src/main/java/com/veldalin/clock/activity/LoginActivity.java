@@ -649,6 +649,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 					String token = plat.getDb().getToken();
 					// 将授权码token设置为全局变量
 					MyApplication.getInstance().setToken(token);
+					MyApplication.getInstance().setOpenId(plat.getDb().getUserId());
 				}
 				bindType = "1";
 				Log.i("QQZONE", res.toString());

@@ -45,7 +45,7 @@ public class MyApplication extends Application {
 
 	private final List<Activity> activities = new ArrayList<Activity>();
 	private String userId, session, password, username, nickname, avatarUrl, place, sexChanged, token,
-			followTime;
+			openId, followTime;
 	private int sex = 1;
 	private String timeOffset = "0";
 	private String log;
@@ -125,6 +125,7 @@ public class MyApplication extends Application {
 		place = sp.getString("place", null);
 		sexChanged = sp.getString("sexChanged", null);
 		token = sp.getString("token", null);
+		openId = sp.getString("openId", null);
 		followTime = sp.getString("followTime", null);
 		sex = sp.getInt("sex", 1);
 	}
@@ -135,7 +136,7 @@ public class MyApplication extends Application {
 				.putString("password", password).putString("username", username)
 				.putString("nickname", nickname).putString("avatarUrl", avatarUrl)
 				.putString("place", place).putString("sexChanged", sexChanged)
-				.putString("token", token).putString("followTime", followTime).putInt("sex", sex)
+				.putString("token", token).putString("openId", openId).putString("followTime", followTime).putInt("sex", sex)
 				.commit();
 	}
 
@@ -296,6 +297,15 @@ public class MyApplication extends Application {
 
 	public void setToken(String token) {
 		this.token = token;
+	}
+
+	/** 第三方（QQ）帐号的 openid */
+	public String getOpenId() {
+		return openId;
+	}
+
+	public void setOpenId(String openId) {
+		this.openId = openId;
 	}
 
 	public String getFollowTime() {
