@@ -1299,6 +1299,7 @@ public final class R {
         public static final int frame02 = 2131165679;
         public static final int friend = 2131165466;
         public static final int friends_imageview = 2131165554;
+        public static final int friends_item = 2131165936;
         public static final int friends_layout = 2131165440;
         public static final int friends_textview = 2131165555;
         public static final int frmfiles_icon = 2131165472;

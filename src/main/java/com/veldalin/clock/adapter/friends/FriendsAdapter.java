@@ -1,0 +1,54 @@
+package com.veldalin.clock.adapter.friends;
+
+import java.util.List;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.veldalin.clock.activity.R;
+import com.veldalin.clock.activity.util.FriendInfo;
+
+/** 叫醒好友列表：头像、昵称、地区；行根视图的 id 是 friends_item */
+public class FriendsAdapter extends BaseAdapter {
+
+	private final Context context;
+	private final List<FriendInfo> friends;
+
+	public FriendsAdapter(Context context, List<FriendInfo> friends) {
+		this.context = context;
+		this.friends = friends;
+	}
+
+	@Override
+	public int getCount() {
+		return friends.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return friends.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View row, ViewGroup parent) {
+		if (row == null) {
+			row = LayoutInflater.from(context).inflate(R.layout.wakeup_friends_listdapter, parent, false);
+		}
+		FriendInfo friend = friends.get(position);
+		ImageLoader.getInstance().displayImage(friend.getPhoto(), (ImageView) row.findViewById(R.id.userhead));
+		((TextView) row.findViewById(R.id.nickname)).setText(friend.getNickName());
+		((TextView) row.findViewById(R.id.addres)).setText(friend.getPlace());
+		return row;
+	}
+}
