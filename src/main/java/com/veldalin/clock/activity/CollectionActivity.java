@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
@@ -54,8 +55,8 @@ public class CollectionActivity extends Base_MainActivity implements
 	int pageNumber = 1;
 	int selectedPosition = -1;
 	/**
-	 * Set elsewhere; the right button deletes this item only when it is non-null, otherwise it
-	 * just closes the screen.
+	 * Set by CollectionItemClickListener; the right button checks this item only when it is
+	 * non-null, otherwise it just closes the screen.
 	 */
 	public CollectionItem currentItem;
 
@@ -274,6 +275,26 @@ public class CollectionActivity extends Base_MainActivity implements
 				Toast.LENGTH_LONG).show();
 		
 		return super.onContextItemSelected(item);
+	}
+
+	/**
+	 * 点一行：选中并勾选这一条（按 items 取，adapter 的 getItem 返回 null），确定后才保存
+	 */
+	static class CollectionItemClickListener implements AdapterView.OnItemClickListener {
+		final CollectionActivity activity;
+
+		CollectionItemClickListener(CollectionActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.selectedPosition = position;
+			activity.currentItem = activity.items.get(position);
+			for (CollectionItem item : activity.items) {
+				item.checked = item == activity.currentItem ? 1 : 0;
+			}
+			activity.adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
