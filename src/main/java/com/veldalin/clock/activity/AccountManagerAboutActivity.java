@@ -17,6 +17,8 @@ import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.model.UserInfo;
 import com.umeng.update.UmengDialogButtonListener;
 import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UmengUpdateListener;
+import com.umeng.update.UpdateResponse;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -138,5 +140,18 @@ public class AccountManagerAboutActivity extends Base_MainActivity implements On
         // Clears the static dialog listener so the update agent does not keep a reference to this
         // activity after it is destroyed.
         UmengUpdateAgent.setDialogListener(null);
+    }
+
+    /** 检查更新的结果：0 有新版本，其他为已是最新 */
+    static class UpdateCheckListener implements UmengUpdateListener {
+        private final AccountManagerAboutActivity activity;
+
+        UpdateCheckListener(AccountManagerAboutActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
+            activity.updateFlag.setText(updateStatus == 0 ? R.string.update_flag : R.string.recent_update);
+        }
     }
 }

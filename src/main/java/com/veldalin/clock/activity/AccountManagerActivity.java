@@ -2,6 +2,8 @@ package com.veldalin.clock.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -16,13 +18,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.android.superdeskclock.AccountAlarmSettings;
+import com.veldalin.clock.activity.util.LocalDataManager;
 import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.chat.util.XmppManager;
+import com.veldalin.clock.data.LocalDataCleaner;
 import com.veldalin.clock.db.AlarmDbHelper;
-import com.veldalin.clock.share.ShareHelper2;
+import com.veldalin.clock.tools.ShareHelper2;
 import com.veldalin.clock.network.NetworkUtil;
+import com.veldalin.clock.task.LogoutTask;
+import com.veldalin.clock.util.DataCleaner;
 import com.veldalin.clock.view.CircularImage;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -223,7 +231,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 pointImage.setVisibility(View.GONE);
                 break;
             case (R.id.personnelInfo):
-                Intent personnelSetIntent = new Intent(this, PersonnelSetActivity.class);
+                Intent personnelSetIntent = new Intent().setClassName(this, "com.veldalin.clock.activity.PersonnelSetActivity");
                 startActivity(personnelSetIntent);
                 break;
 
@@ -232,7 +240,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 ShareHelper2 sHelper = new ShareHelper2(this, findViewById(R.id.popwindowparent));
                 Map<String, String> eventMap=new HashMap<>();
                 eventMap.put("from", "official");
-                sHelper.showShare(eventMap);
+                sHelper.share(eventMap);
                 
                 }
                 break;
@@ -337,5 +345,56 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
         }
         personInfoView.setText(app3.getNickname());
         MobclickAgent.onResume(this);
+    }
+
+    /** 退出登录：通知服务器，清掉第三方授权、本地数据和登录信息，回到主界面并打开登录界面 */
+    static class QuitConfirmListener implements DialogInterface.OnClickListener {
+        private final Context context;
+        private final AccountManagerActivity activity;
+
+        QuitConfirmListener(Context context, AccountManagerActivity activity) {
+            this.context = context;
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            MyApplication app = MyApplication.getInstance();
+            new LogoutTask().execute(app);
+            for (Platform platform : ShareSDK.getPlatformList(context)) {
+                platform.removeAccount();
+            }
+            activity.helper.clearMessages();
+            activity.helper.clearCache();
+            new LocalDataCleaner(context).clean();
+            LocalDataManager.getInstance(context).clear();
+            DataCleaner.clean(context);
+            app.clearUserInfo();
+            XmppManager.getInstance(context).disconnect();
+            activity.finish();
+            activity.startActivity(new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity"));
+            activity.startActivity(new Intent(context, LoginActivity.class));
+        }
+    }
+
+    static class QuitCancelListener implements DialogInterface.OnClickListener {
+        QuitCancelListener(AccountManagerActivity activity) {
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** 点头像那一行：打开个人资料 */
+    static class PhotoClickListener implements OnClickListener {
+        private final AccountManagerActivity activity;
+
+        PhotoClickListener(AccountManagerActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(View v) {
+            activity.startActivity(new Intent().setClassName(activity, "com.veldalin.clock.activity.PersonnelSetActivity"));
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.veldalin.clock.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -364,4 +366,45 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 	
 	
 	
+
+	/** 点一行：已绑定的问是否解绑，没绑定的去绑定 */
+	static class BindItemClickListener implements AdapterView.OnItemClickListener {
+		private final AccountManagerBindActivity activity;
+
+		BindItemClickListener(AccountManagerBindActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			AccountItem item = (AccountItem) activity.accounts.get(position);
+			if (item.bound) {
+				activity.showUnbindDialog(activity, item);
+			} else {
+				requestBind(activity, item);
+			}
+		}
+	}
+
+	static class UnbindConfirmListener implements DialogInterface.OnClickListener {
+		private final AccountManagerBindActivity activity;
+		private final AccountItem item;
+
+		UnbindConfirmListener(AccountManagerBindActivity activity, AccountItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.new UnbindTask().execute(item);
+		}
+	}
+
+	static class UnbindCancelListener implements DialogInterface.OnClickListener {
+		UnbindCancelListener(AccountManagerBindActivity activity) {
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
 }

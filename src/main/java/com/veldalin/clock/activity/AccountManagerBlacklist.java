@@ -4,10 +4,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -118,7 +120,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			try {
 				// Requests 10 entries per page. A null result returns early, leaving loadSucceeded
 				// true and stat as before.
-				result = ApiClient.getBlacklist(app4.getLoginUser(), app4.getToken(), "", app4.getDevice(), page, 10, null).getBody();
+				result = ApiClient.getBlacklist(app4.getLoginUser(), app4.getSession(), "", app4.getDevice(), page, 10, null).getBody();
 				if(result == null){
 					return null;
 				}
@@ -173,6 +175,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 						adapter.notifyDataSetChanged();
 					}else{
 						progressDialog.dismiss();
+						adapter.notifyDataSetChanged();
 					}
 				}else{
 					progressDialog.dismiss();
@@ -220,7 +223,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			BlacklistEntry entry = (BlacklistEntry) items.get(position);
 			int blacklistId = entry.getTaId();
 			try {
-				String removeResult = ApiClient.removeFromBlacklist(app4.getLoginUser(), app4.getToken(),""+ blacklistId ,app4.getDevice()).getBody();
+				String removeResult = ApiClient.removeFromBlacklist(app4.getLoginUser(), app4.getSession(),""+ blacklistId ,app4.getDevice()).getBody();
 				if (removeResult != null && !"".equals(removeResult)) {
 					JSONObject object = new JSONObject(removeResult);
 					String result = object.getString("stat");
@@ -256,4 +259,70 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 		
 	}
 
+	/** 点一行：问是否移出黑名单 */
+	static class BlacklistItemClickListener implements AdapterView.OnItemClickListener {
+		private final AccountManagerBlacklist activity;
+
+		BlacklistItemClickListener(AccountManagerBlacklist activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Bundle args = new Bundle();
+			args.putInt("position", position);
+			activity.showDialog(1, args);
+		}
+	}
+
+	static class RemoveConfirmListener implements DialogInterface.OnClickListener {
+		private final AccountManagerBlacklist activity;
+		private final int position;
+
+		RemoveConfirmListener(AccountManagerBlacklist activity, int position) {
+			this.activity = activity;
+			this.position = position;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			requestRemove(activity, position);
+		}
+	}
+
+	static class RemoveCancelListener implements DialogInterface.OnClickListener {
+		RemoveCancelListener(AccountManagerBlacklist activity) {
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** 下拉：从第一页重新取 */
+	static class RefreshRunnable implements Runnable {
+		private final AccountManagerBlacklist activity;
+
+		RefreshRunnable(AccountManagerBlacklist activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.page = 1;
+			activity.loadBlacklist();
+			activity.refreshView.onRefreshComplete();
+		}
+	}
+
+	/** 上拉：取下一页（LoadTask 成功后已把 page 加一） */
+	static class LoadMoreRunnable implements Runnable {
+		private final AccountManagerBlacklist activity;
+
+		LoadMoreRunnable(AccountManagerBlacklist activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.loadBlacklist();
+			activity.refreshView.onRefreshComplete();
+		}
+	}
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -83,4 +84,56 @@ public class AccountManagerMessageAlert extends Activity implements View.OnClick
 		}
 	}
 
+	/** 勿扰：保存开关，勿扰时段跟着显示或隐藏 */
+	static class DisturbToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final AccountManagerMessageAlert activity;
+
+		DisturbToggleListener(AccountManagerMessageAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			activity.editor.putBoolean("disturbbar", checked).commit();
+			activity.disturbLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** 新消息提醒：关掉时声音、振动和勿扰都隐藏 */
+	static class NewMsgToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final AccountManagerMessageAlert activity;
+
+		NewMsgToggleListener(AccountManagerMessageAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			activity.editor.putBoolean("newmsgalert", checked).commit();
+			activity.voiceVibrateLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
+			activity.disturbBarLayout.setVisibility(checked ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	static class VoiceToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final AccountManagerMessageAlert activity;
+
+		VoiceToggleListener(AccountManagerMessageAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			activity.editor.putBoolean("newmsgalertvoice", checked).commit();
+		}
+	}
+
+	static class VibrateToggleListener implements CompoundButton.OnCheckedChangeListener {
+		private final AccountManagerMessageAlert activity;
+
+		VibrateToggleListener(AccountManagerMessageAlert activity) {
+			this.activity = activity;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			activity.editor.putBoolean("newmsgalertvibrator", checked).commit();
+		}
+	}
 }

@@ -2,8 +2,10 @@ package com.veldalin.clock.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
@@ -195,4 +197,78 @@ public class BindPhoneActivity extends Base_MainActivity implements
 
 	}
 
+	/**
+	 * 1：验证码已发出，去输入验证码；2：号码已绑定；3：号码没有绑定；0：线程结束，
+	 * 这时对话框还开着就是验证码没有发出
+	 */
+	static class BindPhoneHandler extends Handler {
+		private final BindPhoneActivity activity;
+
+		BindPhoneHandler(BindPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			boolean waiting = activity.progressDialog.isShowing();
+			activity.progressDialog.dismiss();
+			switch (msg.what) {
+			case 1:
+				Intent intent = new Intent(activity, ValidCodeActivity.class);
+				intent.putExtra("phone", activity.phone);
+				intent.putExtra("from", activity.from);
+				activity.startActivity(intent);
+				break;
+			case 2:
+				Toast.makeText(activity, R.string.bind_phone_binded, Toast.LENGTH_LONG).show();
+				break;
+			case 3:
+				Toast.makeText(activity, R.string.bind_phone_nobind, Toast.LENGTH_LONG).show();
+				break;
+			default:
+				if (waiting) {
+					Toast.makeText(activity, R.string.common_network_error, Toast.LENGTH_LONG).show();
+				}
+				break;
+			}
+		}
+	}
+
+	/** 绑定或注册：号码还没有绑定才发验证码 */
+	static class BindPhoneThread extends Thread {
+		private final BindPhoneActivity activity;
+
+		BindPhoneThread(BindPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.checkPhoneBound()) {
+				activity.handler.sendEmptyMessage(2);
+			} else {
+				activity.requestAuthCode();
+			}
+			activity.handler.sendEmptyMessage(0);
+		}
+	}
+
+	/** 找回密码：号码已经绑定才发验证码 */
+	static class ResetPasswordThread extends Thread {
+		private final BindPhoneActivity activity;
+
+		ResetPasswordThread(BindPhoneActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.checkPhoneBound()) {
+				activity.requestAuthCode();
+			} else {
+				activity.handler.sendEmptyMessage(3);
+			}
+			activity.handler.sendEmptyMessage(0);
+		}
+	}
 }

@@ -8,6 +8,9 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -42,10 +45,14 @@ import com.veldalin.clock.utils.FileUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.Md5Util;
 import com.veldalin.clock.util.PrefsUtil;
+import com.veldalin.clock.utils.SdCardUtil;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -300,7 +307,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 					new RegisterTask().execute();
 				} else {
 					app7.saveUserInfo();
-					Intent intent = new Intent(context, MainActivity.class);
+					Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
 					context.startActivity(intent);
 					startMusicDownload(context);
 					connectXmpp();
@@ -383,7 +390,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			}
 			if (success) {
 				app7.saveUserInfo();
-				Intent intent = new Intent(context, MainActivity.class);
+				Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
 				context.startActivity(intent);
 				connectXmpp();
 
@@ -502,7 +509,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			}
 			if (success) {
 				app7.saveUserInfo();
-				Intent intent = new Intent(context, MainActivity.class);
+				Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
 				context.startActivity(intent);
 				connectXmpp();
 
@@ -705,7 +712,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			app7.setNickname(nickName);
 			app7.setPlace(location);
 			app7.setAvatarUrl(headUrl);
-			userProfile.setName(nickName);
+			userProfile.setNickname(nickName);
 			userProfile.setLocation(location);
 			userProfile.setGender(gender);
 
@@ -794,5 +801,88 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	/** 消息 1（第三方授权完成）：后台下载头像到 photoPath，同时做第三方登录 */
+	static class LoginHandler extends Handler {
+		private final LoginActivity activity;
+
+		LoginHandler(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				final String url = activity.app7.getAvatarUrl();
+				final String path = SdCardUtil.createAvatarPath(activity);
+				activity.photoPath = null;
+				activity.imageThread = new Thread() {
+					public void run() {
+						if (url == null || "".equals(url)) {
+							return;
+						}
+						try {
+							InputStream in = new URL(url).openStream();
+							FileOutputStream out = new FileOutputStream(path);
+							byte[] buf = new byte[8192];
+							for (int n; (n = in.read(buf)) > 0;) {
+								out.write(buf, 0, n);
+							}
+							out.close();
+							in.close();
+							activity.photoPath = path;
+						} catch (IOException e) {
+							Logger.log("login", "头像下载失败 " + e);
+						}
+					}
+				};
+				activity.imageThread.start();
+				activity.new ThirdPartyLoginTask().execute();
+			}
+		}
+	}
+
+	static class UiHandler extends Handler {
+		UiHandler(LoginActivity activity) {
+		}
+	}
+
+	/** 用户名改了，原来输入的密码不再对应它，清空 */
+	static class UsernameWatcher implements TextWatcher {
+		private final LoginActivity activity;
+
+		UsernameWatcher(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			if (activity.passwordInput.length() > 0) {
+				activity.passwordInput.setText("");
+			}
+		}
+	}
+
+	/** 关注官方帐号的结果，只记日志 */
+	static class PlatformListener implements PlatformActionListener {
+		PlatformListener(LoginActivity activity) {
+		}
+
+		public void onComplete(Platform plat, int action, HashMap res) {
+			Logger.log("login", "follow ok " + plat.getName());
+		}
+
+		public void onError(Platform plat, int action, Throwable t) {
+			Logger.log("login", "follow failed " + t);
+		}
+
+		public void onCancel(Platform plat, int action) {
+		}
 	}
 }

@@ -2022,6 +2022,8 @@ public final class R {
     public static final class string {
         public static final int xmpp_host = 2131362688;
         public static final int xmpp_port = 2131362689;
+        public static final int nickname_allow_chinese = 2131362736;
+        public static final int password_allow_chinese = 2131362737;
         public static final int Cancle = 2131362180;
         public static final int OK = 2131362179;
         public static final int PersonnelSet_male = 2131362240;

@@ -24,8 +24,10 @@ import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.ImageUtils;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.activity.util.ApiClient;
+import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.utils.FileUtil;
+import com.veldalin.clock.utils.SdCardUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.view.CircularImage;
@@ -127,9 +129,9 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			}
 			if (success) {
 
-				app.onLoginSuccess();
-				Intent intent = new Intent(UserRegister.this,
-						MainActivity.class);
+				app.broadcastLogin();
+				Intent intent = new Intent().setClassName(UserRegister.this,
+						"com.veldalin.clock.activity.MainActivity");
 				UserRegister.this.startActivity(intent);
 
 				// 启动xmpp推送服务
@@ -183,7 +185,10 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 
 	public Button dialogItem3;
 
-	PersonnelSetActivity.BigPictureDialog personnelSetRef;
+	Object personnelSetRef;
+
+	/** 头像临时文件的目录，与 PersonnelSetActivity.avatarDir 相同 */
+	static final String photoDir = SdCardUtil.getRootPath() + File.separator + UrlBuilder.APP_DIR;
 
 	public UserRegister() {
 		personnelSetRef = null;
@@ -338,14 +343,14 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			authCode = this.getIntent().getStringExtra("authCode");
 		}
 
-		File dir = new File(PersonnelSetActivity.photoDir);
+		File dir = new File(photoDir);
 		if (!dir.exists()) {
 			dir.mkdirs();// 创建照片的存储目录
 		}
 
 		// The temp file is deleted on start, so an avatar left over from an earlier run is never
 		// reused by request codes 1, 3024 or 3025.
-		File image = new File(PersonnelSetActivity.photoDir
+		File image = new File(photoDir
 				+ File.separator + "avator_temp.jpg");
 		if (image.exists()) {
 			image.delete();
@@ -434,7 +439,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		File file = new File(PersonnelSetActivity.photoDir
+		File file = new File(photoDir
 				+ File.separator + "avator_temp.jpg");
 		Uri bURI;
 		switch (requestCode) {
@@ -495,6 +500,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 
 		switch (v.getId()) {
 
+		case R.id.userregister_head:
 		case R.id.headlayout:
 			// The width is captured here before the dialog is shown, so the camera crop in
 			// onActivityResult can use it.

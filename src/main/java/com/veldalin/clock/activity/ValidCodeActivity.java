@@ -326,4 +326,26 @@ public class ValidCodeActivity extends Base_MainActivity implements
 			timerThread.interrupt();
 		}
 	}
+
+	/** 每秒把 countdownSeconds 减一并报给 handler，直到被打断（验证码 5 分钟的时限也靠它计） */
+	static class CountdownThread extends Thread {
+		private final ValidCodeActivity activity;
+
+		CountdownThread(ValidCodeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			while (!isInterrupted()) {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				activity.countdownSeconds--;
+				activity.handler.obtainMessage(1, Integer.valueOf(activity.countdownSeconds)).sendToTarget();
+			}
+		}
+	}
 }

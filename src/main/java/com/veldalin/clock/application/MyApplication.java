@@ -68,7 +68,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		loadUserInfo();
+		initUserData();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
@@ -114,7 +114,8 @@ public class MyApplication extends Application {
 		return getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 	}
 
-	private void loadUserInfo() {
+	/** 从首选项读回登录信息 */
+	public void initUserData() {
 		SharedPreferences sp = prefs();
 		userId = sp.getString("userId", null);
 		session = sp.getString("session", null);
@@ -140,10 +141,15 @@ public class MyApplication extends Application {
 				.commit();
 	}
 
+	/** 登录成功：通知还开着的主界面刷新私信列表 */
+	public void broadcastLogin() {
+		sendBroadcast(new Intent("action.refreshPrivateLetter"));
+	}
+
 	/** 退出登录 */
 	public void clearUserInfo() {
 		prefs().edit().clear().commit();
-		loadUserInfo();
+		initUserData();
 	}
 
 	public void addActivity(Activity activity) {
