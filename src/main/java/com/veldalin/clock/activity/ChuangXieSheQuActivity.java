@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.veldalin.clock.application.MyApplication;
 
@@ -29,7 +30,10 @@ public class ChuangXieSheQuActivity extends Activity {
 		String cookieValue = "openappid=YOUR_QQ_APP_ID;qaccesstoken="
 				+ MyApplication.getInstance().getToken() + ";qopenid="
 				+ MyApplication.getInstance().getOpenId();
-		cookieManager.setCookie(url, cookieValue);
+		// setCookie takes one name=value pair per call
+		for (String pair : cookieValue.split(";")) {
+			cookieManager.setCookie(url, pair);
+		}
 		// Pushes the cookie to storage so the WebView sends it with its first request.
 		CookieSyncManager.getInstance().sync();
 	}
@@ -55,5 +59,20 @@ public class ChuangXieSheQuActivity extends Activity {
 		this.webView.loadUrl("https://m.wsq.qq.com/192198226");
 
 		webView.setWebViewClient(new ChuangXieWebClient(this));
+	}
+
+	/** 页面内的链接仍在本 WebView 中打开 */
+	static class ChuangXieWebClient extends WebViewClient {
+		Activity activity;
+
+		ChuangXieWebClient(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -123,10 +124,10 @@ public class NeedToKnow extends Activity implements OnItemClickListener{
 		onePrefs=getSharedPreferences("onelogin", MODE_PRIVATE);
 		try{
 		System.out.println("firstkey"+firstLoadPrefs.getInt("firstkey", -1)+"!!!!!!!"+"key"+onePrefs.getString("key", "").equals("1"));
-		// The hint shows once: only when firstkey has never been set and the onelogin mask is "0".
-		// Writing firstkey 1 keeps it from showing again; the mask is written to isFirstLoad, not
-		// onelogin.
-		if(firstLoadPrefs.getInt("firstkey", -1)<0&&onePrefs.getString("mask", "1").equals("0")){
+		// The hint shows once: only when firstkey has never been set and the first-launch mask
+		// (written "1" to isFirstLoad by MainActivity) is up. Writing firstkey 1 keeps it from
+		// showing again.
+		if(firstLoadPrefs.getInt("firstkey", -1)<0&&firstLoadPrefs.getString("mask", "0").equals("1")){
 			rightText.setText(R.string.needtokonw_title1);
 			Editor editor=firstLoadPrefs.edit();
 			editor.putInt("firstkey", 1);
@@ -224,6 +225,37 @@ public class NeedToKnow extends Activity implements OnItemClickListener{
 			return ll;
 		}
 		
+	}
+
+	/** 返回 */
+	class NeedToKnowBackListener implements View.OnClickListener {
+		NeedToKnow activity;
+
+		NeedToKnowBackListener(NeedToKnow activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** 点击提示后隐藏提示，恢复返回按钮 */
+	class NeedToKnowHintTouchListener implements View.OnTouchListener {
+		NeedToKnow activity;
+
+		NeedToKnowHintTouchListener(NeedToKnow activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			activity.rightText.setVisibility(View.GONE);
+			activity.leftButton.setVisibility(View.VISIBLE);
+			activity.backButtonImg.setVisibility(View.VISIBLE);
+			return true;
+		}
 	}
 
 }
