@@ -209,7 +209,10 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 		if (count > 3) {
 			// Runs for one hour (3600 × 1000 ms) and ticks every 2 s, so the three text lines
 			// advance up to 1800 times. onPause and onDestroy cancel it. Each successful fetch
-			// from onResume builds and starts a fresh timer.
+			// from onResume replaces the timer with a fresh one.
+			if (rotateTimer != null) {
+				rotateTimer.cancel();
+			}
 			rotateTimer = new BlessingRotateTimer(3600l * 1000, 2 * 1000);
 			rotateTimer.start();
 		} else if (count == 1) {
@@ -313,7 +316,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 				ShareHelper share = new ShareHelper(this, this.shareFlag);
 				share.share();
 			} else {
-				this.startActivity(new Intent(this, LoginActivity.class));
+				this.startActivity(new Intent().setClassName(this, "com.veldalin.clock.activity.LoginActivity"));
 			}
 			break;
 		}
@@ -364,10 +367,11 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Any running rotation is stopped before refetching. A successful fetch starts a new timer
-		// through showBlessings.
+		// The rotation stopped by onPause (or started in onCreate) runs again, so cached lines
+		// show offline too. A successful fetch replaces the timer through showBlessings.
 		if (this.rotateTimer != null) {
 			this.rotateTimer.cancel();
+			this.rotateTimer.start();
 		}
 		// The fetch is skipped offline, so the screen keeps whatever the cache supplied.
 		if (!NetworkUtil.isNetworkUnavailable(this.context)) {

@@ -1,14 +1,17 @@
 package com.veldalin.clock.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.util.Logger;
+import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.util.ShareHelper;
 
 /**
@@ -57,5 +60,19 @@ public class ChristmasCheckActivity extends Base_MainActivity implements
 		// The client is set after loadUrl. Events from the first page load go to whatever client
 		// is set when they are handled.
 		webView.setWebViewClient(new ChristmasCheckWebClient(this));
+	}
+
+	// 页面载入完就算查看过，叫醒成功后不再自动打开
+	static class ChristmasCheckWebClient extends WebViewClient {
+		private final Activity activity;
+
+		ChristmasCheckWebClient(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			PrefsUtil.setChristmasChecked(activity, true);
+		}
 	}
 }

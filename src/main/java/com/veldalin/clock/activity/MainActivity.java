@@ -205,6 +205,25 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		@Override
 		public void onClick(View v) {
 			slidingMenu.closeMenu();
+			// 首页只关菜单，其余各项关菜单后打开对应的界面
+			String target = null;
+			switch (v.getId()) {
+			case R.id.radio_button1:
+				target = "FindsActivity";
+				break;
+			case R.id.radio_button2:
+				target = "FriendsActivity";
+				break;
+			case R.id.radio_button3:
+				target = "Me_WorkUpActivity";
+				break;
+			case R.id.christmas_activities_layout:
+				target = "ChristmasActivity";
+				break;
+			}
+			if (target != null) {
+				startActivity(new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity." + target));
+			}
 		}
 	};
 
@@ -406,6 +425,26 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		friendsText.setTextColor(getResources().getColor(R.color.gray));
 	}
 	
+	// 菜单开合时除了 initContent 设的 menuListener，也通知 listener
+	void setStateListener(final SlidingMenu.OnMenuStateListener listener) {
+		slidingMenu.setOnMenuStateListener(new SlidingMenu.OnMenuStateListener() {
+			@Override
+			public void onMenuStateChanged(int menuState) {
+				menuListener.onMenuStateChanged(menuState);
+				listener.onMenuStateChanged(menuState);
+			}
+		});
+	}
+
+	// 左侧菜单的名字：登录后是昵称，未登录是"登录"
+	void refreshView() {
+		if (application.getLoginUser() != null && application.getSession() != null) {
+			nicknameText.setText(application.getNickname());
+		} else {
+			nicknameText.setText(R.string.login_s);
+		}
+	}
+
 	private void initUpdateListener() {
 		updateListener = new UpdateRemindListener(this);
 		UmengUpdateAgent.setDialogListener(updateListener);
@@ -783,7 +822,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		pullRefreshView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				loadLetterPage(pageIndex);
+				loadLetterPage(++pageIndex);
 			}
 		}, 1000);
 	}
@@ -977,7 +1016,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			} else {
 				unreadBadge.setVisibility(View.INVISIBLE);
 			}
-			intent.getExtras().getInt("IfExitXmpp");
+			intent.getIntExtra("IfExitXmpp", 0);
 		}
 	}
 	
@@ -1064,7 +1103,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		// 14400000 ms is 4 hours. The application config is refreshed at most once per 4 hours of
 		// resumes.
 		if(currenttimestamp - application.lastUpdateTime > 14400000){
-			application.refreshConfig();
+			fetchServerTime();
 			application.lastUpdateTime = currenttimestamp;
 		}
 		
@@ -1439,7 +1478,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		// screen.
 		finish();
 		startActivity(new Intent(this, MainActivity.class));
-		startActivity(new Intent(this, LoginActivity.class));
+		startActivity(new Intent().setClassName(this, "com.veldalin.clock.activity.LoginActivity"));
 		finish();
 	}
 
@@ -1499,14 +1538,14 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i("UpdateUIBroadcastReceiver", "有新消息，刷新UI和列表");
-			intent.getExtras().getInt("UpXmpp");
+			intent.getIntExtra("UpXmpp", 0);
 			loadLetterPage(pageIndex);
 		}
 	}
 	
-	// Loads one page of private letters into privateLetters and then re-sorts the whole list. Page
-	// 1 clears the list first; later pages append. The offset is (page - 1) * 12, so page 1 reads
-	// from 0 and page 3 from 24. Any exception, including a non-numeric user id at the cache
+	// Loads pages 1 to page of private letters into a cleared privateLetters and then re-sorts the
+	// whole list, so every reload shows all pages paged so far. Page p reads from offset
+	// (p - 1) * 12, so page 1 reads from 0 and page 3 from 24. Any exception, including a non-numeric user id at the cache
 	// lookup, ends in the refresh-failed toast. The adapter is notified either way.
 	private void loadLetterPage(int page){
 		int count = 12;
@@ -1517,10 +1556,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		List letters;
 		try {
 			letters = new ArrayList();
-			if(page == 1){
-				privateLetters.clear();
-			}
-			letters = AlarmDbHelper.getInstance(appContext).getLetters((page -1) * count);
+			privateLetters.clear();
+			for (int p = 1; p <= page; p++)
+				letters.addAll(AlarmDbHelper.getInstance(appContext).getLetters((p -1) * count));
 			ClientHelper ph = AlarmDbHelper.getInstance(getApplicationContext()).getSystemLetter();
 			long serverTime = PrefsUtil.getWakeupLetterTime(this);
 			
@@ -1653,10 +1691,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 
 			case R.id.good_night_image :
 				if ((application.getLoginUser() != null && application.getSession() != null)) {
-					Intent gnIntent = new Intent(this, GoodNightCallActivity.class);
+					Intent gnIntent = new Intent().setClassName(this, "com.veldalin.clock.activity.GoodNightCallActivity");
 					startActivity(gnIntent);
 				} else {
-					Intent loginIntent = new Intent(this, LoginActivity.class);
+					Intent loginIntent = new Intent().setClassName(this, "com.veldalin.clock.activity.LoginActivity");
 					startActivity(loginIntent);
 					return;
 				}
@@ -1668,10 +1706,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.menu_setting:
 			{
 				if ((application.getLoginUser() != null && application.getSession() != null)) {
-					Intent menuSettingIntent = new Intent(appContext, AccountManagerActivity.class);
+					Intent menuSettingIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.AccountManagerActivity");
 					appContext.startActivity(menuSettingIntent);
 				} else {
-					Intent intent = new Intent(appContext, LoginActivity.class);
+					Intent intent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.LoginActivity");
 					appContext.startActivity(intent);
 				}
 			}	
@@ -1687,10 +1725,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			{
 				System.out.println("头像点击");
 				if ((application.getLoginUser() != null && application.getSession() != null)) {
-					Intent menuHeadIntent = new Intent(appContext, PersonnelSetActivity.class);
+					Intent menuHeadIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.PersonnelSetActivity");
 					appContext.startActivity(menuHeadIntent);
 				} else {
-					Intent headIntent = new Intent(appContext, LoginActivity.class);
+					Intent headIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.LoginActivity");
 					startActivity(headIntent);
 				}
 			}
@@ -1790,6 +1828,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					@Override
 					public void onClick(View view) {
 						modePopup.dismiss();
+						startActivity(new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity.CollectionActivity"));
 					}
 				});
 				modePopup = new PopupWindow(modeView, dpToPx(this, 282.0f), dpToPx(this, 288.0f));
@@ -1822,7 +1861,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.head:
 			{
 				MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-				Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
+				Intent intent4 = new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
 				// targetId must hold a numeric id here; parseInt throws on an empty or non-numeric
 				// value.
 				intent4.putExtra("taid", Integer.parseInt(targetId));
@@ -1842,7 +1881,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					Logger.debug("MainActivity", "微信分享，onClick，iswechat == true");
 					if (!"10000".equals(targetId) && !"".equals(targetId)) {
 						MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-						Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
+						Intent intent4 = new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
 						if("".equals(targetId) || targetId == null)
 						{
 						 intent4.putExtra("taid", 0);
@@ -1937,7 +1976,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 		Logger.debug("MainActivity", "main执行了ondestory");
 		UmengUpdateAgent.setDialogListener(null);
-		releaseView(findViewById(R.id.pview));
+		recycleView(findViewById(R.id.pview));
 	}
 
 	@Override
@@ -2019,12 +2058,12 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			c.set(Calendar.HOUR_OF_DAY, alarm.hour);
 			c.set(Calendar.MINUTE, alarm.minutes);
 
-			// Hours 0 to 9 get a leading zero. Minutes 0 to 9 are written as ": 0" with a space,
-			// so 7:05 shows as "07: 05" and 7:30 as "07:30".
+			// Hours 0 to 9 get a leading zero, and so do minutes 0 to 9, so 7:05 shows as "07:05"
+			// and 7:30 as "07:30".
 			if(alarm.hour >= 0 && alarm.hour <= 9){
 				if (alarm.minutes >= 0 && alarm.minutes <= 9) {
 					holder.timeText
-					.setText("0"+alarm.hour+": 0" + alarm.minutes);
+					.setText("0"+alarm.hour+":0" + alarm.minutes);
 				}else {
 					holder.timeText
 					.setText("0" + alarm.hour+ ":" + alarm.minutes);
@@ -2033,7 +2072,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			if(alarm.hour > 9){
 				if (alarm.minutes >= 0 && alarm.minutes <= 9) {
 					holder.timeText
-					.setText(String.valueOf(alarm.hour) + ": 0" + alarm.minutes);
+					.setText(String.valueOf(alarm.hour) + ":0" + alarm.minutes);
 				}else {
 					holder.timeText
 					.setText(String.valueOf(alarm.hour) + ":" + alarm.minutes);
@@ -2077,7 +2116,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	    		e.putString("mask", "1");
 	    		e.commit();
 	    		firstLoadLayout.setVisibility(View.VISIBLE);
-	    		startActivity(new Intent(this,NeedToKnow.class));
+	    		startActivity(new Intent().setClassName(this, "com.veldalin.clock.activity.NeedToKnow"));
 	    		return true;
 	    	}else{
 	    		firstLoadLayout.setVisibility(View.GONE);

@@ -161,6 +161,10 @@ public class PrefsUtil {
 		return sp(context).getBoolean("christmaschecked", false);
 	}
 
+	public static void setChristmasChecked(Context context, boolean b) {
+		put(context, "christmaschecked", b);
+	}
+
 	public static boolean isWorldCupVisible() {
 		return sp(MyApplication.getInstance()).getBoolean("worldcupvisible", false);
 	}
