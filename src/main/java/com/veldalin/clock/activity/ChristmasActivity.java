@@ -316,7 +316,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 				ShareHelper share = new ShareHelper(this, this.shareFlag);
 				share.share();
 			} else {
-				this.startActivity(new Intent().setClassName(this, "com.veldalin.clock.activity.LoginActivity"));
+				this.startActivity(new Intent(this, LoginActivity.class));
 			}
 			break;
 		}

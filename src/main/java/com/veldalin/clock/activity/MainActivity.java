@@ -1478,7 +1478,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		// screen.
 		finish();
 		startActivity(new Intent(this, MainActivity.class));
-		startActivity(new Intent().setClassName(this, "com.veldalin.clock.activity.LoginActivity"));
+		startActivity(new Intent(this, LoginActivity.class));
 		finish();
 	}
 
@@ -1694,7 +1694,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					Intent gnIntent = new Intent().setClassName(this, "com.veldalin.clock.activity.GoodNightCallActivity");
 					startActivity(gnIntent);
 				} else {
-					Intent loginIntent = new Intent().setClassName(this, "com.veldalin.clock.activity.LoginActivity");
+					Intent loginIntent = new Intent(this, LoginActivity.class);
 					startActivity(loginIntent);
 					return;
 				}
@@ -1709,7 +1709,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					Intent menuSettingIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.AccountManagerActivity");
 					appContext.startActivity(menuSettingIntent);
 				} else {
-					Intent intent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.LoginActivity");
+					Intent intent = new Intent(appContext, LoginActivity.class);
 					appContext.startActivity(intent);
 				}
 			}	
@@ -1728,7 +1728,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					Intent menuHeadIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.PersonnelSetActivity");
 					appContext.startActivity(menuHeadIntent);
 				} else {
-					Intent headIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.LoginActivity");
+					Intent headIntent = new Intent(appContext, LoginActivity.class);
 					startActivity(headIntent);
 				}
 			}
@@ -1828,7 +1828,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					@Override
 					public void onClick(View view) {
 						modePopup.dismiss();
-						startActivity(new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity.CollectionActivity"));
+						startActivity(new Intent(MainActivity.this, CollectionActivity.class));
 					}
 				});
 				modePopup = new PopupWindow(modeView, dpToPx(this, 282.0f), dpToPx(this, 288.0f));
@@ -2116,7 +2116,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	    		e.putString("mask", "1");
 	    		e.commit();
 	    		firstLoadLayout.setVisibility(View.VISIBLE);
-	    		startActivity(new Intent().setClassName(this, "com.veldalin.clock.activity.NeedToKnow"));
+	    		startActivity(new Intent(this,NeedToKnow.class));
 	    		return true;
 	    	}else{
 	    		firstLoadLayout.setVisibility(View.GONE);

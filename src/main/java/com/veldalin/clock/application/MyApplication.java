@@ -254,11 +254,6 @@ public class MyApplication extends Application {
 		this.username = username;
 	}
 
-	/** 第三方登录的帐号（登录时以 setUsername 存入） */
-	public String getOpenId() {
-		return username;
-	}
-
 	public String getNickname() {
 		return nickname;
 	}

@@ -37,10 +37,10 @@ public class ChristmasActivityTest {
 					UrlBuilder.build("/rest.do?meth=xmas.bless"));
 		}
 		ApiClient.post(new JSONObject().put("to", "qq-2").put("name", "X"), UrlBuilder.build("/rest.do?meth=xmas.bless"));
-		MyApplication.getInstance().setUsername("qq-1");
+		MyApplication.getInstance().setOpenId("qq-1");
 
 		ChristmasActivity a = Robolectric.buildActivity(ChristmasActivity.class).setup().get();
-		for (int i = 0; i < 200 && text(a, R.id.christmas_receive_blessing).isEmpty(); i++) {
+		for (int i = 0; i < 200 && text(a, R.id.christmas_display_blessing2).isEmpty(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

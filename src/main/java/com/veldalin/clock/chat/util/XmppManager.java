@@ -65,16 +65,6 @@ public class XmppManager {
 		}
 	}
 
-	/** 退出登录：断开，下次登录重新建立连接 */
-	public synchronized void logout() {
-		disconnect();
-		MyApplication.getInstance().xmppEnabled = false;
-	}
-
-	public synchronized void release() {
-		connection = null;
-	}
-
 	public synchronized void disconnect() {
 		if (connection != null && connection.isConnected()) {
 			connection.disconnect();
