@@ -40,6 +40,7 @@ public class ChatPicBrowseActivity extends Base_MainActivity {
 				bitmap = BitmapFactory.decodeStream(new FileInputStream(
 						localPath));
 				view.setImageBitmap(bitmap);
+				progressBar.setVisibility(View.GONE);
 			} catch (FileNotFoundException e) {
 				Toast.makeText(
 						this,
@@ -85,4 +86,23 @@ public class ChatPicBrowseActivity extends Base_MainActivity {
 
 	
 
+	/** 下载完成：显示图片，收起进度；下载不了时提示 */
+	static class ChatPicLoadCallback implements ImageDownloader.ImageCallback {
+		private final ChatPicBrowseActivity activity;
+		private final ImageView view;
+
+		ChatPicLoadCallback(ChatPicBrowseActivity activity, ImageView view) {
+			this.activity = activity;
+			this.view = view;
+		}
+
+		public void imageLoaded(Drawable drawable, String url) {
+			activity.progressBar.setVisibility(View.GONE);
+			if (drawable != null) {
+				view.setImageDrawable(drawable);
+			} else {
+				Toast.makeText(activity, R.string.not_found_picture, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
 }

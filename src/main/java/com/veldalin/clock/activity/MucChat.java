@@ -6,14 +6,24 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,8 +42,10 @@ import com.veldalin.clock.chat.model.MucChatMessage;
 import com.veldalin.clock.chat.util.ConnectionManager;
 import com.veldalin.clock.chat.util.ImageCompressor;
 import com.veldalin.clock.chat.util.NotificationHelper;
+import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ExifUtil;
 import com.veldalin.clock.util.Md5Util;
+import com.veldalin.clock.utils.SdCardUtil;
 import com.veldalin.clock.view.PullToRefreshListView;
 
 import java.io.File;
@@ -42,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
@@ -225,6 +238,8 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		// The room object is created whether or not the connection is usable, so later calls can
 		// rejoin on it.
 		multiUserChat = new MultiUserChat(this.connection, roomJid);
+		// Listening before the join, so the history the room sends on joining is not missed.
+		multiUserChat.addMessageListener(this.packetListener);
 
 		if (flag) {
 			try {
@@ -233,7 +248,6 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 				e1.printStackTrace();
 			}
 		}
-		multiUserChat.addMessageListener(this.packetListener);
 	}
 	
 	String photoPath;
@@ -281,7 +295,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 					File file = new File(uri.getPath());
 					if (file.exists()) {
 						String newPath = ImageCompressor.compress(true, file,
-								640, 90);
+								640, ExifUtil.readDegree(file.getAbsolutePath()));
 						uploadAttachment(newPath, 1, null);
 					}
 				}
@@ -585,10 +599,9 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		((LinearLayout) findViewById(R.id.leftButton)).setOnClickListener(this);
 		((ImageView) findViewById(R.id.leftButtonImg)).setBackgroundResource(R.drawable.selector_topbar_back);
 
-		// Drops the "@" and also the character just before it. For example,
-		// "argentina4@conference..." yields "argentina". The same value is later set as the "from"
-		// of outgoing messages in updateMessageState.
-		roomName = roomJid.substring(0, roomJid.lastIndexOf("@") - 1);
+		// The part before "@", e.g. "argentina4"; it is later set as the "from" of outgoing
+		// messages in updateMessageState.
+		roomName = roomJid.substring(0, roomJid.lastIndexOf("@"));
 		Log.d("muc", roomName);
 		
 		findViewById(R.id.voice_input_modechangebtn).setVisibility(View.GONE);
@@ -608,10 +621,10 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		emojiPanel = findViewById(R.id.att_biaoqing);
 		/*更换表情*/
 		attachCheckBox.setOnCheckedChangeListener(new AttachCheckListener(this));
-		this.expressionImages = ExpressionData.images;
-		this.expressionNames = ExpressionData.names;
-		this.extraExpressionImages = ExpressionData.extraImages;
-		this.extraExpressionNames = ExpressionData.extraNames;
+		this.expressionImages = ExpressionData.firstPageImages;
+		this.expressionNames = ExpressionData.firstPageNames;
+		this.extraExpressionImages = ExpressionData.secondPageImages;
+		this.extraExpressionNames = ExpressionData.secondPageNames;
 
 		this.page0Indicator = ((ImageView) findViewById(R.id.page0_select));
 		this.page1Indicator = ((ImageView) findViewById(R.id.page1_select));
@@ -644,6 +657,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		// throwable is swallowed so teardown continues.
 		try {
 			this.messages.clear();
+			this.multiUserChat.removeMessageListener(this.packetListener);
 			this.multiUserChat.leave();
 			return;
 		} catch (Throwable e) {
@@ -724,7 +738,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 				//根据不同消息类型，显示不同内容
 				MucChatMessage.ContentType msgType = chatMessage.getContentType();
 				if ( msgType == MucChatMessage.ContentType.sound) {
-					alert = chatMessage.getNickname() + "给发送语音消息";
+					alert = chatMessage.getNickname() + "给你发送语音消息";
 				} else if ( msgType == MucChatMessage.ContentType.image) {
 					alert = chatMessage.getNickname()+ "给你发了一张图片";
 				}else{
@@ -796,4 +810,285 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		}
 	}
 
+
+	/** what 1：新消息（收到的或自己发的）；what 10：消息状态变了 */
+	static class MessageHandler extends Handler {
+		private final MucChat activity;
+
+		MessageHandler(MucChat activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			MucChatMessage m = (MucChatMessage) msg.obj;
+			// 进群时服务器发来的主题消息没有正文，不显示
+			if (m == null || m.getContent() == null) {
+				return;
+			}
+			if (!activity.messages.contains(m)) {
+				activity.messages.add(m);
+			}
+			activity.messageAdapter.notifyDataSetChanged();
+		}
+	}
+
+	static class InitTask implements Runnable {
+		private final MucChat activity;
+
+		InitTask(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			activity.joinRoom();
+		}
+	}
+
+	/** 断线重连后重新进群；界面关闭后不再管 */
+	static class ConnectionWatcher implements ConnectionListener {
+		private final MucChat activity;
+
+		ConnectionWatcher(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public void reconnectionSuccessful() {
+			if (activity.isFinishing()) {
+				activity.connection.removeConnectionListener(this);
+				return;
+			}
+			try {
+				activity.multiUserChat.join(activity.app.getNickname());
+			} catch (XMPPException e) {
+				e.printStackTrace();
+			}
+		}
+
+		public void connectionClosed() {
+		}
+
+		public void connectionClosedOnError(Exception e) {
+		}
+
+		public void reconnectingIn(int seconds) {
+		}
+
+		public void reconnectionFailed(Exception e) {
+		}
+	}
+
+	/** 上传图片后发出；message 为 null 时是新消息，否则重发上传失败的那条 */
+	static class ImageSendTask implements Runnable {
+		private final MucChat activity;
+		private final String path;
+		private final int what;
+		private final MucChatMessage message;
+
+		ImageSendTask(MucChat activity, String path, int what, MucChatMessage message) {
+			this.activity = activity;
+			this.path = path;
+			this.what = what;
+			this.message = message;
+		}
+
+		public void run() {
+			MucChatMessage msg = message;
+			if (msg == null) {
+				msg = activity.createImageMessage(path, activity.app.getDomain());
+				Message m = activity.handler.obtainMessage(what, msg);
+				m.sendToTarget();
+			}
+			String url = ApiClient.uploadChatFile(new File(path), ".jpg");
+			if (url == null) {
+				msg.setSendState(3);
+			} else {
+				msg.setContent(url);
+				activity.sendMessageAndNotify(msg, 10);
+			}
+			activity.updateMessageState(msg, path);
+		}
+	}
+
+	static class ResendTask implements Runnable {
+		private final MucChat activity;
+		private final MucChatMessage message;
+		private final int what;
+
+		ResendTask(MucChat activity, MucChatMessage message, int what) {
+			this.activity = activity;
+			this.message = message;
+			this.what = what;
+		}
+
+		public void run() {
+			activity.sendMessageAndNotify(message, what);
+		}
+	}
+
+	static class ListScrollListener implements AbsListView.OnScrollListener {
+		private final MucChat activity;
+
+		ListScrollListener(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState != SCROLL_STATE_IDLE) {
+				activity.hideKeyboard();
+			}
+		}
+
+		public void onScroll(AbsListView view, int first, int visible, int total) {
+		}
+	}
+
+	/** 点列表时收起键盘和表情面板 */
+	static class ListTouchListener implements View.OnTouchListener {
+		private final MucChat activity;
+
+		ListTouchListener(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			activity.hideKeyboard();
+			activity.attachCheckBox.setChecked(false);
+			return false;
+		}
+	}
+
+	/** 图片消息打开大图；发送失败的消息重发 */
+	static class ListItemClickListener implements AdapterView.OnItemClickListener {
+		private final MucChat activity;
+
+		ListItemClickListener(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// 第 0 项是下拉头部
+			MucChatMessage m = (MucChatMessage) activity.messages.get(position - 1);
+			String status = m.getSendStatus();
+			if ("OUT".equals(m.getDirection()) && status != null && !"SEND".equals(status)) {
+				activity.resendMessage(m);
+			} else if (m.getContentType() == MucChatMessage.ContentType.image) {
+				Intent intent = new Intent(activity, ChatPicBrowseActivity.class);
+				if (m.getContent().startsWith("http")) {
+					intent.putExtra("url", m.getContent());
+				} else {
+					intent.putExtra("localpath", m.getContent());
+				}
+				activity.startActivity(intent);
+			}
+		}
+	}
+
+	/** 有字时才能发送 */
+	static class InputTextWatcher implements TextWatcher {
+		private final MucChat activity;
+
+		InputTextWatcher(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public void afterTextChanged(Editable s) {
+			activity.sendButton.setEnabled(s.length() > 0);
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+	}
+
+	/** 打开或收起表情和图片面板 */
+	static class AttachCheckListener implements CompoundButton.OnCheckedChangeListener {
+		private final MucChat activity;
+
+		AttachCheckListener(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			if (checked) {
+				activity.hideKeyboard();
+			}
+			activity.emojiPanel.setVisibility(checked ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** 第 0 项从相册选图（请求码 100），第 1 项拍照（101） */
+	static class AttachItemClickListener implements AdapterView.OnItemClickListener {
+		private final MucChat activity;
+
+		AttachItemClickListener(MucChat activity) {
+			this.activity = activity;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position == 0) {
+				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				activity.startActivityForResult(intent, 100);
+			} else {
+				String path = SdCardUtil.getImageDir() + File.separator + System.currentTimeMillis() + ".jpg";
+				activity.setPhotoPath(path);
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path)));
+				activity.startActivityForResult(intent, 101);
+			}
+		}
+	}
+
+	/** 第一页表情：把名字插到光标处 */
+	class ExpressionClickListener implements AdapterView.OnItemClickListener {
+		ExpressionClickListener(MucChat activity) {
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			inputText.getText().insert(inputText.getSelectionStart(), expressionNames[position]);
+		}
+	}
+
+	/** 第二页表情 */
+	class ExpressionPageItemClickListener implements AdapterView.OnItemClickListener {
+		ExpressionPageItemClickListener(PageChangeListener listener) {
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			inputText.getText().insert(inputText.getSelectionStart(), extraExpressionNames[position]);
+		}
+	}
+
+	static class ExpressionPagerAdapter extends PagerAdapter {
+		private final MucChat activity;
+
+		ExpressionPagerAdapter(MucChat activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View v = (View) activity.pageViews.get(position);
+			container.addView(v);
+			return v;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
 }

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.Map;
 
+import com.veldalin.clock.application.MyApplication;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
@@ -66,6 +68,23 @@ public class ApiClient {
 		HttpResponse res = client.execute(post);
 		String body = EntityUtils.toString(res.getEntity(), "UTF-8");
 		return res.getStatusLine().getStatusCode() == 200 ? body : null;
+	}
+
+	/** 聊天的图片或语音上传（ext 如 ".jpg"），返回文件的地址，失败时 null */
+	public static String uploadChatFile(File file, String ext) {
+		MyApplication app = MyApplication.getInstance();
+		HttpPost post = new HttpPost(rest("chat.upload"));
+		post.setEntity(MultipartEntityBuilder.create().addTextBody("userId", String.valueOf(app.getLoginUser()))
+				.addTextBody("session", String.valueOf(app.getSession())).addTextBody("ext", ext)
+				.addBinaryBody("file", file).build());
+		try {
+			HttpResponse res = client.execute(post);
+			JSONObject json = new JSONObject(EntityUtils.toString(res.getEntity(), "UTF-8"));
+			return "ok".equals(json.optString("stat")) ? json.getJSONObject("data").getString("url") : null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/** 按绑定类型查找已注册的用户（手机通讯录或第三方好友） */

@@ -2,22 +2,19 @@ package com.veldalin.clock.chat.util;
 
 import android.content.Context;
 
-import com.veldalin.clock.activity.R;
 import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.chat.model.ChatManager;
 import com.veldalin.clock.util.Logger;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.XMPPException;
-import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * 当前用户的 XMPP 连接
+ * 当前用户的 XMPP 连接（与群聊共用 ConnectionManager 的连接）
  */
 public class XmppManager {
 	private static XmppManager instance;
 	private final Context context;
-	private XMPPConnection connection;
 
 	private XmppManager(Context context) {
 		this.context = context.getApplicationContext();
@@ -39,35 +36,48 @@ public class XmppManager {
 		});
 	}
 
-	private synchronized void connect() {
-		MyApplication app = MyApplication.getInstance();
-		String user = app.getXmppUser();
-		if (user == null) {
-			return;
+	/** 连上并登录（与群聊相同：密码小写，资源 mobile_client_android）；未登录用户时返回 false */
+	synchronized boolean connect() {
+		ChatManager me = ChatManager.getInstance();
+		if (me.getUserName() == null || me.getPassword() == null) {
+			return false;
 		}
+		XMPPConnection connection = ConnectionManager.getInstance().getConnection();
 		try {
-			if (connection == null) {
-				ConnectionConfiguration config = new ConnectionConfiguration(
-						context.getString(R.string.xmpp_host),
-						Integer.parseInt(context.getString(R.string.xmpp_port)), app.getDomain());
-				config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-				connection = new XMPPConnection(config);
-			}
-			if (!connection.isConnected()) {
-				connection.connect();
-			}
 			if (!connection.isAuthenticated()) {
-				connection.login(StringUtils.parseName(user), app.getPassword());
+				SASLAuthentication.supportSASLMechanism("PLAIN", 0);
+				connection.login(me.getUserName(), me.getPassword().toLowerCase(), "mobile_client_android");
 			}
-			app.xmppEnabled = true;
-		} catch (XMPPException e) {
+			MyApplication.getInstance().xmppEnabled = true;
+			return true;
+		} catch (Exception e) {
+			// 没连上（IllegalStateException）或登录被拒（XMPPException）
 			Logger.log("xmpp", "login failed: " + e);
+			return false;
 		}
 	}
 
-	public synchronized void disconnect() {
-		if (connection != null && connection.isConnected()) {
-			connection.disconnect();
-		}
+	/** 退出登录：断开，网络恢复时不再重连 */
+	public void logout() {
+		MyApplication.getInstance().xmppEnabled = false;
+		disconnect();
+	}
+
+	/** 丢弃连接，下一个用户登录时重建 */
+	public void release() {
+		MyApplication.execute(new Runnable() {
+			public void run() {
+				ConnectionManager.getInstance().disconnect(true);
+			}
+		});
+	}
+
+	/** 在后台线程断开 */
+	public void disconnect() {
+		MyApplication.execute(new Runnable() {
+			public void run() {
+				ConnectionManager.getInstance().disconnect(false);
+			}
+		});
 	}
 }

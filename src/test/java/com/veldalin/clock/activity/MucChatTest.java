@@ -1,0 +1,111 @@
+package com.veldalin.clock.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldalin.backend.Backend;
+import com.veldalin.clock.activity.util.UrlBuilder;
+import com.veldalin.clock.chat.ChatServer;
+import com.veldalin.clock.chat.util.XmppManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MucChatTest {
+	private static final Backend backend = new Backend();
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		ChatServer.start();
+		UrlBuilder.baseUrl = "http://127.0.0.1:" + backend.start(0);
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		backend.stop();
+		ChatServer.stop();
+	}
+
+	/** The rows as the user sees them: "IN:text" or "OUT:text". */
+	private static List<String> rows(MucChat chat) {
+		ListView list = (ListView) chat.findViewById(R.id.formclient_listview);
+		ListAdapter a = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 1; i < a.getCount(); i++) {
+			View v = a.getView(i, null, list);
+			rows.add((v.findViewById(R.id.textfail) != null ? "OUT:" : "IN:")
+					+ ((TextView) v.findViewById(R.id.formclient_row_msg)).getText());
+		}
+		return rows;
+	}
+
+	private static MucChat open() throws Exception {
+		final MucChat chat = Robolectric.buildActivity(MucChat.class).setup().get();
+		assertTrue(ChatServer.await(() -> chat.multiUserChat != null && chat.multiUserChat.isJoined()));
+		return chat;
+	}
+
+	@Test
+	public void roomMessagesReachEachOtherOnceAndComeBackAsHistory() throws Exception {
+		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
+		ChatServer.signIn(a, "甲");
+		XMPPConnection other = ChatServer.connect(b);
+		MultiUserChat room = new MultiUserChat(other, "argentina4@conference.chat.example");
+		room.join("乙");
+		PacketCollector received = other.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+
+		ActivityController<MucChat> first = Robolectric.buildActivity(MucChat.class).setup();
+		final MucChat chat = first.get();
+		assertTrue(ChatServer.await(() -> chat.multiUserChat != null && chat.multiUserChat.isJoined()));
+		Message hello = room.createMessage();
+		hello.setBody("你好");
+		hello.setProperty("senderId", b.getString("userId"));
+		hello.setProperty("nickname", "乙");
+		room.sendMessage(hello);
+		assertTrue(ChatServer.await(() -> rows(chat).size() == 1));
+
+		chat.inputText.setText("大家好");
+		chat.sendButton.performClick();
+		Message got = null;
+		for (Message m; (m = (Message) received.nextResult(got == null ? 5000 : 500)) != null;) {
+			if ("大家好".equals(m.getBody())) {
+				assertEquals(null, got);
+				got = m;
+			}
+		}
+		assertNotNull(got);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[IN:你好, OUT:大家好]", rows(chat).toString());
+
+		first.pause().stop().destroy();
+		final MucChat again = open();
+		assertTrue(ChatServer.await(() -> rows(again).size() == 2));
+		assertEquals("[IN:你好, OUT:大家好]", rows(again).toString());
+		other.disconnect();
+		XmppManager.getInstance(again).release();
+	}
+}
