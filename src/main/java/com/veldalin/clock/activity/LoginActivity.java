@@ -796,6 +796,16 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		super.onNewIntent(intent);
 		System.out.println("a Test is onNewIntent().............");
 		intent.getFlags();
+		// 微信授权登录的结果 (wxapi.WXEntryActivity)：与其他第三方登录一样交给 LoginHandler
+		if (intent.getStringExtra("wx_code") != null) {
+			bindType = "8";
+			bindNo = intent.getStringExtra("wx_openid");
+			token = intent.getStringExtra("wx_code");
+			userProfile = new UserProfile();
+			app7.setUsername(bindNo);
+			app7.setAvatarUrl(null);
+			handler.sendEmptyMessage(1);
+		}
 	}
 
 	@Override
