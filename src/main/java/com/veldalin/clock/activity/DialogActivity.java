@@ -94,7 +94,7 @@ OnClickListener{
 		oneLoginpref.edit().putString("key", "1").commit();
 
 		//清空IM聊天记录
-		ChatManager.getInstance().clearHistory();
+		ChatManager.getInstance().reset();
 		
 		XmppManager m_xmppManager = XmppManager.getInstance(getApplicationContext());
         m_xmppManager.disconnect();

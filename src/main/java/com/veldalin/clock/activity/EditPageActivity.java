@@ -24,7 +24,13 @@ import cn.sharesdk.twitter.Twitter;
 import com.veldalin.clock.util.Logger;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -55,17 +61,17 @@ public class EditPageActivity extends Base_MainActivity implements
 			switch (msg.what) {
 			case 1:
 				Toast.makeText(EditPageActivity.this,
-						R.string.share_success, Toast.LENGTH_LONG)
+						R.string.shared_success, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 3:
 				Toast.makeText(EditPageActivity.this,
-						R.string.share_cancel, Toast.LENGTH_LONG)
+						R.string.shared_cancel, Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 2:
 				Toast.makeText(EditPageActivity.this,
-						R.string.share_failure, Toast.LENGTH_LONG)
+						R.string.shared_failed, Toast.LENGTH_LONG)
 						.show();
 				break;
 			default:
@@ -237,5 +243,34 @@ public class EditPageActivity extends Base_MainActivity implements
 	    	bitmap.recycle();
 	    	bitmap = null;
 	    }
+	}
+
+	/** 把网络图片下载到缓存目录，下载好后 imagePath 指向它（Facebook、Twitter 分享用） */
+	static class ShareImageThread extends Thread {
+		private final EditPageActivity activity;
+		private final String url;
+
+		ShareImageThread(EditPageActivity activity, String url) {
+			this.activity = activity;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			File file = new File(activity.getCacheDir(), "share_" + System.currentTimeMillis() + ".jpg");
+			try {
+				InputStream in = new URL(url).openStream();
+				OutputStream out = new FileOutputStream(file);
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+				out.close();
+				in.close();
+				activity.imagePath = file.getPath();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -597,7 +597,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 														.getString("userNm"));
 
 												ChatManager.getInstance()
-														.setNickName(dataObject.getString("nickNm"));
+														.setNickname(dataObject.getString("nickNm"));
 
 												userInfo.setNickName(dataObject
 														.getString("nickNm"));

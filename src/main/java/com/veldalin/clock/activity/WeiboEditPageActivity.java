@@ -4,12 +4,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -153,4 +156,21 @@ public class WeiboEditPageActivity extends Base_MainActivity implements
 
 	}
 
+
+	/** 分享结果：1 成功，2 失败，3 取消 */
+	static class ShareHandler extends Handler {
+		private final WeiboEditPageActivity activity;
+
+		ShareHandler(WeiboEditPageActivity activity) {
+			super(Looper.getMainLooper());
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			int text = msg.what == 1 ? R.string.shared_success : msg.what == 2 ? R.string.shared_failed
+					: R.string.shared_cancel;
+			Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
+		}
+	}
 }
