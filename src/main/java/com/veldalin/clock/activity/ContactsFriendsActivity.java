@@ -121,8 +121,8 @@ public class ContactsFriendsActivity extends Base_MainActivity implements
 		switch (v.getId()) {
 		case R.id.start_contacts:
 			boolean isNetworkConnected = NetworkUtil.isNetworkUnavailable(context);
-			// The upload check or binding screen is reached only when isConnected returns false;
-			// when it returns true the tap does nothing.
+			// The upload check or binding screen is reached only with a network; without one the
+			// tap does nothing.
 			if (!isNetworkConnected) {
 				// Phone binding must already exist before a contacts upload is checked; otherwise
 				// the user is sent to bind a phone with "seachfriends" as the origin.

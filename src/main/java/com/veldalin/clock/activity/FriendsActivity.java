@@ -5,10 +5,13 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -17,16 +20,25 @@ import android.view.animation.TranslateAnimation;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.veldalin.clock.activity.util.ApiClient;
+import com.veldalin.clock.activity.util.ContactEntry;
+import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.adapter.fragment.FragmentTabAdapter;
+import com.veldalin.clock.adapter.friends.FriendListAdapter;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Three tabs (friends, follow, fans) in a ViewPager, with an underline cursor animated under the
@@ -293,6 +305,96 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
             Logger.debug("xmppconn", "进入后台，2分钟后断开XMPP");
             // message 1 after two minutes disconnects XMPP
             app.getHandler().sendEmptyMessageDelayed(1, 120000L);
+        }
+    }
+
+    public static class FriendFragment extends RelationFragment {
+        public FriendFragment() {
+            type = "1";
+        }
+    }
+
+    public static class FollowFragment extends RelationFragment {
+        public FollowFragment() {
+            type = "2";
+        }
+    }
+
+    public static class FansFragment extends RelationFragment {
+        public FansFragment() {
+            type = "3";
+        }
+    }
+
+    /**
+     * 一页名单：type 1 互相关注的好友，2 我关注的人，3 我的粉丝（user.getFriendList）。
+     * 第一次显示时加载，找到新好友（MyApplication.onFriendsUpdated）后回到这一页时重新加载。
+     */
+    public static class RelationFragment extends Fragment {
+        String type;
+        List friends = new ArrayList();
+        FriendListAdapter adapter;
+        int loadedVersion = -1;
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = inflater.inflate(R.layout.friend, container, false);
+            adapter = new FriendListAdapter(getActivity(), friends);
+            ((ListView) view.findViewById(R.id.list)).setAdapter(adapter);
+            return view;
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            MyApplication app = MyApplication.getInstance();
+            if (loadedVersion != app.friendsVersion) {
+                loadedVersion = app.friendsVersion;
+                new LoadListTask().execute();
+            }
+        }
+
+        class LoadListTask extends AsyncTask<Void, Void, List> {
+            @Override
+            protected List doInBackground(Void... params) {
+                MyApplication app = MyApplication.getInstance();
+                try {
+                    JSONObject json = new JSONObject();
+                    json.put("userId", app.getLoginUser());
+                    json.put("session", app.getSession());
+                    json.put("type", type);
+                    HttpResponse2 res = ApiClient.post(json, UrlBuilder.build("/rest.do?meth=user.getFriendList"));
+                    JSONObject reply = new JSONObject(res.getBody());
+                    if (!"ok".equals(reply.getString("stat"))) {
+                        return null;
+                    }
+                    JSONArray array = reply.getJSONArray("list");
+                    List list = new ArrayList();
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject o = array.getJSONObject(i);
+                        ContactEntry entry = new ContactEntry();
+                        entry.setUserId(o.getInt("userId"));
+                        entry.setNickname(o.getString("nickNm"));
+                        entry.setPhoto(o.getString("photo"));
+                        entry.setIsAtten(o.getInt("isAtten"));
+                        entry.setAck(o.getString("ack"));
+                        list.add(entry);
+                    }
+                    return list;
+                } catch (Exception e) {
+                    Logger.debug("friends", "好友列表加载失败 " + e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List list) {
+                if (list != null) {
+                    friends.clear();
+                    friends.addAll(list);
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
 }

@@ -53,7 +53,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 	private ProgressDialog progressDialog = null;
 	/**
 	 * These are the next slot to write in the recent-mobile arrays. Each one goes back to 0 once
-	 * it reaches 2.
+	 * it reaches 3.
 	 */
 	private int maleIndex, femaleIndex;
 
@@ -141,7 +141,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 								PrefsUtil.getCallCount(GoodNightCallActivity.this) + 1,
 								GoodNightCallActivity.this);
 
-						if (maleIndex >= 2) {
+						if (maleIndex >= 3) {
 							maleIndex = 0;
 						}
 
@@ -180,7 +180,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 								PrefsUtil.getCallCount(GoodNightCallActivity.this) + 1,
 								GoodNightCallActivity.this);
 
-						if (femaleIndex >= 2) {
+						if (femaleIndex >= 3) {
 							femaleIndex = 0;
 						}
 

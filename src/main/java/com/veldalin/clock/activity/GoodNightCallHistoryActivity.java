@@ -1,15 +1,20 @@
 package com.veldalin.clock.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnCreateContextMenuListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -76,7 +81,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			return;
 		}
 
-		new LoadCallHistoryTask().execute();
+		new LoadCallHistoryTask().execute(new Void[0]);
 	}
 
 	/**
@@ -325,10 +330,11 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 						// kept.
 						if ("ok".equals(json.getString("stat"))) {
 							JSONArray calls = json.getJSONArray("list");
-							// Only the raw list of the latest page fetched is cached, so a later
-							// page overwrites page 1 in the cache.
-							cache.put("CallHistoryActivity+" + app.getLoginUser(), calls
-									.toString());
+							// Only page 1 is cached: it is what the list starts with on the next open.
+							if (pageNo == 1) {
+								cache.put("CallHistoryActivity+" + app.getLoginUser(), calls
+										.toString());
+							}
 							for (int i = 0; i < calls.length(); i++) {
 								JSONObject call = calls.getJSONObject(i);
 								CallRecord callRecord = new CallRecord();
@@ -459,6 +465,77 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			onDeleteResult((Boolean) paramResult);
 		}
 
+	}
+
+	/** 下拉刷新：从第一页重新取 */
+	class HeaderRefreshRunnable implements Runnable {
+		GoodNightCallHistoryActivity activity;
+
+		HeaderRefreshRunnable(GoodNightCallHistoryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.pageNo = 1;
+			activity.fetchCallsFromServer();
+			activity.pullToRefreshView.onRefreshComplete();
+		}
+	}
+
+	/** 上拉加载更多：取下一页并滚动到新加的第一行 */
+	class FooterRefreshRunnable implements Runnable {
+		GoodNightCallHistoryActivity activity;
+
+		FooterRefreshRunnable(GoodNightCallHistoryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.pageNo++;
+			activity.scrollPending = true;
+			activity.fetchCallsFromServer();
+			activity.pullToRefreshView.onRefreshComplete();
+		}
+	}
+
+	/** 长按一行：删除（菜单项 2） */
+	class CallContextMenuListener implements OnCreateContextMenuListener {
+		GoodNightCallHistoryActivity activity;
+
+		CallContextMenuListener(GoodNightCallHistoryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
+			menu.add(0, 2, 0, R.string.delete);
+		}
+	}
+
+	class ListContextMenuListener extends CallContextMenuListener {
+		ListContextMenuListener(GoodNightCallHistoryActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** 点一行：打开对方的资料页 */
+	class CallItemClickListener implements OnItemClickListener {
+		GoodNightCallHistoryActivity activity;
+
+		CallItemClickListener(GoodNightCallHistoryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			CallRecord call = (CallRecord) activity.callList.get(position);
+			Intent intent = new Intent().setClassName(activity,
+					"com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
+			intent.putExtra("taid", Integer.parseInt(call.taId));
+			activity.startActivity(intent);
+		}
 	}
 
 }

@@ -90,7 +90,7 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.goognightcallsettings);
 		bindViews();
-		new LoadBindMobileTask().execute();
+		new LoadBindMobileTask().execute(new Void[0]);
 	}
 
 	@Override
@@ -194,5 +194,11 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 			applyBindMobile((Void) paramResult);
 		}
 
+	}
+
+	/** 这个界面不收消息 */
+	static class CallSettingsHandler extends Handler {
+		CallSettingsHandler(GoogNightCallSettingsActivity activity) {
+		}
 	}
 }

@@ -2,12 +2,14 @@ package com.veldalin.clock.activity;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -372,9 +374,9 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 					for (int i = 0; i < serverFriends.size(); i++) { //循环从服务器获取的注册好友
 						//从服务器获取的好友信息
 						entry_server = (ContactEntry) serverFriends.get(i);
-						// Entries are matched by bind number. A user that matches several server
-						// entries is added once for each match.
-						if (entry_server.getBindNo().equals(entry_share.getBindNo())) { //按绑定号码匹配好友
+						// The server's bind number is the platform id sent in "list". A user that
+						// matches several server entries is added once for each match.
+						if (entry_server.getBindNo().equals(entry_share.getId())) { //按绑定号码匹配好友
 							// The local entry keeps its own display data and takes the server's
 							// user id and follow state.
 							entry_share.setUserId(entry_server.getUserId());
@@ -389,4 +391,21 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 		}
 	}
 	
+	/** 点一行：打开这个用户的资料页 */
+	class FriendItemClickListener implements AdapterView.OnItemClickListener {
+		LookingFriendsFromServerActivity activity;
+
+		FriendItemClickListener(LookingFriendsFromServerActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			ContactEntry friend = (ContactEntry) activity.friends.get(position);
+			Intent intent = new Intent().setClassName(activity,
+					"com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
+			intent.putExtra("taid", friend.getUserId());
+			activity.startActivity(intent);
+		}
+	}
 }

@@ -40,6 +40,8 @@ public class MyApplication extends Application {
 	public static boolean recommendHidden;
 
 	public boolean inForeground;
+	/** onFriendsUpdated 每调用一次加一 */
+	public int friendsVersion;
 	public boolean xmppEnabled;
 	public long lastUpdateTime;
 
@@ -321,5 +323,10 @@ public class MyApplication extends Application {
 	public void setFollowTime(String followTime) {
 		this.followTime = followTime;
 		prefs().edit().putString("followTime", followTime).commit();
+	}
+
+	/** 找到了新的好友：好友页（FriendsActivity）的名单下次显示时重新加载 */
+	public void onFriendsUpdated() {
+		friendsVersion++;
 	}
 }
