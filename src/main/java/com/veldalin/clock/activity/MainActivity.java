@@ -1691,7 +1691,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 
 			case R.id.good_night_image :
 				if ((application.getLoginUser() != null && application.getSession() != null)) {
-					Intent gnIntent = new Intent().setClassName(this, "com.veldalin.clock.activity.GoodNightCallActivity");
+					Intent gnIntent = new Intent(this, GoodNightCallActivity.class);
 					startActivity(gnIntent);
 				} else {
 					Intent loginIntent = new Intent(this, LoginActivity.class);
