@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.chat.ChatServer;
-import com.veldalin.clock.chat.util.XmppManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +105,5 @@ public class MucChatTest {
 		assertTrue(ChatServer.await(() -> rows(again).size() == 2));
 		assertEquals("[IN:你好, OUT:大家好]", rows(again).toString());
 		other.disconnect();
-		XmppManager.getInstance(again).release();
 	}
 }

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.chat.util.ConnectionManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,34 +21,37 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 
-/** The chat server (stubs/prosody) for tests: started when nothing listens on 5222, stopped after; users made through the backend. */
+/** The chat server (stubs/prosody) for tests: its own on a free port, fresh data, stopped after; users made through the backend. */
 public class ChatServer {
 	private static Process process;
+	private static int port;
 
 	public static void start() throws Exception {
-		if (listening()) {
-			return;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
 		}
-		File data = new File("target/prosody-" + System.nanoTime());
+		File data = new File("target/prosody-" + port);
 		data.mkdirs();
 		ProcessBuilder pb = new ProcessBuilder("prosody", "--config", "stubs/prosody/chat.cfg.lua", "-F");
 		pb.environment().put("CHAT_DATA", data.getAbsolutePath());
+		pb.environment().put("CHAT_PORT", String.valueOf(port));
 		process = pb.redirectErrorStream(true).redirectOutput(new File(data, "log")).start();
 		for (int i = 0; i < 100 && !listening(); i++) {
 			Thread.sleep(100);
 		}
+		ConnectionManager.port = Backend.chatPort = port;
 	}
 
 	public static void stop() throws InterruptedException {
-		if (process != null) {
-			process.destroy();
-			process.waitFor();
-			process = null;
-		}
+		ConnectionManager.getInstance().disconnect(true);
+		ConnectionManager.port = 0;
+		Backend.chatPort = 5222;
+		process.destroy();
+		process.waitFor();
 	}
 
 	private static boolean listening() {
-		try (Socket s = new Socket("127.0.0.1", 5222)) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -73,7 +79,7 @@ public class ChatServer {
 
 	/** A second client on its own connection, for the other user. */
 	public static XMPPConnection connect(JSONObject user) throws Exception {
-		ConnectionConfiguration cfg = new ConnectionConfiguration("127.0.0.1", 5222, "chat.example");
+		ConnectionConfiguration cfg = new ConnectionConfiguration("127.0.0.1", port, "chat.example");
 		cfg.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection c = new XMPPConnection(cfg);
 		c.connect();

@@ -18,6 +18,8 @@ import org.jivesoftware.smackx.provider.MUCUserProvider;
  */
 public class ConnectionManager {
 	private static ConnectionManager instance;
+	/** 服务器端口，未设置时取 R.string.xmpp_port */
+	public static int port;
 	private XMPPConnection connection;
 
 	private ConnectionManager() {
@@ -41,8 +43,11 @@ public class ConnectionManager {
 	public synchronized XMPPConnection getConnection() {
 		if (connection == null) {
 			MyApplication app = MyApplication.getInstance();
-			ConnectionConfiguration config = new ConnectionConfiguration(app.getString(R.string.xmpp_host),
-					Integer.parseInt(app.getString(R.string.xmpp_port)), app.getDomain());
+			if (port == 0) {
+				port = Integer.parseInt(app.getString(R.string.xmpp_port));
+			}
+			ConnectionConfiguration config = new ConnectionConfiguration(app.getString(R.string.xmpp_host), port,
+					app.getDomain());
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 			connection = new XMPPConnection(config);
 		}
