@@ -39,6 +39,7 @@ public class ChatServer {
 		for (int i = 0; i < 100 && !listening(); i++) {
 			Thread.sleep(100);
 		}
+		ConnectionManager.getInstance().disconnect(true);
 		ConnectionManager.port = Backend.chatPort = port;
 	}
 
