@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,7 +73,7 @@ public class MusicManager {
 			try{		
 			Integer downtype = params[1];
 			Integer sex = params[0];
-			Integer follow=PrefsUtil.getFollowState(context);
+			Integer follow=params[2];
 			String isfisrtLogin = "0";
 		    
 			// The request is flagged as a newcomer only inside the recent-first-use window and
@@ -598,4 +599,39 @@ public class MusicManager {
 		}
 	}
 
+	/** 修改时间早于 cutoff 的文件 */
+	static class ExpiredFileFilter implements FileFilter {
+		private final long cutoff;
+
+		ExpiredFileFilter(MusicManager manager, long cutoff) {
+			this.cutoff = cutoff;
+		}
+
+		public boolean accept(File f) {
+			return f.lastModified() < cutoff;
+		}
+	}
+
+	/** 下载每日音乐到音乐目录，成功后记下今天的日期 */
+	static class DailyMusicThread extends Thread {
+		private final MusicManager manager;
+		private final String url;
+
+		DailyMusicThread(MusicManager manager, String url) {
+			this.manager = manager;
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			if (url == null || !SdCardUtil.isAvailable()) {
+				return;
+			}
+			File dir = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath() + UrlBuilder.musicDir);
+			if (MusicSaver.download(url, new File(dir, url.substring(url.lastIndexOf("/") + 1)).getPath())) {
+				PrefsUtil.setLastDailyMusicDate(manager.context,
+						new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+			}
+		}
+	}
 }

@@ -30,11 +30,13 @@ import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,13 +46,12 @@ import cn.sharesdk.framework.ShareSDK;
 import com.android.superdeskclock.Alarm;
 import com.android.superdeskclock.AlarmKlaxon;
 import com.veldalin.clock.activity.Base_MainActivity;
-import com.veldalin.clock.activity.ChristmasCheckActivity;
-import com.veldalin.clock.activity.LoginActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ChatMessage2;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.FeatureFlags;
+import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.ClockStateListener;
@@ -59,12 +60,12 @@ import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.h.LocalDataCleaner;
-import com.veldalin.clock.i.AudioPlayer;
+import com.veldalin.clock.utils.AudioPlayer;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.utils.SdCardUtil;
-import com.veldalin.clock.i.ShareHelper2;
-import com.veldalin.clock.i.SoundPlayer;
+import com.veldalin.clock.tools.ShareHelper2;
+import com.veldalin.clock.tools.SoundPlayer;
 import com.veldalin.clock.view.CircularImage;
 import com.veldalin.clock.view.PlayView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -81,6 +82,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
@@ -411,6 +413,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 						intent2.putExtra("opportunity", 4);
 						intent2.putExtra("sex", main.wakeRecord.getSex());
 						intent2.putExtra("follow", main.wakeRecord.getFollow());
+						intent2.setPackage(main.getPackageName());
 						main.startService(intent2);
 					}
 				}
@@ -509,6 +512,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		intent.putExtra("path", uri);
 		intent.putExtra("alarm", currentAlarm);
 		intent.putExtra("defaultmusic", "1");
+		intent.setPackage(getPackageName());
 		startService(intent);
 
 		sensorManager.registerListener(this,
@@ -566,6 +570,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		likedCheck.setVisibility(View.GONE);
 		Intent intent = new Intent("service.play.music");
 		intent.putExtra("dowhat", 8);
+		intent.setPackage(getPackageName());
 		this.startService(intent);
 		MobclickAgent.onEvent(this, "CheckFailBackground");
 	}
@@ -748,6 +753,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				+ timeFormat.format(new Date()));
 		Intent intent = new Intent("service.play.music");
 		intent.putExtra("dowhat", 8);
+		intent.setPackage(getPackageName());
 		startService(intent);
 		if (ringPlayer != null) {
 			ringPlayer.setLooping(false);
@@ -765,6 +771,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		downloadIntent.putExtra("opportunity", 4);
 		downloadIntent.putExtra("sex", currentAlarm.sex);
 		downloadIntent.putExtra("follow", currentAlarm.follow);
+		downloadIntent.setPackage(getPackageName());
 		startService(downloadIntent);
 		long now = System.currentTimeMillis();
 		// Any earlier countdown timer is cancelled so only one countdown task runs.
@@ -816,7 +823,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 	 */
 	public void finishCheck(boolean failed) {
 		Editor shareEditor = settings.edit();
-		shareEditor.putInt("sharkviewpagernum", 1);
+		shareEditor.putInt("sharknum", 1);
 		shareEditor.commit();
 		if (voicePlayer != null && playView != null) {
 			playView.setChecked(true);
@@ -831,6 +838,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		}
 		Intent intent = new Intent("service.play.music");
 		intent.putExtra("dowhat", 8);
+		intent.setPackage(getPackageName());
 		startService(intent);
 		sensorManager.unregisterListener(this);
 		handler.removeCallbacksAndMessages(null);
@@ -849,10 +857,10 @@ public class ClockFullScreen extends Base_MainActivity implements
 						&& !christmasChecked) {
 					Intent intent2 = null;
 					if (app2.getLoginUser() != null && app2.getToken() != null) {
-						intent2 = new Intent(context,
-								ChristmasCheckActivity.class);
+						intent2 = new Intent().setClassName(context,
+								"com.veldalin.clock.activity.ChristmasCheckActivity");
 					} else {
-						intent2 = new Intent(context, LoginActivity.class);
+						intent2 = new Intent().setClassName(context, "com.veldalin.clock.activity.LoginActivity");
 					}
 					context.startActivity(intent2);
 				}
@@ -1483,10 +1491,246 @@ public class ClockFullScreen extends Base_MainActivity implements
 				if (headUrl != null) {
 					params.put("photo", headUrl);
 				}
-				helper.show(params);
+				helper.share(params);
 			}
 			break;
 		}
 
+	}
+
+	/** 5 分钟小睡到时，发消息重新打开响铃界面 */
+	static class NapCountdownTask extends TimerTask {
+		private final ClockFullScreen screen;
+		private final long start;
+
+		NapCountdownTask(ClockFullScreen screen, long start) {
+			this.screen = screen;
+			this.start = start;
+		}
+
+		@Override
+		public void run() {
+			if (System.currentTimeMillis() - start >= 300000L) {
+				cancel();
+				MessageHandler h = screen.handler;
+				if (h != null) {
+					h.sendEmptyMessage(handlerReflashKey);
+				}
+			}
+		}
+	}
+
+	/** 启动音放完（或放不了）后播放叫醒声音 */
+	static class CompletionListener implements MediaPlayer.OnCompletionListener {
+		private final ClockFullScreen screen;
+
+		CompletionListener(ClockFullScreen screen) {
+			this.screen = screen;
+		}
+
+		public void onCompletion(MediaPlayer mp) {
+			screen.startVoicePlayback();
+		}
+	}
+
+	static class ErrorListener implements MediaPlayer.OnErrorListener {
+		private final ClockFullScreen screen;
+
+		ErrorListener(ClockFullScreen screen) {
+			this.screen = screen;
+		}
+
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			screen.startVoicePlayback();
+			return true;
+		}
+	}
+
+	/** 把对话框里的闹钟图标滑过半个屏幕宽，关掉对话框，完成叫醒 */
+	static class DialogTouchListener implements View.OnTouchListener {
+		private final ClockFullScreen screen;
+		private float downX;
+
+		DialogTouchListener(ClockFullScreen screen) {
+			this.screen = screen;
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			float dx = event.getRawX() - downX;
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				downX = event.getRawX();
+				break;
+			case MotionEvent.ACTION_MOVE:
+				v.setTranslationX(Math.max(0, dx));
+				break;
+			case MotionEvent.ACTION_UP:
+				if (dx > screen.metrics.widthPixels / 2) {
+					screen.fullscreenDialog.dismiss();
+					screen.finishCheck(false);
+				} else {
+					v.setTranslationX(0);
+				}
+				break;
+			}
+			return true;
+		}
+	}
+
+	/** 点播放键重听叫醒声音，再点暂停 */
+	static class PlayViewListener implements CompoundButton.OnCheckedChangeListener {
+		private final ClockFullScreen screen;
+
+		PlayViewListener(ClockFullScreen screen) {
+			this.screen = screen;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+			MediaPlayer player = screen.ringPlayer;
+			if (player == null || screen.handler == null) {
+				return;
+			}
+			if (!isChecked) {
+				player.start();
+				screen.handler.sendEmptyMessage(51);
+			} else if (player.isPlaying()) {
+				player.pause();
+			}
+		}
+	}
+
+	/** 按住说话，松开发给唤醒者；最长 60 秒 */
+	class MicTouchListener implements View.OnTouchListener {
+		MicTouchListener(ClockFullScreen screen) {
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				if (!isLoggedIn()) {
+					break;
+				}
+				if (!SdCardUtil.isAvailable()) {
+					handler.sendEmptyMessage(storageInsufficient);
+					break;
+				}
+				recordTimedOut = false;
+				if (voiceRecorder.start()) {
+					voiceStartImage.setImageDrawable(voiceSendDrawable);
+					((AnimationDrawable) voiceSendDrawable).start();
+					handler.sendEmptyMessageDelayed(58, 60000);
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				handler.removeMessages(58);
+				voiceStartImage.setImageDrawable(null);
+				if (!recordTimedOut) {
+					voiceRecorder.stop(event.getAction() == MotionEvent.ACTION_CANCEL);
+				}
+				break;
+			}
+			return true;
+		}
+	}
+
+	/** 把录好的声音作为给唤醒者的叫醒录音上传，结果（Boolean）发到消息 59 */
+	static class VoiceSendTask implements Runnable {
+		private final ClockFullScreen screen;
+		private final String path;
+		private final long duration;
+
+		VoiceSendTask(ClockFullScreen screen, String path, long duration) {
+			this.screen = screen;
+			this.path = path;
+			this.duration = duration;
+		}
+
+		public void run() {
+			boolean ok = false;
+			MyApplication app = screen.app2;
+			File file = new File(path);
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("userId", app.getLoginUser());
+			map.put("session", app.getSession());
+			map.put("flen", String.valueOf(file.length()));
+			map.put("lang", app.getLanguage());
+			map.put("duration", String.valueOf(duration / 1000));
+			map.put("recordType", "2");
+			map.put("forUser", String.valueOf(screen.wakeTargetId));
+			try {
+				String body = ApiClient.postMultipart(UrlBuilder.build("/index.php?meth=alarm.record"), map,
+						file, "file");
+				ok = body != null && "ok".equals(new JSONObject(body).optString("stat"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			MessageHandler h = screen.handler;
+			if (h != null) {
+				h.obtainMessage(59, ok).sendToTarget();
+			}
+		}
+	}
+
+	/** 喜欢唤醒者：关注他（取消即取消关注）；没登录时不改 */
+	class CheckedListener implements CompoundButton.OnCheckedChangeListener {
+		CheckedListener(ClockFullScreen screen) {
+		}
+
+		public void onCheckedChanged(CompoundButton button, final boolean isChecked) {
+			if (!isLoggedIn()) {
+				if (isChecked) {
+					button.setChecked(false);
+				}
+				return;
+			}
+			final String taId = String.valueOf(wakeTargetId);
+			MyApplication.execute(new Runnable() {
+				public void run() {
+					boolean ok = false;
+					try {
+						HttpResponse2 res = isChecked
+								? ApiClient.addFollow(app2.getLoginUser(), app2.getSession(), taId, app2.getLanguage())
+								: ApiClient.cancelFollow(app2.getLoginUser(), app2.getSession(), taId, app2.getLanguage());
+						ok = res != null && "ok".equals(new JSONObject(res.getBody()).optString("stat"));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					final int text = ok ? R.string.check_like_success : R.string.check_like_fail;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+			});
+		}
+	}
+
+	/** 把叫醒成功告诉服务器（哪条声音叫醒了我），参数：MyApplication，AlarmInfo */
+	static class UploadTask extends AsyncTask<Object, Void, Void> {
+		private final int mode;
+
+		UploadTask(ClockFullScreen screen) {
+			mode = screen.checkMode;
+		}
+
+		@Override
+		protected Void doInBackground(Object... params) {
+			MyApplication app = (MyApplication) params[0];
+			AlarmInfo record = (AlarmInfo) params[1];
+			try {
+				JSONObject json = new JSONObject();
+				json.put("userId", app.getLoginUser());
+				json.put("session", app.getSession());
+				json.put("taId", String.valueOf(record.getUserId()));
+				json.put("alarmId", record.getAlarmId());
+				json.put("wupMode", mode);
+				ApiClient.post(json, UrlBuilder.build("/rest.do?meth=wup.upload"));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
 	}
 }

@@ -4,16 +4,22 @@ import android.app.ProgressDialog;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.view.animation.TranslateAnimation;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -21,6 +27,8 @@ import android.widget.Toast;
 
 import com.android.superdeskclock.AlarmHelper;
 import com.veldalin.clock.model.CollectionItem;
+import com.veldalin.clock.activity.util.ApiClient;
+import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.record.RecordPaths;
@@ -37,6 +45,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class WakeUpModelActivity extends FragmentActivity implements OnClickListener {
 	ImageView modelImage;
@@ -293,6 +306,7 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 						item.nickName = info.getNickName();
 						item.duration = info.getDuration();
 						item.createTime = info.getCreateTime();
+						item.path = f.getPath();
 						ringtoneStore.addCollection(item);
 						PrefsUtil
 								.setWakeUpMode(WakeUpModelActivity.this, 4);
@@ -327,6 +341,101 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 			} else {
 				Toast.makeText(WakeUpModelActivity.this, "下载失败",
 						Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	/** 随机叫醒：选男声或女声，都选或都不选为不限（6） */
+	public static class RandomFragment extends Fragment {
+		CheckBox maleBox, femaleBox;
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View view = inflater.inflate(R.layout.random_layout, container, false);
+			maleBox = (CheckBox) view.findViewById(R.id.sex_male);
+			femaleBox = (CheckBox) view.findViewById(R.id.sex_female);
+			int sex = PrefsUtil.getAlarmSex(getActivity());
+			maleBox.setChecked(sex == 1);
+			femaleBox.setChecked(sex == 0);
+			return view;
+		}
+
+		public int getSelection() {
+			if (maleBox.isChecked() == femaleBox.isChecked()) {
+				return 6;
+			}
+			return maleBox.isChecked() ? 1 : 0;
+		}
+	}
+
+	/** 指定铃声：叫醒过我的声音（服务器上的叫醒记录，要登录），选一条 */
+	public static class NamedFragment extends Fragment {
+		ListView ringList;
+		final List<AlarmInfo> rings = new ArrayList<AlarmInfo>();
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			ringList = (ListView) inflater.inflate(R.layout.named_layout, container, false);
+			new RingListTask().execute();
+			return ringList;
+		}
+
+		public AlarmInfo getSelectedRing() {
+			int position = ringList.getCheckedItemPosition();
+			return position >= 0 && position < rings.size() ? rings.get(position) : null;
+		}
+
+		class RingListTask extends AsyncTask<Void, Void, List<AlarmInfo>> {
+			@Override
+			protected List<AlarmInfo> doInBackground(Void... params) {
+				List<AlarmInfo> list = new ArrayList<AlarmInfo>();
+				MyApplication app = MyApplication.getInstance();
+				if (app.getLoginUser() == null) {
+					return list;
+				}
+				try {
+					JSONObject request = new JSONObject();
+					request.put("userId", app.getLoginUser());
+					request.put("session", app.getSession());
+					request.put("coreUser", app.getLoginUser());
+					request.put("encoding", "0");
+					request.put("lang", app.getLanguage());
+					request.put("no", "1");
+					request.put("size", "12");
+					request.put("type", "1");
+					request.put("startTime", 0);
+					JSONArray array = new JSONObject(ApiClient.requestWakeUpList(request).getBody())
+							.optJSONArray("list");
+					for (int i = 0; array != null && i < array.length(); i++) {
+						JSONObject o = array.getJSONObject(i);
+						AlarmInfo info = new AlarmInfo();
+						info.setAlarmId(o.getInt("alarmId"));
+						info.setUserId(o.getInt("taId"));
+						info.setAlarmUrl(o.getString("alarmUrl"));
+						info.setNickName(o.getString("nickNm"));
+						info.setRingName(o.getString("nickNm"));
+						info.setPhoto(o.getString("photo"));
+						info.setCreateTime(o.getString("time"));
+						list.add(info);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return list;
+			}
+
+			@Override
+			protected void onPostExecute(List<AlarmInfo> result) {
+				if (getActivity() == null) {
+					return;
+				}
+				rings.addAll(result);
+				List<String> names = new ArrayList<String>();
+				for (AlarmInfo info : result) {
+					names.add(info.getRingName());
+				}
+				ringList.setAdapter(new ArrayAdapter<String>(getActivity(),
+						android.R.layout.simple_list_item_single_choice, names));
 			}
 		}
 	}

@@ -207,6 +207,10 @@ public class PrefsUtil {
 		return sp(context).getString("dailymusicdate", null);
 	}
 
+	public static void setLastDailyMusicDate(Context context, String date) {
+		put(context, "dailymusicdate", date);
+	}
+
 	public static String getDailyMusicUrl(Context context) {
 		return sp(context).getString("dailymusicurl", null);
 	}

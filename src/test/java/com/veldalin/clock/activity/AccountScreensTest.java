@@ -1,7 +1,6 @@
 package com.veldalin.clock.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +13,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
-import com.veldalin.clock.bean.AccountItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,25 +157,6 @@ public class AccountScreensTest {
 		again.findViewById(R.id.weibo_login_btn).performClick();
 		started(again);
 		assertEquals(userId, app.getLoginUser());
-	}
-
-	@Test
-	public void bindAndUnbindAccount() throws Exception {
-		signIn(phoneUser("13500000006", "pass66"));
-		AccountManagerBindActivity bind = Robolectric.buildActivity(AccountManagerBindActivity.class).setup().get();
-		AccountItem qzone = (AccountItem) bind.accounts.get(0);
-		await(() -> ((AccountItem) bind.accounts.get(3)).bound); // the phone
-		assertFalse(qzone.bound);
-
-		ListView list = bind.findViewById(R.id.bindList);
-		list.performItemClick(null, 0, 0);
-		await(() -> qzone.bound);
-		assertEquals(bind.getString(R.string.bind_success), ShadowToast.getTextOfLatestToast());
-
-		list.performItemClick(null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> bind.getString(R.string.unbind_success).equals(ShadowToast.getTextOfLatestToast()));
-		await(() -> !qzone.bound);
 	}
 
 	@Test

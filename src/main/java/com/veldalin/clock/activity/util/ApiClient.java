@@ -55,6 +55,12 @@ public class ApiClient {
 	/** 注册（手机号或第三方账号），file 为头像，可为 null */
 	public static String postMultipart(Map<String, String> params, File file, String fileField)
 			throws IOException {
+		return postMultipart(UrlBuilder.build("/rest.do?meth=user.register"), params, file, fileField);
+	}
+
+	/** 表单上传到 url，file 可为 null */
+	public static String postMultipart(String url, Map<String, String> params, File file, String fileField)
+			throws IOException {
 		ContentType text = ContentType.create("text/plain", Charset.forName("UTF-8"));
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		for (Map.Entry<String, String> e : params.entrySet()) {
@@ -63,7 +69,7 @@ public class ApiClient {
 		if (file != null && file.exists()) {
 			builder.addBinaryBody(fileField, file);
 		}
-		HttpPost post = new HttpPost(UrlBuilder.build("/rest.do?meth=user.register"));
+		HttpPost post = new HttpPost(url);
 		post.setEntity(builder.build());
 		HttpResponse res = client.execute(post);
 		String body = EntityUtils.toString(res.getEntity(), "UTF-8");
