@@ -6,12 +6,15 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.utils.SdCardUtil;
-import com.veldalin.clock.utils.ShareHelper2;
+import com.veldalin.clock.tools.ShareHelper2;
 import com.veldalin.clock.view.ProgressWebView;
 
 import java.io.File;
@@ -126,9 +129,24 @@ public class WakeMapActivity extends Base_MainActivity implements OnClickListene
 		// "null".
 		webView.setWebViewClient(new MapWebViewClient(this));
 		Log.d("info",
-				"url==https://share.wakeclock.example/alarmmap/?userid="
+				"url==" + UrlBuilder.build("/alarmmap/?userid=")
 						+ this.app.getLoginUser());
-		webView.loadUrl("https://share.wakeclock.example/alarmmap/?userid="
+		webView.loadUrl(UrlBuilder.build("/alarmmap/?userid=")
 				+ this.app.getLoginUser());
+	}
+
+	/** 地图页里的链接仍在本页打开 */
+	static class MapWebViewClient extends WebViewClient {
+		WakeMapActivity activity;
+
+		MapWebViewClient(WakeMapActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
 	}
 }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -153,6 +154,13 @@ public class FriendsScreensTest {
 		assertEquals(SetAlarm.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getBooleanExtra("night", false));
 		assertEquals(3, i.getIntExtra("alarmtype", 0));
+	}
+
+	@Test
+	public void wakeMapPageComesFromTheConfiguredServer() throws Exception {
+		WakeMapActivity map = Robolectric.buildActivity(WakeMapActivity.class).setup().get();
+		assertEquals(backend.url() + "/alarmmap/?userid=" + me.getString("userId"),
+				shadowOf((WebView) map.findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 
 	/** 手机通讯录：只有一个人，张三 13900000001 */
