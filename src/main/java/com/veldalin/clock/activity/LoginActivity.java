@@ -307,7 +307,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 					new RegisterTask().execute();
 				} else {
 					app7.saveUserInfo();
-					Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
+					Intent intent = new Intent(context, MainActivity.class);
 					context.startActivity(intent);
 					startMusicDownload(context);
 					connectXmpp();
@@ -390,7 +390,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			}
 			if (success) {
 				app7.saveUserInfo();
-				Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
+				Intent intent = new Intent(context, MainActivity.class);
 				context.startActivity(intent);
 				connectXmpp();
 
@@ -509,7 +509,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			}
 			if (success) {
 				app7.saveUserInfo();
-				Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
+				Intent intent = new Intent(context, MainActivity.class);
 				context.startActivity(intent);
 				connectXmpp();
 

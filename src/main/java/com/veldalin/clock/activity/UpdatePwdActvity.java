@@ -91,8 +91,8 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 			case 2:
 				// 手机号码已经绑定的情况下，已经上传过通讯录
 				Logger.log("info", "手机号码已经绑定的情况下，已经上传过通讯录");
-				Intent i = new Intent().setClassName(actvity,
-						"com.veldalin.clock.activity.LookingFriendsFromServerActivity");
+				Intent i = new Intent(actvity,
+						LookingFriendsFromServerActivity.class);
 				Bundle data = new Bundle();
 				data.putString("platform", "contact");
 				i.putExtras(data);

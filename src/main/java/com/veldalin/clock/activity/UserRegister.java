@@ -130,8 +130,8 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			if (success) {
 
 				app.broadcastLogin();
-				Intent intent = new Intent().setClassName(UserRegister.this,
-						"com.veldalin.clock.activity.MainActivity");
+				Intent intent = new Intent(UserRegister.this,
+						MainActivity.class);
 				UserRegister.this.startActivity(intent);
 
 				// 启动xmpp推送服务
