@@ -22,8 +22,10 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
 import com.android.superdeskclock.AccountAlarmSettings;
+import com.android.superdeskclock.AlarmProvider;
 import com.veldalin.clock.activity.util.LocalDataManager;
 import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.chat.model.ChatManager;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.data.LocalDataCleaner;
 import com.veldalin.clock.db.AlarmDbHelper;
@@ -366,12 +368,16 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
             activity.helper.clearMessages();
             activity.helper.clearCache();
             new LocalDataCleaner(context).clean();
+            AlarmProvider.refreshNextAlert(context);
             LocalDataManager.getInstance(context).clear();
-            DataCleaner.clean(context);
             app.clearUserInfo();
-            XmppManager.getInstance(context).disconnect();
+            DataCleaner.clean(context);
+            context.getSharedPreferences("onelogin", MODE_PRIVATE).edit().putString("key", "1").commit();
+            ChatManager.getInstance().reset();
+            XmppManager.getInstance(context).logout();
+            XmppManager.getInstance(context).release();
             activity.finish();
-            activity.startActivity(new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity"));
+            activity.startActivity(new Intent(context, MainActivity.class));
             activity.startActivity(new Intent(context, LoginActivity.class));
         }
     }

@@ -1,6 +1,7 @@
 package com.veldalin.clock.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +14,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.bean.AccountItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,6 +163,25 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void bindAndUnbindAccount() throws Exception {
+		signIn(phoneUser("13500000006", "pass66"));
+		AccountManagerBindActivity bind = Robolectric.buildActivity(AccountManagerBindActivity.class).setup().get();
+		AccountItem qzone = (AccountItem) bind.accounts.get(0);
+		await(() -> ((AccountItem) bind.accounts.get(3)).bound); // the phone
+		assertFalse(qzone.bound);
+
+		ListView list = bind.findViewById(R.id.bindList);
+		list.performItemClick(null, 0, 0);
+		await(() -> qzone.bound);
+		assertEquals(bind.getString(R.string.bind_success), ShadowToast.getTextOfLatestToast());
+
+		list.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> bind.getString(R.string.unbind_success).equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> !qzone.bound);
+	}
+
+	@Test
 	public void blacklistListsAndRemoves() throws Exception {
 		JSONObject me = phoneUser("13400000007", "pass77");
 		String other = phoneUser("13400000008", "pass88").getString("userId");
@@ -178,6 +200,23 @@ public class AccountScreensTest {
 		await(() -> black.items.isEmpty());
 		String list = ApiClient.getBlacklist(app.getLoginUser(), app.getSession(), "", "zh", 1, 10, null).getBody();
 		assertEquals(0, new JSONObject(list).getJSONArray("list").length());
+	}
+
+	@Test
+	public void quitFromSettingsSignsOut() throws Exception {
+		JSONObject me = phoneUser("13300000009", "pass99");
+		signIn(me);
+		AccountManagerActivity settings = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
+		settings.findViewById(R.id.cancelloginRelative).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(app.getSession());
+		assertTrue(settings.isFinishing());
+		// the newest first: the login screen on top of a fresh main screen
+		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MAIN, shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		await(() -> "fail".equals(home(me.optString("userId"), me.optString("session")).optString("stat")));
 	}
 
 	/** BindPhoneActivity (already built) → code requested → ValidCodeActivity with the right code */
