@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -19,21 +20,30 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -44,12 +54,16 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.veldalin.clock.activity.Base_MainActivity;
+import com.veldalin.clock.activity.ChatPicBrowseActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ChatMessage2;
 import com.veldalin.clock.activity.util.ExifUtil;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.chat.model.ChatMessage;
+import com.veldalin.clock.chat.util.ChatMessageFactory;
+import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.helper.ForwardHelper;
 import com.veldalin.clock.network.NetworkUtil;
@@ -62,6 +76,11 @@ import com.veldalin.clock.view.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -852,7 +871,8 @@ public class FormClient extends Base_MainActivity implements
 				} else if (uri != null) {
 					File file = new File(uri.getPath());
 					if (file.exists()) {
-						this.uploadImage(this.saveImage(true, file, 640, 90));
+						this.uploadImage(this.saveImage(true, file, 640,
+								ExifUtil.readDegree(file.getAbsolutePath())));
 					}
 				}
 			} catch (Exception e) {
@@ -883,7 +903,7 @@ public class FormClient extends Base_MainActivity implements
 			if (degree != 0) {
 				bitmap = ExifUtil.rotate(degree, bitmap);
 			}
-			ImageUtils.saveBitmap(string, bitmap);
+			SdCardUtil.saveBitmap(this, bitmap, string);
 		}
 		return string;
 	}
@@ -943,4 +963,412 @@ public class FormClient extends Base_MainActivity implements
 		}
 	}
 
+
+	/** what 7：播放进度（arg1/arg2） */
+	static class ChatHandler extends Handler {
+		private final FormClient fc;
+
+		ChatHandler(FormClient fc) {
+			super(Looper.getMainLooper());
+			this.fc = fc;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 7 && fc.playingImage != null && msg.arg2 > 0) {
+				fc.playingImage.setImageLevel((int) (10000L * msg.arg1 / msg.arg2));
+			}
+		}
+	}
+
+	/** 播放开始或结束时刷新列表里的播放状态 */
+	static class MyOnPlayStateListener implements AudioPlayer.OnPlayStateListener {
+		private final FormClient fc;
+
+		MyOnPlayStateListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onPlayStateChanged(boolean playing) {
+			fc.chatAdapter.notifyDataSetChanged();
+		}
+	}
+
+	/** 点输入框：收起面板，弹出键盘 */
+	static class InputClickListener implements OnClickListener {
+		private final FormClient fc;
+
+		InputClickListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onClick(View v) {
+			fc.attachCheck.setChecked(false);
+			fc.showKeyboard(fc.messageInput);
+		}
+	}
+
+	/** 有字时才能发送 */
+	static class MyTextWatcher implements TextWatcher {
+		private final FormClient fc;
+
+		MyTextWatcher(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void afterTextChanged(Editable s) {
+			fc.sendButton.setEnabled(s.length() > 0);
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+	}
+
+	static class ScrollListener implements AbsListView.OnScrollListener {
+		private final FormClient fc;
+
+		ScrollListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			if (scrollState != SCROLL_STATE_IDLE) {
+				fc.hideKeyboard();
+			}
+		}
+
+		public void onScroll(AbsListView view, int first, int visible, int total) {
+		}
+	}
+
+	/** 点列表时收起键盘和面板 */
+	static class ListTouchListener implements View.OnTouchListener {
+		private final FormClient fc;
+
+		ListTouchListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			fc.hideKeyboard();
+			fc.attachCheck.setChecked(false);
+			return false;
+		}
+	}
+
+	static class ScrollToLastRunnable implements Runnable {
+		private final FormClient fc;
+
+		ScrollToLastRunnable(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void run() {
+			fc.listView.setSelection(fc.listView.getCount() - 1);
+		}
+	}
+
+	/** 下拉：接着已显示的消息读更早的一页（20 条）；不满整页时已读完 */
+	static class RefreshCallback implements PullToRefreshListView.OnRefreshListener {
+		private final FormClient fc;
+
+		RefreshCallback(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onRefresh() {
+			if (fc.messages.size() % 20 == 0) {
+				fc.pageNumber = fc.messages.size() / 20 + 1;
+				List older = AlarmDbHelper.getInstance(fc).getMessages(fc.targetUserId, fc.pageNumber, 20);
+				Collections.reverse(older);
+				fc.messages.addAll(0, older);
+				fc.chatAdapter.notifyDataSetChanged();
+			}
+			fc.listView.onRefreshComplete();
+		}
+	}
+
+	/** 把输入的文字发给对方 */
+	static class SendClickListener implements OnClickListener {
+		private final FormClient fc;
+
+		SendClickListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onClick(View v) {
+			String text = fc.messageInput.getText().toString();
+			if (text.length() == 0) {
+				return;
+			}
+			XmppManager.getInstance(fc).sendMessage(
+					ChatMessageFactory.create(text, fc.chatUser, fc.photoUrl, fc.nickName));
+			fc.messageInput.setText("");
+		}
+	}
+
+	/** 图片消息打开大图 */
+	static class MessageItemClickListener implements AdapterView.OnItemClickListener {
+		private final FormClient fc;
+
+		MessageItemClickListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// 第 0 项是下拉头部
+			ChatMessage2 msg = (ChatMessage2) fc.messages.get(position - 1);
+			if (msg.getType() != 3) {
+				return;
+			}
+			try {
+				JSONObject json = new JSONObject(msg.getContent());
+				fc.startActivity(new Intent(fc, ChatPicBrowseActivity.class).putExtra("url", json.optString("url"))
+						.putExtra("localpath", json.optString("localpath")));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** 按住录音，上滑到按钮以外松开则取消；录好的声音由 onDownloadRequest 发出 */
+	static class TouchListener implements View.OnTouchListener {
+		private final FormClient fc;
+
+		TouchListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public boolean onTouch(View v, MotionEvent event) {
+			boolean outside = event.getY() < 0;
+			switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				if (fc.audioPlayer.start()) {
+					fc.recording = true;
+					fc.sendTipsView.setVisibility(View.VISIBLE);
+					fc.dialogImage.setImageDrawable(fc.voiceSendAnim);
+					((AnimationDrawable) fc.voiceSendAnim).start();
+					fc.dialogTips.setText(R.string.msg_rec_up_slide_cancel);
+				}
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (fc.recording) {
+					fc.dialogTips.setText(outside ? R.string.msg_rec_cancel : R.string.msg_rec_up_slide_cancel);
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				if (fc.recording) {
+					fc.recording = false;
+					fc.sendTipsView.setVisibility(View.GONE);
+					fc.audioPlayer.stop(outside || event.getActionMasked() == MotionEvent.ACTION_CANCEL);
+				}
+				break;
+			}
+			return true;
+		}
+	}
+
+	/** 文字输入和按住说话之间切换 */
+	static class VoiceModeListener implements CompoundButton.OnCheckedChangeListener {
+		private final FormClient fc;
+
+		VoiceModeListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean voice) {
+			fc.hideKeyboard();
+			fc.recordButton.setVisibility(voice ? View.VISIBLE : View.GONE);
+			fc.messageInput.setVisibility(voice ? View.GONE : View.VISIBLE);
+			fc.sendButton.setVisibility(voice ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	/** 打开或收起表情和图片面板 */
+	static class AttachCheckListener implements CompoundButton.OnCheckedChangeListener {
+		private final FormClient fc;
+
+		AttachCheckListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onCheckedChanged(CompoundButton button, boolean checked) {
+			if (checked) {
+				fc.hideKeyboard();
+			}
+			fc.emojiToggle.setVisibility(checked ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** 第 0 项从相册选图（请求码 100），第 1 项拍照（101） */
+	static class AttachItemClickListener implements AdapterView.OnItemClickListener {
+		private final FormClient fc;
+
+		AttachItemClickListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position == 0) {
+				fc.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 100);
+			} else {
+				String path = getMediaPath(System.currentTimeMillis() + ".jpg", 3);
+				fc.setCapturePath(path);
+				fc.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+						.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(path))), 101);
+			}
+		}
+	}
+
+	/** 第一页表情：把名字插到光标处 */
+	static class EmojiItemClickListener implements AdapterView.OnItemClickListener {
+		private final FormClient fc;
+
+		EmojiItemClickListener(FormClient fc) {
+			this.fc = fc;
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			fc.messageInput.getText().insert(fc.messageInput.getSelectionStart(), fc.emojiNames[position]);
+		}
+	}
+
+	/** 第二页表情 */
+	class SecondEmojiItemClickListener implements AdapterView.OnItemClickListener {
+		SecondEmojiItemClickListener(EmojiPageListener listener) {
+		}
+
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			messageInput.getText().insert(messageInput.getSelectionStart(), secondPageNames[position]);
+		}
+	}
+
+	static class EmojiPagerAdapter extends PagerAdapter {
+		private final FormClient fc;
+
+		EmojiPagerAdapter(FormClient fc) {
+			this.fc = fc;
+		}
+
+		@Override
+		public int getCount() {
+			return fc.pageViews.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			View v = (View) fc.pageViews.get(position);
+			container.addView(v);
+			return v;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/** 上传图片，再把地址和本地路径作为图片消息发出 */
+	static class SendTextTask implements Runnable {
+		private final FormClient fc;
+		private final String imagePath;
+
+		SendTextTask(FormClient fc, String imagePath) {
+			this.fc = fc;
+			this.imagePath = imagePath;
+		}
+
+		public void run() {
+			fc.sendMedia(3, imagePath, ".jpg", null);
+		}
+	}
+
+	/** 录好的声音移到语音目录，上传，再作为语音消息发出 */
+	static class PlayTask implements Runnable {
+		private final FormClient fc;
+		private final String path;
+		private final long duration;
+
+		PlayTask(FormClient fc, String path, long duration) {
+			this.fc = fc;
+			this.path = path;
+			this.duration = duration;
+		}
+
+		public void run() {
+			File voice = new File(getMediaPath(System.currentTimeMillis() + ".amr", 2));
+			fc.sendMedia(2, new File(path).renameTo(voice) ? voice.getPath() : path, ".amr", duration);
+		}
+	}
+
+	/** type 2 语音、3 图片：内容为 {url, localpath[, duration]}；传不上去时存为没发出的 */
+	void sendMedia(int type, String localPath, String ext, Long duration) {
+		String url = ApiClient.uploadChatFile(new File(localPath), ext);
+		try {
+			JSONObject content = new JSONObject().put("url", url == null ? "" : url).put("localpath", localPath);
+			if (duration != null) {
+				content.put("duration", duration);
+			}
+			ChatMessage msg = ChatMessageFactory.create(content.toString(), chatUser, photoUrl, nickName);
+			msg.setType(type);
+			XmppManager.getInstance(this).send(msg, url != null);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 下载语音到 savePath，再播放 */
+	class DownloadTask implements Runnable {
+		private final String url;
+		private final String savePath;
+
+		DownloadTask(SoundClickListener listener, String url, String savePath) {
+			this.url = url;
+			this.savePath = savePath;
+		}
+
+		public void run() {
+			try {
+				InputStream in = new URL(url).openStream();
+				OutputStream out = new FileOutputStream(savePath);
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+				out.close();
+				in.close();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						audioPlayer.play(savePath);
+					}
+				});
+			} catch (IOException e) {
+				new File(savePath).delete();
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** 离开聊天时把和对方的消息标为已读 */
+	static class PauseSaveThread extends Thread {
+		private final FormClient fc;
+
+		PauseSaveThread(FormClient fc) {
+			this.fc = fc;
+		}
+
+		@Override
+		public void run() {
+			AlarmDbHelper.getInstance(fc).setReadFlag(fc.targetUserId);
+		}
+	}
 }

@@ -1,0 +1,197 @@
+package com.veldalin.clock.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ContextMenu.ContextMenuInfo;
+import android.view.View;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.veldalin.backend.Backend;
+import com.veldalin.clock.activity.ChatPicBrowseActivity;
+import com.veldalin.clock.activity.R;
+import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.UrlBuilder;
+import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.chat.ChatServer;
+import com.veldalin.clock.chat.util.ConnectionManager;
+import com.veldalin.clock.chat.util.XmppManager;
+import com.veldalin.clock.db.AlarmDbHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormClientTest {
+	private static final Backend backend = new Backend();
+	private XMPPConnection other;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		ChatServer.start();
+		UrlBuilder.baseUrl = "http://127.0.0.1:" + backend.start(0);
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		backend.stop();
+		ChatServer.stop();
+	}
+
+	@After
+	public void tearDown() {
+		if (other != null) {
+			other.disconnect();
+		}
+		ConnectionManager.getInstance().disconnect(true);
+	}
+
+	/** The rows as the user sees them: "IN:text" or "OUT:text", "[图片]" for a picture. */
+	private static List<String> rows(FormClient fc) {
+		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
+		ListAdapter a = list.getAdapter();
+		List<String> rows = new ArrayList<String>();
+		for (int i = 1; i < a.getCount(); i++) {
+			View v = a.getView(i, null, list);
+			TextView text = (TextView) v.findViewById(R.id.formclient_row_msg);
+			rows.add((v.findViewById(R.id.textfail) != null ? "OUT:" : "IN:") + (text == null ? "[图片]" : text.getText()));
+		}
+		return rows;
+	}
+
+	private static Intent talkTo(JSONObject user, String nick) throws Exception {
+		return new Intent().putExtra("taid", user.getString("userId"))
+				.putExtra("xmppUser", user.getString("userId") + "@chat.example").putExtra("NickNm", nick);
+	}
+
+	/** B (the app) talks with A (another client); returns B's open screen once B is logged in. */
+	private FormClient openChat(JSONObject a, JSONObject b) throws Exception {
+		ChatServer.signIn(b, "乙");
+		other = ChatServer.connect(a);
+		FormClient fc = Robolectric.buildActivity(FormClient.class, talkTo(a, "甲")).setup().get();
+		assertTrue(ChatServer.await(() -> ConnectionManager.getInstance().getConnection().isAuthenticated()));
+		return fc;
+	}
+
+	private void from(JSONObject b, String body) throws Exception {
+		Message m = new Message(b.getString("userId") + "@chat.example", Message.Type.chat);
+		m.setBody(body);
+		m.setProperty("nickName", "甲");
+		other.sendPacket(m);
+	}
+
+	@Test
+	public void textGoesBothWaysAndTheOpenChatShowsIt() throws Exception {
+		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
+		final FormClient fc = openChat(a, b);
+		PacketCollector toA = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		from(b, "早上好");
+		assertTrue(ChatServer.await(() -> rows(fc).size() == 1));
+		assertEquals("[IN:早上好]", rows(fc).toString());
+		NotificationManager nm = (NotificationManager) fc.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID));
+
+		((TextView) fc.findViewById(R.id.formclient_text)).setText("收到");
+		fc.findViewById(R.id.formclient_btsend).performClick();
+		Message got = (Message) toA.nextResult(5000);
+		assertEquals("收到", got.getBody());
+		assertTrue(ChatServer.await(() -> rows(fc).size() == 2));
+		assertEquals("[IN:早上好, OUT:收到]", rows(fc).toString());
+	}
+
+	@Test
+	public void aMessageForAClosedChatIsNotified() throws Exception {
+		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
+		ChatServer.signIn(b, "乙");
+		other = ChatServer.connect(a);
+		XmppManager.getInstance(MyApplication.getInstance()).login();
+		assertTrue(ChatServer.await(() -> ConnectionManager.getInstance().getConnection().isAuthenticated()));
+		from(b, "在吗");
+		final NotificationManager nm = (NotificationManager) MyApplication.getInstance()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(ChatServer.await(() -> shadowOf(nm).getNotification(XmppManager.NOTIFY_ID) != null));
+		Intent open = shadowOf(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID).contentIntent).getSavedIntent();
+		assertEquals(FormClient.class.getName(), open.getComponent().getClassName());
+		assertEquals(a.getString("userId"), open.getStringExtra("taid"));
+		assertEquals("在吗", AlarmDbHelper.getInstance(MyApplication.getInstance())
+				.getMessages(a.getString("userId"), 1, 20).get(0).getContent());
+	}
+
+	@Test
+	public void aSentPictureOpensInTheViewer() throws Exception {
+		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
+		final FormClient fc = openChat(a, b);
+		PacketCollector toA = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		File picture = new File(fc.getCacheDir(), "pick.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		fc.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Message got = (Message) toA.nextResult(5000);
+		assertEquals(3, got.getProperty("type"));
+		String url = new JSONObject(got.getBody()).getString("url");
+		assertTrue(ChatServer.await(() -> rows(fc).size() == 1));
+		assertEquals("[OUT:[图片]]", rows(fc).toString());
+
+		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Intent view = shadowOf(fc).getNextStartedActivity();
+		assertEquals(url, view.getStringExtra("url"));
+		final ChatPicBrowseActivity browse = Robolectric.buildActivity(ChatPicBrowseActivity.class, view).setup().get();
+		assertTrue(ChatServer.await(() -> browse.findViewById(R.id.pb).getVisibility() == View.GONE));
+		assertNotNull(((ImageView) browse.findViewById(R.id.img)).getDrawable());
+	}
+
+	@Test
+	public void deletingAMessageRemovesIt() throws Exception {
+		AlarmDbHelper db = AlarmDbHelper.getInstance(MyApplication.getInstance());
+		for (String text : new String[] { "一", "二" }) {
+			ChatMessage2 m = new ChatMessage2();
+			m.setTargetId("10001");
+			m.setContent(text);
+			m.setType(1);
+			m.setDirection("IN");
+			db.saveMessage(m);
+		}
+		FormClient fc = Robolectric.buildActivity(FormClient.class, new Intent().putExtra("taid", "10001")).setup().get();
+		assertEquals("[IN:一, IN:二]", rows(fc).toString());
+		final View row = ((ListView) fc.findViewById(R.id.formclient_listview)).getChildAt(1);
+		fc.onMenuItemSelected(0, new RoboMenuItem(2) {
+			@Override
+			public ContextMenuInfo getMenuInfo() {
+				return new AdapterContextMenuInfo(row, 1, 0);
+			}
+		});
+		assertEquals("[IN:二]", rows(fc).toString());
+		assertEquals(1, db.getMessages("10001", 1, 20).size());
+	}
+}
