@@ -32,8 +32,8 @@ import com.veldalin.clock.activity.util.MessageSummary;
 import com.veldalin.clock.adapter.list.WakeUpListAdapter;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.util.PrefsUtil;
-import com.veldalin.clock.helper.ProgressListener;
-import com.veldalin.clock.helper.ShareHelper2;
+import com.veldalin.clock.tools.ProgressListener;
+import com.veldalin.clock.tools.ShareHelper2;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.view.PullToRefreshView;
 import com.veldalin.clock.view.PullToRefreshView.OnFooterRefreshListener;
@@ -163,11 +163,11 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				switch (scrollState) {
 				case OnScrollListener.SCROLL_STATE_IDLE:
-					if (view.getLastVisiblePosition() == (totalCount - 1)) {
-						// Page number is derived from how many rows the last response held, at 12
-						// rows per page: 24 rows gives page 2, 25 gives page 3. It only runs when
-						// the last visible row is index totalCount - 1.
-						pageNo = (int) Math.ceil((totalCount + 0.0) / 12);
+					if (view.getLastVisiblePosition() == (wakeItems.size() - 1) && totalCount == 12) {
+						// The last row is shown and the last page was full: load the next page and
+						// append it, as the footer pull does.
+						pageNo++;
+						totalCount = 0;
 						scrollPosition = view.getLastVisiblePosition();
 						needScroll = true;
 						fetchWakeList();
@@ -232,10 +232,9 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 						if ("ok".equals(stat)) {
 							success = true;
 							JSONArray list = response.getJSONArray("list");
-							// The cache is overwritten only with a non-empty page, so an empty
-							// response keeps the previous cached list; any later page also
-							// replaces the cache, whatever its page number.
-							if (list.length() > 0)
+							// Only a non-empty first page is cached; an empty response keeps the
+							// previous cached list.
+							if (list.length() > 0 && pageNo == 1)
 								cacheStore.put("MEWAKEUPTALIST_"
 										+ app8.getLoginUser(), list);
 							for (int i = 0; i < list.length(); i++) {
@@ -329,7 +328,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 	}
 
 	@Override
-	public void postResult(int requestId, int status, int obj) {
+	public void postProgress(int requestId, int status, int obj) {
 		Message msg = handler.obtainMessage();
 		msg.arg1 = requestId;
 		msg.arg2 = status;

@@ -468,7 +468,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				return bigPictureDialog;
 			case 10:
 				String val = birthdayText.getText().toString();
-				if ("".equals(val)) {
+				if (val.split("-").length < 3) {
 					return new DatePickerDialog(this, dateSetListener, calendar
 							.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 							calendar.get(Calendar.DAY_OF_MONTH));
@@ -731,6 +731,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 		ProgressDialog progressDialog;
 
 		public final Void uploadAvatar(Void... aVoid) {
+			uploadSucceeded = false;
 
 			MyApplication app = (MyApplication) getApplication();
 			File avatarFile = new File(tempAvatarPath);
@@ -959,5 +960,119 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 		}
 	}
 
+
+
+	/** 打开修改资料界面，编辑一项（pname/pplace/psex），结果回到 requestCode 10 */
+	void openEditor(String switchMethod) {
+		Intent intent = new Intent(context, UpdatePersionnelInfoActivity.class);
+		intent.putExtra("switchMethod", switchMethod);
+		intent.putExtra("uname", nameText.getText().toString());
+		intent.putExtra("ulocal", placeText.getText().toString());
+		intent.putExtra("birthday", birthdayText.getText().toString());
+		if (userInfo != null) {
+			intent.putExtra("sex", userInfo.getSex());
+		}
+		startActivityForResult(intent, 10);
+	}
+
+	/** 资料各行的点击 */
+	abstract static class RowClickListener implements View.OnClickListener {
+		final PersonnelSetActivity activity;
+
+		RowClickListener(PersonnelSetActivity activity) {
+			this.activity = activity;
+		}
+	}
+
+	static class NameClickListener extends RowClickListener {
+		NameClickListener(PersonnelSetActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			activity.openEditor("pname");
+		}
+	}
+
+	static class PlaceClickListener extends RowClickListener {
+		PlaceClickListener(PersonnelSetActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			activity.openEditor("pplace");
+		}
+	}
+
+	static class SexClickListener extends RowClickListener {
+		SexClickListener(PersonnelSetActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			activity.openEditor("psex");
+		}
+	}
+
+	/** 生日就地修改：日期对话框（id 10） */
+	static class BirthdayClickListener extends RowClickListener {
+		BirthdayClickListener(PersonnelSetActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(10);
+		}
+	}
+
+	/** 点头像看大图（id 1） */
+	static class HeadClickListener extends RowClickListener {
+		HeadClickListener(PersonnelSetActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(1);
+		}
+	}
+
+	/** 签名编辑，返回 resultCode 328 */
+	static class SignatureClickListener extends RowClickListener {
+		SignatureClickListener(PersonnelSetActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(activity, SetTextActivity.class)
+					.putExtra("code", 328), 328);
+		}
+	}
+
+	/** 梦想编辑，返回 resultCode 327 */
+	static class DreamClickListener extends RowClickListener {
+		DreamClickListener(PersonnelSetActivity activity) {
+			super(activity);
+		}
+
+		public void onClick(View v) {
+			activity.startActivityForResult(new Intent(activity, SetTextActivity.class)
+					.putExtra("code", 327), 327);
+		}
+	}
+
+	static class DateSetHandler implements DatePickerDialog.OnDateSetListener {
+		final PersonnelSetActivity activity;
+
+		DateSetHandler(PersonnelSetActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onDateSet(android.widget.DatePicker view, int year, int month, int day) {
+			activity.birthdayValue = activity.normalizeDate(year + "-" + (month + 1) + "-" + day);
+			if (!NetworkUtil.isNetworkUnavailable(activity)) {
+				activity.new BirthdayUpdateTask().execute();
+			}
+		}
+	}
 
 }

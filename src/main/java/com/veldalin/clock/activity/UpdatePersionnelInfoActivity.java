@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -540,6 +543,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				}else{
 					app10.setSexChanged("1");
 				}
+				app10.setSex(sex);
 				Intent intent = new Intent();// 向上传送数据的容器
 				intent.putExtra("nickNm", nickname);
 				intent.putExtra("sex", sex+"");
@@ -604,9 +608,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				address = addressEdit.getText().toString();
 				// On failure this task shows no toast, unlike the other three tasks.
 				if(success){
-					// Saves headImgPath as it is. No code shown in this class assigns it, so its
-					// value depends on code elsewhere.
-					PrefsUtil.saveHeadImgPath(UpdatePersionnelInfoActivity.this, headImgPath);
+					PrefsUtil.saveBirthday(UpdatePersionnelInfoActivity.this, birthdayText.getText().toString());
 					app10.setPlace(address);
 					app10.setNickname(nickname);
 					if(app10.getSex()==sex){
@@ -639,4 +641,77 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			
 			
 		}
+
+	/** 日期选好后写进 datetext */
+	static class BirthdaySetListener implements DatePickerDialog.OnDateSetListener {
+		final UpdatePersionnelInfoActivity activity;
+
+		BirthdaySetListener(UpdatePersionnelInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onDateSet(android.widget.DatePicker view, int year, int month, int day) {
+			activity.calendar.set(year, month, day);
+			activity.birthdayText.setText(activity.formatDate(year + "-" + (month + 1) + "-" + day));
+		}
+	}
+
+	/** 昵称显示长度超过 18 时去掉最后一个字并提示 */
+	static class NicknameWatcher implements TextWatcher {
+		final UpdatePersionnelInfoActivity activity;
+
+		NicknameWatcher(UpdatePersionnelInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		public void afterTextChanged(Editable s) {
+			if (activity.getDisplayLength(s.toString()) > 18) {
+				s.delete(s.length() - 1, s.length());
+				Toast.makeText(activity, R.string.updateperson_error, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	/** 居住地同昵称一样限长 */
+	static class AddressWatcher extends NicknameWatcher {
+		AddressWatcher(UpdatePersionnelInfoActivity activity) {
+			super(activity);
+		}
+	}
+
+	/** 确认改性别 */
+	static class HintOkListener implements DialogInterface.OnClickListener {
+		final UpdatePersionnelInfoActivity activity;
+
+		HintOkListener(UpdatePersionnelInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.sexEdited = true;
+			activity.saveChanges();
+		}
+	}
+
+	/** 不改：单选按钮回到原来的性别 */
+	static class HintCancelListener implements DialogInterface.OnClickListener {
+		final UpdatePersionnelInfoActivity activity;
+
+		HintCancelListener(UpdatePersionnelInfoActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.sex = activity.initialSex;
+			(activity.sex == 1 ? activity.maleButton : activity.femaleButton).setChecked(true);
+			dialog.dismiss();
+		}
+	}
+
 }

@@ -22,7 +22,7 @@ import com.veldalin.clock.activity.util.HttpResponse2;
 import com.veldalin.clock.adapter.friends.FriendsAdapter;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.network.NetworkUtil;
-import com.veldalin.clock.utils.ProgressListener;
+import com.veldalin.clock.tools.ProgressListener;
 import com.veldalin.clock.view.PullToRefreshView1;
 
 import java.util.ArrayList;
@@ -184,8 +184,8 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 						.getItemAtPosition(position);
 				if (info != null) {
 					Intent intent = new Intent();
-					intent.setClass(context, CompanionInfoActivity.class);
-					intent.putExtra("taId", info.getTaId() + "");
+					intent.setClass(context, WorkUp_MePersonnelSetActivity.class);
+					intent.putExtra("taid", info.getTaId());
 					startActivity(intent);
 				}
 				}
@@ -205,7 +205,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 	}
 
 	@Override
-	public void onProgress(int bytesWritten, int totalSize, int timeCount) {
+	public void postProgress(int bytesWritten, int totalSize, int timeCount) {
 
 	}
 
@@ -217,6 +217,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 			@Override
 			public void run() {
 				refreshFriends();
+				refreshView.onRefreshComplete();
 			}
 		}, 1000);
 	}

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -389,7 +390,8 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 			userInfo.setPhoto(data.getString("photo"));//photo头像
 			userInfo.setMobile(data.getString("mobile"));
 			userInfo.setPlace(data.getString("place"));
-			userInfo.setBirthday(data.getString("bday"));
+			userInfo.setBirthday(data.getString("birthDay"));
+			userInfo.setSign(data.optString("sign"));
 			userInfo.setWakeUpCount(data.getString("wupCnt"));
 			userInfo.setAttentionCount(data.getString("atteCnt"));
 			userInfo.setFansCount(data.getString("fansCnt"));
@@ -446,13 +448,11 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 					String result = response.getBody();
 					if (result != null) {
 						JSONObject resultJson = new JSONObject(result);
-						// A successful report sets both flags, so the success toast and the
-						// already-reported toast are shown together.
+						// "ok" is a new report; code 1001 means this user was reported before.
 						if (resultJson.getString("stat").equals("ok")) {
 							reportOk = true;
-							alreadyReported = true;
 						} else {
-							reportOk = false;
+							alreadyReported = "1001".equals(resultJson.optString("code"));
 						}
 					}
 				}
@@ -923,4 +923,91 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 			loader.execute();
 		}
 	}
+
+	/** 点头像看大图（id 1） */
+	static class ShowPhotoListener implements OnClickListener {
+		final WorkUp_MePersonnelSetActivity activity;
+
+		ShowPhotoListener(WorkUp_MePersonnelSetActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.showDialog(1);
+		}
+	}
+
+	/** 确认取消关注 */
+	static class UnfollowListener implements DialogInterface.OnClickListener {
+		final WorkUp_MePersonnelSetActivity activity;
+
+		UnfollowListener(WorkUp_MePersonnelSetActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			activity.refreshFollowState();
+		}
+	}
+
+	static class CancelListener implements DialogInterface.OnClickListener {
+		CancelListener(WorkUp_MePersonnelSetActivity activity) {
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** 更多菜单里的"加入黑名单" */
+	static class BlacklistListener implements OnClickListener {
+		final WorkUp_MePersonnelSetActivity activity;
+
+		BlacklistListener(WorkUp_MePersonnelSetActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			activity.blockUserIfLoggedIn();
+			activity.blockDialog.dismiss();
+		}
+	}
+
+	/** 更多菜单里的"举报"：选一个举报类型（re1..re4 即类型 1..4）后举报 */
+	static class ReportListener implements OnClickListener {
+		static final int[] TYPES = { R.id.re1, R.id.re2, R.id.re3, R.id.re4 };
+		final WorkUp_MePersonnelSetActivity activity;
+		Dialog typeDialog;
+
+		ReportListener(WorkUp_MePersonnelSetActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			if (v.getId() == R.id.la1) {
+				activity.blockDialog.dismiss();
+				typeDialog = new Dialog(activity, R.style.MyDialog);
+				typeDialog.setContentView(R.layout.toblackreport);
+				typeDialog.setCanceledOnTouchOutside(true);
+				for (int id : TYPES) {
+					typeDialog.findViewById(id).setOnClickListener(this);
+				}
+				typeDialog.show();
+				return;
+			}
+			for (int i = 0; i < TYPES.length; i++) {
+				if (v.getId() == TYPES[i]) {
+					activity.reportUser(String.valueOf(i + 1));
+				}
+			}
+			typeDialog.dismiss();
+		}
+	}
+
+	/** 没有发给它的消息 */
+	static class UiHandler extends Handler {
+		UiHandler(WorkUp_MePersonnelSetActivity activity) {
+		}
+	}
+
 }

@@ -4,25 +4,162 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.veldalin.backend.Backend;
+import com.veldalin.clock.activity.util.ApiClient;
+import com.veldalin.clock.activity.util.UrlBuilder;
+import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.model.CollectionItem;
 import com.veldalin.clock.util.PrefsUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
+	private final Backend backend = new Backend();
+	private final MyApplication app = MyApplication.getInstance();
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	@Before
+	public void setUp() throws Exception {
+		backend.start(0);
+		UrlBuilder.baseUrl = backend.url();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	/** 注册并返回 {userId, session} */
+	private static String[] register(String nick) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("nickNm", nick);
+		form.put("pwd", "p");
+		form.put("sex", "1");
+		form.put("bindType", "2");
+		form.put("bindNo", "weibo-" + nick);
+		JSONObject u = new JSONObject(ApiClient.postMultipart(form, null, "file")).getJSONObject("data");
+		return new String[] { u.getString("userId"), u.getString("session") };
+	}
+
+	/** 以 u 登录，如主界面读过 user.home 那样 */
+	private void login(String[] u) throws Exception {
+		JSONObject home = home(u, "");
+		app.setUserId(u[0]);
+		app.setSession(u[1]);
+		app.setNickname(home.getString("nickNm"));
+		app.setPlace(home.getString("place"));
+		app.setSex(home.getInt("sex"));
+		app.setSexChanged(home.getString("lockSex"));
+	}
+
+	private static JSONObject home(String[] u, String coreUser) throws Exception {
+		return new JSONObject(ApiClient.getUserHome(u[0], u[1], coreUser, "0", null).getBody())
+				.getJSONObject("data");
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** 打开 psa 刚启动的编辑界面，由 edit 改完后把结果交回 psa */
+	private interface Edit {
+		void run(UpdatePersionnelInfoActivity upi) throws Exception;
+	}
+
+	private static void edit(PersonnelSetActivity psa, int row, Edit edit) throws Exception {
+		psa.findViewById(row).performClick();
+		Intent started = shadowOf(psa).getNextStartedActivity();
+		UpdatePersionnelInfoActivity upi = Robolectric.buildActivity(UpdatePersionnelInfoActivity.class,
+				started).setup().get();
+		edit.run(upi);
+		waitFor(upi::isFinishing);
+		ShadowActivity result = shadowOf(upi);
+		shadowOf(psa).receiveResult(started, result.getResultCode(), result.getResultIntent());
+	}
+
+	@Test
+	public void myProfileLoadsAndEachEditIsSavedOnTheServer() throws Exception {
+		String[] me = register("小明");
+		login(me);
+		PersonnelSetActivity psa = Robolectric.buildActivity(PersonnelSetActivity.class).setup().get();
+		waitFor(() -> text(psa, R.id.pname).equals("小明") && text(psa, R.id.psex).equals("男"));
+
+		edit(psa, R.id.setname, upi -> {
+			upi.nicknameEdit.setText("大明");
+			upi.findViewById(R.id.rightButton).performClick();
+		});
+		edit(psa, R.id.setplace, upi -> {
+			upi.addressEdit.setText("杭州");
+			upi.findViewById(R.id.rightButton).performClick();
+		});
+		edit(psa, R.id.setsex, upi -> {
+			upi.findViewById(R.id.female).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		});
+		psa.dateSetListener.onDateSet(null, 1990, 2, 7);
+		waitFor(() -> text(psa, R.id.pbirthday).equals("1990-03-07"));
+
+		JSONObject server = home(me, "");
+		assertEquals("大明", server.getString("nickNm"));
+		assertEquals("杭州", server.getString("place"));
+		assertEquals(0, server.getInt("sex"));
+		assertEquals("1990-03-07", server.getString("birthDay"));
+		assertEquals("大明|杭州|女", text(psa, R.id.pname) + "|" + text(psa, R.id.pplace) + "|" + text(psa, R.id.psex));
+		// 性别只能改一次
+		assertEquals("1", app.getSexChanged());
+	}
+
+	@Test
+	public void aNewAvatarIsUploaded() throws Exception {
+		String[] me = register("小红");
+		login(me);
+		PersonnelSetActivity psa = Robolectric.buildActivity(PersonnelSetActivity.class).setup().get();
+		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff3366cc);
+		FileOutputStream out = new FileOutputStream(new File(PersonnelSetActivity.avatarDir, "avator_temp.jpg"));
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		// 裁剪界面交回
+		psa.onActivityResult(3025, Activity.RESULT_OK, null);
+		waitFor(() -> psa.getString(R.string.PersonnelSet_uploadok).equals(ShadowToast.getTextOfLatestToast()));
+
+		String photo = home(me, "").getString("photo");
+		assertTrue(photo, photo.startsWith(backend.url() + "/files/"));
+		assertEquals(photo, app.getAvatarUrl());
 	}
 
 	@Test
@@ -37,11 +174,11 @@ public class ProfileScreensTest {
 		}
 		CollectionActivity activity = Robolectric.buildActivity(CollectionActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.workup_melist);
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		// 最新的排在前面并已勾选；选第二行（ring1）
 		assertEquals("ring2", activity.items.get(0).nickName);
 		list.performItemClick(list.getChildAt(1), 1, 0);
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((CheckBox) list.getChildAt(1).findViewById(R.id.img)).isChecked());
 		activity.findViewById(R.id.rightButton).performClick();
 
