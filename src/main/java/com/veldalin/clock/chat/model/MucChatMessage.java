@@ -23,12 +23,13 @@ public class MucChatMessage {
 	public Message toPacket() {
 		Message m = new Message(to, Message.Type.groupchat);
 		m.setBody(content);
-		m.setProperty("senderId", MyApplication.getInstance().getLoginUser());
-		m.setProperty("avatar", String.valueOf(avatar));
-		m.setProperty("nickname", String.valueOf(nickname));
-		m.setProperty("jid", String.valueOf(jid));
-		m.setProperty("domain", String.valueOf(domain));
-		m.setProperty("contentType", contentType.name());
+		String[] props = { "senderId", MyApplication.getInstance().getLoginUser(), "avatar", avatar, "nickname",
+				nickname, "jid", jid, "domain", domain, "contentType", contentType.name() };
+		for (int i = 0; i < props.length; i += 2) {
+			if (props[i + 1] != null) {
+				m.setProperty(props[i], props[i + 1]);
+			}
+		}
 		m.setProperty("time", time);
 		return m;
 	}
@@ -141,10 +142,6 @@ public class MucChatMessage {
 		this.contentType = contentType;
 	}
 
-	public int getType() {
-		return type;
-	}
-
 	public void setType(int type) {
 		this.type = type;
 	}
@@ -155,10 +152,6 @@ public class MucChatMessage {
 
 	public void setTime(long time) {
 		this.time = time;
-	}
-
-	public boolean isPending() {
-		return pending;
 	}
 
 	public void setPending(boolean pending) {
