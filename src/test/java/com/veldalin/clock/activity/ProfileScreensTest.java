@@ -23,6 +23,7 @@ import com.veldalin.clock.util.PrefsUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -160,6 +161,41 @@ public class ProfileScreensTest {
 		String photo = home(me, "").getString("photo");
 		assertTrue(photo, photo.startsWith(backend.url() + "/files/"));
 		assertEquals(photo, app.getAvatarUrl());
+	}
+
+	@Test
+	public void whoWokeMeListsTheServersRecordsAndPages() throws Exception {
+		String[] me = register("早起"), waker = register("叫醒者");
+		File voice = File.createTempFile("voice", ".mp3");
+		FileOutputStream out = new FileOutputStream(voice);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("userId", waker[0]);
+		form.put("session", waker[1]);
+		form.put("recordType", "0");
+		for (int i = 0; i < 13; i++) {
+			PersonnelSetActivity.postMultipart(UrlBuilder.build("/index.php?meth=alarm.record"), form, "file", voice);
+		}
+		// 每次最多给 5 段声音，每段都算一次被叫醒
+		for (int i = 0; i < 3; i++) {
+			ApiClient.requestAlarmMusic(new JSONObject().put("userId", me[0]).put("session", me[1]));
+		}
+		login(me);
+		Me_WorkUpActivity mwu = Robolectric.buildActivity(Me_WorkUpActivity.class).setup().get();
+		waitFor(() -> mwu.adapter.getCount() == 12);
+		assertEquals("叫醒者", ((com.veldalin.clock.activity.util.MessageSummary) mwu.wakeItems.get(0)).getNickName());
+
+		mwu.onFooterRefresh(mwu.refreshView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor(() -> mwu.adapter.getCount() == 13);
+
+		// 点一行看这条叫醒记录
+		mwu.listView.performItemClick(null, 12, 0);
+		Activity detail = Robolectric.buildActivity(AlarmDetailActivity.class,
+				shadowOf(mwu).getNextStartedActivity()).setup().get();
+		waitFor(() -> detail.findViewById(R.id.nickname) != null);
+		assertEquals("叫醒者", text(detail, R.id.nickname));
 	}
 
 	@Test
