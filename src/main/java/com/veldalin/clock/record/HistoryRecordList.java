@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -116,11 +117,10 @@ public class HistoryRecordList extends Activity implements Callback,
 	boolean pendingScroll = false;
 	
 	/**
-	 * Fills the list from the per-user JSON cache plus the first local database page without
-	 * clearing it first, so callers that run it twice in a row add duplicate rows until a
-	 * first-page fetch replaces them.
+	 * Refills the list from the per-user JSON cache plus the local database page.
 	 */
 	private void loadRecords() {
+		records.clear();
 		JSONArray array = cache.getAsJSONArray("HistoryRecordList"+myApp.getLoginUser());
 		// A JSON error stops the loop, so only the entries parsed before the bad one are kept.
 		if(array!=null && array.length()>0) {
@@ -473,7 +473,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			map.put("duration", String.valueOf(record.getDuration()));
 			String actionUrl = UrlBuilder.build("/index.php?meth=alarm.record");
 			try {
-				String result = RecordMainActivity.uploadFile(actionUrl, map, "file",new File(filePath));
+				String result = RecordMainActivity.postMultipart(actionUrl, map, "file",new File(filePath));
 				uploading = false;
 				Logger.log("info", "录音历史列表，点击上传按钮，result = " + result);
 				return result;
@@ -695,6 +695,7 @@ public class HistoryRecordList extends Activity implements Callback,
 				}
 			} else {
 				soundPlayer.play((PlayView)view,url,playTime,position);
+				records.get(position).setPlaying(true);
 			}
 			notifyDataSetChanged();
 		}
@@ -881,6 +882,77 @@ public class HistoryRecordList extends Activity implements Callback,
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
 		pullRefreshView.postDelayed(new FooterRefreshRunnable(this), 1000);
+	}
+
+	/** 新的录音在前 */
+	static class RecordComparator implements Comparator<RecordBean> {
+		RecordComparator(HistoryRecordList list) {
+		}
+
+		public int compare(RecordBean a, RecordBean b) {
+			return Long.valueOf(b.getTime()).compareTo(Long.valueOf(a.getTime()));
+		}
+	}
+
+	/** 记下滚动状态：停下（0）时才逐行刷新播放进度 */
+	class HistoryScrollListener implements AbsListView.OnScrollListener {
+		HistoryScrollListener(HistoryRecordList list) {
+		}
+
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
+			playState = scrollState;
+		}
+
+		public void onScroll(AbsListView view, int first, int visible, int total) {
+		}
+	}
+
+	/** 下拉：重新取第一页 */
+	class HeaderRefreshRunnable implements Runnable {
+		HeaderRefreshRunnable(HistoryRecordList list) {
+		}
+
+		public void run() {
+			pageNo = 1;
+			if (!NetworkUtil.isNetworkUnavailable(HistoryRecordList.this)) {
+				new FetchTask().execute();
+			}
+			pullRefreshView.onRefreshComplete();
+		}
+	}
+
+	/** 上拉：取下一页，取到后滚到新的行 */
+	class FooterRefreshRunnable implements Runnable {
+		FooterRefreshRunnable(HistoryRecordList list) {
+		}
+
+		public void run() {
+			pageNo++;
+			pendingScroll = true;
+			if (!NetworkUtil.isNetworkUnavailable(HistoryRecordList.this)) {
+				new FetchTask().execute();
+			}
+			pullRefreshView.onRefreshComplete();
+		}
+	}
+
+	class PlayController {
+		void stop() {
+			soundPlayer.stop();
+		}
+	}
+
+	/** 刷新列表上的播放进度 */
+	static class ProgressRunnable implements Runnable {
+		private final RecordAdapter adapter;
+
+		ProgressRunnable(RecordAdapter adapter) {
+			this.adapter = adapter;
+		}
+
+		public void run() {
+			adapter.notifyDataSetChanged();
+		}
 	}
 	
 }

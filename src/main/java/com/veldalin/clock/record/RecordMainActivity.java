@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -304,9 +305,9 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	               recordChronometer.stop();
 	               isStopped = false;
 	               recordFilePath = recorder.getFilePath();
-	               // duration is the field set by the stop button. If stop was never pressed it
-	               // can still be 0, and the division then gives Infinity or NaN, which is only
-	               // logged.
+	               duration = (int) maxRecordSeconds;
+	               showPanel(STATE_RECORDING);
+	               durationText.setText(duration + "s");
 	               double silencePercent = ((double) recorder.silenceDuration) / duration;
 	               Log.i("silencePercent", silencePercent + ", duration:"+ duration+", silenceduration:"+recorder.silenceDuration);
 	             	System.out.println("总时长" + duration);
@@ -542,6 +543,11 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	final void releaseRecorder()
 	{
 		Log.i("devuser", "mState:" + state);
+		if (wakeLock != null) {
+			wakeLock.release();
+			keyguardLock.reenableKeyguard();
+			wakeLock = null;
+		}
 			if (state != STATE_INVALID) {
 				switch (state){
 				case STATE_IDLE:
@@ -671,7 +677,6 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		if (recorder != null) {
 			recorder.stop();
 		}
-		RecordMainActivity.recordFilePath = SoundRecorder.getInstance().getFilePath();
 		if (saveTask != null) {
         	saveTask.cancel(true);
         	saveTask = null;
@@ -685,7 +690,6 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		if (recorder != null) {
 			recorder.stop();
 		}
-		RecordMainActivity.recordFilePath = SoundRecorder.getInstance().getFilePath();
 		// With no network the upload is silently skipped: no dialog, no toast.
 		if (!NetworkUtil.isNetworkUnavailable(this)) {
 			if (uploadTask != null) {
@@ -993,9 +997,8 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                     e.printStackTrace();
                     strtwo = "0";
                 }
-                int seconds = Integer.valueOf(strtwo);
-                // For example, with a max of 60 and a parsed 5, duration is 55.
-                duration = (int) (maxRecordSeconds - seconds);
+                int seconds = (int) recordedSeconds;
+                duration = seconds;
                 System.out.println("chronometer:" + recordChronometer.getText().toString());
                 System.out.println("duration：" + duration);
                 durationText.setText(new StringBuilder().append(duration).append("s").toString());
@@ -1261,6 +1264,26 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	/** 消息 1：开始录音（点开始后 500 ms） */
+	static class MessageHandler extends Handler {
+		private final RecordMainActivity activity;
+
+		MessageHandler(RecordMainActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				activity.showPanel(STATE_READY_RECORD);
+				activity.recorder = SoundRecorder.getInstance();
+				activity.onStateChanged(STATE_IDLE);
+				activity.showRecordSeconds(0);
+				activity.recordChronometer.start();
+			}
+		}
 	}
 	
 }
