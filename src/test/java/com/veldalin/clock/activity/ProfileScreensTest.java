@@ -199,12 +199,13 @@ public class ProfileScreensTest {
 	}
 
 	@Test
-	public void choosingACollectionItemChecksItForMode4() {
+	public void choosingACollectionItemSetsMode4AndHomeShowsIt() {
 		AlarmDbHelper db = AlarmDbHelper.getInstance(RuntimeEnvironment.getApplication());
 		for (int i = 1; i <= 2; i++) {
 			CollectionItem item = new CollectionItem();
 			item.ringId = i;
 			item.nickName = "ring" + i;
+			item.name = "铃声" + i;
 			item.createTime = "1000";
 			db.addCollection(item);
 		}
@@ -222,5 +223,11 @@ public class ProfileScreensTest {
 		assertEquals("ring1", db.getCollection().nickName);
 		assertEquals(2, db.queryItems(1, null, 12).size());
 		assertTrue(activity.isFinishing());
+		// 主界面的模式菜单显示选中的铃声
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home.findViewById(R.id.modeLayout).performClick();
+		TextView name = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.coll_name);
+		assertEquals("铃声1", name.getText().toString());
 	}
 }
