@@ -905,6 +905,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			ed.putString("taid", wakeTargetId + "");
 		} else {
 			ed.putInt("checksex", 1);
+			ed.putString("taid", "10000");
 		}
 		ed.commit();
 	}

@@ -162,6 +162,7 @@ public class ClockFullScreenTest {
 
 	@Test
 	public void noResponseStartsTheFallbackRingThenFails() {
+		prefs("undelprefs").edit().putString("taid", "555").commit();
 		ClockFullScreen screen = ring();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(93));
 		Intent fallback = startedService("service.play.music", 10);
@@ -170,6 +171,8 @@ public class ClockFullScreenTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
 		assertEquals("3", prefs("undelprefs").getString("success", null));
+		// 没有叫醒者时失败记在官方名下，不留上一次的
+		assertEquals("10000", prefs("undelprefs").getString("taid", null));
 		assertEquals(app.getString(R.string.today_no_wakeup), checkName(screen));
 	}
 
