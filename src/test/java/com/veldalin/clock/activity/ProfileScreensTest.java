@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -38,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +169,40 @@ public class ProfileScreensTest {
 	}
 
 	@Test
+	public void anotherUsersProfileFollowsBlocksAndReportsOnce() throws Exception {
+		String[] me = register("阿甲"), other = register("阿乙");
+		login(me);
+		Intent intent = new Intent().putExtra("taid", Integer.parseInt(other[0]));
+		WorkUp_MePersonnelSetActivity wmp = Robolectric.buildActivity(WorkUp_MePersonnelSetActivity.class, intent)
+				.setup().get();
+		waitFor(() -> text(wmp, R.id.username).equals("阿乙"));
+
+		wmp.findViewById(R.id.btn_follow).performClick();
+		waitFor(() -> "1".equals(home(me, other[0]).getString("isAtten")));
+		waitFor(() -> text(wmp, R.id.btn_follow).equals(wmp.getString(R.string.wakemeperson_yiguanzhu)));
+		wmp.findViewById(R.id.btn_follow).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "0".equals(home(me, other[0]).getString("isAtten")));
+
+		wmp.findViewById(R.id.rightButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.la2).performClick();
+		waitFor(() -> ApiClient.getBlacklist(me[0], me[1], null, "zh", 0, 0, "").getBody()
+				.contains("\"taId\":" + other[0]));
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+
+		for (int report = 1; report <= 2; report++) {
+			wmp.findViewById(R.id.rightButton).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.la1).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.re2).performClick();
+			final int toasts = report + 1;
+			waitFor(() -> ShadowToast.shownToastCount() == toasts);
+		}
+		// 举报成功一次，第二次是"已经举报过"
+		assertTrue(ShadowToast.showedToast(wmp.getString(R.string.wakemeperson_reportok)));
+		assertEquals(wmp.getString(R.string.wakemeperson_reported), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void whoWokeMeListsTheServersRecordsAndPages() throws Exception {
 		String[] me = register("早起"), waker = register("叫醒者");
 		File voice = File.createTempFile("voice", ".mp3");
@@ -229,5 +268,25 @@ public class ProfileScreensTest {
 		TextView name = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.coll_name);
 		assertEquals("铃声1", name.getText().toString());
+	}
+
+	@Test
+	public void theFriendsListShowsTheServersFriends() throws Exception {
+		String[] me = register("我"), a = register("甲"), b = register("乙");
+		ApiClient.addFollow(me[0], me[1], a[0], "zh");
+		ApiClient.addFollow(me[0], me[1], b[0], "zh");
+		login(me);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		WakeUpFriendsMainActivity wfm = Robolectric.buildActivity(WakeUpFriendsMainActivity.class).setup().get();
+		ListView list = (ListView) wfm.findViewById(R.id.wakeup_friends_list);
+		waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+		assertEquals("甲", ((TextView) list.getChildAt(0).findViewById(R.id.nickname)).getText().toString());
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent profile = shadowOf(wfm).getNextStartedActivity();
+		assertEquals(WorkUp_MePersonnelSetActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(Integer.parseInt(b[0]), profile.getIntExtra("taid", 0));
 	}
 }
