@@ -531,8 +531,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			CallRecord call = (CallRecord) activity.callList.get(position);
-			Intent intent = new Intent().setClassName(activity,
-					"com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
+			Intent intent = new Intent(activity, WorkUp_MePersonnelSetActivity.class);
 			intent.putExtra("taid", Integer.parseInt(call.taId));
 			activity.startActivity(intent);
 		}

@@ -402,8 +402,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ContactEntry friend = (ContactEntry) activity.friends.get(position);
-			Intent intent = new Intent().setClassName(activity,
-					"com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
+			Intent intent = new Intent(activity, WorkUp_MePersonnelSetActivity.class);
 			intent.putExtra("taid", friend.getUserId());
 			activity.startActivity(intent);
 		}

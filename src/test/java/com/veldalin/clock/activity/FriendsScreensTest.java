@@ -157,6 +157,24 @@ public class FriendsScreensTest {
 	}
 
 	@Test
+	public void findsEntriesOpenTheirScreensOnlyWhenLoggedIn() throws Exception {
+		FindsActivity finds = Robolectric.buildActivity(FindsActivity.class).setup().get();
+		finds.findViewById(R.id.good_night_call_layout).performClick();
+		assertEquals(GoodNightCallActivity.class.getName(), started(finds).getComponent().getClassName());
+		finds.findViewById(R.id.wachat_wakeup_layout).performClick();
+		assertEquals(finds.getString(R.string.wechat_not_installed), ShadowToast.getTextOfLatestToast());
+		finds.findViewById(R.id.world_cup_layout).performClick();
+		Activity cup = open(started(finds));
+		cup.findViewById(R.id.button2).performClick();
+		Intent record = started(cup);
+		assertEquals("worldcup", record.getStringExtra("wakeMode"));
+		assertEquals(3, record.getIntExtra("recordType", 0));
+		app.setSession(null);
+		finds.findViewById(R.id.round_layout).performClick();
+		assertEquals(LoginActivity.class.getName(), started(finds).getComponent().getClassName());
+	}
+
+	@Test
 	public void wakeMapPageComesFromTheConfiguredServer() throws Exception {
 		WakeMapActivity map = Robolectric.buildActivity(WakeMapActivity.class).setup().get();
 		assertEquals(backend.url() + "/alarmmap/?userid=" + me.getString("userId"),
