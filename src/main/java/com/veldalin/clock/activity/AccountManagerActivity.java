@@ -233,7 +233,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 pointImage.setVisibility(View.GONE);
                 break;
             case (R.id.personnelInfo):
-                Intent personnelSetIntent = new Intent().setClassName(this, "com.veldalin.clock.activity.PersonnelSetActivity");
+                Intent personnelSetIntent = new Intent(this, PersonnelSetActivity.class);
                 startActivity(personnelSetIntent);
                 break;
 
@@ -400,7 +400,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
         }
 
         public void onClick(View v) {
-            activity.startActivity(new Intent().setClassName(activity, "com.veldalin.clock.activity.PersonnelSetActivity"));
+            activity.startActivity(new Intent(activity, PersonnelSetActivity.class));
         }
     }
 }

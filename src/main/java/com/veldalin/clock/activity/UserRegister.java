@@ -24,10 +24,8 @@ import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.ImageUtils;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.utils.FileUtil;
-import com.veldalin.clock.utils.SdCardUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.view.CircularImage;
@@ -185,10 +183,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 
 	public Button dialogItem3;
 
-	Object personnelSetRef;
-
-	/** 头像临时文件的目录，与 PersonnelSetActivity.avatarDir 相同 */
-	static final String photoDir = SdCardUtil.getRootPath() + File.separator + UrlBuilder.APP_DIR;
+	PersonnelSetActivity.BigPictureDialog personnelSetRef;
 
 	public UserRegister() {
 		personnelSetRef = null;
@@ -343,14 +338,14 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			authCode = this.getIntent().getStringExtra("authCode");
 		}
 
-		File dir = new File(photoDir);
+		File dir = new File(PersonnelSetActivity.avatarDir);
 		if (!dir.exists()) {
 			dir.mkdirs();// 创建照片的存储目录
 		}
 
 		// The temp file is deleted on start, so an avatar left over from an earlier run is never
 		// reused by request codes 1, 3024 or 3025.
-		File image = new File(photoDir
+		File image = new File(PersonnelSetActivity.avatarDir
 				+ File.separator + "avator_temp.jpg");
 		if (image.exists()) {
 			image.delete();
@@ -439,7 +434,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		File file = new File(photoDir
+		File file = new File(PersonnelSetActivity.avatarDir
 				+ File.separator + "avator_temp.jpg");
 		Uri bURI;
 		switch (requestCode) {

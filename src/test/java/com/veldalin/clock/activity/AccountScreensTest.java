@@ -91,7 +91,7 @@ public class AccountScreensTest {
 		type(reg, R.id.userpwd, "pass22");
 		reg.findViewById(R.id.register_sex_woman).performClick();
 		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
-				new FileOutputStream(new File(UserRegister.photoDir, "avator_temp.jpg")));
+				new FileOutputStream(new File(PersonnelSetActivity.avatarDir, "avator_temp.jpg")));
 		shadowOf(reg).callOnActivityResult(3024, Activity.RESULT_OK, null);
 		reg.findViewById(R.id.rightButton).performClick();
 		assertEquals(MAIN, started(reg).getComponent().getClassName());
