@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 
+import com.android.superdeskclock.expand.ClockFullScreen;
+
 /**
  * 闹铃服务。dowhat：10 循环播放 path，8 停止，4 暂停（start=0）或继续，3 停止并退出。
  * 不带 dowhat：带着闹钟（响铃时）开始振动并计时；什么都不带（小睡的 PendingIntent）则重新打开响铃界面。
@@ -77,7 +79,7 @@ public class AlarmKlaxon extends Service {
 		default:
 			if (a == null && alarm != null) {
 				// 小睡结束：带着原来的闹钟重新打开响铃界面
-				Intent screen = new Intent().setClassName(this, "com.android.superdeskclock.expand.ClockFullScreen");
+				Intent screen = new Intent(this, ClockFullScreen.class);
 				screen.putExtra("intent.extra.alarm", alarm);
 				screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 				startActivity(screen);

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.os.Parcel;
 import android.text.format.DateFormat;
 
+import com.veldalin.clock.activity.MainActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.LocalDataManager;
 import com.veldalin.clock.application.MyApplication;
@@ -598,7 +599,7 @@ public class AlarmProvider {
 		{
 			Notification status = new Notification();
 
-			Intent intent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
+			Intent intent = new Intent(context, MainActivity.class);
 					intent.setAction(Intent.ACTION_MAIN);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					// Bring an already running task to the front instead of starting a new one.

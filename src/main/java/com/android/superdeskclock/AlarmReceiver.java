@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 
+import com.android.superdeskclock.expand.ClockFullScreen;
+import com.veldalin.clock.activity.MainActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.NotificationHelper;
@@ -167,7 +169,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		try {
 			Thread thread = new ReadyAlarmThread(this, context, alarm);
 			thread.start();
-		Intent intent = new Intent().setClassName(context, "com.android.superdeskclock.expand.ClockFullScreen");
+		Intent intent = new Intent(context, ClockFullScreen.class);
 		intent.putExtra("intent.extra.alarm", alarm);
 		// NEW_TASK is required because this starts an activity from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
@@ -181,7 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 	
 	//当没有运行应用程序的时候显示消息。 
 	final void showAlarmNotification(Context context){
-		Intent alarmActive = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
+		Intent alarmActive = new Intent(context, MainActivity.class);
 		String webName = context.getResources().getString(R.string.notify_ticker);
 		String title = context.getResources().getString(R.string.notify_title);
 		String content = context.getResources().getString(R.string.notify_content);
@@ -211,7 +213,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		}
 		
 		// Setup the intent to show the alarm
-		Intent clockIntent = new Intent().setClassName(context, "com.veldalin.clock.activity.MainActivity");
+		Intent clockIntent = new Intent(context, MainActivity.class);
 		clockIntent.putExtra("alarm_id", alarm.id);
 		
 		// alarm.id serves as both request code and notification id, so each alarm keeps its own

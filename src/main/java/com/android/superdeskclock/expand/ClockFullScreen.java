@@ -46,6 +46,8 @@ import cn.sharesdk.framework.ShareSDK;
 import com.android.superdeskclock.Alarm;
 import com.android.superdeskclock.AlarmKlaxon;
 import com.veldalin.clock.activity.Base_MainActivity;
+import com.veldalin.clock.activity.ChristmasCheckActivity;
+import com.veldalin.clock.activity.LoginActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ChatMessage2;
@@ -857,10 +859,10 @@ public class ClockFullScreen extends Base_MainActivity implements
 						&& !christmasChecked) {
 					Intent intent2 = null;
 					if (app2.getLoginUser() != null && app2.getToken() != null) {
-						intent2 = new Intent().setClassName(context,
-								"com.veldalin.clock.activity.ChristmasCheckActivity");
+						intent2 = new Intent(context,
+								ChristmasCheckActivity.class);
 					} else {
-						intent2 = new Intent().setClassName(context, "com.veldalin.clock.activity.LoginActivity");
+						intent2 = new Intent(context, LoginActivity.class);
 					}
 					context.startActivity(intent2);
 				}

@@ -206,23 +206,23 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		public void onClick(View v) {
 			slidingMenu.closeMenu();
 			// 首页只关菜单，其余各项关菜单后打开对应的界面
-			String target = null;
+			Class<?> target = null;
 			switch (v.getId()) {
 			case R.id.radio_button1:
-				target = "FindsActivity";
+				target = FindsActivity.class;
 				break;
 			case R.id.radio_button2:
-				target = "FriendsActivity";
+				target = FriendsActivity.class;
 				break;
 			case R.id.radio_button3:
-				target = "Me_WorkUpActivity";
+				target = Me_WorkUpActivity.class;
 				break;
 			case R.id.christmas_activities_layout:
-				target = "ChristmasActivity";
+				target = ChristmasActivity.class;
 				break;
 			}
 			if (target != null) {
-				startActivity(new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity." + target));
+				startActivity(new Intent(MainActivity.this, target));
 			}
 		}
 	};
@@ -1706,7 +1706,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.menu_setting:
 			{
 				if ((application.getLoginUser() != null && application.getSession() != null)) {
-					Intent menuSettingIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.AccountManagerActivity");
+					Intent menuSettingIntent = new Intent(appContext, AccountManagerActivity.class);
 					appContext.startActivity(menuSettingIntent);
 				} else {
 					Intent intent = new Intent(appContext, LoginActivity.class);
@@ -1725,7 +1725,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			{
 				System.out.println("头像点击");
 				if ((application.getLoginUser() != null && application.getSession() != null)) {
-					Intent menuHeadIntent = new Intent().setClassName(appContext, "com.veldalin.clock.activity.PersonnelSetActivity");
+					Intent menuHeadIntent = new Intent(appContext, PersonnelSetActivity.class);
 					appContext.startActivity(menuHeadIntent);
 				} else {
 					Intent headIntent = new Intent(appContext, LoginActivity.class);
@@ -1861,7 +1861,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.head:
 			{
 				MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-				Intent intent4 = new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
+				Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
 				// targetId must hold a numeric id here; parseInt throws on an empty or non-numeric
 				// value.
 				intent4.putExtra("taid", Integer.parseInt(targetId));
@@ -1881,7 +1881,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					Logger.debug("MainActivity", "微信分享，onClick，iswechat == true");
 					if (!"10000".equals(targetId) && !"".equals(targetId)) {
 						MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-						Intent intent4 = new Intent().setClassName(MainActivity.this, "com.veldalin.clock.activity.WorkUp_MePersonnelSetActivity");
+						Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
 						if("".equals(targetId) || targetId == null)
 						{
 						 intent4.putExtra("taid", 0);
