@@ -1,6 +1,8 @@
 package com.veldalin.clock.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +11,15 @@ import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.os.Looper;
 
+import com.veldalin.backend.Backend;
+import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 
 import java.time.Duration;
 import java.util.Collections;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +28,41 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Base_MainActivityTest {
+	private final Backend backend = new Backend();
+	private MyApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		backend.start(0);
+		UrlBuilder.baseUrl = backend.url();
+		app = MyApplication.getInstance();
+		app.setServerTimeOffset("-99999999");
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
 
 	@Test
+	public void resumeStoresTheServerTimeOffset() throws Exception {
+		Robolectric.buildActivity(Base_MainActivity.class).setup();
+		for (int i = 0; i < 100 && "-99999999".equals(app.getTimeOffset()); i++) {
+			Thread.sleep(50);
+		}
+		// server and phone share a clock here, so the offset is near zero
+		assertTrue(app.getTimeOffset(), Math.abs(Long.parseLong(app.getTimeOffset())) < 10000);
+	}
+
+	@Test
+	public void serverDownLeavesTheOffset() throws Exception {
+		Base_MainActivity activity = Robolectric.buildActivity(Base_MainActivity.class).create().get();
+		backend.stop();
+		assertNull(activity.new ServerTimeTask().execute(new Void[0]).get());
+		assertEquals("-99999999", app.getTimeOffset());
+	}
+	@Test
 	public void goingToBackgroundQueuesXmppDisconnect() {
-		MyApplication app = MyApplication.getInstance();
 		app.setUserId("1001");
 		app.setSession("s");
 		ActivityController<Base_MainActivity> c = Robolectric.buildActivity(Base_MainActivity.class).setup();
