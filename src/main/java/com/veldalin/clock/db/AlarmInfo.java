@@ -219,10 +219,6 @@ public class AlarmInfo {
 		return imagePath;
 	}
 
-	public void setImagePath(String imagePath) {
-		this.imagePath = imagePath;
-	}
-
 	public String getCreateTime() {
 		return createTime;
 	}

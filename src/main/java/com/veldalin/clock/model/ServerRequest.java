@@ -17,10 +17,6 @@ public class ServerRequest {
 		return type;
 	}
 
-	public Map<String, Object> getParams() {
-		return params;
-	}
-
 	public void setParams(Map<String, Object> params) {
 		this.params = params;
 	}

@@ -198,10 +198,6 @@ public class PrefsUtil {
 		put(context, "dmfinish", state);
 	}
 
-	public static void saveHeadImgPath(Context context, String path) {
-		put(context, "headimgpath", path);
-	}
-
 	// 每日音乐
 	public static String getLastDailyMusicDate(Context context) {
 		return sp(context).getString("dailymusicdate", null);

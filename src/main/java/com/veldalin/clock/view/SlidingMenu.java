@@ -104,10 +104,6 @@ public class SlidingMenu extends FrameLayout {
 		setState(1);
 	}
 
-	public void showSecondaryMenu() {
-		setState(2);
-	}
-
 	public void closeMenu() {
 		setState(0);
 	}

@@ -35,10 +35,6 @@ public class BlacklistEntry {
 		this.photo = photo;
 	}
 
-	public String getSex() {
-		return sex;
-	}
-
 	public void setSex(String sex) {
 		this.sex = sex;
 	}

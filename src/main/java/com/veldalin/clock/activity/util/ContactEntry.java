@@ -42,16 +42,8 @@ public class ContactEntry implements Serializable {
 		this.photo = photo;
 	}
 
-	public String getSex() {
-		return sex;
-	}
-
 	public void setSex(String sex) {
 		this.sex = sex;
-	}
-
-	public String getLocation() {
-		return location;
 	}
 
 	public void setLocation(String location) {
@@ -64,10 +56,6 @@ public class ContactEntry implements Serializable {
 
 	public void setIsAtten(int isAtten) {
 		this.isAtten = isAtten;
-	}
-
-	public String getAck() {
-		return ack;
 	}
 
 	public void setAck(String ack) {

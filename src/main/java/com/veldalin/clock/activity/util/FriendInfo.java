@@ -37,16 +37,8 @@ public class FriendInfo {
 		this.photo = photo;
 	}
 
-	public String getSex() {
-		return sex;
-	}
-
 	public void setSex(String sex) {
 		this.sex = sex;
-	}
-
-	public String getTime() {
-		return time;
 	}
 
 	public void setTime(String time) {
@@ -61,16 +53,8 @@ public class FriendInfo {
 		this.place = place;
 	}
 
-	public String getMutual() {
-		return mutual;
-	}
-
 	public void setMutual(String mutual) {
 		this.mutual = mutual;
-	}
-
-	public String getDisableWakeUp() {
-		return disableWakeUp;
 	}
 
 	public void setDisableWakeUp(String disableWakeUp) {

@@ -44,10 +44,6 @@ public class MessageSummary implements Serializable {
 		this.photo = photo;
 	}
 
-	public String getSex() {
-		return sex;
-	}
-
 	public void setSex(String sex) {
 		this.sex = sex;
 	}
@@ -92,24 +88,12 @@ public class MessageSummary implements Serializable {
 		this.place = place;
 	}
 
-	public String getSign() {
-		return sign;
-	}
-
 	public void setSign(String sign) {
 		this.sign = sign;
 	}
 
-	public int getIsPraise() {
-		return isPraise;
-	}
-
 	public void setIsPraise(int isPraise) {
 		this.isPraise = isPraise;
-	}
-
-	public int getWakeUpMode() {
-		return wakeUpMode;
 	}
 
 	public void setWakeUpMode(int wakeUpMode) {

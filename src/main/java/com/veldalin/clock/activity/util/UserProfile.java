@@ -7,7 +7,6 @@ public class UserProfile {
 	private String nickname;
 	private String email;
 	private String birthday;
-	private String name;
 	private String location;
 	private String gender;
 
@@ -33,10 +32,6 @@ public class UserProfile {
 
 	public void setBirthday(String birthday) {
 		this.birthday = birthday;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public void setLocation(String location) {
