@@ -1,8 +1,8 @@
 package com.veldalin.clock.network;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.veldalin.clock.util.DeviceUtils;
 
 /**
  * 网络状态：返回 true 表示没有网络
@@ -10,18 +10,11 @@ import android.net.NetworkInfo;
 public class NetworkUtil {
 
 	public static boolean isNetworkUnavailable(Context context) {
-		NetworkInfo info = getInfo(context);
-		return info == null || !info.isConnected();
+		return DeviceUtils.getNetworkType(context) == -1;
 	}
 
 	/** 没有连上 wifi 时返回 true */
 	public static boolean isWifiUnavailable(Context context) {
-		NetworkInfo info = getInfo(context);
-		return info == null || !info.isConnected() || info.getType() != ConnectivityManager.TYPE_WIFI;
-	}
-
-	private static NetworkInfo getInfo(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm == null ? null : cm.getActiveNetworkInfo();
+		return !DeviceUtils.isWifi(context);
 	}
 }
