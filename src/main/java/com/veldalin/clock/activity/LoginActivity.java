@@ -46,13 +46,11 @@ import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.Md5Util;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.utils.SdCardUtil;
+import com.veldalin.clock.utils.MusicSaver;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -832,18 +830,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 						if (url == null || "".equals(url)) {
 							return;
 						}
-						try {
-							InputStream in = new URL(url).openStream();
-							FileOutputStream out = new FileOutputStream(path);
-							byte[] buf = new byte[8192];
-							for (int n; (n = in.read(buf)) > 0;) {
-								out.write(buf, 0, n);
-							}
-							out.close();
-							in.close();
+						if (MusicSaver.download(url, path)) {
 							activity.photoPath = path;
-						} catch (IOException e) {
-							Logger.log("login", "头像下载失败 " + e);
 						}
 					}
 				};

@@ -68,6 +68,7 @@ import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.helper.ForwardHelper;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.utils.AudioPlayer;
+import com.veldalin.clock.utils.MusicSaver;
 import com.veldalin.clock.utils.ClipboardUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.utils.SdCardUtil;
@@ -76,11 +77,6 @@ import com.veldalin.clock.view.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1337,23 +1333,12 @@ public class FormClient extends Base_MainActivity implements
 		}
 
 		public void run() {
-			try {
-				InputStream in = new URL(url).openStream();
-				OutputStream out = new FileOutputStream(savePath);
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-				}
-				out.close();
-				in.close();
+			if (MusicSaver.download(url, savePath)) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						audioPlayer.play(savePath);
 					}
 				});
-			} catch (IOException e) {
-				new File(savePath).delete();
-				e.printStackTrace();
 			}
 		}
 	}
