@@ -182,7 +182,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		FrameLayout frametab = (FrameLayout) this.findViewById(R.id.empty);
 		listView.setEmptyView(frametab);
 		// This listener is replaced at line 163, so only contextMenuListener stays active.
-		listView.setOnCreateContextMenuListener(new ListContextMenuListener(this));
+		listView.setOnCreateContextMenuListener(new CallContextMenuListener(this));
 		((ImageView) this.findViewById(R.id.leftButtonImg))
 				.setBackgroundResource(R.drawable.selector_topbar_back);
 		((LinearLayout) this.findViewById(R.id.leftButton))
@@ -511,12 +511,6 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 			menu.add(0, 2, 0, R.string.delete);
-		}
-	}
-
-	class ListContextMenuListener extends CallContextMenuListener {
-		ListContextMenuListener(GoodNightCallHistoryActivity activity) {
-			super(activity);
 		}
 	}
 

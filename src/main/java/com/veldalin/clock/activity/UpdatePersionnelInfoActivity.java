@@ -225,7 +225,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			trimAddress();
 		}else{
 			addressEdit.setText(address);
-			addressEdit.addTextChangedListener(new AddressWatcher(this));
+			addressEdit.addTextChangedListener(new NicknameWatcher(this));
 		}
 	}
 	/**
@@ -656,7 +656,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		}
 	}
 
-	/** 昵称显示长度超过 18 时去掉最后一个字并提示 */
+	/** 昵称（和居住地）显示长度超过 18 时去掉最后一个字并提示 */
 	static class NicknameWatcher implements TextWatcher {
 		final UpdatePersionnelInfoActivity activity;
 
@@ -675,13 +675,6 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				s.delete(s.length() - 1, s.length());
 				Toast.makeText(activity, R.string.updateperson_error, Toast.LENGTH_SHORT).show();
 			}
-		}
-	}
-
-	/** 居住地同昵称一样限长 */
-	static class AddressWatcher extends NicknameWatcher {
-		AddressWatcher(UpdatePersionnelInfoActivity activity) {
-			super(activity);
 		}
 	}
 
