@@ -11,6 +11,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.weibo.TencentWeibo;
 import cn.sharesdk.twitter.Twitter;
 
+import com.veldalin.clock.activity.EditPageActivity;
 import com.veldalin.clock.activity.R;
 
 import java.util.Map;
@@ -38,8 +39,7 @@ public class ShareHelper2 {
 						if (params.get("musicuri") != null) {
 							text = text + " " + params.get("musicuri");
 						}
-						Intent intent = new Intent().setClassName(activity,
-								"com.veldalin.clock.activity.EditPageActivity");
+						Intent intent = new Intent(activity, EditPageActivity.class);
 						intent.putExtra("platform", PLATFORMS[which]);
 						intent.putExtra("photo", params.get("photo"));
 						intent.putExtra("localpath", params.get("localpath"));
