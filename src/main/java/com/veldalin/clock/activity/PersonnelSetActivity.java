@@ -296,6 +296,9 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			dreamText.setText(data.getStringExtra("result"));
 			PrefsUtil.saveDream(PersonnelSetActivity.this, data.getStringExtra("result"));
 		}
+		if ((resultCode == 328 || resultCode == 327) && !NetworkUtil.isNetworkUnavailable(this)) {
+			new TextUpdateTask().execute(resultCode == 328 ? "sign" : "dream", data.getStringExtra("result"));
+		}
 
 		if (resultCode == RESULT_OK) {
 			File avatarFile = new File(avatarDir + File.separator
@@ -906,6 +909,38 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				Toast.makeText(PersonnelSetActivity.this,
 						R.string.PersonnelSet_updatefail, Toast.LENGTH_SHORT)
 						.show();
+		}
+	}
+
+	/** 签名（sign）或梦想（dream）存到服务器 */
+	class TextUpdateTask extends AsyncTask {
+		boolean succeeded = false;
+
+		@Override
+		protected Object doInBackground(Object... params) {
+			JSONObject params0 = new JSONObject();
+			try {
+				params0.put("userId", myApp.getLoginUser());
+				params0.put("session", myApp.getSession());
+				params0.put((String) params[0], params[1]);
+				String data = ("sign".equals(params[0]) ? ApiClient.updateSign(params0)
+						: ApiClient.updateDream(params0)).getBody();
+				if (data != null) {
+					succeeded = "ok".equals(new JSONObject(data).getString("stat"));
+				}
+			} catch (ConnectTimeoutException ne) {
+				ne.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Object result) {
+			super.onPostExecute(result);
+			Toast.makeText(PersonnelSetActivity.this, succeeded ? R.string.PersonnelSet_updateok
+					: R.string.PersonnelSet_updatefail, Toast.LENGTH_SHORT).show();
 		}
 	}
 

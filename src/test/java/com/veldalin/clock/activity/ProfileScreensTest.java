@@ -150,6 +150,32 @@ public class ProfileScreensTest {
 	}
 
 	@Test
+	public void signAndDreamAreKeptOnTheServerAndOthersSeeTheSign() throws Exception {
+		String[] me = register("有梦"), other = register("路人");
+		login(me);
+		PersonnelSetActivity psa = Robolectric.buildActivity(PersonnelSetActivity.class).setup().get();
+		for (int row : new int[] { R.id.setsignaturelayout, R.id.setdreamlayout }) {
+			psa.findViewById(row).performClick();
+			Intent started = shadowOf(psa).getNextStartedActivity();
+			SetTextActivity sta = Robolectric.buildActivity(SetTextActivity.class, started).setup().get();
+			sta.edit.setText(row == R.id.setdreamlayout ? "环游世界" : "早睡早起");
+			sta.findViewById(R.id.rightButton).performClick();
+			shadowOf(psa).receiveResult(started, shadowOf(sta).getResultCode(), shadowOf(sta).getResultIntent());
+		}
+		waitFor(() -> "环游世界".equals(home(me, "").getString("dream")));
+		assertEquals("早睡早起", home(me, "").getString("sign"));
+		// 换一台手机重开资料：签名和梦想来自服务器
+		PrefsUtil.saveSign(psa, "");
+		PrefsUtil.saveDream(psa, "");
+		PersonnelSetActivity again = Robolectric.buildActivity(PersonnelSetActivity.class).setup().get();
+		waitFor(() -> text(again, R.id.label1).equals("早睡早起") && text(again, R.id.label).equals("环游世界"));
+		login(other);
+		WorkUp_MePersonnelSetActivity wmp = Robolectric.buildActivity(WorkUp_MePersonnelSetActivity.class,
+				new Intent().putExtra("taid", Integer.parseInt(me[0]))).setup().get();
+		waitFor(() -> text(wmp, R.id.sign_textview).equals("早睡早起"));
+	}
+
+	@Test
 	public void aNewAvatarIsUploaded() throws Exception {
 		String[] me = register("小红");
 		login(me);

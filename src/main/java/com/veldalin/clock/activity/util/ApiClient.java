@@ -134,6 +134,14 @@ public class ApiClient {
 		return post(json, rest("user.updatePlace"));
 	}
 
+	public static HttpResponse2 updateSign(JSONObject json) throws ConnectTimeoutException {
+		return post(json, rest("user.updateSign"));
+	}
+
+	public static HttpResponse2 updateDream(JSONObject json) throws ConnectTimeoutException {
+		return post(json, rest("user.updateDream"));
+	}
+
 	public static HttpResponse2 updateBirthday(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.updateBirthday"));
 	}
