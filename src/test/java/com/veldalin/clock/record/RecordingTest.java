@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -200,6 +202,21 @@ public class RecordingTest {
 		assertEquals(a.getString(R.string.record_restrict_time), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.R1).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.R3).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h740dp")
+	public void aTapOnTheIdleRecorderOverTheHiddenStopButtonDoesNothing() throws Exception {
+		RecordMainActivity a = Robolectric.buildActivity(RecordMainActivity.class).setup().get();
+		View stop = a.findViewById(R.id.stopRecord);
+		int[] at = new int[2];
+		stop.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+					at[0] + stop.getWidth() / 2f, at[1] + stop.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
