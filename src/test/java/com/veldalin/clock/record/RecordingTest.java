@@ -170,6 +170,7 @@ public class RecordingTest {
 		assertEquals(tone(3), b.getShort(44 + 6));
 
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
 		HistoryRecordList h = history(shadowOf(a).getNextStartedActivity());
 		ListView list = (ListView) h.findViewById(R.id.historyListView);
 		await(() -> list.getCount() == 1 && list.getChildCount() == 1);
@@ -245,7 +246,7 @@ public class RecordingTest {
 		upload.performClick();
 		await(() -> serverRecords().length() == 1 && db.queryRecords(2, 1, 12).isEmpty());
 		assertEquals("4", serverRecords().getJSONObject(0).getString("duration"));
-		await(() -> list.getCount() == 1);
+		await(() -> list.getCount() == 1 && "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
