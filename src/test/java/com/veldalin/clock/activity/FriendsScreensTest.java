@@ -19,6 +19,7 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,6 +109,9 @@ public class FriendsScreensTest {
 		assertEquals("[互粉]", names(friends.friendFragment.friends));
 		assertEquals("[互粉, 我关注的]", names(friends.followFragment.friends));
 		assertEquals("[互粉, 粉我的]", names(friends.fansFragment.friends));
+		// 没有头像的人显示默认头像
+		ImageView head = (ImageView) friends.friendFragment.adapter.getView(0, null, null).findViewById(R.id.userhead);
+		assertEquals(R.drawable.avatar_default, shadowOf(head.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
