@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -168,6 +170,7 @@ public class RecordingTest {
 		assertEquals(tone(3), b.getShort(44 + 6));
 
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
 		HistoryRecordList h = history(shadowOf(a).getNextStartedActivity());
 		ListView list = (ListView) h.findViewById(R.id.historyListView);
 		await(() -> list.getCount() == 1 && list.getChildCount() == 1);
@@ -203,6 +206,21 @@ public class RecordingTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h740dp")
+	public void aTapOnTheIdleRecorderOverTheHiddenStopButtonDoesNothing() throws Exception {
+		RecordMainActivity a = Robolectric.buildActivity(RecordMainActivity.class).setup().get();
+		View stop = a.findViewById(R.id.stopRecord);
+		int[] at = new int[2];
+		stop.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+					at[0] + stop.getWidth() / 2f, at[1] + stop.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void recordingStopsItselfAtSixtySeconds() throws Exception {
 		RecordMainActivity a = record(new Intent(), 60);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.R3).getVisibility());
@@ -228,7 +246,7 @@ public class RecordingTest {
 		upload.performClick();
 		await(() -> serverRecords().length() == 1 && db.queryRecords(2, 1, 12).isEmpty());
 		assertEquals("4", serverRecords().getJSONObject(0).getString("duration"));
-		await(() -> list.getCount() == 1);
+		await(() -> list.getCount() == 1 && "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
