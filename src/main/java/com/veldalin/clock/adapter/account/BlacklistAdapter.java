@@ -10,19 +10,14 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldalin.clock.activity.R;
+import com.veldalin.clock.adapter.friends.FriendsAdapter;
 import com.veldalin.clock.activity.util.BlacklistEntry;
 import com.veldalin.clock.util.TimeFormatter;
 
 /** 黑名单：头像、昵称、地区、拉黑时间 */
 public class BlacklistAdapter extends BaseAdapter {
-
-	/** 没有头像或加载失败时显示默认头像 */
-	private static final DisplayImageOptions AVATAR_OPTIONS = new DisplayImageOptions.Builder()
-			.showImageOnLoading(R.drawable.avatar_default).showImageForEmptyUri(R.drawable.avatar_default)
-			.showImageOnFail(R.drawable.avatar_default).build();
 
 	private final Context context;
 	private final List<BlacklistEntry> items;
@@ -54,7 +49,7 @@ public class BlacklistAdapter extends BaseAdapter {
 		}
 		BlacklistEntry entry = items.get(position);
 		ImageLoader.getInstance().displayImage(entry.getPhoto(), (ImageView) row.findViewById(R.id.userhead),
-				AVATAR_OPTIONS);
+				FriendsAdapter.AVATAR_OPTIONS);
 		((TextView) row.findViewById(R.id.nickname)).setText(entry.getNickName());
 		((TextView) row.findViewById(R.id.addres)).setText(entry.getPlace());
 		((TextView) row.findViewById(R.id.time)).setText(TimeFormatter.format(Long.parseLong(entry.getTime())));

@@ -10,18 +10,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ContactEntry;
 
 /** 找到的好友：头像、昵称(通讯录好友显示通讯录里的名字)、是否已关注 */
 public class FriendListAdapter extends BaseAdapter {
-
-	/** 没有头像或加载失败时显示默认头像 */
-	private static final DisplayImageOptions AVATAR_OPTIONS = new DisplayImageOptions.Builder()
-			.showImageOnLoading(R.drawable.avatar_default).showImageForEmptyUri(R.drawable.avatar_default)
-			.showImageOnFail(R.drawable.avatar_default).build();
 
 	private final Context context;
 	private final List<ContactEntry> friends;
@@ -53,7 +47,7 @@ public class FriendListAdapter extends BaseAdapter {
 		}
 		ContactEntry friend = friends.get(position);
 		ImageLoader.getInstance().displayImage(friend.getPhoto(), (ImageView) row.findViewById(R.id.userhead),
-				AVATAR_OPTIONS);
+				FriendsAdapter.AVATAR_OPTIONS);
 		((TextView) row.findViewById(R.id.nickname)).setText(friend.isFromContacts() ? friend.getName()
 				: friend.getNickname());
 		((TextView) row.findViewById(R.id.followbtn)).setText(friend.getIsAtten() == 1

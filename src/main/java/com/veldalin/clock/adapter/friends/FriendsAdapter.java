@@ -18,8 +18,8 @@ import com.veldalin.clock.activity.util.FriendInfo;
 /** 叫醒好友列表：头像、昵称、地区；行根视图的 id 是 friends_item */
 public class FriendsAdapter extends BaseAdapter {
 
-	/** 没有头像或加载失败时显示默认头像 */
-	private static final DisplayImageOptions AVATAR_OPTIONS = new DisplayImageOptions.Builder()
+	/** 没有头像或加载失败时显示默认头像（好友、黑名单、谁叫醒了我的列表共用） */
+	public static final DisplayImageOptions AVATAR_OPTIONS = new DisplayImageOptions.Builder()
 			.showImageOnLoading(R.drawable.avatar_default).showImageForEmptyUri(R.drawable.avatar_default)
 			.showImageOnFail(R.drawable.avatar_default).build();
 

@@ -13,20 +13,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldalin.clock.activity.R;
+import com.veldalin.clock.adapter.friends.FriendsAdapter;
 import com.veldalin.clock.activity.util.MessageSummary;
 import com.veldalin.clock.util.TimeFormatter;
 import com.veldalin.clock.view.PlayView;
 
 /** "谁叫醒了我"列表：头像、昵称、时间、地区、叫醒次数，播放按钮放对方录的叫醒声音 */
 public class WakeUpListAdapter extends BaseAdapter {
-
-	/** 没有头像或加载失败时显示默认头像 */
-	private static final DisplayImageOptions AVATAR_OPTIONS = new DisplayImageOptions.Builder()
-			.showImageOnLoading(R.drawable.avatar_default).showImageForEmptyUri(R.drawable.avatar_default)
-			.showImageOnFail(R.drawable.avatar_default).build();
 
 	private final Context context;
 	private final Vector<MessageSummary> items;
@@ -61,7 +56,7 @@ public class WakeUpListAdapter extends BaseAdapter {
 		}
 		MessageSummary item = items.get(position);
 		ImageLoader.getInstance().displayImage(item.getPhoto(), (ImageView) row.findViewById(R.id.userhead),
-				AVATAR_OPTIONS);
+				FriendsAdapter.AVATAR_OPTIONS);
 		((TextView) row.findViewById(R.id.nickname)).setText(item.getNickName());
 		((TextView) row.findViewById(R.id.time)).setText(TimeFormatter.format(Long.parseLong(item.getTime())));
 		((TextView) row.findViewById(R.id.addres)).setText(item.getPlace());
