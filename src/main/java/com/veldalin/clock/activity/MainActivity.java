@@ -845,6 +845,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		Intent intent = new Intent("download.music");
 		intent.putExtra("dowhat", 1);
 		intent.putExtra("opportunity", 2);
+		intent.setPackage(context.getPackageName());
 		context.startService(intent);
 	}
 

@@ -21,9 +21,11 @@ import com.android.superdeskclock.AlarmProvider;
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.db.AlarmDbHelper;
+import com.veldalin.clock.util.PrefsUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -225,6 +227,26 @@ public class MainActivityTest {
 		assertEquals(12, a.privateLetters.size());
 		assertEquals(12, db.getLetters(0).size());
 		assertTrue(db.getLetters(12).isEmpty());
+	}
+
+	@Test
+	public void wakeupLetterRowStartsTheDownloadService() throws Exception {
+		ChatMessage2 m = new ChatMessage2();
+		m.setTargetId("u1");
+		m.setContent("hi");
+		AlarmDbHelper.getInstance(app).saveMessage(m);
+		PrefsUtil.setLastWakeupTime(app, System.currentTimeMillis());
+		MyApplication.getInstance().setUserId("10001");
+		MainActivity a = launch();
+		shadowOf(app).clearStartedServices();
+		for (int i = 0; i < a.privateLetters.size(); i++) {
+			if (((ClientHelper) a.privateLetters.get(i)).getType() == 3) {
+				a.privateLetterList.performItemClick(null, i, i);
+			}
+		}
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals("download.music", service.getAction());
+		assertEquals(1, service.getIntExtra("dowhat", 0));
 	}
 
 	@Test
