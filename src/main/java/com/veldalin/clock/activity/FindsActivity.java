@@ -89,6 +89,15 @@ public class FindsActivity extends Activity implements OnClickListener {
                     startActivity(loginIntent);
                 }
                 break;
+            case R.id.wake_map_layout:
+                if (app.getLoginUser() != null && app.getSession() != null) {
+                    Intent intent = new Intent(this, WakeMapActivity.class);
+                    startActivity(intent);
+                } else {
+                    Intent loginIntent = new Intent(this, LoginActivity.class);
+                    startActivity(loginIntent);
+                }
+                break;
             case R.id.chuangxie_shequ_layout:
                 if (app.getLoginUser() != null && app.getSession() != null) {
                     Intent intent = new Intent(this, ChuangXieSheQuActivity.class);
@@ -131,6 +140,7 @@ public class FindsActivity extends Activity implements OnClickListener {
         wachatWakeupLayout.setOnClickListener(this);
         chuangxie_shequ_layout.setOnClickListener(this);
         good_night_call_layout.setOnClickListener(this);
+        findViewById(R.id.wake_map_layout).setOnClickListener(this);
     }
 
     /**

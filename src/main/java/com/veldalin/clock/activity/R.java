@@ -1783,6 +1783,7 @@ public final class R {
         public static final int workname = 2131165271;
         public static final int workup_melist = 2131165387;
         public static final int world_cup_layout = 2131165446;
+        public static final int wake_map_layout = 2131168512;
         public static final int wv = 2131165818;
         public static final int xlistview_footer_content = 2131165852;
         public static final int xlistview_footer_hint_textview = 2131165854;

@@ -30,12 +30,13 @@ public class WakeMapActivity extends Base_MainActivity implements OnClickListene
 
 	/**
 	 * Writes the bitmap as JPEG at quality 100 to a fixed name, replacing any earlier file. It
-	 * returns the absolute path, or null when the SD card is not mounted or the write fails.
+	 * returns the absolute path, or null when there is no picture, the SD card is not mounted or the
+	 * write fails.
 	 */
 	private String saveBitmap(Bitmap mBitmap) {
 		String subForder = null;
 		FileOutputStream out = null;
-		if (SdCardUtil.isAvailable()) {
+		if (mBitmap != null && SdCardUtil.isAvailable()) {
 			subForder = SdCardUtil.getImageDir();
 			String filePath =null;
 			File fileImage = null;

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,10 +176,14 @@ public class FriendsScreensTest {
 	}
 
 	@Test
-	public void wakeMapPageComesFromTheConfiguredServer() throws Exception {
-		WakeMapActivity map = Robolectric.buildActivity(WakeMapActivity.class).setup().get();
+	public void findsWakeMapRowOpensTheMapFromTheConfiguredServerAndSharesIt() throws Exception {
+		FindsActivity finds = Robolectric.buildActivity(FindsActivity.class).setup().get();
+		finds.findViewById(R.id.wake_map_layout).performClick();
+		Activity map = open(started(finds));
 		assertEquals(backend.url() + "/alarmmap/?userid=" + me.getString("userId"),
 				shadowOf((WebView) map.findViewById(R.id.webView1)).getLastLoadedUrl());
+		map.findViewById(R.id.TextRight).performClick();
+		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 	}
 
 	/** 手机通讯录：只有一个人，张三 13900000001 */
