@@ -1704,6 +1704,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.addAlarmBtn:
 				openSetAlarm();
 				break;
+			case R.id.tomodellayout:
+				startActivity(new Intent(this, WakeUpModelActivity.class));
+				break;
 			case R.id.menu_setting:
 			{
 				if ((application.getLoginUser() != null && application.getSession() != null)) {

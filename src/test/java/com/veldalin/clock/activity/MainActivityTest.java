@@ -165,6 +165,7 @@ public class MainActivityTest {
 		play.performClick();
 		assertFalse(a.player.isPlaying());
 		assertFalse(play.isChecked());
+		assertEquals("WakeUpModelActivity", clickOpens(a, R.id.tomodellayout));
 	}
 
 	@Test

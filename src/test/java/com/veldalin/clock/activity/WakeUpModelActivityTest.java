@@ -103,6 +103,7 @@ public class WakeUpModelActivityTest {
 		assertEquals(alarmId, ring.ringId);
 		assertEquals(3, new File(ring.path).length());
 		assertTrue(activity.isFinishing());
+		assertEquals(alarmId, Robolectric.buildActivity(CollectionActivity.class).setup().get().items.get(0).ringId);
 		backend.stop();
 	}
 }
