@@ -667,6 +667,17 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		clearRedPot();
 	}
 
+	// 弹窗里只勾男声为 1、只勾女声为 0，都勾或都不勾为 6；性别变了由 AlarmSexTask 重新上传
+	private void saveRandomSex(){
+		int sex = sexMaleBox.isChecked() == sexFemaleBox.isChecked() ? 6 : sexMaleBox.isChecked() ? 1 : 0;
+		if (sex != PrefsUtil.getAlarmSex(this)) {
+			PrefsUtil.setAlarmSexUploaded(this, false);
+		}
+		PrefsUtil.setWakeUpMode(this, 100);
+		PrefsUtil.setRandomSelection(this, sex);
+		refreshModeText();
+	}
+
 	private void refreshModeText(){
 		// Mode 100 is random mode. alarmSex 1 means male, 0 female, and anything else both. Every
 		// other mode shows the stored collection name.
@@ -1802,18 +1813,19 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				sexMaleBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						refreshModeText();
+						saveRandomSex();
 					}
 				});
 				sexFemaleBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						refreshModeText();
+						saveRandomSex();
 					}
 				});
 				followBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						PrefsUtil.setFollowState(MainActivity.this, isChecked ? 1 : 0);
 					}
 				});
 				femaleLayout.setOnClickListener(new View.OnClickListener() {

@@ -51,6 +51,10 @@ public class PrefsUtil {
 		return sp(context).getInt("follow", 0);
 	}
 
+	public static void setFollowState(Context context, int follow) {
+		put(context, "follow", follow);
+	}
+
 	public static void setCollectionType(Context context, int type) {
 		put(context, "collectiontype", type);
 	}

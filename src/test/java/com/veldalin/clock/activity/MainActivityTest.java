@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.android.superdeskclock.Alarm;
 import com.android.superdeskclock.AlarmProvider;
+import com.android.superdeskclock.MusicDownloadService;
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ChatMessage2;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -196,6 +199,49 @@ public class MainActivityTest {
 		for (int i = 0; i < personal.length; i++) {
 			assertEquals(screens[i], clickOpens(a, personal[i]));
 		}
+	}
+
+	@Test
+	public void modePopupStoresMaleOnlyAndTheDownloadAsksForMaleVoices() throws Exception {
+		int[] voices = new int[2];
+		for (int sex = 0; sex < 2; sex++) {
+			Map<String, String> form = new HashMap<String, String>();
+			form.put("nickNm", "s" + sex);
+			form.put("pwd", "p");
+			form.put("bindType", "2");
+			form.put("bindNo", "w" + sex);
+			form.put("sex", "" + sex);
+			JSONObject u = new JSONObject(ApiClient.postMultipart(form, null, "file")).getJSONObject("data");
+			form.put("userId", u.getString("userId"));
+			form.put("session", u.getString("session"));
+			form.put("recordType", "0");
+			File f = File.createTempFile("voice", ".mp3");
+			voices[sex] = new JSONObject(ApiClient.postMultipart(UrlBuilder.build("/index.php?meth=alarm.record"), form, f,
+					"file")).getJSONObject("data").getInt("alarmId");
+		}
+		PrefsUtil.setAlarmSexUploaded(app, true);
+		MainActivity a = launch();
+		a.findViewById(R.id.modeLayout).performClick();
+		View popup = a.modePopup.getContentView();
+		popup.findViewById(R.id.female_layout).performClick(); // 默认两个都勾着
+		assertEquals("随机：男声", ((TextView) a.findViewById(R.id.cmodeText)).getText().toString());
+		assertEquals(100, PrefsUtil.getMode(app));
+		assertEquals(1, PrefsUtil.getAlarmSex(app));
+		assertFalse(PrefsUtil.isAlarmSexUploaded(app));
+		popup.findViewById(R.id.follow_btn).performClick();
+		assertEquals(1, PrefsUtil.getFollowState(app));
+		popup.findViewById(R.id.follow_btn).performClick();
+		assertEquals(0, PrefsUtil.getFollowState(app));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildService(MusicDownloadService.class, new Intent("download.music").putExtra("dowhat", 1)).create()
+				.startCommand(0, 1);
+		AlarmDbHelper db = AlarmDbHelper.getInstance(app);
+		for (int i = 0; i < 100 && !db.containsAlarm(voices[1]); i++) {
+			idle();
+		}
+		assertTrue(db.containsAlarm(voices[1]));
+		assertFalse(db.containsAlarm(voices[0]));
 	}
 
 	@Test
