@@ -20,6 +20,7 @@ import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.Logger;
+import com.veldalin.clock.util.PrefsUtil;
 
 import java.util.List;
 
@@ -154,6 +155,9 @@ public class Base_MainActivity extends Activity {
 				if (log != null && log.length() > 0) {
 					app.setLog(log);
 				}
+				// 服务器设置：是否显示世界杯入口，每日音乐的地址
+				PrefsUtil.setWorldCupVisible(app, "1".equals(datas.optString("worldCup")));
+				PrefsUtil.setDailyMusicUrl(app, datas.optString("dailyMusic", null));
 				return datas;
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();

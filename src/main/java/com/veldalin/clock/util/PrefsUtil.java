@@ -173,6 +173,10 @@ public class PrefsUtil {
 		return sp(MyApplication.getInstance()).getBoolean("worldcupvisible", false);
 	}
 
+	public static void setWorldCupVisible(Context context, boolean b) {
+		put(context, "worldcupvisible", b);
+	}
+
 	// 个人资料
 	public static String getBirthday(Context context) {
 		return sp(context).getString("birthday", null);
@@ -213,6 +217,10 @@ public class PrefsUtil {
 
 	public static String getDailyMusicUrl(Context context) {
 		return sp(context).getString("dailymusicurl", null);
+	}
+
+	public static void setDailyMusicUrl(Context context, String url) {
+		put(context, "dailymusicurl", url);
 	}
 
 	public static String getStartSound(Context context) {

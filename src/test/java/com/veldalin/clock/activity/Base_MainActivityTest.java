@@ -9,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
+import com.android.superdeskclock.MusicDownloadService;
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
+import com.veldalin.clock.util.PrefsUtil;
+import com.veldalin.clock.utils.SdCardUtil;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -25,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Base_MainActivityTest {
@@ -52,6 +60,24 @@ public class Base_MainActivityTest {
 		}
 		// server and phone share a clock here, so the offset is near zero
 		assertTrue(app.getTimeOffset(), Math.abs(Long.parseLong(app.getTimeOffset())) < 10000);
+	}
+
+	@Test
+	public void serverSettingsShowTheWorldCupRowAndBringTheDailyMusic() throws Exception {
+		Robolectric.buildActivity(Base_MainActivity.class).setup();
+		for (int i = 0; i < 100 && PrefsUtil.getDailyMusicUrl(app) == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(View.VISIBLE, Robolectric.buildActivity(FindsActivity.class).setup().get()
+				.findViewById(R.id.world_cup_layout).getVisibility());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildService(MusicDownloadService.class, new Intent("download.music").putExtra("dowhat", 1)).create()
+				.startCommand(0, 1);
+		File music = new File(SdCardUtil.getRootPath() + UrlBuilder.musicDir, "daily.wav");
+		for (int i = 0; i < 100 && PrefsUtil.getLastDailyMusicDate(app) == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(8044, music.length());
 	}
 
 	@Test
