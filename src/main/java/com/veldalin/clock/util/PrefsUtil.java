@@ -51,6 +51,10 @@ public class PrefsUtil {
 		return sp(context).getInt("follow", 0);
 	}
 
+	public static void setFollowState(Context context, int follow) {
+		put(context, "follow", follow);
+	}
+
 	public static void setCollectionType(Context context, int type) {
 		put(context, "collectiontype", type);
 	}
@@ -169,6 +173,10 @@ public class PrefsUtil {
 		return sp(MyApplication.getInstance()).getBoolean("worldcupvisible", false);
 	}
 
+	public static void setWorldCupVisible(Context context, boolean b) {
+		put(context, "worldcupvisible", b);
+	}
+
 	// 个人资料
 	public static String getBirthday(Context context) {
 		return sp(context).getString("birthday", null);
@@ -209,6 +217,10 @@ public class PrefsUtil {
 
 	public static String getDailyMusicUrl(Context context) {
 		return sp(context).getString("dailymusicurl", null);
+	}
+
+	public static void setDailyMusicUrl(Context context, String url) {
+		put(context, "dailymusicurl", url);
 	}
 
 	public static String getStartSound(Context context) {
