@@ -224,6 +224,23 @@ public class PrefsUtil {
 		put(context, "uploadtips", b);
 	}
 
+	// 消息提醒的开关（AccountManagerMessageAlert 保存，默认同它显示的）
+	public static boolean isMsgAlertOn(Context context) {
+		return sp(context).getBoolean("newmsgalert", true);
+	}
+
+	public static boolean isMsgAlertVoiceOn(Context context) {
+		return sp(context).getBoolean("newmsgalertvoice", true);
+	}
+
+	public static boolean isMsgAlertVibratorOn(Context context) {
+		return sp(context).getBoolean("newmsgalertvibrator", false);
+	}
+
+	public static boolean isNotDisturbOn(Context context) {
+		return sp(context).getBoolean("disturbbar", false);
+	}
+
 	// 晚安电话：当天打出的次数
 	public static int getCallCount(Context context) {
 		return sp(context).getInt("callcount", 0);

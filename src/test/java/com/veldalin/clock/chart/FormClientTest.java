@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldalin.backend.Backend;
+import com.veldalin.clock.activity.AccountManagerMessageAlert;
 import com.veldalin.clock.activity.ChatPicBrowseActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ChatMessage2;
@@ -144,6 +146,29 @@ public class FormClientTest {
 		assertEquals(a.getString("userId"), open.getStringExtra("taid"));
 		assertEquals("在吗", AlarmDbHelper.getInstance(MyApplication.getInstance())
 				.getMessages(a.getString("userId"), 1, 20).get(0).getContent());
+	}
+
+	@Test
+	public void chatAlertsFollowTheAlertSwitches() throws Exception {
+		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
+		ChatServer.signIn(b, "乙");
+		other = ChatServer.connect(a);
+		XmppManager.getInstance(MyApplication.getInstance()).login();
+		assertTrue(ChatServer.await(() -> ConnectionManager.getInstance().getConnection().isAuthenticated()));
+		AccountManagerMessageAlert alert = Robolectric.buildActivity(AccountManagerMessageAlert.class).setup().get();
+		alert.findViewById(R.id.new_msg_alert_voice).performClick();
+		from(b, "一");
+		final NotificationManager nm = (NotificationManager) alert.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(ChatServer.await(() -> shadowOf(nm).getNotification(XmppManager.NOTIFY_ID) != null));
+		assertEquals(0, shadowOf(nm).getNotification(XmppManager.NOTIFY_ID).defaults & Notification.DEFAULT_SOUND);
+
+		nm.cancelAll();
+		alert.findViewById(R.id.new_msg_alert).performClick();
+		from(b, "二");
+		final AlarmDbHelper db = AlarmDbHelper.getInstance(alert);
+		assertTrue(ChatServer.await(() -> db.getMessages(a.getString("userId"), 1, 20).size() == 2));
+		Thread.sleep(300);
+		assertNull(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID));
 	}
 
 	@Test

@@ -6,6 +6,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.veldalin.clock.util.PrefsUtil;
+
+import java.util.Calendar;
+
 /**
  * 在通知栏显示一条提醒，点击打开 target。
  */
@@ -13,16 +17,24 @@ public class NotificationHelper {
 
 	/**
 	 * @param requestCode PendingIntent 的请求码
-	 * @param sound 是否带提示音
+	 * @param chat 聊天提醒：按"消息提醒"的设置（关掉时、勿扰时段 23:00 至 08:00 不提醒，声音和振动按开关）；
+	 *        否则不带提示音
 	 */
 	public static void show(Intent target, Context context, int icon, String ticker, String title,
-			String content, int notifyId, int requestCode, boolean sound) {
+			String content, int notifyId, int requestCode, boolean chat) {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		if (chat && (!PrefsUtil.isMsgAlertOn(context) || PrefsUtil.isNotDisturbOn(context) && (hour >= 23 || hour < 8))) {
+			return;
+		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, target, 0);
 		Notification n = new Notification(icon, ticker, System.currentTimeMillis());
 		n.setLatestEventInfo(context, title, content, pendingIntent);
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
-		if (sound) {
+		if (chat && PrefsUtil.isMsgAlertVoiceOn(context)) {
 			n.defaults |= Notification.DEFAULT_SOUND;
+		}
+		if (chat && PrefsUtil.isMsgAlertVibratorOn(context)) {
+			n.defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notifyId, n);
 	}
