@@ -543,9 +543,6 @@ public class FormClient extends Base_MainActivity implements
 		public void onClick(View v) {
 			Logger.debug("play", "SoundViewOnClickListener");
 			listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
-			if (audioPlayer.isPlaying()) {
-				audioPlayer.stop();
-			}
 
 			playingImage = (ImageView) v;
 			currentPosition = position;
@@ -564,11 +561,16 @@ public class FormClient extends Base_MainActivity implements
 						playingMsg.setPlaying(false);
 						chatAdapter.notifyDataSetChanged();
 						// Same toggle rule as the music row: a second tap on the playing voice
-						// message stops it and does not replay it.
+						// message stops it and does not replay it. The player is stopped only
+						// after this check, as stop() calls onEndPlay, which clears the state.
 						if (playingPosition == currentPosition) {
+							audioPlayer.stop();
 							return;
 						}
 					}
+				}
+				if (audioPlayer.isPlaying()) {
+					audioPlayer.stop();
 				}
 
 				playingPosition = currentPosition;

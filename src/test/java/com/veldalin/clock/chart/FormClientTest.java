@@ -1,6 +1,7 @@
 package com.veldalin.clock.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
@@ -51,6 +54,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormClientTest {
@@ -194,6 +199,28 @@ public class FormClientTest {
 		final ChatPicBrowseActivity browse = Robolectric.buildActivity(ChatPicBrowseActivity.class, view).setup().get();
 		assertTrue(ChatServer.await(() -> browse.findViewById(R.id.pb).getVisibility() == View.GONE));
 		assertNotNull(((ImageView) browse.findViewById(R.id.img)).getDrawable());
+	}
+
+	@Test
+	public void aSecondTapStopsAPlayingVoice() throws Exception {
+		File voice = new File(MyApplication.getInstance().getCacheDir(), "v.amr");
+		voice.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ChatMessage2 m = new ChatMessage2();
+		m.setTargetId("10001");
+		m.setContent(new JSONObject().put("localpath", voice.getPath()).toString());
+		m.setType(2);
+		m.setDirection("IN");
+		AlarmDbHelper.getInstance(MyApplication.getInstance()).saveMessage(m);
+		FormClient fc = Robolectric.buildActivity(FormClient.class, new Intent().putExtra("taid", "10001")).setup().get();
+		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
+		for (int color : new int[] { 0xff2b8fd6, 0xff9e9e9e }) {
+			list.getAdapter().getView(1, null, list).findViewById(R.id.play).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			View play = list.getAdapter().getView(1, null, list).findViewById(R.id.play);
+			assertEquals(color, ((ColorDrawable) play.getBackground()).getColor());
+		}
+		assertFalse(fc.audioPlayer.isPlaying());
 	}
 
 	@Test
