@@ -566,7 +566,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.formclient_btsend:
 			// Text is sent on a background task with notify code 1, and the input is cleared at
-			// once. An empty input is still sent.
+			// once. The button is enabled only while the input has text (InputTextWatcher).
 			resendMessageAsync(createTextMessage(this.inputText.getText().toString(),app.getDomain()), 1);
 			this.inputText.setText("");
 			break;

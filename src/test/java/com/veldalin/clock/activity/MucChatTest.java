@@ -1,6 +1,7 @@
 package com.veldalin.clock.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,7 @@ public class MucChatTest {
 		ActivityController<MucChat> first = Robolectric.buildActivity(MucChat.class).setup();
 		final MucChat chat = first.get();
 		assertTrue(ChatServer.await(() -> chat.multiUserChat != null && chat.multiUserChat.isJoined()));
+		assertFalse(chat.sendButton.isEnabled());
 		Message hello = room.createMessage();
 		hello.setBody("你好");
 		hello.setProperty("senderId", b.getString("userId"));
