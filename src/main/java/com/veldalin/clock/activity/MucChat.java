@@ -1048,7 +1048,8 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			inputText.getText().insert(inputText.getSelectionStart(), expressionNames[position]);
+			inputText.getText().insert(inputText.getSelectionStart(),
+					ExpressionData.toSpannable(MucChat.this, expressionNames[position]));
 		}
 	}
 
@@ -1058,7 +1059,8 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			inputText.getText().insert(inputText.getSelectionStart(), extraExpressionNames[position]);
+			inputText.getText().insert(inputText.getSelectionStart(),
+					ExpressionData.toSpannable(MucChat.this, extraExpressionNames[position]));
 		}
 	}
 

@@ -73,7 +73,7 @@ public class ChatAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(new File(local).exists() ? "file://" + local : content.optString("url"),
 					(ImageView) v.findViewById(R.id.chatimage));
 		} else {
-			((TextView) v.findViewById(R.id.formclient_row_msg)).setText(m.getContent());
+			((TextView) v.findViewById(R.id.formclient_row_msg)).setText(ExpressionData.toSpannable(context, m.getContent()));
 		}
 		if (out && type != ChatMessage2.WOKEUPME) {
 			v.findViewById(R.id.textfail).setVisibility("SEND".equals(m.getSendStatus()) ? View.GONE : View.VISIBLE);

@@ -54,7 +54,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(c.startsWith("http") ? c : "file://" + c,
 					(ImageView) v.findViewById(R.id.chatimage));
 		} else {
-			((TextView) v.findViewById(R.id.formclient_row_msg)).setText(m.getContent());
+			((TextView) v.findViewById(R.id.formclient_row_msg)).setText(ExpressionData.toSpannable(context, m.getContent()));
 		}
 		if (out) {
 			String status = m.getSendStatus();

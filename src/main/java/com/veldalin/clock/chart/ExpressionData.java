@@ -1,5 +1,10 @@
 package com.veldalin.clock.chart;
 
+import android.content.Context;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+
 import com.veldalin.clock.activity.R;
 
 /**
@@ -14,4 +19,18 @@ public class ExpressionData {
 			R.drawable.f025, R.drawable.f026, R.drawable.f027, R.drawable.f028, R.drawable.f029, R.drawable.f030,
 			R.drawable.f031, R.drawable.f032, R.drawable.f033, R.drawable.f034, R.drawable.f035, R.drawable.f036 };
 	public static final String[] secondPageNames = { "[f019]", "[f020]", "[f021]", "[f022]", "[f023]", "[f024]", "[f025]", "[f026]", "[f027]", "[f028]", "[f029]", "[f030]", "[f031]", "[f032]", "[f033]", "[f034]", "[f035]", "[f036]" };
+
+	/** 文字里的每个表情名字显示成它的图片 */
+	public static SpannableString toSpannable(Context context, String text) {
+		SpannableString s = new SpannableString(text);
+		for (int i = 0; i < firstPageNames.length + secondPageNames.length; i++) {
+			boolean first = i < firstPageNames.length;
+			String name = first ? firstPageNames[i] : secondPageNames[i - firstPageNames.length];
+			int image = first ? firstPageImages[i] : secondPageImages[i - firstPageNames.length];
+			for (int at = text.indexOf(name); at >= 0; at = text.indexOf(name, at + name.length())) {
+				s.setSpan(new ImageSpan(context, image), at, at + name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			}
+		}
+		return s;
+	}
 }

@@ -1231,7 +1231,8 @@ public class FormClient extends Base_MainActivity implements
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			fc.messageInput.getText().insert(fc.messageInput.getSelectionStart(), fc.emojiNames[position]);
+			fc.messageInput.getText().insert(fc.messageInput.getSelectionStart(),
+					ExpressionData.toSpannable(fc, fc.emojiNames[position]));
 		}
 	}
 
@@ -1241,7 +1242,8 @@ public class FormClient extends Base_MainActivity implements
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			messageInput.getText().insert(messageInput.getSelectionStart(), secondPageNames[position]);
+			messageInput.getText().insert(messageInput.getSelectionStart(),
+					ExpressionData.toSpannable(FormClient.this, secondPageNames[position]));
 		}
 	}
 

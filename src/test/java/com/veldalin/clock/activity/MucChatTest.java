@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -82,11 +84,13 @@ public class MucChatTest {
 		assertTrue(ChatServer.await(() -> chat.multiUserChat != null && chat.multiUserChat.isJoined()));
 		assertFalse(chat.sendButton.isEnabled());
 		Message hello = room.createMessage();
-		hello.setBody("你好");
+		hello.setBody("你好[f001][f020]");
 		hello.setProperty("senderId", b.getString("userId"));
 		hello.setProperty("nickname", "乙");
 		room.sendMessage(hello);
 		assertTrue(ChatServer.await(() -> rows(chat).size() == 1));
+		TextView row = (TextView) chat.listView.getAdapter().getView(1, null, chat.listView).findViewById(R.id.formclient_row_msg);
+		assertEquals(2, ((Spanned) row.getText()).getSpans(0, row.length(), ImageSpan.class).length);
 
 		chat.inputText.setText("大家好");
 		chat.sendButton.performClick();
@@ -100,12 +104,12 @@ public class MucChatTest {
 		assertNotNull(got);
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[IN:你好, OUT:大家好]", rows(chat).toString());
+		assertEquals("[IN:你好[f001][f020], OUT:大家好]", rows(chat).toString());
 
 		first.pause().stop().destroy();
 		final MucChat again = open();
 		assertTrue(ChatServer.await(() -> rows(again).size() == 2));
-		assertEquals("[IN:你好, OUT:大家好]", rows(again).toString());
+		assertEquals("[IN:你好[f001][f020], OUT:大家好]", rows(again).toString());
 		other.disconnect();
 	}
 }

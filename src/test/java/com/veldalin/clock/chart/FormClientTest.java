@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
@@ -95,6 +97,11 @@ public class FormClientTest {
 		return rows;
 	}
 
+	/** How many emoji pictures a text shows. */
+	private static int pictures(CharSequence text) {
+		return ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length;
+	}
+
 	private static Intent talkTo(JSONObject user, String nick) throws Exception {
 		return new Intent().putExtra("taid", user.getString("userId"))
 				.putExtra("xmppUser", user.getString("userId") + "@chat.example").putExtra("NickNm", nick);
@@ -121,18 +128,22 @@ public class FormClientTest {
 		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
 		final FormClient fc = openChat(a, b);
 		PacketCollector toA = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		from(b, "早上好");
+		from(b, "早上好[f001][f020]");
 		assertTrue(ChatServer.await(() -> rows(fc).size() == 1));
-		assertEquals("[IN:早上好]", rows(fc).toString());
+		assertEquals("[IN:早上好[f001][f020]]", rows(fc).toString());
+		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
+		assertEquals(2, pictures(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.formclient_row_msg)).getText()));
 		NotificationManager nm = (NotificationManager) fc.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID));
 
 		((TextView) fc.findViewById(R.id.formclient_text)).setText("收到");
+		fc.emojiGrid0.performItemClick(null, 0, 0);
+		assertEquals(1, pictures(fc.messageInput.getText()));
 		fc.findViewById(R.id.formclient_btsend).performClick();
 		Message got = (Message) toA.nextResult(5000);
-		assertEquals("收到", got.getBody());
+		assertEquals("[f001]收到", got.getBody());
 		assertTrue(ChatServer.await(() -> rows(fc).size() == 2));
-		assertEquals("[IN:早上好, OUT:收到]", rows(fc).toString());
+		assertEquals("[IN:早上好[f001][f020], OUT:[f001]收到]", rows(fc).toString());
 	}
 
 	@Test
