@@ -218,12 +218,12 @@ public class FormClientTest {
 		voice.createNewFile();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ChatMessage2 m = new ChatMessage2();
-		m.setTargetId("10001");
+		m.setTargetId("9");
 		m.setContent(new JSONObject().put("localpath", voice.getPath()).toString());
 		m.setType(2);
 		m.setDirection("IN");
 		AlarmDbHelper.getInstance(MyApplication.getInstance()).saveMessage(m);
-		FormClient fc = Robolectric.buildActivity(FormClient.class, new Intent().putExtra("taid", "10001")).setup().get();
+		FormClient fc = Robolectric.buildActivity(FormClient.class, new Intent().putExtra("taid", "9")).setup().get();
 		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
 		for (int color : new int[] { 0xff2b8fd6, 0xff9e9e9e }) {
 			list.getAdapter().getView(1, null, list).findViewById(R.id.play).performClick();
