@@ -543,9 +543,6 @@ public class FormClient extends Base_MainActivity implements
 		public void onClick(View v) {
 			Logger.debug("play", "SoundViewOnClickListener");
 			listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
-			if (audioPlayer.isPlaying()) {
-				audioPlayer.stop();
-			}
 
 			playingImage = (ImageView) v;
 			currentPosition = position;
@@ -564,11 +561,16 @@ public class FormClient extends Base_MainActivity implements
 						playingMsg.setPlaying(false);
 						chatAdapter.notifyDataSetChanged();
 						// Same toggle rule as the music row: a second tap on the playing voice
-						// message stops it and does not replay it.
+						// message stops it and does not replay it. The player is stopped only
+						// after this check, as stop() calls onEndPlay, which clears the state.
 						if (playingPosition == currentPosition) {
+							audioPlayer.stop();
 							return;
 						}
 					}
+				}
+				if (audioPlayer.isPlaying()) {
+					audioPlayer.stop();
 				}
 
 				playingPosition = currentPosition;
@@ -1229,7 +1231,8 @@ public class FormClient extends Base_MainActivity implements
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			fc.messageInput.getText().insert(fc.messageInput.getSelectionStart(), fc.emojiNames[position]);
+			fc.messageInput.getText().insert(fc.messageInput.getSelectionStart(),
+					ExpressionData.toSpannable(fc, fc.emojiNames[position]));
 		}
 	}
 
@@ -1239,7 +1242,8 @@ public class FormClient extends Base_MainActivity implements
 		}
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			messageInput.getText().insert(messageInput.getSelectionStart(), secondPageNames[position]);
+			messageInput.getText().insert(messageInput.getSelectionStart(),
+					ExpressionData.toSpannable(FormClient.this, secondPageNames[position]));
 		}
 	}
 

@@ -1,17 +1,23 @@
 package com.veldalin.clock.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
@@ -21,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldalin.backend.Backend;
+import com.veldalin.clock.activity.AccountManagerMessageAlert;
 import com.veldalin.clock.activity.ChatPicBrowseActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ChatMessage2;
@@ -49,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormClientTest {
@@ -88,6 +97,11 @@ public class FormClientTest {
 		return rows;
 	}
 
+	/** How many emoji pictures a text shows. */
+	private static int pictures(CharSequence text) {
+		return ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length;
+	}
+
 	private static Intent talkTo(JSONObject user, String nick) throws Exception {
 		return new Intent().putExtra("taid", user.getString("userId"))
 				.putExtra("xmppUser", user.getString("userId") + "@chat.example").putExtra("NickNm", nick);
@@ -114,18 +128,22 @@ public class FormClientTest {
 		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
 		final FormClient fc = openChat(a, b);
 		PacketCollector toA = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-		from(b, "早上好");
+		from(b, "早上好[f001][f020]");
 		assertTrue(ChatServer.await(() -> rows(fc).size() == 1));
-		assertEquals("[IN:早上好]", rows(fc).toString());
+		assertEquals("[IN:早上好[f001][f020]]", rows(fc).toString());
+		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
+		assertEquals(2, pictures(((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.formclient_row_msg)).getText()));
 		NotificationManager nm = (NotificationManager) fc.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID));
 
 		((TextView) fc.findViewById(R.id.formclient_text)).setText("收到");
+		fc.emojiGrid0.performItemClick(null, 0, 0);
+		assertEquals(1, pictures(fc.messageInput.getText()));
 		fc.findViewById(R.id.formclient_btsend).performClick();
 		Message got = (Message) toA.nextResult(5000);
-		assertEquals("收到", got.getBody());
+		assertEquals("[f001]收到", got.getBody());
 		assertTrue(ChatServer.await(() -> rows(fc).size() == 2));
-		assertEquals("[IN:早上好, OUT:收到]", rows(fc).toString());
+		assertEquals("[IN:早上好[f001][f020], OUT:[f001]收到]", rows(fc).toString());
 	}
 
 	@Test
@@ -144,6 +162,29 @@ public class FormClientTest {
 		assertEquals(a.getString("userId"), open.getStringExtra("taid"));
 		assertEquals("在吗", AlarmDbHelper.getInstance(MyApplication.getInstance())
 				.getMessages(a.getString("userId"), 1, 20).get(0).getContent());
+	}
+
+	@Test
+	public void chatAlertsFollowTheAlertSwitches() throws Exception {
+		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
+		ChatServer.signIn(b, "乙");
+		other = ChatServer.connect(a);
+		XmppManager.getInstance(MyApplication.getInstance()).login();
+		assertTrue(ChatServer.await(() -> ConnectionManager.getInstance().getConnection().isAuthenticated()));
+		AccountManagerMessageAlert alert = Robolectric.buildActivity(AccountManagerMessageAlert.class).setup().get();
+		alert.findViewById(R.id.new_msg_alert_voice).performClick();
+		from(b, "一");
+		final NotificationManager nm = (NotificationManager) alert.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(ChatServer.await(() -> shadowOf(nm).getNotification(XmppManager.NOTIFY_ID) != null));
+		assertEquals(0, shadowOf(nm).getNotification(XmppManager.NOTIFY_ID).defaults & Notification.DEFAULT_SOUND);
+
+		nm.cancelAll();
+		alert.findViewById(R.id.new_msg_alert).performClick();
+		from(b, "二");
+		final AlarmDbHelper db = AlarmDbHelper.getInstance(alert);
+		assertTrue(ChatServer.await(() -> db.getMessages(a.getString("userId"), 1, 20).size() == 2));
+		Thread.sleep(300);
+		assertNull(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID));
 	}
 
 	@Test
@@ -169,6 +210,28 @@ public class FormClientTest {
 		final ChatPicBrowseActivity browse = Robolectric.buildActivity(ChatPicBrowseActivity.class, view).setup().get();
 		assertTrue(ChatServer.await(() -> browse.findViewById(R.id.pb).getVisibility() == View.GONE));
 		assertNotNull(((ImageView) browse.findViewById(R.id.img)).getDrawable());
+	}
+
+	@Test
+	public void aSecondTapStopsAPlayingVoice() throws Exception {
+		File voice = new File(MyApplication.getInstance().getCacheDir(), "v.amr");
+		voice.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ChatMessage2 m = new ChatMessage2();
+		m.setTargetId("9");
+		m.setContent(new JSONObject().put("localpath", voice.getPath()).toString());
+		m.setType(2);
+		m.setDirection("IN");
+		AlarmDbHelper.getInstance(MyApplication.getInstance()).saveMessage(m);
+		FormClient fc = Robolectric.buildActivity(FormClient.class, new Intent().putExtra("taid", "9")).setup().get();
+		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
+		for (int color : new int[] { 0xff2b8fd6, 0xff9e9e9e }) {
+			list.getAdapter().getView(1, null, list).findViewById(R.id.play).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			View play = list.getAdapter().getView(1, null, list).findViewById(R.id.play);
+			assertEquals(color, ((ColorDrawable) play.getBackground()).getColor());
+		}
+		assertFalse(fc.audioPlayer.isPlaying());
 	}
 
 	@Test
