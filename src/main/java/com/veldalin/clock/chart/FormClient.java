@@ -491,9 +491,6 @@ public class FormClient extends Base_MainActivity implements
 			Logger.debug("play", "PlayViewClickListener");
 			listView.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
 
-			if (audioPlayer.isPlaying()) {
-				audioPlayer.stop();
-			}
 			currentPosition = position;
 
 			// 如果现在有播放的这个按钮就停止播放
@@ -504,11 +501,16 @@ public class FormClient extends Base_MainActivity implements
 					playingMsg.setPlaying(false);
 					chatAdapter.notifyDataSetChanged();
 					// Tapping the row that is already playing only stops it, so a second tap works
-					// as a toggle instead of restarting the clip.
+					// as a toggle instead of restarting the clip. The player is stopped only after
+					// this check, as stop() calls onEndPlay, which clears the state.
 					if (playingPosition == currentPosition) {
+						audioPlayer.stop();
 						return;
 					}
 				}
+			}
+			if (audioPlayer.isPlaying()) {
+				audioPlayer.stop();
 			}
 
 			playingPosition = currentPosition;

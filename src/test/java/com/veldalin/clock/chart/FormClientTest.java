@@ -223,6 +223,9 @@ public class FormClientTest {
 		m.setType(2);
 		m.setDirection("IN");
 		AlarmDbHelper.getInstance(MyApplication.getInstance()).saveMessage(m);
+		m.setType(ChatMessage2.WOKEUPME); // 叫醒我的音乐那一行也一样
+		m.setContent(new JSONObject().put("music", voice.getPath()).toString());
+		AlarmDbHelper.getInstance(MyApplication.getInstance()).saveMessage(m);
 		FormClient fc = Robolectric.buildActivity(FormClient.class, new Intent().putExtra("taid", "9")).setup().get();
 		ListView list = (ListView) fc.findViewById(R.id.formclient_listview);
 		for (int color : new int[] { 0xff2b8fd6, 0xff9e9e9e }) {
@@ -232,6 +235,11 @@ public class FormClientTest {
 			assertEquals(color, ((ColorDrawable) play.getBackground()).getColor());
 		}
 		assertFalse(fc.audioPlayer.isPlaying());
+		for (boolean playing : new boolean[] { true, false }) {
+			list.getAdapter().getView(2, null, list).findViewById(R.id.play).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(playing, fc.audioPlayer.isPlaying());
+		}
 	}
 
 	@Test
