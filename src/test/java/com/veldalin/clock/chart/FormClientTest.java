@@ -147,7 +147,7 @@ public class FormClientTest {
 	}
 
 	@Test
-	public void aMessageForAClosedChatIsNotified() throws Exception {
+	public void aMessageForAClosedChatIsNotifiedAsTheAlertSwitchesSay() throws Exception {
 		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
 		ChatServer.signIn(b, "乙");
 		other = ChatServer.connect(a);
@@ -160,29 +160,20 @@ public class FormClientTest {
 		Intent open = shadowOf(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID).contentIntent).getSavedIntent();
 		assertEquals(FormClient.class.getName(), open.getComponent().getClassName());
 		assertEquals(a.getString("userId"), open.getStringExtra("taid"));
-		assertEquals("在吗", AlarmDbHelper.getInstance(MyApplication.getInstance())
-				.getMessages(a.getString("userId"), 1, 20).get(0).getContent());
-	}
+		final AlarmDbHelper db = AlarmDbHelper.getInstance(MyApplication.getInstance());
+		assertEquals("在吗", db.getMessages(a.getString("userId"), 1, 20).get(0).getContent());
 
-	@Test
-	public void chatAlertsFollowTheAlertSwitches() throws Exception {
-		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
-		ChatServer.signIn(b, "乙");
-		other = ChatServer.connect(a);
-		XmppManager.getInstance(MyApplication.getInstance()).login();
-		assertTrue(ChatServer.await(() -> ConnectionManager.getInstance().getConnection().isAuthenticated()));
+		// 消息提醒：关掉声音时提醒不响，关掉提醒时没有提醒
+		nm.cancelAll();
 		AccountManagerMessageAlert alert = Robolectric.buildActivity(AccountManagerMessageAlert.class).setup().get();
 		alert.findViewById(R.id.new_msg_alert_voice).performClick();
 		from(b, "一");
-		final NotificationManager nm = (NotificationManager) alert.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(ChatServer.await(() -> shadowOf(nm).getNotification(XmppManager.NOTIFY_ID) != null));
 		assertEquals(0, shadowOf(nm).getNotification(XmppManager.NOTIFY_ID).defaults & Notification.DEFAULT_SOUND);
-
 		nm.cancelAll();
 		alert.findViewById(R.id.new_msg_alert).performClick();
 		from(b, "二");
-		final AlarmDbHelper db = AlarmDbHelper.getInstance(alert);
-		assertTrue(ChatServer.await(() -> db.getMessages(a.getString("userId"), 1, 20).size() == 2));
+		assertTrue(ChatServer.await(() -> db.getMessages(a.getString("userId"), 1, 20).size() == 3));
 		Thread.sleep(300);
 		assertNull(shadowOf(nm).getNotification(XmppManager.NOTIFY_ID));
 	}
