@@ -122,7 +122,7 @@ public class PrefsUtil {
 	}
 
 	public static boolean isWakeupLetterRead(Context context) {
-		return sp(context).getBoolean("wakeupletterread", false);
+		return sp(context).getBoolean("ready_mark", false);
 	}
 
 	public static String getLastCallTime(Context context) {

@@ -277,7 +277,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void wakeupLetterRowStartsTheDownloadService() throws Exception {
+	public void wakeupLetterRowStartsTheDownloadServiceAndStaysRead() throws Exception {
 		ChatMessage2 m = new ChatMessage2();
 		m.setTargetId("u1");
 		m.setContent("hi");
@@ -294,6 +294,20 @@ public class MainActivityTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals("download.music", service.getAction());
 		assertEquals(1, service.getIntExtra("dowhat", 0));
+		// 关闭再打开私信菜单（重新加载）与重新启动主页都仍显示已读
+		a.slidingMenu.closeMenu();
+		a.slidingMenu.showMenu();
+		assertEquals("READ_YES", wakeupRow(a).getReadState());
+		assertEquals("READ_YES", wakeupRow(launch()).getReadState());
+	}
+
+	private static ClientHelper wakeupRow(MainActivity a) {
+		for (Object letter : a.privateLetters) {
+			if (((ClientHelper) letter).getType() == 3) {
+				return (ClientHelper) letter;
+			}
+		}
+		return null;
 	}
 
 	@Test
