@@ -286,11 +286,8 @@ public class MainActivityTest {
 		MyApplication.getInstance().setUserId("10001");
 		MainActivity a = launch();
 		shadowOf(app).clearStartedServices();
-		for (int i = 0; i < a.privateLetters.size(); i++) {
-			if (((ClientHelper) a.privateLetters.get(i)).getType() == 3) {
-				a.privateLetterList.performItemClick(null, i, i);
-			}
-		}
+		int row = a.privateLetters.indexOf(wakeupRow(a));
+		a.privateLetterList.performItemClick(null, row, row);
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals("download.music", service.getAction());
 		assertEquals(1, service.getIntExtra("dowhat", 0));
