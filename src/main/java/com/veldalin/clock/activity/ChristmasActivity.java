@@ -176,9 +176,9 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 		for (int i = 0, size = blessings.size(); i < size; i++) {
 			BlessingInfo blessingInfo = (BlessingInfo) blessings.get(i);
 			String time = blessingInfo.getTime(); // 时间戳类型
-			// A missing or empty time becomes "0", which formats as the epoch moment in the device
-			// time zone instead of skipping the entry.
-			if (time == null || "".equals(time)) {
+			// A missing, empty or non-numeric time (a JSON null reads as "null") becomes "0", which
+			// formats as the epoch moment in the device time zone instead of skipping the entry.
+			if (time == null || !time.matches("\\d+")) {
 				time = "0";
 			}
 			Date date = new Date(Long.parseLong(time));

@@ -14,11 +14,14 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 
+import org.cache.JsonCache;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChristmasActivityTest {
@@ -57,5 +60,17 @@ public class ChristmasActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("收到4个圣诞祝福", text(b, R.id.christmas_receive_blessing));
 		assertTrue(text(b, R.id.christmas_display_blessing2).endsWith("收到C的祝福"));
+	}
+
+	@Test
+	public void aBlessingWhoseTimeCameAsNullStillShows() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		MyApplication.getInstance().setOpenId("qq-1");
+		JsonCache.get(app).put("qq-1_christmas_blessing",
+				new JSONArray().put(new JSONObject().put("name", "A").put("time", JSONObject.NULL)));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ChristmasActivity a = Robolectric.buildActivity(ChristmasActivity.class).setup().get();
+		assertEquals("收到2个圣诞祝福", text(a, R.id.christmas_receive_blessing));
+		assertTrue(text(a, R.id.christmas_display_blessing2).endsWith("收到A的祝福"));
 	}
 }
