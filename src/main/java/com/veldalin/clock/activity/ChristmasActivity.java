@@ -381,9 +381,11 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 
 	/**
 	 * Posts to the blessing list URL for the current open id. When "stat" is "ok", it stores
-	 * "list" in the cache and rebuilds receivedBlessings off the UI thread.
+	 * "list" in the cache and builds its own list off the UI thread; onPostExecute makes it
+	 * receivedBlessings, so a second fetch never changes the list the UI thread shows.
 	 */
 	private class FetchBlessingsTask extends AsyncTask<Void, Void, Boolean> {
+		private List fetched = new ArrayList();
 
 		protected Boolean fetchBlessings(Void... arg0) {
 			try {
@@ -406,7 +408,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 						jsonCache.put(key, array);
 
 						// 读取缓存
-						receivedBlessings.clear();
+						fetched.clear();
 						JSONObject obj = null;
 						for (int i = 0; i < array.length(); i++) {
 							BlessingInfo blessingInfo = new BlessingInfo();
@@ -423,7 +425,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 							blessingInfo.setSex(sex);
 							blessingInfo.setWish(wish);
 							blessingInfo.setTime(time);
-							receivedBlessings.add(blessingInfo);
+							fetched.add(blessingInfo);
 						}
 						return true;
 					}
@@ -452,6 +454,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 			super.onPostExecute(success);
 			// Unboxes the result. fetchBlessings only returns true or false, never null.
 			if (success) {
+				receivedBlessings = fetched;
 				showBlessings(receivedBlessings);
 			}
 		}
