@@ -509,8 +509,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		promptText = (TextView) contentView.findViewById(R.id.promptInfo);
 		alarmList = (ListView) contentView.findViewById(R.id.alarmlist);
 		alarmList.setVerticalScrollBarEnabled(true);
-		AlarmCursorAdapter adapter = new AlarmCursorAdapter(appContext,
-				AlarmProvider.queryRepeatAlarms(getContentResolver()));
+		alarmCursor = AlarmProvider.queryRepeatAlarms(getContentResolver());
+		AlarmCursorAdapter adapter = new AlarmCursorAdapter(appContext, alarmCursor);
 		alarmList.setAdapter(adapter);
 		alarmList.setOnItemClickListener(new OnItemClickListener() {
 
@@ -1985,6 +1985,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		if (player != null) {
 			player.release();
 			player = null;
+		}
+		if (alarmCursor != null) {
+			alarmCursor.close();
 		}
 		
 		if(modePopup != null && modePopup.isShowing()){
