@@ -799,9 +799,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		// -86400000 ms, which is -1, shown as yesterday. Future days give positive values and fall
 		// through to the month-day format.
 		long intervalMilli = old.getTimeInMillis() - today.getTimeInMillis();
-		// Integer division truncates toward zero, so any span between -1 and +1 day counts as
-		// today.
-		int xcts = (int) (intervalMilli / 86400000L);
+		// Rounded to whole days, so a 23- or 25-hour span across a daylight-saving change still
+		// counts as one day.
+		int xcts = (int) Math.round(intervalMilli / 86400000.0);
 		Logger.debug("MainActivity", "intervalMilli=" + intervalMilli + "xcts=" + xcts
 				+ "old.getTimeInMillis()=" + old.getTimeInMillis()
 				+ "today.getTimeInMillis()=" + today.getTimeInMillis());
