@@ -917,11 +917,12 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					mp.reset();
+					mp.release();
+					player = null;
 					isPlaying = false;
 					box.setChecked(false);
-					// Returning false from onError makes MediaPlayer call the completion listener
-					// as well, which also unchecks the box.
+					// release() drops the completion listener, so it is not called after this
+					// even though false is returned; the box is unchecked here.
 					return false;
 				}
 			});
@@ -937,9 +938,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			player.start();
 			
 			}catch (Exception e) {
-				// Any failure while setting up or starting playback resets the player and leaves
-				// the button unchecked.
-				player.reset();
+				// Any failure while setting up or starting playback releases the player, so the
+				// next tap builds a new one, and leaves the button unchecked.
+				player.release();
+				player = null;
 				Logger.debug("MainActivity", "播放器抛异常了");
 				isPlaying = false;
 				box.setChecked(false);
