@@ -509,8 +509,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		promptText = (TextView) contentView.findViewById(R.id.promptInfo);
 		alarmList = (ListView) contentView.findViewById(R.id.alarmlist);
 		alarmList.setVerticalScrollBarEnabled(true);
-		AlarmCursorAdapter adapter = new AlarmCursorAdapter(appContext,
-				AlarmProvider.queryRepeatAlarms(getContentResolver()));
+		alarmCursor = AlarmProvider.queryRepeatAlarms(getContentResolver());
+		AlarmCursorAdapter adapter = new AlarmCursorAdapter(appContext, alarmCursor);
 		alarmList.setAdapter(adapter);
 		alarmList.setOnItemClickListener(new OnItemClickListener() {
 
@@ -799,9 +799,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		// -86400000 ms, which is -1, shown as yesterday. Future days give positive values and fall
 		// through to the month-day format.
 		long intervalMilli = old.getTimeInMillis() - today.getTimeInMillis();
-		// Integer division truncates toward zero, so any span between -1 and +1 day counts as
-		// today.
-		int xcts = (int) (intervalMilli / 86400000L);
+		// Rounded to whole days, so a 23- or 25-hour span across a daylight-saving change still
+		// counts as one day.
+		int xcts = (int) Math.round(intervalMilli / 86400000.0);
 		Logger.debug("MainActivity", "intervalMilli=" + intervalMilli + "xcts=" + xcts
 				+ "old.getTimeInMillis()=" + old.getTimeInMillis()
 				+ "today.getTimeInMillis()=" + today.getTimeInMillis());
@@ -917,11 +917,12 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					mp.reset();
+					mp.release();
+					player = null;
 					isPlaying = false;
 					box.setChecked(false);
-					// Returning false from onError makes MediaPlayer call the completion listener
-					// as well, which also unchecks the box.
+					// release() drops the completion listener, so it is not called after this
+					// even though false is returned; the box is unchecked here.
 					return false;
 				}
 			});
@@ -937,9 +938,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			player.start();
 			
 			}catch (Exception e) {
-				// Any failure while setting up or starting playback resets the player and leaves
-				// the button unchecked.
-				player.reset();
+				// Any failure while setting up or starting playback releases the player, so the
+				// next tap builds a new one, and leaves the button unchecked.
+				player.release();
+				player = null;
 				Logger.debug("MainActivity", "播放器抛异常了");
 				isPlaying = false;
 				box.setChecked(false);
@@ -1985,6 +1987,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		if (player != null) {
 			player.release();
 			player = null;
+		}
+		if (alarmCursor != null) {
+			alarmCursor.close();
 		}
 		
 		if(modePopup != null && modePopup.isShowing()){
