@@ -331,9 +331,9 @@ public class MusicManager {
 						String murl=(String) wechatmusic.get(i);
 						if(murl!=null){
 							// The file name is the URL's last segment without its extension, for
-							// example ".../abc.mp3" gives "abc". It must match the name used when
-							// FriendMusicTask saves the file.
-							String fileName=murl.substring(murl.lastIndexOf("/")+1,murl.lastIndexOf("."));
+							// example ".../abc.mp3" gives "abc" and ".../abc" stays "abc". It must
+							// match the name used when FriendMusicTask saves the file.
+							String fileName=murl.substring(murl.lastIndexOf("/")+1).replaceFirst("\\.[^.]*$", "");
 						    File saveFile = new File(musicFilePath,fileName);
 						    if (saveFile.exists())
 							saveFile.delete();
@@ -442,7 +442,7 @@ public class MusicManager {
 					    File musicFilePath =SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()+UrlBuilder.musicDir);
 					    String url=alarm.getAlarmUrl();
 					    if(url!=null){
-					      String fileName=url.substring(url.lastIndexOf("/")+1,url.lastIndexOf("."));
+					      String fileName=url.substring(url.lastIndexOf("/")+1).replaceFirst("\\.[^.]*$", "");
 					      Logger.log("downloadmusic", "wechatmusicurl="+url+
 						      "fileName="+fileName);
 					      File saveFile = new File(musicFilePath,fileName);

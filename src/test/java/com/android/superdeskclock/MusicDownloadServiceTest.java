@@ -13,7 +13,9 @@ import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.db.AlarmDbHelper;
+import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.record.RecordPaths;
+import com.veldalin.clock.utils.SdCardUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,5 +99,24 @@ public class MusicDownloadServiceTest {
 		await(() -> !db.containsAlarm(first));
 		assertFalse(file(first).exists());
 		assertTrue(db.containsAlarm(second) && file(second).exists());
+	}
+
+	@Test
+	public void cleansAnOldFriendVoiceWhoseUrlHasNoExtension() throws Exception {
+		backend.start(0);
+		UrlBuilder.baseUrl = backend.url();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File voice = new File(SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath() + UrlBuilder.musicDir), "9");
+		voice.createNewFile();
+		AlarmInfo a = new AlarmInfo();
+		a.setAlarmId(9);
+		a.setUserType(2);
+		a.setAlarmUrl("http://127.0.0.1/files/9");
+		a.setSaveTime("1000");
+		db.saveFriendAlarm(a);
+
+		download();
+		await(() -> !db.containsAlarm(9));
+		assertFalse(voice.exists());
 	}
 }

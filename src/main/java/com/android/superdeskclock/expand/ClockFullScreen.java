@@ -1046,11 +1046,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 						String musicUrl = wakeRecord.getAlarmUrl();
 						if (musicUrl != null) {
 							// The file name is the last path segment with its extension removed.
-							// "a/b/song.mp3" gives "song". A URL with no "." before the last "/"
-							// makes substring throw.
+							// "a/b/song.mp3" gives "song"; a segment without one stays whole.
 							String musicName = musicUrl.substring(
-									musicUrl.lastIndexOf("/") + 1,
-									musicUrl.lastIndexOf("."));
+									musicUrl.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
 							File wechatmusicFile = new File(musicFile, musicName);
 							if (wechatmusicFile.exists()) {
 								musicPath = wechatmusicFile.getAbsolutePath();

@@ -25,6 +25,7 @@ import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.record.RecordPaths;
+import com.veldalin.clock.utils.SdCardUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +80,11 @@ public class ClockFullScreenTest {
 
 	// 一条下载好的陌生人叫醒声音
 	private File storeVoice() throws Exception {
-		File file = new File(RecordPaths.getAlarmMusicDir(), "7");
+		return storeVoice(new File(RecordPaths.getAlarmMusicDir(), "7"), 1, "http://127.0.0.1/files/1.mp3");
+	}
+
+	// sourceType 2 是微信好友的声音
+	private File storeVoice(File file, int sourceType, String url) throws Exception {
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(new byte[] { 1, 2, 3 });
 		out.close();
@@ -88,8 +93,8 @@ public class ClockFullScreenTest {
 		a.setUserId(10005);
 		a.setNickName("小明");
 		a.setSex(0);
-		a.setSourceType(1);
-		a.setAlarmUrl("http://127.0.0.1/files/1.mp3");
+		a.setSourceType(sourceType);
+		a.setAlarmUrl(url);
 		a.setMusicPath(file.getPath());
 		a.setPhoto("");
 		AlarmDbHelper.getInstance(app).saveFriendAlarm(a);
@@ -149,6 +154,15 @@ public class ClockFullScreenTest {
 		assertFalse(screen.ringPlayer.isPlaying());
 		assertNotNull(startedService("service.play.music", 8));
 		assertTrue(AlarmDbHelper.getInstance(app).hasRecord(10005));
+	}
+
+	@Test
+	public void aWechatVoiceWhoseUrlHasNoExtensionRings() throws Exception {
+		File dir = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath() + UrlBuilder.wechatMusicDir);
+		File voice = storeVoice(new File(dir, "1"), 2, "http://127.0.0.1/files/1");
+		ClockFullScreen screen = ring();
+		assertEquals("小明叫醒了你", checkName(screen));
+		assertEquals(DataSource.toDataSource(voice.getPath()), shadowOf(screen.ringPlayer).getDataSource());
 	}
 
 	@Test
