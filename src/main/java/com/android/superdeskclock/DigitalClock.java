@@ -56,9 +56,11 @@ public class DigitalClock extends LinearLayout {
   }
   
   private void updateTimeFormat() {
-    // "h:mm" gives no leading zero, e.g. 9:05, with AM/PM shown in a separate view.
+    // "h:mm" gives no leading zero, e.g. 9:05, with AM/PM shown in a separate view that the
+    // 24-hour mode hides.
     String format = AlarmProvider.use24HourFormat(getContext()) ? "kk:mm" : "h:mm";
     this.timeFormat = format;
+    amPmView.amPmText.setVisibility(format.equals("h:mm") ? View.VISIBLE : View.GONE);
   }
 
   @Override

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowSettings;
 
+import com.android.superdeskclock.DigitalClock;
 import com.veldalin.clock.activity.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +133,22 @@ public class ViewsTest {
 		ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) Shadow.extract(canvas);
 		assertEquals(90f, drawn.getDrawnArc(0).sweepAngle, 0.01f);
 		assertEquals(2, drawn.getRectPaintHistoryCount());
+	}
+
+	@Test
+	public void digitalClockHidesAmPmIn24HourMode() {
+		ShadowSettings.set24HourTimeFormat(true);
+		final TextView time = new TextView(activity), amPm = new TextView(activity);
+		time.setId(R.id.timeDisplay);
+		amPm.setId(R.id.am_pm);
+		show(new DigitalClock(activity) {
+			{
+				addView(time);
+				addView(amPm);
+				onFinishInflate();
+			}
+		});
+		assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
+		assertFalse(amPm.isShown());
 	}
 }
