@@ -69,6 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 			// createFromParcel or the read starts past the data.
 			in.setDataPosition(0);
 			alarm = Alarm.CREATOR.createFromParcel(in);
+			in.recycle();
 			Logger.debug("check","data != null"+"当前时间"+dateFormat.format(new Date()));
 		}
 		

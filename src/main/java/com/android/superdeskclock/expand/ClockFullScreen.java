@@ -85,6 +85,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
@@ -223,7 +224,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 	SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	String ackFlag = "0";
-	private List blacklist = new ArrayList<String>();
+	private List blacklist = new CopyOnWriteArrayList<String>();
 
 	boolean lastAttempt;
 
@@ -1137,9 +1138,10 @@ public class ClockFullScreen extends Base_MainActivity implements
 					}
 				}
 				try {
-					// A custom file on external storage wins over the bundled descriptor. In that
-					// case rawFd is left open.
+					// A custom file on external storage wins over the bundled descriptor, which is
+					// closed unused.
 					if (mediaFile != null && mediaFile.exists()) {
+						rawFd.close();
 						startPlayer.setDataSource(mediaFile.getAbsolutePath());
 					} else if (rawFd != null) {
 						startPlayer.setDataSource(rawFd.getFileDescriptor(),
