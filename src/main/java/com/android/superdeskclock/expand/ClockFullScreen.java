@@ -85,6 +85,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
@@ -223,7 +224,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 	SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	String ackFlag = "0";
-	private List blacklist = new ArrayList<String>();
+	private List blacklist = new CopyOnWriteArrayList<String>();
 
 	boolean lastAttempt;
 
@@ -1046,11 +1047,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 						String musicUrl = wakeRecord.getAlarmUrl();
 						if (musicUrl != null) {
 							// The file name is the last path segment with its extension removed.
-							// "a/b/song.mp3" gives "song". A URL with no "." before the last "/"
-							// makes substring throw.
+							// "a/b/song.mp3" gives "song"; a segment without one stays whole.
 							String musicName = musicUrl.substring(
-									musicUrl.lastIndexOf("/") + 1,
-									musicUrl.lastIndexOf("."));
+									musicUrl.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
 							File wechatmusicFile = new File(musicFile, musicName);
 							if (wechatmusicFile.exists()) {
 								musicPath = wechatmusicFile.getAbsolutePath();
@@ -1139,9 +1138,10 @@ public class ClockFullScreen extends Base_MainActivity implements
 					}
 				}
 				try {
-					// A custom file on external storage wins over the bundled descriptor. In that
-					// case rawFd is left open.
+					// A custom file on external storage wins over the bundled descriptor, which is
+					// closed unused.
 					if (mediaFile != null && mediaFile.exists()) {
+						rawFd.close();
 						startPlayer.setDataSource(mediaFile.getAbsolutePath());
 					} else if (rawFd != null) {
 						startPlayer.setDataSource(rawFd.getFileDescriptor(),
