@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -283,18 +284,19 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	}
 	
 	/**
-	 * Shows the starting count against the 60 s cap. Each tick then adds one second and redraws
-	 * through refreshRecordSeconds.
+	 * Shows the starting count against the 60 s cap. Each tick then takes the whole seconds since
+	 * the chronometer's base (the tick at start counts 0) and redraws through refreshRecordSeconds.
 	 */
 	private void showRecordSeconds(long currentSeconds){
 		recordedSeconds = currentSeconds;
+		recordChronometer.setBase(SystemClock.elapsedRealtime() - currentSeconds * 1000);
 		recordChronometer.setText(String.format("%02d/60s", currentSeconds));
 		recordChronometer.setTextColor(android.graphics.Color.GRAY);
 		recordChronometer.setOnChronometerTickListener(new OnChronometerTickListener() {
 			
 			@Override
 			public void onChronometerTick(Chronometer arg0) {
-				recordedSeconds += 1;
+				recordedSeconds = (SystemClock.elapsedRealtime() - arg0.getBase()) / 1000;
                 refreshRecordSeconds();
 				// When the count reaches maxRecordSeconds, recording ends as if stop were pressed,
 				// and ProcessThread converts the file. silencePercent is only logged.

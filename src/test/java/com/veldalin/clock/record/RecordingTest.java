@@ -157,6 +157,7 @@ public class RecordingTest {
 		uploadsToday(2);
 		RecordMainActivity a = record(new Intent(), 5);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.R3).getVisibility());
+		assertEquals("5s", text(a.findViewById(android.R.id.content), R.id.bofangtime));
 		a.findViewById(R.id.okBtn).performClick();
 		await(() -> serverRecords().length() == 1);
 		JSONObject row = serverRecords().getJSONObject(0);
