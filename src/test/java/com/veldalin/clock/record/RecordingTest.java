@@ -1,6 +1,7 @@
 package com.veldalin.clock.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,9 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -158,6 +162,9 @@ public class RecordingTest {
 		RecordMainActivity a = record(new Intent(), 5);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.R3).getVisibility());
 		assertEquals("5s", text(a.findViewById(android.R.id.content), R.id.bofangtime));
+		// stop gives back the screen and the lock screen that start took
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(a.keyguardLock)).isEnabled());
 		a.findViewById(R.id.okBtn).performClick();
 		await(() -> serverRecords().length() == 1);
 		JSONObject row = serverRecords().getJSONObject(0);
