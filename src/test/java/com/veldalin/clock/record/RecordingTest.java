@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.db.AlarmDbHelper;
+import com.veldalin.clock.model.CollectionItem;
 
 import java.io.File;
 import java.net.URL;
@@ -255,6 +258,30 @@ public class RecordingTest {
 		await(() -> serverRecords().length() == 1 && db.queryRecords(2, 1, 12).isEmpty());
 		assertEquals("4", serverRecords().getJSONObject(0).getString("duration"));
 		await(() -> list.getCount() == 1 && "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void offlineDeleteOfASavedRecordingLeavesTheOthersOnce() throws Exception {
+		AlarmDbHelper db = AlarmDbHelper.getInstance(app);
+		for (int i = 1; i <= 2; i++) {
+			CollectionItem item = new CollectionItem();
+			item.type = 2;
+			item.createTime = String.valueOf(System.currentTimeMillis() + i * 60000);
+			item.path = "";
+			db.insertCollection(item);
+		}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		HistoryRecordList h = history(new Intent(app, HistoryRecordList.class));
+		ListView list = (ListView) h.findViewById(R.id.historyListView);
+		// the newest rows first: the two saved ones (the cache may add older uploaded ones)
+		int rows = list.getCount();
+		h.onContextItemSelected(new RoboMenuItem(2) {
+			@Override
+			public ContextMenuInfo getMenuInfo() {
+				return new AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		assertEquals(rows - 1, list.getCount());
 	}
 
 	@Test
