@@ -441,6 +441,7 @@ public class HistoryRecordList extends Activity implements Callback,
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(HistoryRecordList.this,R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();
 				}
 			}else {
 				Toast.makeText(HistoryRecordList.this,R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();

@@ -818,6 +818,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
 					}
 				} else {
 					Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
