@@ -646,9 +646,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 					// If the player cannot open the file, record_duration stays 0 and 0 seconds is
 					// stored.
 					record_duration=mediaPlayer.getDuration();
-					mediaPlayer.release();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					mediaPlayer.release();
 				}
 				toSeconds=(long) toSeconds(Double.valueOf(record_duration));
 
@@ -750,9 +751,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 				mediaPlayer.setDataSource(recordFilePath);
 				mediaPlayer.prepare();
 				record_duration = mediaPlayer.getDuration();
-				mediaPlayer.release();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				mediaPlayer.release();
 			}
 			// The duration is sent in whole seconds, truncated by toSeconds.
 			map.put("duration", (long) toSeconds(Double.valueOf(record_duration)) + "");// 录音文件长度
