@@ -865,8 +865,8 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
     KeyguardManager.KeyguardLock keyguardLock;
 
     /**
-     * Counts whole seconds on a background thread until stop() is called. running is not volatile,
-     * so the loop may not see the stop right away.
+     * Counts whole seconds on a background thread until stop() is called. running is volatile, so
+     * the loop sees the stop at its next check.
      */
     class ElapsedTimer implements Runnable {
 
@@ -877,7 +877,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 
 		int elapsedSeconds = 0;
 
-		boolean running = true;
+		volatile boolean running = true;
 
 		@Override
 		public void run() {
