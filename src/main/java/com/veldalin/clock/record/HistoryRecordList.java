@@ -491,6 +491,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	//删除操作
 	public class DeleteTask extends AsyncTask<Integer, Void, Void> {
 		Integer position;
+		RecordBean record;
 		boolean deleted = false;
 
 		protected void onPreExecute() {
@@ -498,12 +499,12 @@ public class HistoryRecordList extends Activity implements Callback,
 		}
 
 		protected void handleDeleteResult(Void result) {
-			// The row is looked up again by the position captured when the task started; if the
-			// list changed meanwhile, a different row may be counted down and removed.
+			// The record the task deleted is removed by identity: if the list was rebuilt
+			// meanwhile, no other row is counted down or removed.
 			if(deleted) {
-				String time = records.get(position).getTime();
+				String time = record.getTime();
 				decrementDailySoundCount(time);
-				records.remove(position.intValue());
+				records.remove(record);
 				adapter.notifyDataSetChanged();
 			}
 			super.onPostExecute(result);
@@ -518,7 +519,7 @@ public class HistoryRecordList extends Activity implements Callback,
 		protected Void deleteRecord(Integer... params) {
 			position = params[0];
 			// Reads the shared list from the background thread.
-			RecordBean record = records.get(position);
+			record = records.get(position);
 			try {
 				System.out.println("alarm_id........ID"+record.getAlarmId());
 				String res = ApiClient.deleteAlarm(myApp.getLoginUser(),myApp.getSession(), record.getAlarmId(),myApp.getLanguage()).getBody();
