@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -283,18 +284,19 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	}
 	
 	/**
-	 * Shows the starting count against the 60 s cap. Each tick then adds one second and redraws
-	 * through refreshRecordSeconds.
+	 * Shows the starting count against the 60 s cap. Each tick then takes the whole seconds since
+	 * the chronometer's base (the tick at start counts 0) and redraws through refreshRecordSeconds.
 	 */
 	private void showRecordSeconds(long currentSeconds){
 		recordedSeconds = currentSeconds;
+		recordChronometer.setBase(SystemClock.elapsedRealtime() - currentSeconds * 1000);
 		recordChronometer.setText(String.format("%02d/60s", currentSeconds));
 		recordChronometer.setTextColor(android.graphics.Color.GRAY);
 		recordChronometer.setOnChronometerTickListener(new OnChronometerTickListener() {
 			
 			@Override
 			public void onChronometerTick(Chronometer arg0) {
-				recordedSeconds += 1;
+				recordedSeconds = (SystemClock.elapsedRealtime() - arg0.getBase()) / 1000;
                 refreshRecordSeconds();
 				// When the count reaches maxRecordSeconds, recording ends as if stop were pressed,
 				// and ProcessThread converts the file. silencePercent is only logged.
@@ -644,9 +646,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 					// If the player cannot open the file, record_duration stays 0 and 0 seconds is
 					// stored.
 					record_duration=mediaPlayer.getDuration();
-					mediaPlayer.release();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					mediaPlayer.release();
 				}
 				toSeconds=(long) toSeconds(Double.valueOf(record_duration));
 
@@ -748,9 +751,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 				mediaPlayer.setDataSource(recordFilePath);
 				mediaPlayer.prepare();
 				record_duration = mediaPlayer.getDuration();
-				mediaPlayer.release();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				mediaPlayer.release();
 			}
 			// The duration is sent in whole seconds, truncated by toSeconds.
 			map.put("duration", (long) toSeconds(Double.valueOf(record_duration)) + "");// 录音文件长度
@@ -816,6 +820,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
 					}
 				} else {
 					Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
@@ -860,8 +865,8 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
     KeyguardManager.KeyguardLock keyguardLock;
 
     /**
-     * Counts whole seconds on a background thread until stop() is called. running is not volatile,
-     * so the loop may not see the stop right away.
+     * Counts whole seconds on a background thread until stop() is called. running is volatile, so
+     * the loop sees the stop at its next check.
      */
     class ElapsedTimer implements Runnable {
 
@@ -872,7 +877,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 
 		int elapsedSeconds = 0;
 
-		boolean running = true;
+		volatile boolean running = true;
 
 		@Override
 		public void run() {
