@@ -51,6 +51,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -423,9 +424,11 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		protected Void doInBackground(Void... params) {
 
 			Map<String, String> post = new HashMap<String, String>();
-			// The password sent at registration comes from the device: the lower-case MD5 hex of
-			// getDeviceId().
-			String pwd = Md5Util.md5(app7.getDevice()).toLowerCase();
+			// The password sent at registration is random: 16 bytes from SecureRandom as lower-case
+			// hex. The server hands it back on every third-party login.
+			byte[] secret = new byte[16];
+			new SecureRandom().nextBytes(secret);
+			String pwd = Md5Util.toHex(secret);
 
 			post.put("userNm", "");
 			post.put("nickNm", userProfile.getNickname());

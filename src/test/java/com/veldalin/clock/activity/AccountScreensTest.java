@@ -2,6 +2,7 @@ package com.veldalin.clock.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,6 +154,7 @@ public class AccountScreensTest {
 		login.findViewById(R.id.weibo_login_btn).performClick();
 		assertEquals(MAIN, started(login).getComponent().getClassName());
 		String userId = app.getLoginUser();
+		String pwd = app.getPassword();
 		// the account was registered under the stand-in's identity, with the platform's nickname
 		assertEquals(Build.MODEL, home(userId, app.getSession()).getJSONObject("data").getString("nickNm"));
 
@@ -160,6 +162,14 @@ public class AccountScreensTest {
 		again.findViewById(R.id.weibo_login_btn).performClick();
 		started(again);
 		assertEquals(userId, app.getLoginUser());
+		assertEquals(pwd, app.getPassword());
+
+		// a second account registered on the same phone gets a password of its own
+		LoginActivity qq = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		qq.findViewById(R.id.qq_login_btn).performClick();
+		started(qq);
+		assertNotEquals(userId, app.getLoginUser());
+		assertNotEquals(pwd, app.getPassword());
 	}
 
 	@Test
