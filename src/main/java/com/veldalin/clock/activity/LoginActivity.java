@@ -182,7 +182,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		/**
 		 * This starts as true, and only exceptions, a null body or bad JSON set it to false. A
 		 * reply whose stat is not "ok" still counts as success, and onPostExecute then decides
-		 * what to do by reading code.
+		 * what to do by reading code and stat.
 		 */
 		boolean success = true;
 		String stat;
@@ -302,6 +302,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 					Toast.makeText(context, R.string.login_invalid_forbidden_phone, Toast.LENGTH_SHORT).show();
 					platform.removeAccount();
 					return;
+				} else if (!"ok".equals(stat)) {
+					Toast.makeText(context, R.string.login_register_fail_login, Toast.LENGTH_LONG).show();
 				} else if (!hasUserId) {
 					new RegisterTask().execute();
 				} else {
