@@ -85,9 +85,9 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1: {
-				// Unlike case 2, this case has no null check on the referent before it is used.
+				// As in case 2, a collected referent means the activity is gone and nothing is done.
 				AccountManagerBindActivity accountManagerBindActivity = (AccountManagerBindActivity) activityRef.get();
-				if (!NetworkUtil.isNetworkUnavailable(accountManagerBindActivity)) {
+				if (accountManagerBindActivity != null && !NetworkUtil.isNetworkUnavailable(accountManagerBindActivity)) {
 					accountManagerBindActivity.new BindTask().execute();
 				}
 				break;
@@ -342,10 +342,15 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 		}
 	}
 	
+	// ShareSDK may call onCancel and onError off the main thread, so their Toasts go to the UI thread.
 	@Override
 	public void onCancel(Platform platform, int action) {
-		Toast.makeText(AccountManagerBindActivity.this, AccountManagerBindActivity.this.getResources()
-				.getString(R.string.is_unbind), Toast.LENGTH_LONG).show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(AccountManagerBindActivity.this, AccountManagerBindActivity.this.getResources()
+						.getString(R.string.is_unbind), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override
@@ -360,8 +365,12 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 	@Override
 	public void onError(Platform platform, int action, Throwable t) {
 		t.printStackTrace();
-		Toast.makeText(AccountManagerBindActivity.this, getResources().getString(R.string.bind_failed),
-				Toast.LENGTH_LONG).show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(AccountManagerBindActivity.this, getResources().getString(R.string.bind_failed),
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	

@@ -17,6 +17,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qzone.QZone;
+
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
@@ -28,6 +32,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -192,6 +197,16 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void authorizeCancelAndErrorFromTheSdkThreadAreShown() throws Exception {
+		AccountManagerBindActivity bind = Robolectric.buildActivity(AccountManagerBindActivity.class).setup().get();
+		Platform qzone = ShareSDK.getPlatform(bind, QZone.NAME);
+		onWorker(() -> bind.onCancel(qzone, 1)); // ShareSDK calls back on its own thread
+		await(() -> bind.getString(R.string.is_unbind).equals(ShadowToast.getTextOfLatestToast()));
+		onWorker(() -> bind.onError(qzone, 1, new Exception("denied")));
+		await(() -> bind.getString(R.string.bind_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void blacklistListsAndRemoves() throws Exception {
 		JSONObject me = phoneUser("13400000007", "pass77");
 		String other = phoneUser("13400000008", "pass88").getString("userId");
@@ -261,6 +276,13 @@ public class AccountScreensTest {
 	private void signIn(JSONObject user) throws Exception {
 		app.setUserId(user.getString("userId"));
 		app.setSession(user.getString("session"));
+	}
+
+	/** runs r on a worker thread and rethrows what it threw */
+	private static void onWorker(Runnable r) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(r, null);
+		new Thread(task).start();
+		task.get();
 	}
 
 	private static JSONObject home(String userId, String session) {
