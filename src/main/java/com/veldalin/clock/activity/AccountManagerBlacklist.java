@@ -107,6 +107,10 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 	public class LoadTask extends AsyncTask<Void, Void, Void>{
 		
 		boolean loadSucceeded = true;
+		// The entries of this page, and whether it is page 1; onPostExecute puts them into items on
+		// the UI thread.
+		List loaded = new ArrayList();
+		boolean firstPage = false;
 		
 		@Override
 		protected void onPreExecute() {
@@ -129,9 +133,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 					stat=resultObject.getString("stat");
 					if(stat.equals("ok")){
 						if (page == 1) {
-							// Runs on the background thread while the adapter may be reading the
-							// same list.
-							items.clear();
+							firstPage = true;
 							Log.i("JsonHttpResponseHandler", "workupMeList be clear!");
 						}
 						JSONArray jsonArray = resultObject.getJSONArray("list");
@@ -147,7 +149,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 							currentEntry.setSex(obj.getString("sex"));
 							currentEntry.setTime(obj.getString("time"));
 							currentEntry.setPlace(obj.getString("place"));
-							items.add(currentEntry);
+							loaded.add(currentEntry);
 						}
 						page++;
 					}
@@ -170,6 +172,10 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 				progressDialog.dismiss();
 			}else{
 				if("ok".equals(stat)){
+					if (firstPage) {
+						items.clear();
+					}
+					items.addAll(loaded);
 					if(items.size()>0){
 						progressDialog.dismiss();
 						adapter.notifyDataSetChanged();
@@ -208,19 +214,20 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 	
 	private void removeBlacklistItem(int position) {
 		if (!NetworkUtil.isNetworkUnavailable(this)) {
-			new RemoveTask().execute(position);
+			// The entry is taken here on the UI thread, so a reload meanwhile cannot change it.
+			RemoveTask task = new RemoveTask();
+			task.entry = (BlacklistEntry) items.get(position);
+			task.execute(position);
 		}
 	}
 	
 	class RemoveTask extends AsyncTask<Integer, Void, Boolean> {
 		int position;
+		BlacklistEntry entry;
 		boolean removeFlag = false;
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			position = params[0];
-			// This reads the list off the UI thread; position must still be valid when the task
-			// runs.
-			BlacklistEntry entry = (BlacklistEntry) items.get(position);
 			int blacklistId = entry.getTaId();
 			try {
 				String removeResult = ApiClient.removeFromBlacklist(app4.getLoginUser(), app4.getSession(),""+ blacklistId ,app4.getDevice()).getBody();
@@ -250,9 +257,8 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 		}
 		protected void onRemoveResult(Boolean removeResult) {
 			if (removeResult) {
-					// The position was taken when the task started; if the list reloaded
-					// meanwhile, this may remove a different entry.
-					items.remove(position);
+					// The entry itself is removed, not whatever a reload has put at position.
+					items.remove(entry);
 					adapter.notifyDataSetChanged();
 			}
 		}

@@ -30,7 +30,10 @@ import com.veldalin.clock.bean.AccountItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -225,6 +229,24 @@ public class AccountScreensTest {
 		await(() -> black.items.isEmpty());
 		String list = ApiClient.getBlacklist(app.getLoginUser(), app.getSession(), "", "zh", 1, 10, null).getBody();
 		assertEquals(0, new JSONObject(list).getJSONArray("list").length());
+	}
+
+	@Test
+	public void blacklistPullToRefreshWhileShown() throws Exception {
+		JSONObject me = phoneUser("13400000010", "pass10");
+		ApiClient.addToBlacklist(me.getString("userId"), me.getString("session"), phoneUser("13400000011", "p").getString("userId"), "zh");
+		signIn(me);
+		AccountManagerBlacklist black = Robolectric.buildActivity(AccountManagerBlacklist.class).setup().get();
+		await(() -> black.listView.getCount() == 1);
+		ApiClient.addToBlacklist(me.getString("userId"), me.getString("session"), phoneUser("13400000012", "p").getString("userId"), "zh");
+
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		black.onHeaderRefresh(black.refreshView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		onWorker(loads.get(0));
+		black.listView.layout(0, 0, 480, 800); // a frame drawn before the task reports back
+		await(() -> black.listView.getCount() == 2);
 	}
 
 	@Test
