@@ -106,9 +106,8 @@ public class AccountManagerAboutActivity extends Base_MainActivity implements On
         ((LinearLayout) findViewById(R.id.leftButton)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.leftButtonImg)).setBackgroundResource(R.drawable.selector_topbar_back);
         checkUpdate();
-        // This listener instance is created and thrown away, so it is never registered and its
-        // onClick never runs from here.
-        new UpdateDialogListener();
+        // The dialog's buttons report here; onDestroy clears it again.
+        UmengUpdateAgent.setDialogListener(new UpdateDialogListener());
     }
 
     class UpdateDialogListener implements UmengDialogButtonListener {
