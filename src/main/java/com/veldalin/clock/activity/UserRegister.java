@@ -462,12 +462,12 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			}
 			break;
 		case 3024:// 读取裁剪出来的图片
-			if (file.exists()) {
+			if (resultCode == RESULT_OK && file.exists()) {
 				setAvatarFromFile(file);
 			}
 			break;
 		case 3025:// 截屏返回 读取裁剪出来的图片
-			if (file.exists()) {
+			if (resultCode == RESULT_OK && file.exists()) {
 				setAvatarFromFile(file);
 			}
 			break;
