@@ -114,9 +114,9 @@ public class BindPhoneActivity extends Base_MainActivity implements
 				// When stat is not "ok", the password flow counts the number as unbound and other
 				// flows count it as bound, so either way the next step is blocked.
 				errorCode = jo.getString("code");
-				// from comes from the intent and may be null, which throws here and is caught
-				// below as false.
-				if (from.equals("password")) {
+				// from comes from the intent and may be null; that counts as a flow other than
+				// "password".
+				if ("password".equals(from)) {
 					return false;
 				}
 				return true;
