@@ -144,11 +144,19 @@ public class ValidCodeActivity extends Base_MainActivity implements
 		protected Boolean doInBackground(String... params) {
 			return sendAuthCode(params);
 		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (!result) {
+				Toast.makeText(context, R.string.common_network_error, Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 
 	/**
 	 * Checks the typed code against the server for the current phone. On success the phone is
-	 * saved to prefs before the result goes back to the UI thread.
+	 * saved to prefs before the result goes back to the UI thread. A stat other than "ok" gives
+	 * false; no reply, a null body or a caught exception give null (a network error).
 	 */
 	class CheckAuthCodeTask extends AsyncTask<Object, Object, Boolean> {
 		boolean codeSent = false;
@@ -185,9 +193,9 @@ public class ValidCodeActivity extends Base_MainActivity implements
 							return false;
 						}
 					} else
-						return false;
+						return null;
 				} else
-					return false;
+					return null;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (ConnectTimeoutException e) {
@@ -195,7 +203,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
-			return false;
+			return null;
 		}
 
 		/**
@@ -205,7 +213,9 @@ public class ValidCodeActivity extends Base_MainActivity implements
 		 */
 		protected void showResult(Boolean result) {
 			super.onPostExecute(result);
-			if (result) {
+			if (result == null) {
+				Toast.makeText(context, R.string.common_network_error, Toast.LENGTH_LONG).show();
+			} else if (result) {
 
 				if (from.equals("reg")) {
 					Intent intent = new Intent();
