@@ -51,6 +51,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -181,7 +182,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		/**
 		 * This starts as true, and only exceptions, a null body or bad JSON set it to false. A
 		 * reply whose stat is not "ok" still counts as success, and onPostExecute then decides
-		 * what to do by reading code.
+		 * what to do by reading code and stat.
 		 */
 		boolean success = true;
 		String stat;
@@ -301,6 +302,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 					Toast.makeText(context, R.string.login_invalid_forbidden_phone, Toast.LENGTH_SHORT).show();
 					platform.removeAccount();
 					return;
+				} else if (!"ok".equals(stat)) {
+					Toast.makeText(context, R.string.login_register_fail_login, Toast.LENGTH_LONG).show();
 				} else if (!hasUserId) {
 					new RegisterTask().execute();
 				} else {
@@ -423,9 +426,11 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		protected Void doInBackground(Void... params) {
 
 			Map<String, String> post = new HashMap<String, String>();
-			// The password sent at registration comes from the device: the lower-case MD5 hex of
-			// getDeviceId().
-			String pwd = Md5Util.md5(app7.getDevice()).toLowerCase();
+			// The password sent at registration is random: 16 bytes from SecureRandom as lower-case
+			// hex. The server hands it back on every third-party login.
+			byte[] secret = new byte[16];
+			new SecureRandom().nextBytes(secret);
+			String pwd = Md5Util.toHex(secret);
 
 			post.put("userNm", "");
 			post.put("nickNm", userProfile.getNickname());

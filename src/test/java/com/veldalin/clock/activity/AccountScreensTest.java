@@ -2,6 +2,7 @@ package com.veldalin.clock.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qzone.QZone;
+
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.UrlBuilder;
@@ -25,8 +30,12 @@ import com.veldalin.clock.bean.AccountItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -37,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,6 +163,7 @@ public class AccountScreensTest {
 		login.findViewById(R.id.weibo_login_btn).performClick();
 		assertEquals(MAIN, started(login).getComponent().getClassName());
 		String userId = app.getLoginUser();
+		String pwd = app.getPassword();
 		// the account was registered under the stand-in's identity, with the platform's nickname
 		assertEquals(Build.MODEL, home(userId, app.getSession()).getJSONObject("data").getString("nickNm"));
 
@@ -160,6 +171,14 @@ public class AccountScreensTest {
 		again.findViewById(R.id.weibo_login_btn).performClick();
 		started(again);
 		assertEquals(userId, app.getLoginUser());
+		assertEquals(pwd, app.getPassword());
+
+		// a second account registered on the same phone gets a password of its own
+		LoginActivity qq = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		qq.findViewById(R.id.qq_login_btn).performClick();
+		started(qq);
+		assertNotEquals(userId, app.getLoginUser());
+		assertNotEquals(pwd, app.getPassword());
 	}
 
 	@Test
@@ -182,6 +201,16 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void authorizeCancelAndErrorFromTheSdkThreadAreShown() throws Exception {
+		AccountManagerBindActivity bind = Robolectric.buildActivity(AccountManagerBindActivity.class).setup().get();
+		Platform qzone = ShareSDK.getPlatform(bind, QZone.NAME);
+		onWorker(() -> bind.onCancel(qzone, 1)); // ShareSDK calls back on its own thread
+		await(() -> bind.getString(R.string.is_unbind).equals(ShadowToast.getTextOfLatestToast()));
+		onWorker(() -> bind.onError(qzone, 1, new Exception("denied")));
+		await(() -> bind.getString(R.string.bind_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void blacklistListsAndRemoves() throws Exception {
 		JSONObject me = phoneUser("13400000007", "pass77");
 		String other = phoneUser("13400000008", "pass88").getString("userId");
@@ -200,6 +229,24 @@ public class AccountScreensTest {
 		await(() -> black.items.isEmpty());
 		String list = ApiClient.getBlacklist(app.getLoginUser(), app.getSession(), "", "zh", 1, 10, null).getBody();
 		assertEquals(0, new JSONObject(list).getJSONArray("list").length());
+	}
+
+	@Test
+	public void blacklistPullToRefreshWhileShown() throws Exception {
+		JSONObject me = phoneUser("13400000010", "pass10");
+		ApiClient.addToBlacklist(me.getString("userId"), me.getString("session"), phoneUser("13400000011", "p").getString("userId"), "zh");
+		signIn(me);
+		AccountManagerBlacklist black = Robolectric.buildActivity(AccountManagerBlacklist.class).setup().get();
+		await(() -> black.listView.getCount() == 1);
+		ApiClient.addToBlacklist(me.getString("userId"), me.getString("session"), phoneUser("13400000012", "p").getString("userId"), "zh");
+
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		black.onHeaderRefresh(black.refreshView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		onWorker(loads.get(0));
+		black.listView.layout(0, 0, 480, 800); // a frame drawn before the task reports back
+		await(() -> black.listView.getCount() == 2);
 	}
 
 	@Test
@@ -251,6 +298,13 @@ public class AccountScreensTest {
 	private void signIn(JSONObject user) throws Exception {
 		app.setUserId(user.getString("userId"));
 		app.setSession(user.getString("session"));
+	}
+
+	/** runs r on a worker thread and rethrows what it threw */
+	private static void onWorker(Runnable r) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(r, null);
+		new Thread(task).start();
+		task.get();
 	}
 
 	private static JSONObject home(String userId, String session) {
