@@ -202,11 +202,12 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 
 	/**
 	 * Fetches one page of 12 wake-up entries in the background and merges it into wakeItems on the
-	 * UI thread; pageNo and totalCount are read and written from both threads.
+	 * UI thread; the page is the pageNo at the task's start, totalCount is written from both threads.
 	 */
 	class LoadWakeListTask extends AsyncTask<Void, Void, Void> {
 		Vector newItems = new Vector();
 		boolean success = false;
+		int page = pageNo;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -219,7 +220,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 				request.put("coreUser", app8.getLoginUser());
 				request.put("encoding", "0");
 				request.put("lang", app8.getLanguage());
-				request.put("no", pageNo + "");
+				request.put("no", page + "");
 				request.put("size", "12");
 				request.put("type", "1");
 				request.put("startTime", 0);
@@ -234,7 +235,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 							JSONArray list = response.getJSONArray("list");
 							// Only a non-empty first page is cached; an empty response keeps the
 							// previous cached list.
-							if (list.length() > 0 && pageNo == 1)
+							if (list.length() > 0 && page == 1)
 								cacheStore.put("MEWAKEUPTALIST_"
 										+ app8.getLoginUser(), list);
 							for (int i = 0; i < list.length(); i++) {
@@ -284,7 +285,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 			if (success == true) {
 				// Only page 1 replaces the list; later pages are appended to the rows already
 				// shown.
-				if (pageNo == 1) {
+				if (page == 1) {
 					wakeItems.clear();
 					adapter.notifyDataSetInvalidated();
 				}
@@ -420,6 +421,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 					item.setAlarmId(itemObj.getInt("alarmId"));
 					item.setAlarmUrl(itemObj.getString("alarmUrl"));
 					item.setPlace(itemObj.getString("place"));
+					item.setSign(itemObj.getString("sign"));
 					item.setIsPraise(itemObj.getInt("isPraise"));
 					item.setWakeUpMode(itemObj.getInt("wupMode"));
 					wakeItems.add(item);
