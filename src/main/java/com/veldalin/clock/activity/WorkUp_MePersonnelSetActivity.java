@@ -503,6 +503,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		boolean alreadyBlocked = false;
 
 		protected Void doInBackground(Void... params) {
+			blockDone = false;
 			try {
 				// Without a login the request goes out as user "1000" with an empty session.
 				String userId = app12.getLoginUser() == null ? "1000" : app12
@@ -547,8 +548,8 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 	}
 
 	/**
-	 * This flag lives on the activity, not the task, so once set it stays true for later block
-	 * attempts on this page.
+	 * This flag lives on the activity, not the task; each block attempt clears it before its
+	 * request.
 	 */
 	private boolean blockDone = false;
 
