@@ -606,7 +606,6 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				super.onPostExecute(result);
 				nickname = nicknameEdit.getText().toString();
 				address = addressEdit.getText().toString();
-				// On failure this task shows no toast, unlike the other three tasks.
 				if(success){
 					PrefsUtil.saveBirthday(UpdatePersionnelInfoActivity.this, birthdayText.getText().toString());
 					app10.setPlace(address);
@@ -635,6 +634,8 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 					// it runs after finish() has been called.
 					MobclickAgent.onEvent(UpdatePersionnelInfoActivity.this, "SetBirthdayNum");
 
+				}else{
+					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , 0).show();
 				}
 
 			}
