@@ -814,7 +814,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 	public static String postMultipart(String url, Map params, String fileKey, File file) {
 		HttpPost httpPost;
-		HttpClient httpClient;
+		HttpClient httpClient = null;
 		HttpResponse response;
 		InputStream inputStream = null;
 		String result = "";
@@ -862,6 +862,9 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 		return result;
