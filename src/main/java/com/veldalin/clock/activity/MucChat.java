@@ -276,11 +276,9 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 				if (cursor != null) {
 					int orientationIndex = cursor.getColumnIndex("orientation");
 					if (cursor.moveToFirst()) {
-						// Column 1 is read as the file path.
-						String path = cursor.getString(1);
-						// A column index of 0 counts as absent, just like -1, so the orientation
-						// falls back to 0.
-						int orientation = orientationIndex > 0 ? cursor
+						String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						// Without an orientation column the orientation falls back to 0.
+						int orientation = orientationIndex >= 0 ? cursor
 								.getInt(orientationIndex) : 0;
 
 						File file = new File(path);
@@ -582,6 +580,9 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		setContentView(R.layout.muc);
 		
 		this.context=this;
+		if (bundle != null) {
+			this.photoPath = bundle.getString("photoPath");
+		}
 		this.inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
 
 		this.sendButton = ((Button) findViewById(R.id.formclient_btsend));
@@ -648,6 +649,13 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		attachGrid.setAdapter(sim_adapter);
 		attachGrid.setOnItemClickListener(new AttachItemClickListener(this));
 		MyApplication.execute(new InitTask(this));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// 拍照时界面可能被回收重建，照片路径要留到结果回来
+		outState.putString("photoPath", this.photoPath);
 	}
 
 	@Override

@@ -238,6 +238,9 @@ public class FormClient extends Base_MainActivity implements
 		super.onCreate(bundle);
 		setContentView(R.layout.formclient);
 		context = this;
+		if (bundle != null) {
+			capturePath = bundle.getString("capturePath");
+		}
 		Display display = getWindowManager().getDefaultDisplay();
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
@@ -750,6 +753,13 @@ public class FormClient extends Base_MainActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// 拍照时界面可能被回收重建，照片路径要留到结果回来
+		outState.putString("capturePath", capturePath);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// Pairs with the register call in onCreate; skipping it leaks the receiver past the
@@ -857,10 +867,10 @@ public class FormClient extends Base_MainActivity implements
 					final int columnIndex = cursor
 							.getColumnIndex("orientation");
 					if (cursor.moveToFirst()) {
-						// Reads column 1 as the file path; degree is taken only when the
-						// orientation column is found at an index above 0.
-						final String str = cursor.getString(1);
-						final int degree = (columnIndex > 0) ? cursor
+						// Reads the file path from its column; degree is taken only when the
+						// orientation column is found.
+						final String str = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						final int degree = (columnIndex >= 0) ? cursor
 								.getInt(columnIndex) : 0;
 						File file = new File(str);
 						if (file.exists()) {

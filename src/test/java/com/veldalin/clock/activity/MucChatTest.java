@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -18,6 +27,8 @@ import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.chat.ChatServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,5 +122,61 @@ public class MucChatTest {
 		assertTrue(ChatServer.await(() -> rows(again).size() == 2));
 		assertEquals("[IN:你好[f001][f020], OUT:大家好]", rows(again).toString());
 		other.disconnect();
+	}
+
+	public static String jpeg(String path) throws Exception {
+		FileOutputStream out = new FileOutputStream(path);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return path;
+	}
+
+	@Test
+	public void aPickedOrTakenPictureReachesTheRoom() throws Exception {
+		ChatServer.signIn(ChatServer.register("甲"), "甲");
+		XMPPConnection other = ChatServer.connect(ChatServer.register("乙"));
+		MultiUserChat room = new MultiUserChat(other, "argentina4@conference.chat.example");
+		room.join("乙2");
+		PacketCollector received = other.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
+		ActivityController<MucChat> controller = Robolectric.buildActivity(MucChat.class).setup();
+		final MucChat chat = controller.get();
+		assertTrue(ChatServer.await(() -> chat.multiUserChat != null && chat.multiUserChat.isJoined()));
+
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		// 拍照时界面被回收重建
+		chat.attachGrid.performItemClick(null, 1, 1);
+		jpeg(chat.photoPath);
+		MucChat again = controller.recreate().get();
+		again.onActivityResult(101, Activity.RESULT_OK, null);
+		// 相册给的是 content:// 地址
+		Gallery.path = jpeg(new File(again.getCacheDir(), "pick.jpg").getPath());
+		again.onActivityResult(100, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+
+		int pictures = 0;
+		for (Message m; pictures < 2 && (m = (Message) received.nextResult(5000)) != null;) {
+			if ("image".equals(m.getProperty("contentType")) && m.getBody().startsWith("http")) {
+				pictures++;
+			}
+		}
+		assertEquals(2, pictures);
+		other.disconnect();
+	}
+
+	/** 媒体库：相册里一张图片，路径在 _data 列；拍照前的登记什么也不回（其余同通讯录） */
+	public static class Gallery extends FriendsScreensTest.Contacts {
+		public static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_display_name", "_data", "orientation" });
+			c.addRow(new Object[] { 1, "pick.jpg", path, 0 });
+			return c;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			return new Bundle();
+		}
 	}
 }

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -29,6 +31,7 @@ import android.widget.TextView;
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.AccountManagerMessageAlert;
 import com.veldalin.clock.activity.ChatPicBrowseActivity;
+import com.veldalin.clock.activity.MucChatTest;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ChatMessage2;
 import com.veldalin.clock.activity.util.UrlBuilder;
@@ -55,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -201,6 +205,27 @@ public class FormClientTest {
 		final ChatPicBrowseActivity browse = Robolectric.buildActivity(ChatPicBrowseActivity.class, view).setup().get();
 		assertTrue(ChatServer.await(() -> browse.findViewById(R.id.pb).getVisibility() == View.GONE));
 		assertNotNull(((ImageView) browse.findViewById(R.id.img)).getDrawable());
+	}
+
+	@Test
+	public void aTakenOrGalleryPictureIsSent() throws Exception {
+		JSONObject a = ChatServer.register("甲"), b = ChatServer.register("乙");
+		ChatServer.signIn(b, "乙");
+		other = ChatServer.connect(a);
+		PacketCollector toA = other.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		ActivityController<FormClient> controller = Robolectric.buildActivity(FormClient.class, talkTo(a, "甲")).setup();
+		Robolectric.setupContentProvider(MucChatTest.Gallery.class, MediaStore.AUTHORITY);
+		// 拍照时界面被回收重建
+		controller.get().attachGrid.performItemClick(null, 1, 1);
+		MucChatTest.jpeg(controller.get().capturePath);
+		FormClient fc = controller.recreate().get();
+		fc.onActivityResult(101, Activity.RESULT_OK, null);
+		assertEquals(3, ((Message) toA.nextResult(5000)).getProperty("type"));
+		// 相册给的是 content:// 地址
+		MucChatTest.Gallery.path = MucChatTest.jpeg(new File(fc.getCacheDir(), "pick.jpg").getPath());
+		fc.onActivityResult(100, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+		assertEquals(3, ((Message) toA.nextResult(5000)).getProperty("type"));
 	}
 
 	@Test
