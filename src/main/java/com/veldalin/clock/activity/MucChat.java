@@ -81,6 +81,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 	XMPPConnection connection;
 	MultiUserChat multiUserChat;
 	IncomingMessageListener packetListener;
+	ConnectionWatcher connectionWatcher;
 	InputMethodManager inputMethodManager;
 	boolean isPaused;
 	CheckBox attachCheckBox;
@@ -224,7 +225,8 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 	public void joinRoom() {
 		this.packetListener = new IncomingMessageListener();
 		this.connection = ConnectionManager.getInstance().getConnection();
-		connection.addConnectionListener(new ConnectionWatcher(this));
+		this.connectionWatcher = new ConnectionWatcher(this);
+		connection.addConnectionListener(this.connectionWatcher);
 		boolean flag = ensureConnected();
 		if (!flag) {
 			boolean login = login();
@@ -665,6 +667,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		// throwable is swallowed so teardown continues.
 		try {
 			this.messages.clear();
+			this.connection.removeConnectionListener(this.connectionWatcher);
 			this.multiUserChat.removeMessageListener(this.packetListener);
 			this.multiUserChat.leave();
 			return;
