@@ -388,7 +388,7 @@ public class FormClient extends Base_MainActivity implements
 					} else {
 						listView.setAdapter(chatAdapter);
 					}
-					listView.setSelection(listView.getBottom());
+					listView.setSelection(listView.getCount() - 1);
 					break;
 				default:
 					break;
