@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.veldalin.clock.activity.util.ImageDownloader;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ChatPicBrowseActivity extends Base_MainActivity {
 
@@ -36,12 +36,11 @@ public class ChatPicBrowseActivity extends Base_MainActivity {
 		if(url==null||"".equals(url)){
 			String localPath = i.getStringExtra("localpath");
 			
-			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(
-						localPath));
+			try (FileInputStream in = new FileInputStream(localPath)) {
+				bitmap = BitmapFactory.decodeStream(in);
 				view.setImageBitmap(bitmap);
 				progressBar.setVisibility(View.GONE);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Toast.makeText(
 						this,
 						this.getResources().getString(

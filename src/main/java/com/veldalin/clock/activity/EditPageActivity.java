@@ -25,7 +25,6 @@ import com.veldalin.clock.util.Logger;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +130,7 @@ public class EditPageActivity extends Base_MainActivity implements
 		// logged and the preview stays empty.
 		if(localPath != null){
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(localPath));
+				bitmap = BitmapFactory.decodeFile(localPath);
 				image.setImageBitmap(bitmap);
 				
 			} catch (Throwable t) {
