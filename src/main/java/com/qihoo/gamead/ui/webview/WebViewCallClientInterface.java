@@ -108,7 +108,11 @@ public class WebViewCallClientInterface {
 			return ;
 		}
 		Message msg = handler.obtainMessage(MSG_WEB_SHOW_DOWNLOAD_BTN);
-		msg.arg1 = Integer.valueOf(flag);
+		try {
+			msg.arg1 = Integer.parseInt(flag);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		msg.obj = infos;
 		handler.sendMessage(msg);
 	}
