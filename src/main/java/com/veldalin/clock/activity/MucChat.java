@@ -81,6 +81,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 	XMPPConnection connection;
 	MultiUserChat multiUserChat;
 	IncomingMessageListener packetListener;
+	ConnectionWatcher connectionWatcher;
 	InputMethodManager inputMethodManager;
 	boolean isPaused;
 	CheckBox attachCheckBox;
@@ -224,7 +225,8 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 	public void joinRoom() {
 		this.packetListener = new IncomingMessageListener();
 		this.connection = ConnectionManager.getInstance().getConnection();
-		connection.addConnectionListener(new ConnectionWatcher(this));
+		this.connectionWatcher = new ConnectionWatcher(this);
+		connection.addConnectionListener(this.connectionWatcher);
 		boolean flag = ensureConnected();
 		if (!flag) {
 			boolean login = login();
@@ -276,11 +278,9 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 				if (cursor != null) {
 					int orientationIndex = cursor.getColumnIndex("orientation");
 					if (cursor.moveToFirst()) {
-						// Column 1 is read as the file path.
-						String path = cursor.getString(1);
-						// A column index of 0 counts as absent, just like -1, so the orientation
-						// falls back to 0.
-						int orientation = orientationIndex > 0 ? cursor
+						String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						// Without an orientation column the orientation falls back to 0.
+						int orientation = orientationIndex >= 0 ? cursor
 								.getInt(orientationIndex) : 0;
 
 						File file = new File(path);
@@ -582,6 +582,9 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		setContentView(R.layout.muc);
 		
 		this.context=this;
+		if (bundle != null) {
+			this.photoPath = bundle.getString("photoPath");
+		}
 		this.inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
 
 		this.sendButton = ((Button) findViewById(R.id.formclient_btsend));
@@ -651,12 +654,20 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// 拍照时界面可能被回收重建，照片路径要留到结果回来
+		outState.putString("photoPath", this.photoPath);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Leaving can throw when the room was never joined or the connection is gone. Any
 		// throwable is swallowed so teardown continues.
 		try {
 			this.messages.clear();
+			this.connection.removeConnectionListener(this.connectionWatcher);
 			this.multiUserChat.removeMessageListener(this.packetListener);
 			this.multiUserChat.leave();
 			return;
