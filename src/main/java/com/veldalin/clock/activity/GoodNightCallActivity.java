@@ -372,8 +372,10 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 						100).show();
 			}
 
-			// An empty list makes its button unclickable and switches it to the disabled image.
+			// An empty list makes its button unclickable and switches it to the disabled image; a
+			// list with users brings the normal image back.
 			if (maleList.size() > 0) {
+				maleButton.setBackgroundResource(R.drawable.goodnight_call_male);
 				maleButton.setClickable(true);
 			} else {
 				maleButton
@@ -382,6 +384,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 			}
 
 			if (femaleList.size() > 0) {
+				femaleButton.setBackgroundResource(R.drawable.goodnight_call_female);
 				femaleButton.setClickable(true);
 			} else {
 				femaleButton

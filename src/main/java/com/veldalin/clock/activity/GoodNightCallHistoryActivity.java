@@ -146,8 +146,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// Read before the network check so the row is taken at the position the menu was opened
-		// for. The position is passed to the task, which removes that row after the server
-		// confirms.
+		// for. The row itself is passed to the task, which removes it after the server confirms.
 		CallRecord call = (CallRecord) callList.get(info.position);
 
 		switch (item.getItemId()) {
@@ -156,7 +155,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 
 			if (!NetworkUtil.isNetworkUnavailable(this)) {
 
-				new DeleteCallTask().execute(call.taId, info.position, call.type,
+				new DeleteCallTask().execute(call.taId, call, call.type,
 						call.time);
 			}
 
@@ -392,19 +391,19 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 	}
 
 	/**
-	 * Deletes one call on the server using taId, type and time, then drops the row at the stored
-	 * position only when the server replies stat "ok".
+	 * Deletes one call on the server using taId, type and time, then drops that row only when the
+	 * server replies stat "ok".
 	 */
 	class DeleteCallTask extends AsyncTask {
 
-		Integer position;
+		CallRecord call;
 
 		protected Boolean deleteCall(Object... args) {
 
 			JSONObject loginInfo = new JSONObject();
 
 			String taId = (String) args[0];
-			position = (Integer) args[1];
+			call = (CallRecord) args[1];
 			String type = (String) args[2];
 			String time = (String) args[3];
 			try {
@@ -447,9 +446,8 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			super.onPostExecute(result);
 			if (result) {
 
-				// intValue() selects List.remove(int), which removes by index. Passing the Integer
-				// itself would call remove(Object) and match by equality.
-				callList.remove(position.intValue());
+				// Removed by the row itself: an earlier delete or a refresh may have moved it.
+				callList.remove(call);
 
 				adapter.notifyDataSetChanged();
 			}

@@ -31,6 +31,7 @@ import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.util.PrefsUtil;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,10 +118,15 @@ public class FriendsScreensTest {
 
 	@Test
 	public void goodNightCallIsPlacedCountedListedAndDeleted() throws Exception {
-		JSONObject him = user("他", 1, "13900000011");
 		GoodNightCallActivity gnc = Robolectric.buildActivity(GoodNightCallActivity.class).setup().get();
+		await(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		// 没人可叫时按钮是灰的，刷新后有人了就恢复
+		JSONObject him = user("他", 1, "13900000011");
+		gnc.findViewById(R.id.refresh).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TextView males = (TextView) gnc.findViewById(R.id.tvnan);
 		await(() -> "1人".equals(males.getText().toString()));
+		assertEquals(R.drawable.goodnight_call_male, shadowOf(gnc.findViewById(R.id.imageView1).getBackground()).getCreatedFromResId());
 		gnc.findViewById(R.id.imageView1).performClick();
 		Intent dial = started(gnc);
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -134,18 +140,23 @@ public class FriendsScreensTest {
 		assertEquals("今天叫醒的够多的了，明天再来吧", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(gnc).getNextStartedActivity());
 
+		call("wup.upDial", him, "taId", me.getString("userId"));
 		GoodNightCallHistoryActivity history = Robolectric.buildActivity(GoodNightCallHistoryActivity.class).setup().get();
-		await(() -> history.callList.size() == 1);
+		await(() -> history.callList.size() == 2);
 		assertEquals("他", rowText(history, R.id.list_info, 0));
-		history.onContextItemSelected(new RoboMenuItem(2) {
-			@Override
-			public ContextMenuInfo getMenuInfo() {
-				return new AdapterContextMenuInfo(null, 0, 0);
-			}
-		});
+		// 两行接连删掉，不等第一个回复
+		for (int row = 0; row < 2; row++) {
+			int position = row;
+			history.onContextItemSelected(new RoboMenuItem(2) {
+				@Override
+				public ContextMenuInfo getMenuInfo() {
+					return new AdapterContextMenuInfo(null, position, 0);
+				}
+			});
+		}
 		await(() -> history.callList.isEmpty());
 		assertEquals(0, dials(me).length());
-		assertEquals(1, dials(him).length()); // 只从我的记录里删掉
+		assertEquals(2, dials(him).length()); // 只从我的记录里删掉
 	}
 
 	@Test
