@@ -629,7 +629,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                 HttpResponse2 httpResponse = ApiClient.post(params,UrlBuilder.build("/rest.do?meth=user.getBindList"));
                 if (null == httpResponse) {
                     Logger.log("info","获得绑定信息，请求数据失败，userId = " + app.getLoginUser());
-                    return null;
+                    return "";
                 }
 
                 String result = httpResponse.getBody();
@@ -691,8 +691,10 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
             // cannot run before this assignment.
             app = (MyApplication) context.getApplicationContext();
             if (null == app.getLoginUser() || null == app.getSession()) {
-                // Code 4 only logs in StatusHandler. The task keeps going after this return.
+                // Code 4 only logs in StatusHandler. Cancelled, the task sends no request and no
+                // bound/unbound code.
                 handler.sendEmptyMessage(4);
+                cancel(true);
                 return;
             }
         }

@@ -222,6 +222,8 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 	public class ContactLookupTask extends AsyncTask<Void, Void, Void> { 
 		String name = "";
 		List contacts;
+		// Filled off the UI thread; onPostExecute hands it to the adapter's list.
+		List found = new ArrayList();
 		
 		public ContactLookupTask(List contacts) {
 			this.contacts = contacts;
@@ -242,7 +244,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 				if (cur.moveToFirst()) {
 					contact.setName(cur.getString(0));
 					contact.setFromContacts(true);
-					friends.add(contact);
+					found.add(contact);
 				}
 				cur.close();
 			}
@@ -253,6 +255,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			friends.addAll(found);
 			
 			if (friends != null && friends.size() > 0) {
 				adapter.notifyDataSetChanged();
@@ -264,7 +267,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// The list is cleared here on the UI thread before doInBackground adds to it, so a
+			// The list is cleared here on the UI thread before onPostExecute adds to it, so a
 			// repeated lookup does not show duplicates from an earlier run.
 			friends.clear();
 			

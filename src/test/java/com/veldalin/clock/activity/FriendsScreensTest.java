@@ -32,6 +32,7 @@ import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.util.PrefsUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,12 +91,29 @@ public class FriendsScreensTest {
 		look.findViewById(R.id.contactsFriendsRelative).performClick();
 		Intent i = started(look);
 		assertEquals("contact", i.getStringExtra("platform"));
+		// 后台查服务器和通讯录时列表不动，查完才一起通知
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		Activity result = open(i);
 		ListView list = (ListView) result.findViewById(R.id.list);
-		await(() -> list.getAdapter().getCount() > 0);
+		for (int task = 0; task < 2; task++) {
+			background.remove(0).run();
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("张三", rowText(result, R.id.list, 0));
 		assertTrue(PrefsUtil.isPhoneBound(app));
+	}
+
+	@Test
+	public void contactsWithTheServerDownLeadToBindingThePhone() throws Exception {
+		UrlBuilder.baseUrl = "http://127.0.0.1:1";
+		LookingFirendsActivity look = Robolectric.buildActivity(LookingFirendsActivity.class).setup().get();
+		look.findViewById(R.id.contactsFriendsRelative).performClick();
+		Activity contacts = open(started(look));
+		contacts.findViewById(R.id.start_contacts).performClick();
+		assertEquals(BindPhoneActivity.class.getName(), started(contacts).getComponent().getClassName());
 	}
 
 	@Test
