@@ -144,21 +144,21 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
             ;
             switch (arg0) {
                 case 0:
-                    // Starts from step * currentPage, with no offset added, while each end point
-                    // adds offset; the start relies on currentPage still holding the old page.
-                    animation = new TranslateAnimation(step * currentPage, step * 0 + offset, 0, 0);
+                    // Starts where the cursor sits on the old page; the start relies on currentPage
+                    // still holding the old page.
+                    animation = new TranslateAnimation(step * currentPage + offset, step * 0 + offset, 0, 0);
                     friendRadio.setChecked(true);
                     followRadio.setChecked(false);
                     fansRadio.setChecked(false);
                     break;
                 case 1:
-                    animation = new TranslateAnimation(step * currentPage, step * 1 + offset, 0, 0);
+                    animation = new TranslateAnimation(step * currentPage + offset, step * 1 + offset, 0, 0);
                     friendRadio.setChecked(false);
                     followRadio.setChecked(true);
                     fansRadio.setChecked(false);
                     break;
                 case 2:
-                    animation = new TranslateAnimation(step * currentPage, step * 2 + offset, 0, 0);
+                    animation = new TranslateAnimation(step * currentPage + offset, step * 2 + offset, 0, 0);
                     friendRadio.setChecked(false);
                     followRadio.setChecked(false);
                     fansRadio.setChecked(true);
@@ -231,7 +231,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 startActivity(intent);
                 break;
             case R.id.friend:
-                Animation animation1 = new TranslateAnimation(one * currentPage, one * 0 + offset, 0, 0);
+                Animation animation1 = new TranslateAnimation(one * currentPage + offset, one * 0 + offset, 0, 0);
                 currentPage = 0;
                 animation1.setFillAfter(true);
                 animation1.setDuration(300);
@@ -241,7 +241,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 viewPager.setCurrentItem(currentPage);
                 break;
             case R.id.follow:
-                Animation animation2 = new TranslateAnimation(one * currentPage, one * 1 + offset, 0, 0);
+                Animation animation2 = new TranslateAnimation(one * currentPage + offset, one * 1 + offset, 0, 0);
                 currentPage = 1;
                 animation2.setFillAfter(true);
                 animation2.setDuration(300);
@@ -249,7 +249,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 viewPager.setCurrentItem(currentPage);
                 break;
             case R.id.fans:
-                Animation animation3 = new TranslateAnimation(one * currentPage, one * 2 + offset, 0, 0);
+                Animation animation3 = new TranslateAnimation(one * currentPage + offset, one * 2 + offset, 0, 0);
                 currentPage = 2;
                 animation3.setFillAfter(true);
                 animation3.setDuration(300);

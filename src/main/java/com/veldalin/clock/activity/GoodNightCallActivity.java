@@ -111,7 +111,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 			break;
 		case R.id.imageView1:
 			// Calls are capped at ten a day. The counter is reset in onCreate when the stored day
-			// of month differs from today.
+			// differs from today.
 			if (PrefsUtil.getCallCount(GoodNightCallActivity.this) >= 10) {
 				Toast.makeText(GoodNightCallActivity.this,
 						"今天叫醒的够多的了，明天再来吧", 100).show();
@@ -215,10 +215,10 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 
 		// 重置叫醒次数
 		Calendar cal = Calendar.getInstance();
-		int day = cal.get(Calendar.DAY_OF_MONTH);
+		int day = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 
-		// Only the day of month is stored and compared. A differing value resets the count to zero
-		// and records today.
+		// The year and day of year are stored and compared. A differing value resets the count to
+		// zero and records today.
 		if (PrefsUtil.getCallDay(GoodNightCallActivity.this) != day) {
 			PrefsUtil.setCallDay(day, GoodNightCallActivity.this);
 			PrefsUtil.setCallCount(0, GoodNightCallActivity.this);

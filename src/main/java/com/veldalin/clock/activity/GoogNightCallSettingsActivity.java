@@ -131,6 +131,8 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 	 */
 	class LoadBindMobileTask extends AsyncTask {
 
+		String fetchedMobile;
+
 		protected Void fetchBindMobile(Void... voids) {
 
 			JSONObject params = new JSONObject();
@@ -154,10 +156,9 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 						JSONObject json = new JSONObject(info);
 						if ("ok".equals(json.getString("stat"))) {
 							JSONObject data=json.getJSONObject("data");
-							// This writes the activity's field from the background thread. The
-							// value is kept in the field until the next onResume reloads it from
-							// preferences.
-							mobile=data.getString("mobile");
+							// Kept in the task; onPostExecute hands it to the activity's field on
+							// the UI thread, where onResume also writes it.
+							fetchedMobile=data.getString("mobile");
 						}
 					}
 				}
@@ -176,8 +177,8 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 			super.onPostExecute(result);
 			// An empty or absent number is never saved, so an existing stored binding is not
 			// cleared.
-			if(mobile!=null&&!"".equals(mobile)){
-
+			if(fetchedMobile!=null&&!"".equals(fetchedMobile)){
+				mobile=fetchedMobile;
 				PrefsUtil.saveBindPhone(GoogNightCallSettingsActivity.this.getApplicationContext(), mobile);
 			
 			}
