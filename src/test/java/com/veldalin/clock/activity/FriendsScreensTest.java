@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
@@ -218,6 +219,17 @@ public class FriendsScreensTest {
 				shadowOf((WebView) map.findViewById(R.id.webView1)).getLastLoadedUrl());
 		map.findViewById(R.id.TextRight).performClick();
 		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+	}
+
+	@Test
+	public void findsCommunityRowHandsTheLoginToThePage() throws Exception {
+		app.setToken("tok");
+		app.setOpenId("oid");
+		FindsActivity finds = Robolectric.buildActivity(FindsActivity.class).setup().get();
+		finds.findViewById(R.id.chuangxie_shequ_layout).performClick();
+		open(started(finds));
+		String cookies = CookieManager.getInstance().getCookie("https://m.wsq.qq.com/192198226");
+		assertTrue(cookies, cookies.contains("qaccesstoken=tok") && cookies.contains("qopenid=oid"));
 	}
 
 	/** 手机通讯录：只有一个人，张三 13900000001 */
