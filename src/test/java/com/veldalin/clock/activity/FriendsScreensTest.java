@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.ContextMenu.ContextMenuInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
@@ -31,6 +32,8 @@ import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.util.PrefsUtil;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,12 +92,29 @@ public class FriendsScreensTest {
 		look.findViewById(R.id.contactsFriendsRelative).performClick();
 		Intent i = started(look);
 		assertEquals("contact", i.getStringExtra("platform"));
+		// 后台查服务器和通讯录时列表不动，查完才一起通知
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		Activity result = open(i);
 		ListView list = (ListView) result.findViewById(R.id.list);
-		await(() -> list.getAdapter().getCount() > 0);
+		for (int task = 0; task < 2; task++) {
+			background.remove(0).run();
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("张三", rowText(result, R.id.list, 0));
 		assertTrue(PrefsUtil.isPhoneBound(app));
+	}
+
+	@Test
+	public void contactsWithTheServerDownLeadToBindingThePhone() throws Exception {
+		UrlBuilder.baseUrl = "http://127.0.0.1:1";
+		LookingFirendsActivity look = Robolectric.buildActivity(LookingFirendsActivity.class).setup().get();
+		look.findViewById(R.id.contactsFriendsRelative).performClick();
+		Activity contacts = open(started(look));
+		contacts.findViewById(R.id.start_contacts).performClick();
+		assertEquals(BindPhoneActivity.class.getName(), started(contacts).getComponent().getClassName());
 	}
 
 	@Test
@@ -117,10 +138,15 @@ public class FriendsScreensTest {
 
 	@Test
 	public void goodNightCallIsPlacedCountedListedAndDeleted() throws Exception {
-		JSONObject him = user("他", 1, "13900000011");
 		GoodNightCallActivity gnc = Robolectric.buildActivity(GoodNightCallActivity.class).setup().get();
+		await(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		// 没人可叫时按钮是灰的，刷新后有人了就恢复
+		JSONObject him = user("他", 1, "13900000011");
+		gnc.findViewById(R.id.refresh).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TextView males = (TextView) gnc.findViewById(R.id.tvnan);
 		await(() -> "1人".equals(males.getText().toString()));
+		assertEquals(R.drawable.goodnight_call_male, shadowOf(gnc.findViewById(R.id.imageView1).getBackground()).getCreatedFromResId());
 		gnc.findViewById(R.id.imageView1).performClick();
 		Intent dial = started(gnc);
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -134,18 +160,23 @@ public class FriendsScreensTest {
 		assertEquals("今天叫醒的够多的了，明天再来吧", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(gnc).getNextStartedActivity());
 
+		call("wup.upDial", him, "taId", me.getString("userId"));
 		GoodNightCallHistoryActivity history = Robolectric.buildActivity(GoodNightCallHistoryActivity.class).setup().get();
-		await(() -> history.callList.size() == 1);
+		await(() -> history.callList.size() == 2);
 		assertEquals("他", rowText(history, R.id.list_info, 0));
-		history.onContextItemSelected(new RoboMenuItem(2) {
-			@Override
-			public ContextMenuInfo getMenuInfo() {
-				return new AdapterContextMenuInfo(null, 0, 0);
-			}
-		});
+		// 两行接连删掉，不等第一个回复
+		for (int row = 0; row < 2; row++) {
+			int position = row;
+			history.onContextItemSelected(new RoboMenuItem(2) {
+				@Override
+				public ContextMenuInfo getMenuInfo() {
+					return new AdapterContextMenuInfo(null, position, 0);
+				}
+			});
+		}
 		await(() -> history.callList.isEmpty());
 		assertEquals(0, dials(me).length());
-		assertEquals(1, dials(him).length()); // 只从我的记录里删掉
+		assertEquals(2, dials(him).length()); // 只从我的记录里删掉
 	}
 
 	@Test
@@ -188,6 +219,17 @@ public class FriendsScreensTest {
 				shadowOf((WebView) map.findViewById(R.id.webView1)).getLastLoadedUrl());
 		map.findViewById(R.id.TextRight).performClick();
 		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+	}
+
+	@Test
+	public void findsCommunityRowHandsTheLoginToThePage() throws Exception {
+		app.setToken("tok");
+		app.setOpenId("oid");
+		FindsActivity finds = Robolectric.buildActivity(FindsActivity.class).setup().get();
+		finds.findViewById(R.id.chuangxie_shequ_layout).performClick();
+		open(started(finds));
+		String cookies = CookieManager.getInstance().getCookie("https://m.wsq.qq.com/192198226");
+		assertTrue(cookies, cookies.contains("qaccesstoken=tok") && cookies.contains("qopenid=oid"));
 	}
 
 	/** 手机通讯录：只有一个人，张三 13900000001 */
