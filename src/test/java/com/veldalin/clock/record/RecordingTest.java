@@ -292,9 +292,11 @@ public class RecordingTest {
 		form.put("session", app.getSession());
 		form.put("flen", "0");
 		RecordMainActivity.postMultipart(UrlBuilder.build("/index.php?meth=alarm.record"), form, "file", f);
+		String time = serverRecords().getJSONObject(0).getString("time");
 		HistoryRecordList h = history(new Intent(app, HistoryRecordList.class));
 		ListView list = (ListView) h.findViewById(R.id.historyListView);
-		await(() -> list.getChildCount() == 1);
+		// the fetched row, not a cached one that an earlier test left under the same user id
+		await(() -> list.getChildCount() == 1 && time.equals(h.records.get(0).getTime()));
 		final View row = list.getChildAt(0);
 		h.onContextItemSelected(new RoboMenuItem(2) {
 			@Override
