@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class UpdatePersionnelInfoActivity extends Base_MainActivity implements OnClickListener{
 	
 	public EditText nicknameEdit,addressEdit;
-	public MyApplication app10;
+	public MyApplication application;
 	int sex;
 	RadioButton maleButton,femaleButton;
 	TextView tipsText;
@@ -88,7 +88,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		// Must run first, because the birthday, sex and switchMethod checks below read the fields
 		// it fills.
 		readIntent();
-		app10 = (MyApplication) getApplication();
+		application = (MyApplication) getApplication();
 		//生日查看
 		birthdayLayout = (RelativeLayout) findViewById(R.id.timesel);
 		birthdayLayout.setOnClickListener(this);
@@ -123,11 +123,11 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		boolean content = sharedPreferences.getBoolean("updatesex", false);
 		// While the stored flag is "1" both radio buttons are disabled and get no click listener,
 		// so the sex can no longer be changed on this screen.
-		if("1".equals(app10.getSexChanged())){
+		if("1".equals(application.getSexChanged())){
 			maleButton.setEnabled(false);
 			femaleButton.setEnabled(false);
 			tipsText.setText(R.string.updateperson_tips1);
-		}else if("0".equals(app10.getSexChanged())){
+		}else if("0".equals(application.getSexChanged())){
 			tipsText.setText(R.string.updateperson_text3);
 			maleButton.setOnClickListener(this);
 			femaleButton.setOnClickListener(this);
@@ -238,7 +238,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			if(!"".equals(nicknameEdit.getText().toString())&& nicknameEdit.getText().toString()!=null){
 					// If the name is unchanged, the screen closes with RESULT_OK and the current
 					// values, and no request is sent.
-					if(app10.getNickname().equals(nicknameEdit.getText().toString())){
+					if(application.getNickname().equals(nicknameEdit.getText().toString())){
 						Intent intent = new Intent();
 						intent.putExtra("nickNm", nicknameEdit.getText().toString());
 						intent.putExtra("sex", sex+"");
@@ -253,7 +253,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.updateperson_namenotnull, 0).show();
 			}
 		}else if("pplace".equals(switchMethod)){
-			String place_string = app10.getPlace();
+			String place_string = application.getPlace();
 			// If the place is unchanged, the screen returns without a request, the same as for the
 			// nickname.
 			if(place_string.equals(addressEdit.getText().toString())){
@@ -354,8 +354,8 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		protected Object doInBackground(Object... params) {
 			JSONObject object = new JSONObject();
 			try {
-				object.put("userId",app10.getLoginUser());//uid
-				object.put("session",app10.getSession());
+				object.put("userId",application.getLoginUser());//uid
+				object.put("session",application.getSession());
 				// The EditText is read on the background thread, and ChatManager is given the same
 				// text only after the server answers "ok".
 				object.put("nickNm", nicknameEdit.getText().toString());
@@ -389,28 +389,28 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			address = addressEdit.getText().toString();
 			if(success){
 					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , 0).show();							
-					app10.setPlace(address);
-					app10.setNickname(nickname);
+					application.setPlace(address);
+					application.setNickname(nickname);
 					// This call's result is compared with the int sex using ==. In the branch
 					// where they match, the nested checks compare the same result against the
 					// strings "1" and "0".
-					if(app10.getSex()==sex){
-						if("1".equals(app10.getSex())){
-							app10.setSexChanged("1");
-						}else if("0".equals(app10.getSex())){
-							app10.setSexChanged("0");
+					if(application.getSex()==sex){
+						if("1".equals(application.getSex())){
+							application.setSexChanged("1");
+						}else if("0".equals(application.getSex())){
+							application.setSexChanged("0");
 						}
 					}else{
 						// Otherwise the flag becomes "1", which locks the sex radio buttons the
 						// next time this screen opens.
-						app10.setSexChanged("1");
+						application.setSexChanged("1");
 					}
 					Intent intent = new Intent();// 向上传送数据的容器
 					intent.putExtra("nickNm", nickname);
 					intent.putExtra("sex", sex+"");
 					intent.putExtra("place", address);
 					intent.putExtra("birthday", birthdayText.getText().toString());
-					app10.setNickname(nickname);
+					application.setNickname(nickname);
 					//刷新界面
 					Intent broadcastintent = new Intent("com.veldalin.clock.action.chageheadimg");
 					UpdatePersionnelInfoActivity.this.sendBroadcast(broadcastintent);
@@ -433,8 +433,8 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		protected Object doInBackground(Object... params) {
 			JSONObject object = new JSONObject();
 			try {
-				object.put("userId",app10.getLoginUser());//uid
-				object.put("session",app10.getSession());
+				object.put("userId",application.getLoginUser());//uid
+				object.put("session",application.getSession());
 				object.put("place", addressEdit.getText().toString());
 				String result = ApiClient.updatePlace(object).getBody();
 				if(result!=null){
@@ -463,23 +463,23 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			address = addressEdit.getText().toString();
 			if(success){
 					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , 0).show();														
-					app10.setPlace(address);
-					app10.setNickname(nickname);
-					if(app10.getSex()==sex){
-						if("1".equals(app10.getSex())){
-							app10.setSexChanged("1");
-						}else if("0".equals(app10.getSex())){
-							app10.setSexChanged("0");
+					application.setPlace(address);
+					application.setNickname(nickname);
+					if(application.getSex()==sex){
+						if("1".equals(application.getSex())){
+							application.setSexChanged("1");
+						}else if("0".equals(application.getSex())){
+							application.setSexChanged("0");
 						}
 					}else{
-						app10.setSexChanged("1");
+						application.setSexChanged("1");
 					}
 					Intent intent = new Intent();// 向上传送数据的容器
 					intent.putExtra("nickNm", nickname);
 					intent.putExtra("sex", sex+"");
 					intent.putExtra("place", address);
 					intent.putExtra("birthday", birthdayText.getText().toString());
-					app10.setNickname(nickname);
+					application.setNickname(nickname);
 					//刷新界面
 					Intent broadcastintent = new Intent("com.veldalin.clock.action.chageheadimg");
 					UpdatePersionnelInfoActivity.this.sendBroadcast(broadcastintent);
@@ -500,7 +500,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		protected Void doInBackground(Integer... params) {
 			try{
 				String result = ApiClient.updateSex(
-						app10.getLoginUser(),app10.getSession(),sex+"").getBody();
+						application.getLoginUser(),application.getSession(),sex+"").getBody();
 				System.out.println("修改性别===result="+result);
 				// A null result throws NullPointerException here, which is caught below and leaves
 				// success false.
@@ -532,25 +532,25 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , 0).show();
 			}else{
 				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , 0).show();
-				app10.setPlace(address);
-				app10.setNickname(nickname);
-				if(app10.getSex()==sex){
-					if("1".equals(app10.getSex())){
-						app10.setSexChanged("1");
-					}else if("0".equals(app10.getSex())){
-						app10.setSexChanged("0");
+				application.setPlace(address);
+				application.setNickname(nickname);
+				if(application.getSex()==sex){
+					if("1".equals(application.getSex())){
+						application.setSexChanged("1");
+					}else if("0".equals(application.getSex())){
+						application.setSexChanged("0");
 					}
 				}else{
-					app10.setSexChanged("1");
+					application.setSexChanged("1");
 				}
-				app10.setSex(sex);
+				application.setSex(sex);
 				Intent intent = new Intent();// 向上传送数据的容器
 				intent.putExtra("nickNm", nickname);
 				intent.putExtra("sex", sex+"");
 				intent.putExtra("place", address);
 				intent.putExtra("birthday", birthdayText.getText().toString());
 				
-				app10.setNickname(nickname);
+				application.setNickname(nickname);
 				//刷新界面
 				Intent broadcastintent = new Intent("com.veldalin.clock.action.chageheadimg");
 				UpdatePersionnelInfoActivity.this.sendBroadcast(broadcastintent);
@@ -577,8 +577,8 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			protected Object doInBackground(Object... params) {
 				JSONObject object = new JSONObject();
 				try {
-					object.put("userId",app10.getLoginUser());//uid
-					object.put("session",app10.getSession());
+					object.put("userId",application.getLoginUser());//uid
+					object.put("session",application.getSession());
 					// Sends the text currently shown in birthdayText, under the key "birthDay".
 					object.put("birthDay", birthdayText.getText().toString());
 					String result = ApiClient.updateBirthday(object).getBody();
@@ -608,23 +608,23 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 				address = addressEdit.getText().toString();
 				if(success){
 					PrefsUtil.saveBirthday(UpdatePersionnelInfoActivity.this, birthdayText.getText().toString());
-					app10.setPlace(address);
-					app10.setNickname(nickname);
-					if(app10.getSex()==sex){
-						if("1".equals(app10.getSex())){
-							app10.setSexChanged("1");
-						}else if("0".equals(app10.getSex())){
-							app10.setSexChanged("0");
+					application.setPlace(address);
+					application.setNickname(nickname);
+					if(application.getSex()==sex){
+						if("1".equals(application.getSex())){
+							application.setSexChanged("1");
+						}else if("0".equals(application.getSex())){
+							application.setSexChanged("0");
 						}
 					}else{
-						app10.setSexChanged("1");
+						application.setSexChanged("1");
 					}
 					Intent intent = new Intent();// 向上传送数据的容器
 					intent.putExtra("nickNm", nickname);
 					intent.putExtra("sex", sex+"");
 					intent.putExtra("place", address);
 					intent.putExtra("birthday", birthdayText.getText().toString());
-					app10.setNickname(nickname);
+					application.setNickname(nickname);
 					//刷新界面
 					Intent broadcastintent = new Intent("com.veldalin.clock.action.chageheadimg");
 					UpdatePersionnelInfoActivity.this.sendBroadcast(broadcastintent);
