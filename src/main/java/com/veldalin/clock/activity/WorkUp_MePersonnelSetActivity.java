@@ -161,7 +161,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 
 	final void blockUserIfLoggedIn() {
 		// Blocking needs a logged-in user; otherwise the login screen opens instead.
-		if (app12.getLoginUser() == null) {
+		if (application.getLoginUser() == null) {
 			startActivity(new Intent(WorkUp_MePersonnelSetActivity.this,
 					LoginActivity.class));
 		} else {
@@ -189,7 +189,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		}
 		if (v == sendMsgButton) {
 			if(!NetworkUtil.isNetworkUnavailable(context)){
-				if (app12.getLoginUser() == null) {
+				if (application.getLoginUser() == null) {
 					startActivity(new Intent(
 							WorkUp_MePersonnelSetActivity.this,
 							LoginActivity.class));
@@ -205,7 +205,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 							}
 						}
 					}
-					String clientHelperId = app12.getLoginUser();
+					String clientHelperId = application.getLoginUser();
 					Intent intent = new Intent(
 							WorkUp_MePersonnelSetActivity.this, FormClient.class);
 					intent.putExtra("USERID", clientHelperId);
@@ -226,7 +226,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		}
 
 		if (v == followButton) {
-			if (app12.getLoginUser() == null) {   
+			if (application.getLoginUser() == null) {   
 				startActivity(new Intent(WorkUp_MePersonnelSetActivity.this,
 						LoginActivity.class));
 			} else {
@@ -316,7 +316,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 	public Button galleryButton;
 	public Button cameraButton;
 	public Button cancelPickButton;
-	public MyApplication app12=null;
+	public MyApplication application=null;
 	public ProgressDialog progressDialog;
 	public ImageView photoImage;
 	public TextView titleText;
@@ -325,7 +325,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 
 	public void initViews() {
 
-		app12 = (MyApplication) getApplication();
+		application = (MyApplication) getApplication();
 		LinearLayout leftButton = (LinearLayout) findViewById(R.id.leftButton);
 		leftButton.setOnClickListener(this);
 		ImageView leftButtonImg = (ImageView) findViewById(R.id.leftButtonImg);
@@ -419,7 +419,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 	 * 举报用户
 	 */
 	private void reportUser(String reportType) {
-		if (app12.getLoginUser() == null) {
+		if (application.getLoginUser() == null) {
 			startActivity(new Intent(WorkUp_MePersonnelSetActivity.this,
 					LoginActivity.class));
 		} else {
@@ -438,8 +438,8 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(String... params) {
 			JSONObject params1 = new JSONObject();
 			try {
-				params1.put("userId", app12.getLoginUser());
-				params1.put("session", app12.getSession());
+				params1.put("userId", application.getLoginUser());
+				params1.put("session", application.getSession());
 				params1.put("taId", targetUserId);
 				params1.put("alarmId", alarmId);
 				params1.put("reportType", params[0]);
@@ -506,11 +506,11 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 			blockDone = false;
 			try {
 				// Without a login the request goes out as user "1000" with an empty session.
-				String userId = app12.getLoginUser() == null ? "1000" : app12
+				String userId = application.getLoginUser() == null ? "1000" : application
 						.getLoginUser();
-				String session = app12.getSession() == null ? "" : app12
+				String session = application.getSession() == null ? "" : application
 						.getSession();
-				String result = ApiClient.addToBlacklist(userId, session, targetUserId+"", app12.getLanguage()).getBody();
+				String result = ApiClient.addToBlacklist(userId, session, targetUserId+"", application.getLanguage()).getBody();
 				if (result != null) {
 					JSONObject resultJson = new JSONObject(result);
 					if ("ok".equals(resultJson.getString("stat"))) {
@@ -581,7 +581,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				String result = ApiClient.cancelFollow(
-						app12.getLoginUser(), app12.getSession(), targetUserId+"", app12.getLanguage()).getBody();
+						application.getLoginUser(), application.getSession(), targetUserId+"", application.getLanguage()).getBody();
 				System.out.println("关注列表信息===result="+result);
 				if (result == null) {
 					System.out.println("信息为空......");
@@ -642,7 +642,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				String result = ApiClient.addFollow(
-						app12.getLoginUser(), app12.getSession(), targetUserId+"", app12.getLanguage()).getBody();
+						application.getLoginUser(), application.getSession(), targetUserId+"", application.getLanguage()).getBody();
 				System.out.println("添加关注返回结果===result="+result);
 				if (result == null) {
 					System.out.println("信息为空......");
@@ -667,7 +667,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 
 		/**
 		 * On success the target is notified by a chat message; the pronoun follows our own sex
-		 * from app12, 1 meaning male.
+		 * from application, 1 meaning male.
 		 */
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
@@ -678,12 +678,12 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 				followButton.setCompoundDrawables(drawable, null, null, null);
 				userInfo.setFollowState("1");
 				String tipStr="";
-				if(app12.getSex()==1){//1代表男，他
+				if(application.getSex()==1){//1代表男，他
 					 tipStr=getString(R.string.wakemeperson_he);
 				}else{
 					tipStr=getString(R.string.wakemeperson_she);
 				}
-				sendWakeMessage(app12.getNickname()+getString(R.string.wakemeperson_guanzhumsg)+tipStr);
+				sendWakeMessage(application.getNickname()+getString(R.string.wakemeperson_guanzhumsg)+tipStr);
 			} else {
 				followButton.setText(R.string.wakemeperson_guanzhu);
 				Drawable drawable= getResources().getDrawable(R.drawable.profile_follow_normal);
@@ -708,10 +708,10 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 
 		protected Void doInBackground(Void... params) {
 			try {
-				if (app12.getLoginUser()== null) {
+				if (application.getLoginUser()== null) {
 					return null;
 				}
-				String result = ApiClient.getBlacklist(app12.getLoginUser(),app12.getSession(), null, app12.getLanguage(), 0, 0, targetUserId+"").getBody();
+				String result = ApiClient.getBlacklist(application.getLoginUser(),application.getSession(), null, application.getLanguage(), 0, 0, targetUserId+"").getBody();
 				if (result != null) {
 					JSONObject resultJson = new JSONObject(result);
 					if ("ok".equals(resultJson.getString("stat"))) {
@@ -751,13 +751,13 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 			JSONObject param = new JSONObject();
 			try {
 			
-				String userId = app12.getLoginUser() == null ? "1000" : app12.getLoginUser();
-				String session = app12.getSession() == null ? "" : app12.getSession();
+				String userId = application.getLoginUser() == null ? "1000" : application.getLoginUser();
+				String session = application.getSession() == null ? "" : application.getSession();
 				param.put("userId", userId);
 				param.put("session", session);
 				param.put("coreUser", String.valueOf(targetUserId));
 				param.put("encoding", "0");
-				param.put("lang", app12.getLanguage());
+				param.put("lang", application.getLanguage());
 				HttpResponse2 response = ApiClient.post(param, url);
 				if (response != null) {
 					String result = response.getBody();
