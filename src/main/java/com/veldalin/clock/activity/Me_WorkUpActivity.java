@@ -59,7 +59,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 	int headerState;
 	int footerState;
 	int totalCount = 0;
-	public MyApplication app8 = null;
+	public MyApplication application = null;
 	private ImageView shade;
 	private org.cache.JsonCache cacheStore;
 	public Context context;
@@ -91,8 +91,8 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 	    refreshView.setOnHeaderRefreshListener((OnHeaderRefreshListener) this);	   
 	    
 	    ((TextView) findViewById(R.id.TextTitle)).setText(getResources().getString(R.string.peoplefollow));
-		app8 = (MyApplication) getApplication();
-		lastVisitTime = PrefsUtil.getLastVisitTime(context, app8.getLoginUser());
+		application = (MyApplication) getApplication();
+		lastVisitTime = PrefsUtil.getLastVisitTime(context, application.getLoginUser());
 		cacheStore = org.cache.JsonCache.get(this);
 		initViews();
 		MobclickAgent.onEvent(this, "EnterWakeList");
@@ -115,7 +115,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 		super.onDestroy();
 		
 		// Stored per user; the next visit reads it back in onCreate.
-		PrefsUtil.saveLastVisitTime(context, app8.getLoginUser(), System.currentTimeMillis());
+		PrefsUtil.saveLastVisitTime(context, application.getLoginUser(), System.currentTimeMillis());
 		if (adapter != null)
 			adapter.release();
 		if (deletedIds != null) {
@@ -190,7 +190,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 		loadDeletedIds();
 		
 		JSONArray cache = cacheStore.getAsJSONArray("MEWAKEUPTALIST_"
-				+ app8.getLoginUser());
+				+ application.getLoginUser());
 		if (cache != null) {
 			Log.i("me wake ta cache load", cache.toString());
 			loadFromJson(cache);
@@ -215,11 +215,11 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 			JSONObject request = new JSONObject();
 
 			try {
-				request.put("userId", app8.getLoginUser());
-				request.put("session", app8.getSession());
-				request.put("coreUser", app8.getLoginUser());
+				request.put("userId", application.getLoginUser());
+				request.put("session", application.getSession());
+				request.put("coreUser", application.getLoginUser());
 				request.put("encoding", "0");
-				request.put("lang", app8.getLanguage());
+				request.put("lang", application.getLanguage());
 				request.put("no", page + "");
 				request.put("size", "12");
 				request.put("type", "1");
@@ -237,7 +237,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 							// previous cached list.
 							if (list.length() > 0 && page == 1)
 								cacheStore.put("MEWAKEUPTALIST_"
-										+ app8.getLoginUser(), list);
+										+ application.getLoginUser(), list);
 							for (int i = 0; i < list.length(); i++) {
 								// totalCount ends as the size of the last page's raw list, before
 								// deleted alarms are filtered out, so it can differ from the
@@ -379,7 +379,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 			data.put("musicuri", message
 					.getAlarmUrl());
 			data.put("from", "record");
-			data.put("photo", app8.getAvatarUrl());
+			data.put("photo", application.getAvatarUrl());
 			share.share(data);
 			break;
 		case 2:
