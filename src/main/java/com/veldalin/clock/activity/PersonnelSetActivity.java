@@ -573,14 +573,14 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		public final Void loadUserHome(Void... voids) {
 			String url = UrlBuilder.build("/rest.do?meth=user.home");
-			JSONObject obj = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				obj.put("userId", myApp.getLoginUser());
-				obj.put("session", myApp.getSession());
-				obj.put("coreUser", "");
-				obj.put("encoding", "0");
-				obj.put("lang", myApp.getLanguage());
-				HttpResponse2 httpResponse = ApiClient.post(obj, url);
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put("coreUser", "");
+				request.put("encoding", "0");
+				request.put("lang", myApp.getLanguage());
+				HttpResponse2 httpResponse = ApiClient.post(request, url);
 
 				if (httpResponse != null) {
 					String data = httpResponse.getBody();
@@ -754,12 +754,12 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				}
 				if (uploadResp.length() > 0) {
 					try {
-						JSONObject obj = new JSONObject(uploadResp);
-						uploadStat = obj.getString("stat");
+						JSONObject response = new JSONObject(uploadResp);
+						uploadStat = response.getString("stat");
 						if (uploadStat.equals("ok")) {
 							// a missing or malformed "data" part does not fail the upload
 							try {
-								JSONObject data = obj.getJSONObject("data");
+								JSONObject data = response.getJSONObject("data");
 								String photo2 = data.optString("oriPhoto");
 								PersonnelSetActivity.this.oriPhotoUrl = photo2;
 								if (photo2 == null || "".equals(photo2)) {
@@ -876,13 +876,13 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			JSONObject params0 = new JSONObject();
+			JSONObject request = new JSONObject();
 			place = (String) params[0];
 			try {
-				params0.put("userId", myApp.getLoginUser());
-				params0.put("session", myApp.getSession());
-				params0.put("place", place);
-				String data = ApiClient.updatePlace(params0).getBody();
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put("place", place);
+				String data = ApiClient.updatePlace(request).getBody();
 				if (data != null) {
 					JSONObject retData = new JSONObject(data);
 					if ("ok".equals(retData.getString("stat"))) {
@@ -921,13 +921,13 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			JSONObject params0 = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				params0.put("userId", myApp.getLoginUser());
-				params0.put("session", myApp.getSession());
-				params0.put((String) params[0], params[1]);
-				String data = ("sign".equals(params[0]) ? ApiClient.updateSign(params0)
-						: ApiClient.updateDream(params0)).getBody();
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put((String) params[0], params[1]);
+				String data = ("sign".equals(params[0]) ? ApiClient.updateSign(request)
+						: ApiClient.updateDream(request)).getBody();
 				if (data != null) {
 					succeeded = "ok".equals(new JSONObject(data).getString("stat"));
 				}
@@ -952,13 +952,13 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			JSONObject params0 = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				params0.put("userId", myApp.getLoginUser());
-				params0.put("session", myApp.getSession());
-				params0.put("birthDay", birthdayValue);
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put("birthDay", birthdayValue);
 
-				String data = ApiClient.updateBirthday(params0).getBody();
+				String data = ApiClient.updateBirthday(request).getBody();
 				if (data != null) {
 					JSONObject retData = new JSONObject(data);
 					if ("ok".equals(retData.getString("stat"))) {
