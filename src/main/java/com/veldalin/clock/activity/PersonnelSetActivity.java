@@ -369,12 +369,12 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 							userInfo.setBirthday(data.getStringExtra("birthday"));
 							birthdayText.setText(data.getStringExtra("birthday"));
 						}
-						String serializable = data.getStringExtra("sex");
-						if (serializable != null) {
+						String sex = data.getStringExtra("sex");
+						if (sex != null) {
 							if (object != null) {
-								object.put("sex", serializable);
+								object.put("sex", sex);
 							}
-							if ("1".equals(serializable)) {
+							if ("1".equals(sex)) {
 								userInfo.setSex(1);
 								sexText.setText(R.string.PersonnelSet_male);
 								sexImage.setImageResource(R.drawable.profile_male);
@@ -440,15 +440,15 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 		}
 
 		if (view.getId() == R.id.rightButton) {
-			Intent intent0 = new Intent(
+			Intent intent = new Intent(
 					context,
 					UpdatePersionnelInfoActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("com.tcl.community.ui.util.ser", userInfo);
-			intent0.putExtra("uname", usernameText.getText());
-			intent0.putExtra("ulocal", addressText.getText());
-			intent0.putExtras(bundle);
-			startActivityForResult(intent0, 10);
+			intent.putExtra("uname", usernameText.getText());
+			intent.putExtra("ulocal", addressText.getText());
+			intent.putExtras(bundle);
+			startActivityForResult(intent, 10);
 		}
 	}
 
@@ -505,12 +505,12 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			e.printStackTrace();
 		}
 		SdCardUtil.getOrCreateDir(avatarDir);
-		File avatarFile2 = new File(avatarDir + File.separator
+		File avatarFile = new File(avatarDir + File.separator
 				+ "avator_temp.jpg");
-		if (avatarFile2.exists()) {
-			avatarFile2.delete();
+		if (avatarFile.exists()) {
+			avatarFile.delete();
 		}
-		avatarUri = Uri.fromFile(avatarFile2);
+		avatarUri = Uri.fromFile(avatarFile);
 		avatarOptions = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.avatar_default)
 				.showImageForEmptyUri(R.drawable.avatar_default)
@@ -760,15 +760,15 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 							// a missing or malformed "data" part does not fail the upload
 							try {
 								JSONObject data = response.getJSONObject("data");
-								String photo2 = data.optString("oriPhoto");
-								PersonnelSetActivity.this.oriPhotoUrl = photo2;
-								if (photo2 == null || "".equals(photo2)) {
-									photo2 = data.getString("photo");
+								String photo = data.optString("oriPhoto");
+								PersonnelSetActivity.this.oriPhotoUrl = photo;
+								if (photo == null || "".equals(photo)) {
+									photo = data.getString("photo");
 								}
 								if (userInfo != null) {
-									userInfo.setPhoto(photo2);
+									userInfo.setPhoto(photo);
 								}
-								app.setAvatarUrl(photo2);
+								app.setAvatarUrl(photo);
 							} catch (Exception e2) {
 								// ignore
 							}
@@ -797,8 +797,8 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			}
 		}
 
-		public Object doInBackground(Object[] objles) {
-			return uploadAvatar((Void[]) objles);
+		public Object doInBackground(Object[] objects) {
+			return uploadAvatar((Void[]) objects);
 		}
 
 		protected void onPostExecute(Object result) {
