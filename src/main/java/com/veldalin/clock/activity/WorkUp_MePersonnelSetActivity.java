@@ -205,10 +205,10 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 							}
 						}
 					}
-					String clientHelperId = application.getLoginUser();
+					String userId = application.getLoginUser();
 					Intent intent = new Intent(
 							WorkUp_MePersonnelSetActivity.this, FormClient.class);
-					intent.putExtra("USERID", clientHelperId);
+					intent.putExtra("USERID", userId);
 					intent.putExtra("xmppUser",UidUtil.toXmppUser(targetUserId+""));// 被碰用户xmppUser
 					// The chat screen needs the target's name, photo and wake count, so nothing
 					// opens until user info has loaded.
@@ -436,14 +436,14 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		boolean alreadyReported = false;
 
 		protected Void doInBackground(String... params) {
-			JSONObject params1 = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				params1.put("userId", application.getLoginUser());
-				params1.put("session", application.getSession());
-				params1.put("taId", targetUserId);
-				params1.put("alarmId", alarmId);
-				params1.put("reportType", params[0]);
-				HttpResponse2 response = ApiClient.report(params1);
+				request.put("userId", application.getLoginUser());
+				request.put("session", application.getSession());
+				request.put("taId", targetUserId);
+				request.put("alarmId", alarmId);
+				request.put("reportType", params[0]);
+				HttpResponse2 response = ApiClient.report(request);
 				if (response != null) {
 					String result = response.getBody();
 					if (result != null) {
@@ -484,13 +484,13 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		blockDialog.setContentView(R.layout.toblack);
 		blockDialog.setCanceledOnTouchOutside(true);
 
-		LinearLayout la1 = (LinearLayout) blockDialog
+		LinearLayout reportLayout = (LinearLayout) blockDialog
 				.findViewById(R.id.la1);// 举报
-		LinearLayout la2 = (LinearLayout) blockDialog
+		LinearLayout blacklistLayout = (LinearLayout) blockDialog
 				.findViewById(R.id.la2);
-		la2.setOnClickListener(new BlacklistListener(WorkUp_MePersonnelSetActivity.this));
+		blacklistLayout.setOnClickListener(new BlacklistListener(WorkUp_MePersonnelSetActivity.this));
 
-		la1.setOnClickListener(new ReportListener(WorkUp_MePersonnelSetActivity.this));
+		reportLayout.setOnClickListener(new ReportListener(WorkUp_MePersonnelSetActivity.this));
 
 		blockDialog.show();
 	}
