@@ -456,7 +456,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 1:
-				bigPictureDialog = new BigPictureDialog(this, 16973833);
+				bigPictureDialog = new BigPictureDialog(this, android.R.style.Theme_Black_NoTitleBar);
 				bigPictureDialog.setCancelable(true);
 				bigPictureDialog.setCanceledOnTouchOutside(true);
 				bigPictureDialog.setContentView(R.layout.person_bigpicture);

@@ -890,7 +890,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 			// The dialog is built once per id by the activity's managed-dialog mechanism, so its
 			// picture is what userInfo held at first showing.
 			bigPictureDialog = new TouchDismissDialog(this,
-					16973833);
+					android.R.style.Theme_Black_NoTitleBar);
 			bigPictureDialog.setCancelable(true);
 			bigPictureDialog.setCanceledOnTouchOutside(true);
 			bigPictureDialog.setContentView(R.layout.person_bigpicture);
