@@ -250,7 +250,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 						new NicknameUpdateTask().execute();
 					}	
 			}else{
-				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.updateperson_namenotnull, 0).show();
+				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.updateperson_namenotnull, Toast.LENGTH_SHORT).show();
 			}
 		}else if("pplace".equals(switchMethod)){
 			String place_string = application.getPlace();
@@ -388,7 +388,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			nickname = nicknameEdit.getText().toString();
 			address = addressEdit.getText().toString();
 			if(success){
-					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , 0).show();							
+					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , Toast.LENGTH_SHORT).show();							
 					application.setPlace(address);
 					application.setNickname(nickname);
 					// This call's result is compared with the int sex using ==. In the branch
@@ -417,7 +417,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 					setResult(Activity.RESULT_OK,intent);// 回传数据到上一个actvity	
 					finish();
 			}else{
-				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , 0).show();
+				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -462,7 +462,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			nickname = nicknameEdit.getText().toString();
 			address = addressEdit.getText().toString();
 			if(success){
-					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , 0).show();														
+					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , Toast.LENGTH_SHORT).show();														
 					application.setPlace(address);
 					application.setNickname(nickname);
 					if(application.getSex()==sex){
@@ -487,7 +487,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 					finish();
 					
 			}else{
-				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , 0).show();
+				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -529,9 +529,9 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 			address = addressEdit.getText().toString();
 			if(!success)
 			{
-				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , 0).show();
+				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , 0).show();
+				Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updateok , Toast.LENGTH_SHORT).show();
 				application.setPlace(address);
 				application.setNickname(nickname);
 				if(application.getSex()==sex){
@@ -635,7 +635,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 					MobclickAgent.onEvent(UpdatePersionnelInfoActivity.this, "SetBirthdayNum");
 
 				}else{
-					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , 0).show();
+					Toast.makeText(UpdatePersionnelInfoActivity.this,R.string.PersonnelSet_updatefail , Toast.LENGTH_SHORT).show();
 				}
 
 			}

@@ -469,7 +469,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (reportOk) {
-				Toast.makeText(context, R.string.wakemeperson_reportok, 0).show();
+				Toast.makeText(context, R.string.wakemeperson_reportok, Toast.LENGTH_SHORT).show();
 			} 
 			if (alreadyReported) {
 				Toast.makeText(WorkUp_MePersonnelSetActivity.this, R.string.wakemeperson_reported,
