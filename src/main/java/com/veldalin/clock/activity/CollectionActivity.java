@@ -243,7 +243,7 @@ public class CollectionActivity extends Base_MainActivity implements
 
 		// The info position indexes items directly, which assumes the list has no header rows.
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-		CollectionItem item = (CollectionItem) items.get(info.position);
+		CollectionItem item = items.get(info.position);
 		if (item.type == 1) {
 			menu.add(0, Menu.FIRST, 1,
 					R.string.collection_cancel);
@@ -259,7 +259,7 @@ public class CollectionActivity extends Base_MainActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 				.getMenuInfo();
-		CollectionItem collectionItem = (CollectionItem) items
+		CollectionItem collectionItem = items
 				.get(info.position);
 		dbHelper.deleteRecord(collectionItem.id);
 		// The row is removed from memory at the same time as its database record so the on-screen

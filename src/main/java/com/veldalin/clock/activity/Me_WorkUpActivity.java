@@ -87,8 +87,8 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 		context = this;
 		shade = (ImageView) findViewById(R.id.mewakeupshade);
 		refreshView = (PullToRefreshView) findViewById(R.id.me_pull_refresh_view);
-	    refreshView.setOnFooterRefreshListener((OnFooterRefreshListener) this);
-	    refreshView.setOnHeaderRefreshListener((OnHeaderRefreshListener) this);	   
+	    refreshView.setOnFooterRefreshListener(this);
+	    refreshView.setOnHeaderRefreshListener(this);	   
 	    
 	    ((TextView) findViewById(R.id.TextTitle)).setText(getResources().getString(R.string.peoplefollow));
 		application = (MyApplication) getApplication();
