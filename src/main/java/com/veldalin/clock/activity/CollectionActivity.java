@@ -132,14 +132,14 @@ public class CollectionActivity extends Base_MainActivity implements
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			// Reuses the recycled row through its ViewHolder tag and inflates only when no row can
 			// be reused.
 			if (convertView == null) {
-				LayoutInflater laterInflater = LayoutInflater.from(context);
+				LayoutInflater inflater = LayoutInflater.from(context);
 				holder = new ViewHolder();
-				convertView = laterInflater
+				convertView = inflater
 						.inflate(R.layout.collection_item, null);
 				holder.duration = (TextView) convertView
 						.findViewById(R.id.duration);

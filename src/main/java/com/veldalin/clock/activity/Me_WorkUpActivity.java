@@ -126,8 +126,8 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 	}
 
 	public void initViews() {
-		ImageView tview = (ImageView) findViewById(R.id.leftButtonImg);
-		tview.setBackgroundResource(R.drawable.selector_topbar_back);
+		ImageView backImg = (ImageView) findViewById(R.id.leftButtonImg);
+		backImg.setBackgroundResource(R.drawable.selector_topbar_back);
 		leftButton = (LinearLayout) findViewById(R.id.leftButton);
 		leftButton.setOnClickListener(this);		
 		TextView statButton = (TextView) this.findViewById(R.id.TextRight);
@@ -152,9 +152,9 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 					int position, final long id) {
 				Intent intent = new Intent(Me_WorkUpActivity.this,
 						AlarmDetailActivity.class);
-				MessageSummary mssg = (MessageSummary) wakeItems.get(position);
+				MessageSummary item = (MessageSummary) wakeItems.get(position);
 				intent.putExtra("type", 0);
-				intent.putExtra("item", mssg);
+				intent.putExtra("item", item);
 				startActivity(intent);
 			}
 		});
