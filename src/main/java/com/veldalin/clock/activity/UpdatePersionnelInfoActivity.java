@@ -120,7 +120,7 @@ public class UpdatePersionnelInfoActivity extends Base_MainActivity implements O
 		tipsText = (TextView) findViewById(R.id.tips);
 		
 		SharedPreferences sharedPreferences = getSharedPreferences("global", MODE_PRIVATE);
-		boolean content = sharedPreferences.getBoolean("updatesex", false);
+		boolean sexUpdated = sharedPreferences.getBoolean("updatesex", false);
 		// While the stored flag is "1" both radio buttons are disabled and get no click listener,
 		// so the sex can no longer be changed on this screen.
 		if("1".equals(application.getSexChanged())){
