@@ -132,14 +132,14 @@ public class CollectionActivity extends Base_MainActivity implements
 		}
 
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			// Reuses the recycled row through its ViewHolder tag and inflates only when no row can
 			// be reused.
 			if (convertView == null) {
-				LayoutInflater laterInflater = LayoutInflater.from(context);
+				LayoutInflater inflater = LayoutInflater.from(context);
 				holder = new ViewHolder();
-				convertView = laterInflater
+				convertView = inflater
 						.inflate(R.layout.collection_item, null);
 				holder.duration = (TextView) convertView
 						.findViewById(R.id.duration);
@@ -243,7 +243,7 @@ public class CollectionActivity extends Base_MainActivity implements
 
 		// The info position indexes items directly, which assumes the list has no header rows.
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-		CollectionItem item = (CollectionItem) items.get(info.position);
+		CollectionItem item = items.get(info.position);
 		if (item.type == 1) {
 			menu.add(0, Menu.FIRST, 1,
 					R.string.collection_cancel);
@@ -259,7 +259,7 @@ public class CollectionActivity extends Base_MainActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item
 				.getMenuInfo();
-		CollectionItem collectionItem = (CollectionItem) items
+		CollectionItem collectionItem = items
 				.get(info.position);
 		dbHelper.deleteRecord(collectionItem.id);
 		// The row is removed from memory at the same time as its database record so the on-screen

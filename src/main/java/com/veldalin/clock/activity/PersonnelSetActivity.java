@@ -369,12 +369,12 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 							userInfo.setBirthday(data.getStringExtra("birthday"));
 							birthdayText.setText(data.getStringExtra("birthday"));
 						}
-						String serializable = data.getStringExtra("sex");
-						if (serializable != null) {
+						String sex = data.getStringExtra("sex");
+						if (sex != null) {
 							if (object != null) {
-								object.put("sex", serializable);
+								object.put("sex", sex);
 							}
-							if ("1".equals(serializable)) {
+							if ("1".equals(sex)) {
 								userInfo.setSex(1);
 								sexText.setText(R.string.PersonnelSet_male);
 								sexImage.setImageResource(R.drawable.profile_male);
@@ -440,15 +440,15 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 		}
 
 		if (view.getId() == R.id.rightButton) {
-			Intent intent0 = new Intent(
+			Intent intent = new Intent(
 					context,
 					UpdatePersionnelInfoActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("com.tcl.community.ui.util.ser", userInfo);
-			intent0.putExtra("uname", usernameText.getText());
-			intent0.putExtra("ulocal", addressText.getText());
-			intent0.putExtras(bundle);
-			startActivityForResult(intent0, 10);
+			intent.putExtra("uname", usernameText.getText());
+			intent.putExtra("ulocal", addressText.getText());
+			intent.putExtras(bundle);
+			startActivityForResult(intent, 10);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 1:
-				bigPictureDialog = new BigPictureDialog(this, 16973833);
+				bigPictureDialog = new BigPictureDialog(this, android.R.style.Theme_Black_NoTitleBar);
 				bigPictureDialog.setCancelable(true);
 				bigPictureDialog.setCanceledOnTouchOutside(true);
 				bigPictureDialog.setContentView(R.layout.person_bigpicture);
@@ -505,12 +505,12 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			e.printStackTrace();
 		}
 		SdCardUtil.getOrCreateDir(avatarDir);
-		File avatarFile2 = new File(avatarDir + File.separator
+		File avatarFile = new File(avatarDir + File.separator
 				+ "avator_temp.jpg");
-		if (avatarFile2.exists()) {
-			avatarFile2.delete();
+		if (avatarFile.exists()) {
+			avatarFile.delete();
 		}
-		avatarUri = Uri.fromFile(avatarFile2);
+		avatarUri = Uri.fromFile(avatarFile);
 		avatarOptions = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.avatar_default)
 				.showImageForEmptyUri(R.drawable.avatar_default)
@@ -573,14 +573,14 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		public final Void loadUserHome(Void... voids) {
 			String url = UrlBuilder.build("/rest.do?meth=user.home");
-			JSONObject obj = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				obj.put("userId", myApp.getLoginUser());
-				obj.put("session", myApp.getSession());
-				obj.put("coreUser", "");
-				obj.put("encoding", "0");
-				obj.put("lang", myApp.getLanguage());
-				HttpResponse2 httpResponse = ApiClient.post(obj, url);
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put("coreUser", "");
+				request.put("encoding", "0");
+				request.put("lang", myApp.getLanguage());
+				HttpResponse2 httpResponse = ApiClient.post(request, url);
 
 				if (httpResponse != null) {
 					String data = httpResponse.getBody();
@@ -754,21 +754,21 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				}
 				if (uploadResp.length() > 0) {
 					try {
-						JSONObject obj = new JSONObject(uploadResp);
-						uploadStat = obj.getString("stat");
+						JSONObject response = new JSONObject(uploadResp);
+						uploadStat = response.getString("stat");
 						if (uploadStat.equals("ok")) {
 							// a missing or malformed "data" part does not fail the upload
 							try {
-								JSONObject data = obj.getJSONObject("data");
-								String photo2 = data.optString("oriPhoto");
-								PersonnelSetActivity.this.oriPhotoUrl = photo2;
-								if (photo2 == null || "".equals(photo2)) {
-									photo2 = data.getString("photo");
+								JSONObject data = response.getJSONObject("data");
+								String photo = data.optString("oriPhoto");
+								PersonnelSetActivity.this.oriPhotoUrl = photo;
+								if (photo == null || "".equals(photo)) {
+									photo = data.getString("photo");
 								}
 								if (userInfo != null) {
-									userInfo.setPhoto(photo2);
+									userInfo.setPhoto(photo);
 								}
-								app.setAvatarUrl(photo2);
+								app.setAvatarUrl(photo);
 							} catch (Exception e2) {
 								// ignore
 							}
@@ -797,8 +797,8 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 			}
 		}
 
-		public Object doInBackground(Object[] objles) {
-			return uploadAvatar((Void[]) objles);
+		public Object doInBackground(Object[] objects) {
+			return uploadAvatar((Void[]) objects);
 		}
 
 		protected void onPostExecute(Object result) {
@@ -876,13 +876,13 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			JSONObject params0 = new JSONObject();
+			JSONObject request = new JSONObject();
 			place = (String) params[0];
 			try {
-				params0.put("userId", myApp.getLoginUser());
-				params0.put("session", myApp.getSession());
-				params0.put("place", place);
-				String data = ApiClient.updatePlace(params0).getBody();
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put("place", place);
+				String data = ApiClient.updatePlace(request).getBody();
 				if (data != null) {
 					JSONObject retData = new JSONObject(data);
 					if ("ok".equals(retData.getString("stat"))) {
@@ -921,13 +921,13 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			JSONObject params0 = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				params0.put("userId", myApp.getLoginUser());
-				params0.put("session", myApp.getSession());
-				params0.put((String) params[0], params[1]);
-				String data = ("sign".equals(params[0]) ? ApiClient.updateSign(params0)
-						: ApiClient.updateDream(params0)).getBody();
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put((String) params[0], params[1]);
+				String data = ("sign".equals(params[0]) ? ApiClient.updateSign(request)
+						: ApiClient.updateDream(request)).getBody();
 				if (data != null) {
 					succeeded = "ok".equals(new JSONObject(data).getString("stat"));
 				}
@@ -952,13 +952,13 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			JSONObject params0 = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				params0.put("userId", myApp.getLoginUser());
-				params0.put("session", myApp.getSession());
-				params0.put("birthDay", birthdayValue);
+				request.put("userId", myApp.getLoginUser());
+				request.put("session", myApp.getSession());
+				request.put("birthDay", birthdayValue);
 
-				String data = ApiClient.updateBirthday(params0).getBody();
+				String data = ApiClient.updateBirthday(request).getBody();
 				if (data != null) {
 					JSONObject retData = new JSONObject(data);
 					if ("ok".equals(retData.getString("stat"))) {
