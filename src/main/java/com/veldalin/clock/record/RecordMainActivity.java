@@ -112,7 +112,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	UploadRecordTask uploadTask = null;
 	SaveSoundTask saveTask =null ;
 	Thread processThread;
-	MyApplication app14;
+	MyApplication myApp;
 	private int counter = 0;
 	int duration;
 	static String recordFilePath = "";
@@ -595,17 +595,17 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			collActivityLog.id = -1;
 			collActivityLog.ringUrl = "";
 			// parseInt throws if the user id is not numeric, and doInBackground then fails.
-			collActivityLog.taid = Integer.parseInt(app14.getLoginUser());
-			collActivityLog.nickName = app14.getNickname();
-			collActivityLog.photo = app14.getAvatarUrl();
+			collActivityLog.taid = Integer.parseInt(myApp.getLoginUser());
+			collActivityLog.nickName = myApp.getNickname();
+			collActivityLog.photo = myApp.getAvatarUrl();
 			collActivityLog.createTime = createtime; // 本地path属性对应time值
 			collActivityLog.path = path; // 本地文件路径
-			collActivityLog.place = app14.getPlace();
+			collActivityLog.place = myApp.getPlace();
 			collActivityLog.type = 2;
 			// toSeconds is a long converted through its text form. A value above Integer.MAX_VALUE
 			// would throw here.
 			collActivityLog.duration = Integer.parseInt(toSeconds+"");
-			collActivityLog.gender = app14.getSex();
+			collActivityLog.gender = myApp.getSex();
 			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + collActivityLog.taid + ",nickNum = " + collActivityLog.nickName + ",photo = " + collActivityLog.photo
 					+ ",createtime = " + collActivityLog.createTime + ",path = " + collActivityLog.path + ",place = " + collActivityLog.place
 					+ ",toSeconds = " + toSeconds);
@@ -798,7 +798,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 								// The gender-specific tip is shown at most once, because the flag
 								// is cleared right after it is shown.
 								if (PrefsUtil.shouldShowUploadTips(RecordMainActivity.this)) {
-									if (app14.getSex() == 1) {
+									if (myApp.getSex() == 1) {
 										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_male, 1).show();
 										PrefsUtil.setShowUploadTips(RecordMainActivity.this, false);
 									} else {
@@ -1117,7 +1117,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		setContentView(R.layout.record_one);
 		bindViews();
 		bindListeners();
-		app14 = (MyApplication) getApplication();
+		myApp = (MyApplication) getApplication();
 		initEmpty();
         waveSurface = (SurfaceView) findViewById(R.id.surfaceView01);
         wavePaint = new Paint();
