@@ -626,7 +626,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			recordingPanel.setVisibility(View.GONE);
 			resultPanel.setVisibility(View.GONE);
 			//提示保存成功
-			Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_saveok, 1).show();
+			Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_saveok, Toast.LENGTH_LONG).show();
 		}
 		
 		@Override
@@ -787,11 +787,11 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 							// In friends mode the daily counter is not incremented, matching the
 							// start button, which does not apply the daily limit to friends.
 							if ("friends".equals(wakeMode)) {
-								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, 1).show();
+								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 								finish();
 							} else if ("worldcup".equals(wakeMode)) {
 								incrementDailyCount();
-								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, 1).show();
+								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 								finish();
 							} else {
 								incrementDailyCount();
@@ -799,10 +799,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 								// is cleared right after it is shown.
 								if (PrefsUtil.shouldShowUploadTips(RecordMainActivity.this)) {
 									if (myApp.getSex() == 1) {
-										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_male, 1).show();
+										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_male, Toast.LENGTH_LONG).show();
 										PrefsUtil.setShowUploadTips(RecordMainActivity.this, false);
 									} else {
-										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_female, 1).show();
+										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_female, Toast.LENGTH_LONG).show();
 										PrefsUtil.setShowUploadTips(RecordMainActivity.this, false);
 									}
 								}
@@ -812,18 +812,18 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 								idlePanel.setVisibility(View.VISIBLE);
 								recordingPanel.setVisibility(View.GONE);
 								resultPanel.setVisibility(View.GONE);
-								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, 1).show();
+								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 							}
 						} else{
-							Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
+							Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();
 
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
+						Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
+					Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();
 				}
 			super.onPostExecute(result);
 		 }
