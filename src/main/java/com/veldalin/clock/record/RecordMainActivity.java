@@ -12,6 +12,7 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1088,10 +1089,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 					if (recorder == null) {
 						showReturnDialog(0, 0, 250, 150);
 						return;
-					} else if (recorder.getState() == 3) {
+					} else if (recorder.getState() == AudioRecord.RECORDSTATE_RECORDING) {
 						showReturnDialog(0, 0, 250, 150);
 						return;
-					} else if (this.recorder.getState() == 1) {
+					} else if (this.recorder.getState() == AudioRecord.RECORDSTATE_STOPPED) {
 						showReturnDialog(0, 0, 250, 150);
 						return;
 					}
@@ -1231,10 +1232,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                     if (recorder == null) {
                         showExitDialog(0, 0, 250, 150);
                         return false;
-                    } else if (recorder.getState() == 3) {
+                    } else if (recorder.getState() == AudioRecord.RECORDSTATE_RECORDING) {
                         showExitDialog(0, 0, 250, 150);
                         return false;
-                    } else if (this.recorder.getState() == 1) {
+                    } else if (this.recorder.getState() == AudioRecord.RECORDSTATE_STOPPED) {
                         showExitDialog(0, 0, 250, 150);
                         return false;
                     }
