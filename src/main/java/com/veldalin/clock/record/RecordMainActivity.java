@@ -853,11 +853,11 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	 */
 	private void acquireWakeLock()
     {
-        PowerManager powerManager = (PowerManager)getSystemService("power");
-        wakeLock = powerManager.newWakeLock(0x1000001A, "a");
+        PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "a");
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
-        KeyguardManager keyguardManager = (KeyguardManager)getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLock = keyguardManager.newKeyguardLock("a");
         keyguardLock.disableKeyguard();
     }
