@@ -311,7 +311,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	               duration = (int) maxRecordSeconds;
 	               showPanel(STATE_RECORDING);
 	               durationText.setText(duration + "s");
-	               double silencePercent = ((double) recorder.silenceDuration) / duration;
+	               double silencePercent = recorder.silenceDuration / duration;
 	               Log.i("silencePercent", silencePercent + ", duration:"+ duration+", silenceduration:"+recorder.silenceDuration);
 	             	System.out.println("总时长" + duration);
 	               processThread = new ProcessThread();
@@ -1003,8 +1003,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                     e.printStackTrace();
                     strtwo = "0";
                 }
-                int seconds = (int) recordedSeconds;
-                duration = seconds;
+                duration = (int) recordedSeconds;
                 System.out.println("chronometer:" + recordChronometer.getText().toString());
                 System.out.println("duration：" + duration);
                 durationText.setText(new StringBuilder().append(duration).append("s").toString());
@@ -1018,7 +1017,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                     resultPanel.setVisibility(View.GONE);
                     return;
                 }
-                double silencePercent = ((double) recorder.silenceDuration) / duration;
+                double silencePercent = recorder.silenceDuration / duration;
                 Log.i("silencePercent", silencePercent + ", duration:" + duration + ", silenceduration:" + SoundRecorder.getInstance().silenceDuration);
                 System.out.println("总时长" + duration);
                 processThread = new ProcessThread();
