@@ -296,8 +296,8 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		recordChronometer.setOnChronometerTickListener(new OnChronometerTickListener() {
 			
 			@Override
-			public void onChronometerTick(Chronometer arg0) {
-				recordedSeconds = (SystemClock.elapsedRealtime() - arg0.getBase()) / 1000;
+			public void onChronometerTick(Chronometer chronometer) {
+				recordedSeconds = (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
                 refreshRecordSeconds();
 				// When the count reaches maxRecordSeconds, recording ends as if stop were pressed,
 				// and ProcessThread converts the file. silencePercent is only logged.
@@ -399,7 +399,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		playChronometer.setOnChronometerTickListener(new OnChronometerTickListener() {
 			
 			@Override
-			public void onChronometerTick(Chronometer arg0) {
+			public void onChronometerTick(Chronometer chronometer) {
 				playedSeconds += 1;
 				refreshPlayTime();
 				// Integer division: with 7500 ms, ticks 1 to 7 return early and tick 8 stops
@@ -898,10 +898,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
     Handler handler = new MessageHandler(this);
 
     //获取文件秒数
-	public double toSeconds(double paramLong) {
+	public double toSeconds(double milliseconds) {
 		// Math.round gives a long, and / 1000L divides as integers, so any fraction is dropped.
 		// For example, 4999.6 ms rounds to 5000 and gives 5.0, while 4400 ms gives 4.0.
-		return Math.round(1.0D * paramLong) / 1000L;
+		return Math.round(1.0D * milliseconds) / 1000L;
 	}
 	
 	/**
@@ -995,13 +995,13 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                 String chrono = recordChronometer.getText().toString();
                 // The seconds are parsed from the chronometer text after the last ':' and before
                 // the last 's'. For example, "05s" gives 5. If there is no 's', "0" is used.
-                String strthree = chrono.substring(chrono.lastIndexOf(':')+1, chrono.length());
-                String strtwo = "";
+                String afterColon = chrono.substring(chrono.lastIndexOf(':')+1, chrono.length());
+                String secondsText = "";
                 try {
-                    strtwo  = strthree.substring(0,strthree.lastIndexOf('s'));
+                    secondsText  = afterColon.substring(0,afterColon.lastIndexOf('s'));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    strtwo = "0";
+                    secondsText = "0";
                 }
                 duration = (int) recordedSeconds;
                 System.out.println("chronometer:" + recordChronometer.getText().toString());
@@ -1191,13 +1191,13 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 
                 String wavPath = path.replaceFirst(".pcm", ".wav");
                 PcmToWav.convertAudioFiles(path, wavPath);
-                File fFile = new File(path);
-                fFile.delete();
-                fFile = new File(RecordMainActivity.recordFilePath);
-                fFile.delete();
+                File file = new File(path);
+                file.delete();
+                file = new File(RecordMainActivity.recordFilePath);
+                file.delete();
                 RecordMainActivity.recordFilePath = wavPath;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
