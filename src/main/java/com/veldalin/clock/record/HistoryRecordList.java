@@ -178,8 +178,8 @@ public class HistoryRecordList extends Activity implements Callback,
 		ImageView leftButtonImg = (ImageView) findViewById(R.id.leftButtonImg);
 		leftButtonImg.setBackgroundResource(R.drawable.selector_topbar_back);
         pullRefreshView = (PullToRefreshView)findViewById(R.id.me_pull_refresh_view);
-        pullRefreshView.setOnFooterRefreshListener((OnFooterRefreshListener) this);
-        pullRefreshView.setOnHeaderRefreshListener((OnHeaderRefreshListener) this);
+        pullRefreshView.setOnFooterRefreshListener(this);
+        pullRefreshView.setOnHeaderRefreshListener(this);
 		listView = (ListView) findViewById(R.id.historyListView);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnScrollListener(new HistoryScrollListener(this));
