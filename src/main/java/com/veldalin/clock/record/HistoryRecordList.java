@@ -195,7 +195,7 @@ public class HistoryRecordList extends Activity implements Callback,
 
 	// "soundnum" holds today's upload count as "yyyyMMdd_count"
 	public void incrementDailySoundCount() {
-		SharedPreferences sp = getSharedPreferences("Preferences", 0);
+		SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		String todayCode = dateFormat.format(date);
@@ -218,7 +218,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	 * the stored count is still from today; it never goes below 1.
 	 */
 	public void decrementDailySoundCount(String time) {
-		SharedPreferences sp = getSharedPreferences("Preferences", 0);
+		SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		String todayCode = dateFormat.format(date);
