@@ -105,7 +105,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	public MyHolder unusedHolder = null;
 	public int pageNo = 1;
 	private int lastIndex=-1;
-	private int playState;
+	private int scrollState;
 	private PlayController playController = null;
 	JsonCache cache;
 	List<RecordBean> cachedRecords = new ArrayList<RecordBean>();
@@ -755,9 +755,9 @@ public class HistoryRecordList extends Activity implements Callback,
 				curRecord.setProgress(progress);
 				curRecord.setPlayDuration(progress1);
 			}
-			// Only while playState is 0 are the visible rows redrawn in place via getView on their
+			// Only while scrolling is idle are the visible rows redrawn in place via getView on their
 			// existing child views, avoiding a full notifyDataSetChanged on every progress tick.
-			if(playState == 0) {
+			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				final int first = listView.getFirstVisiblePosition();
 				final int last = listView.getLastVisiblePosition();
 				for (int i = first; i <= last; i++) {
@@ -902,7 +902,7 @@ public class HistoryRecordList extends Activity implements Callback,
 		}
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			playState = scrollState;
+			HistoryRecordList.this.scrollState = scrollState;
 		}
 
 		public void onScroll(AbsListView view, int first, int visible, int total) {
