@@ -741,11 +741,11 @@ public class HistoryRecordList extends Activity implements Callback,
 	@Override
 	public boolean handleMessage(Message msg) {
 		int progress;
-		int progress1;
+		int duration;
 		switch (msg.what) {
 		case 2:
 			progress = msg.arg1;
-			progress1 = msg.arg2;
+			duration = msg.arg2;
 			// The position arrives boxed in msg.obj from postProgress.
 			int position = (Integer) msg.obj;
 			RecordBean curRecord = (RecordBean) listView
@@ -753,7 +753,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			Logger.log("pv", "bean=="+curRecord.isPlaying()+"progress=="+progress);
 			if (curRecord != null && curRecord.isPlaying()) {
 				curRecord.setProgress(progress);
-				curRecord.setPlayDuration(progress1);
+				curRecord.setPlayDuration(duration);
 			}
 			// Only while scrolling is idle are the visible rows redrawn in place via getView on their
 			// existing child views, avoiding a full notifyDataSetChanged on every progress tick.
@@ -772,7 +772,7 @@ public class HistoryRecordList extends Activity implements Callback,
 							record.setPlayDuration(0);
 						} else {
 							record.setProgress(progress);
-							record.setPlayDuration(progress1);
+							record.setPlayDuration(duration);
 						}
 
 						listView.getAdapter().getView(i, view, listView);
@@ -866,11 +866,11 @@ public class HistoryRecordList extends Activity implements Callback,
 	 * the main thread with what 2.
 	 */
 	@Override
-	public void postProgress(int ptr1, int ptr2, int position) {
+	public void postProgress(int progress, int duration, int position) {
 		Message msg = handler.obtainMessage();
 		msg.what = 2;
-		msg.arg1 = ptr1;
-		msg.arg2 = ptr2;
+		msg.arg1 = progress;
+		msg.arg2 = duration;
 		msg.obj = position;
 		msg.sendToTarget();
 	}
