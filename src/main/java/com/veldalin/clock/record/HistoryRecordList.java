@@ -687,7 +687,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			return convertView;
 		}
 
-		final void onPlayToggle(CompoundButton view, int playTime, String url,boolean isChecked, int position) {
+		final void onPlayToggle(CompoundButton view, int recordId, String url,boolean isChecked, int position) {
 			if (isChecked) {//正在播放
 				soundPlayer.stop();
 				RecordBean bean = records.get(position);
@@ -696,7 +696,7 @@ public class HistoryRecordList extends Activity implements Callback,
 					bean.setProgress(0);
 				}
 			} else {
-				soundPlayer.play((PlayView)view,url,playTime,position);
+				soundPlayer.play((PlayView)view,url,recordId,position);
 				records.get(position).setPlaying(true);
 			}
 			notifyDataSetChanged();
