@@ -297,7 +297,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	}
 
 	public class FetchTask extends AsyncTask<Void, Void, Void> {
-		boolean hasError = false;
+		boolean succeeded = false;
 		public List<RecordBean> fetched = new ArrayList<RecordBean>();
 
 		@Override
@@ -339,9 +339,8 @@ public class HistoryRecordList extends Activity implements Callback,
 								fetched.add(currentRecord);
 							}
 							// Set whenever the server answered "ok", even with an empty list;
-							// onPostExecute only rebuilds the list when this is true, so despite
-							// its name it marks success, not failure.
-							hasError = true;
+							// onPostExecute only rebuilds the list when this is true.
+							succeeded = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -357,7 +356,7 @@ public class HistoryRecordList extends Activity implements Callback,
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (hasError) {
+			if (succeeded) {
 				
 				// On the first page the server list replaces everything, including the cached
 				// copies loadRecords added, so the cache never shows twice next to fresh data.
