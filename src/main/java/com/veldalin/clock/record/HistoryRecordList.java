@@ -229,10 +229,10 @@ public class HistoryRecordList extends Activity implements Callback,
 			String soundNum = sp.getString("soundnum", todayCode + "_" + 0);
 			String[] numF = soundNum.split("_");
 			if (todayCode.equals(numF[0])) {
-				int decrement = Integer.parseInt(numF[1]);
+				int storedCount = Integer.parseInt(numF[1]);
 				// A count of 1 is left unchanged, so the stored value stays at least 1 once set.
-				if (decrement > 1) {
-					int count = decrement - 1;
+				if (storedCount > 1) {
+					int count = storedCount - 1;
 					Editor editor = sp.edit();
 					editor.putString("soundnum", todayCode + "_" + count);
 					editor.commit();
