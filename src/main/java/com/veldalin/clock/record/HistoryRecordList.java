@@ -247,18 +247,18 @@ public class HistoryRecordList extends Activity implements Callback,
 	 */
 	public boolean copyFile(String fromFile, String toFile) {
 		try {
-			File target = new File(fromFile);
-			if (target.exists()) {
-				InputStream fosfrom = new FileInputStream(fromFile);
-				FileOutputStream fosto = new FileOutputStream(toFile);
+			File source = new File(fromFile);
+			if (source.exists()) {
+				InputStream in = new FileInputStream(fromFile);
+				FileOutputStream out = new FileOutputStream(toFile);
 				byte bt[] = new byte[1024];
 				int c;
-				while ((c = fosfrom.read(bt)) != -1) {
-					fosto.write(bt, 0, c);
+				while ((c = in.read(bt)) != -1) {
+					out.write(bt, 0, c);
 				}
-				fosto.flush();
-				fosto.close();
-				fosfrom.close();
+				out.flush();
+				out.close();
+				in.close();
 				return true;
 			}
 			return false;
