@@ -790,12 +790,12 @@ public class HistoryRecordList extends Activity implements Callback,
 		switch (item.getItemId()) {
 		case 1:
 			if (!NetworkUtil.isNetworkUnavailable(this)) {
-				ShareHelper2 instance = new ShareHelper2(this,null);
+				ShareHelper2 shareHelper = new ShareHelper2(this,null);
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("musicuri",record.getAlarmUrl());
 				map.put("photo", myApp.getAvatarUrl());
 				map.put("from", "record");
-				instance.share(map);
+				shareHelper.share(map);
 			}
 			break;
 		case 2:
