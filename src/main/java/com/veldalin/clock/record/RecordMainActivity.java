@@ -592,25 +592,25 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 
 		protected Void saveRecord(Void... params){
 			AlarmDbHelper alarmDbHelper = AlarmDbHelper.getInstance(getApplicationContext());
-			CollectionItem collActivityLog = new CollectionItem();
-			collActivityLog.id = -1;
-			collActivityLog.ringUrl = "";
+			CollectionItem item = new CollectionItem();
+			item.id = -1;
+			item.ringUrl = "";
 			// parseInt throws if the user id is not numeric, and doInBackground then fails.
-			collActivityLog.taid = Integer.parseInt(myApp.getLoginUser());
-			collActivityLog.nickName = myApp.getNickname();
-			collActivityLog.photo = myApp.getAvatarUrl();
-			collActivityLog.createTime = createtime; // 本地path属性对应time值
-			collActivityLog.path = path; // 本地文件路径
-			collActivityLog.place = myApp.getPlace();
-			collActivityLog.type = 2;
+			item.taid = Integer.parseInt(myApp.getLoginUser());
+			item.nickName = myApp.getNickname();
+			item.photo = myApp.getAvatarUrl();
+			item.createTime = createtime; // 本地path属性对应time值
+			item.path = path; // 本地文件路径
+			item.place = myApp.getPlace();
+			item.type = 2;
 			// toSeconds is a long converted through its text form. A value above Integer.MAX_VALUE
 			// would throw here.
-			collActivityLog.duration = Integer.parseInt(toSeconds+"");
-			collActivityLog.gender = myApp.getSex();
-			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + collActivityLog.taid + ",nickNum = " + collActivityLog.nickName + ",photo = " + collActivityLog.photo
-					+ ",createtime = " + collActivityLog.createTime + ",path = " + collActivityLog.path + ",place = " + collActivityLog.place
+			item.duration = Integer.parseInt(toSeconds+"");
+			item.gender = myApp.getSex();
+			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + item.taid + ",nickNum = " + item.nickName + ",photo = " + item.photo
+					+ ",createtime = " + item.createTime + ",path = " + item.path + ",place = " + item.place
 					+ ",toSeconds = " + toSeconds);
-			alarmDbHelper.insertCollection(collActivityLog);
+			alarmDbHelper.insertCollection(item);
 			return null;
 		}
 
