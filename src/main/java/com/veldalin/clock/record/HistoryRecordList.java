@@ -89,8 +89,8 @@ public class HistoryRecordList extends Activity implements Callback,
 	private Context context;
 	private AlarmDbHelper database;
 	public RecordBean currentRecord;
-	private final int typeOne = 1;
-	private final int typeTwo = 2;
+	private final int ringCollectionType = 1;
+	private final int recordCollectionType = 2;
 	private String title = "";
 	private Handler handler;
 	private int position = 0;
@@ -143,7 +143,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			}
 		}
 		
-		List<RecordBean> localRecords = database.queryRecords(typeTwo, pageNo, 12);
+		List<RecordBean> localRecords = database.queryRecords(recordCollectionType, pageNo, 12);
 		records.addAll(localRecords);
 		Collections.sort(records, recordComparator);
 		Logger.log("info", "加载缓存历史记录和查询本地数据库历史列表，recordList.size = " + records.size());
@@ -369,7 +369,7 @@ public class HistoryRecordList extends Activity implements Callback,
 				}
 				// Local unsent recordings are queried with the same page number and size of 12 as
 				// the server request, then merged and sorted with the server rows.
-				List<RecordBean> localRecords = database.queryRecords(typeTwo, pageNo, 12);
+				List<RecordBean> localRecords = database.queryRecords(recordCollectionType, pageNo, 12);
 				records.addAll(localRecords);
 				Collections.sort(records, recordComparator);
 				Logger.log("info", "异步请求历史记录和查询本地数据库历史列表，recordList.size = " + records.size());
