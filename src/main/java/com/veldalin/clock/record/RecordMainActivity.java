@@ -912,18 +912,18 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		SharedPreferences sharedPref = getSharedPreferences(
 				"Preferences", Context.MODE_PRIVATE);
 		int nums = 0;
-		String sn = "0";
+		String stored = "0";
 		Date curDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		String strCur = formatter.format(curDate);
 		if ("worldcup".equals(wakeMode)){
-			sn = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
 		} else {
-			sn = sharedPref.getString("soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("soundnum", strCur + "_" + 0);
 		}
-		String dd[] = sn.split("_");
-		if (dd[0].equals(strCur)) {
-			nums = Integer.parseInt(dd[1]);
+		String parts[] = stored.split("_");
+		if (parts[0].equals(strCur)) {
+			nums = Integer.parseInt(parts[1]);
 		}
 		return nums;
 	}
@@ -932,20 +932,20 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		SharedPreferences sharedPref = getSharedPreferences(
 				"Preferences", Context.MODE_PRIVATE);
 		int nums = 0;
-		String sn = "0";
+		String stored = "0";
 		Date curDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		String strCur = formatter.format(curDate);
 		if ("worldcup".equals(wakeMode)){
-			sn = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
 		} else {
-			sn = sharedPref.getString("soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("soundnum", strCur + "_" + 0);
 		}
-		String dd[] = sn.split("_");
+		String parts[] = stored.split("_");
 		// On the same day the stored count goes up by one. On a new day, or with no stored value
 		// yet, it is reset to 1.
-		if (strCur.equals(dd[0])) {
-			nums = Integer.parseInt(dd[1]);
+		if (strCur.equals(parts[0])) {
+			nums = Integer.parseInt(parts[1]);
 			nums++;
 			Editor localEditor = sharedPref.edit();
 			if ("worldcup".equals(wakeMode)){
