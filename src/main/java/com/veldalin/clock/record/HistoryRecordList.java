@@ -89,8 +89,8 @@ public class HistoryRecordList extends Activity implements Callback,
 	private Context context;
 	private AlarmDbHelper database;
 	public RecordBean currentRecord;
-	private final int typeOne = 1;
-	private final int typeTwo = 2;
+	private final int ringCollectionType = 1;
+	private final int recordCollectionType = 2;
 	private String title = "";
 	private Handler handler;
 	private int position = 0;
@@ -105,7 +105,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	public MyHolder unusedHolder = null;
 	public int pageNo = 1;
 	private int lastIndex=-1;
-	private int playState;
+	private int scrollState;
 	private PlayController playController = null;
 	JsonCache cache;
 	List<RecordBean> cachedRecords = new ArrayList<RecordBean>();
@@ -143,7 +143,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			}
 		}
 		
-		List<RecordBean> localRecords = database.queryRecords(typeTwo, pageNo, 12);
+		List<RecordBean> localRecords = database.queryRecords(recordCollectionType, pageNo, 12);
 		records.addAll(localRecords);
 		Collections.sort(records, recordComparator);
 		Logger.log("info", "加载缓存历史记录和查询本地数据库历史列表，recordList.size = " + records.size());
@@ -178,8 +178,8 @@ public class HistoryRecordList extends Activity implements Callback,
 		ImageView leftButtonImg = (ImageView) findViewById(R.id.leftButtonImg);
 		leftButtonImg.setBackgroundResource(R.drawable.selector_topbar_back);
         pullRefreshView = (PullToRefreshView)findViewById(R.id.me_pull_refresh_view);
-        pullRefreshView.setOnFooterRefreshListener((OnFooterRefreshListener) this);
-        pullRefreshView.setOnHeaderRefreshListener((OnHeaderRefreshListener) this);
+        pullRefreshView.setOnFooterRefreshListener(this);
+        pullRefreshView.setOnHeaderRefreshListener(this);
 		listView = (ListView) findViewById(R.id.historyListView);
 		listView.setEmptyView(findViewById(R.id.empty));
 		listView.setOnScrollListener(new HistoryScrollListener(this));
@@ -195,7 +195,7 @@ public class HistoryRecordList extends Activity implements Callback,
 
 	// "soundnum" holds today's upload count as "yyyyMMdd_count"
 	public void incrementDailySoundCount() {
-		SharedPreferences sp = getSharedPreferences("Preferences", 0);
+		SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		String todayCode = dateFormat.format(date);
@@ -218,7 +218,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	 * the stored count is still from today; it never goes below 1.
 	 */
 	public void decrementDailySoundCount(String time) {
-		SharedPreferences sp = getSharedPreferences("Preferences", 0);
+		SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		Date date = new Date();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 		String todayCode = dateFormat.format(date);
@@ -229,10 +229,10 @@ public class HistoryRecordList extends Activity implements Callback,
 			String soundNum = sp.getString("soundnum", todayCode + "_" + 0);
 			String[] numF = soundNum.split("_");
 			if (todayCode.equals(numF[0])) {
-				int decrement = Integer.parseInt(numF[1]);
+				int storedCount = Integer.parseInt(numF[1]);
 				// A count of 1 is left unchanged, so the stored value stays at least 1 once set.
-				if (decrement > 1) {
-					int count = decrement - 1;
+				if (storedCount > 1) {
+					int count = storedCount - 1;
 					Editor editor = sp.edit();
 					editor.putString("soundnum", todayCode + "_" + count);
 					editor.commit();
@@ -247,18 +247,18 @@ public class HistoryRecordList extends Activity implements Callback,
 	 */
 	public boolean copyFile(String fromFile, String toFile) {
 		try {
-			File target = new File(fromFile);
-			if (target.exists()) {
-				InputStream fosfrom = new FileInputStream(fromFile);
-				FileOutputStream fosto = new FileOutputStream(toFile);
+			File source = new File(fromFile);
+			if (source.exists()) {
+				InputStream in = new FileInputStream(fromFile);
+				FileOutputStream out = new FileOutputStream(toFile);
 				byte bt[] = new byte[1024];
 				int c;
-				while ((c = fosfrom.read(bt)) != -1) {
-					fosto.write(bt, 0, c);
+				while ((c = in.read(bt)) != -1) {
+					out.write(bt, 0, c);
 				}
-				fosto.flush();
-				fosto.close();
-				fosfrom.close();
+				out.flush();
+				out.close();
+				in.close();
 				return true;
 			}
 			return false;
@@ -297,7 +297,7 @@ public class HistoryRecordList extends Activity implements Callback,
 	}
 
 	public class FetchTask extends AsyncTask<Void, Void, Void> {
-		boolean hasError = false;
+		boolean succeeded = false;
 		public List<RecordBean> fetched = new ArrayList<RecordBean>();
 
 		@Override
@@ -339,9 +339,8 @@ public class HistoryRecordList extends Activity implements Callback,
 								fetched.add(currentRecord);
 							}
 							// Set whenever the server answered "ok", even with an empty list;
-							// onPostExecute only rebuilds the list when this is true, so despite
-							// its name it marks success, not failure.
-							hasError = true;
+							// onPostExecute only rebuilds the list when this is true.
+							succeeded = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -357,7 +356,7 @@ public class HistoryRecordList extends Activity implements Callback,
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (hasError) {
+			if (succeeded) {
 				
 				// On the first page the server list replaces everything, including the cached
 				// copies loadRecords added, so the cache never shows twice next to fresh data.
@@ -370,7 +369,7 @@ public class HistoryRecordList extends Activity implements Callback,
 				}
 				// Local unsent recordings are queried with the same page number and size of 12 as
 				// the server request, then merged and sorted with the server rows.
-				List<RecordBean> localRecords = database.queryRecords(typeTwo, pageNo, 12);
+				List<RecordBean> localRecords = database.queryRecords(recordCollectionType, pageNo, 12);
 				records.addAll(localRecords);
 				Collections.sort(records, recordComparator);
 				Logger.log("info", "异步请求历史记录和查询本地数据库历史列表，recordList.size = " + records.size());
@@ -687,7 +686,7 @@ public class HistoryRecordList extends Activity implements Callback,
 			return convertView;
 		}
 
-		final void onPlayToggle(CompoundButton view, int playTime, String url,boolean isChecked, int position) {
+		final void onPlayToggle(CompoundButton view, int recordId, String url,boolean isChecked, int position) {
 			if (isChecked) {//正在播放
 				soundPlayer.stop();
 				RecordBean bean = records.get(position);
@@ -696,7 +695,7 @@ public class HistoryRecordList extends Activity implements Callback,
 					bean.setProgress(0);
 				}
 			} else {
-				soundPlayer.play((PlayView)view,url,playTime,position);
+				soundPlayer.play((PlayView)view,url,recordId,position);
 				records.get(position).setPlaying(true);
 			}
 			notifyDataSetChanged();
@@ -741,11 +740,11 @@ public class HistoryRecordList extends Activity implements Callback,
 	@Override
 	public boolean handleMessage(Message msg) {
 		int progress;
-		int progress1;
+		int duration;
 		switch (msg.what) {
 		case 2:
 			progress = msg.arg1;
-			progress1 = msg.arg2;
+			duration = msg.arg2;
 			// The position arrives boxed in msg.obj from postProgress.
 			int position = (Integer) msg.obj;
 			RecordBean curRecord = (RecordBean) listView
@@ -753,11 +752,11 @@ public class HistoryRecordList extends Activity implements Callback,
 			Logger.log("pv", "bean=="+curRecord.isPlaying()+"progress=="+progress);
 			if (curRecord != null && curRecord.isPlaying()) {
 				curRecord.setProgress(progress);
-				curRecord.setPlayDuration(progress1);
+				curRecord.setPlayDuration(duration);
 			}
-			// Only while playState is 0 are the visible rows redrawn in place via getView on their
+			// Only while scrolling is idle are the visible rows redrawn in place via getView on their
 			// existing child views, avoiding a full notifyDataSetChanged on every progress tick.
-			if(playState == 0) {
+			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				final int first = listView.getFirstVisiblePosition();
 				final int last = listView.getLastVisiblePosition();
 				for (int i = first; i <= last; i++) {
@@ -772,7 +771,7 @@ public class HistoryRecordList extends Activity implements Callback,
 							record.setPlayDuration(0);
 						} else {
 							record.setProgress(progress);
-							record.setPlayDuration(progress1);
+							record.setPlayDuration(duration);
 						}
 
 						listView.getAdapter().getView(i, view, listView);
@@ -791,12 +790,12 @@ public class HistoryRecordList extends Activity implements Callback,
 		switch (item.getItemId()) {
 		case 1:
 			if (!NetworkUtil.isNetworkUnavailable(this)) {
-				ShareHelper2 instance = new ShareHelper2(this,null);
+				ShareHelper2 shareHelper = new ShareHelper2(this,null);
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("musicuri",record.getAlarmUrl());
 				map.put("photo", myApp.getAvatarUrl());
 				map.put("from", "record");
-				instance.share(map);
+				shareHelper.share(map);
 			}
 			break;
 		case 2:
@@ -866,11 +865,11 @@ public class HistoryRecordList extends Activity implements Callback,
 	 * the main thread with what 2.
 	 */
 	@Override
-	public void postProgress(int ptr1, int ptr2, int position) {
+	public void postProgress(int progress, int duration, int position) {
 		Message msg = handler.obtainMessage();
 		msg.what = 2;
-		msg.arg1 = ptr1;
-		msg.arg2 = ptr2;
+		msg.arg1 = progress;
+		msg.arg2 = duration;
 		msg.obj = position;
 		msg.sendToTarget();
 	}
@@ -902,7 +901,7 @@ public class HistoryRecordList extends Activity implements Callback,
 		}
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			playState = scrollState;
+			HistoryRecordList.this.scrollState = scrollState;
 		}
 
 		public void onScroll(AbsListView view, int first, int visible, int total) {

@@ -12,6 +12,7 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	UploadRecordTask uploadTask = null;
 	SaveSoundTask saveTask =null ;
 	Thread processThread;
-	MyApplication app14;
+	MyApplication myApp;
 	private int counter = 0;
 	int duration;
 	static String recordFilePath = "";
@@ -295,8 +296,8 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		recordChronometer.setOnChronometerTickListener(new OnChronometerTickListener() {
 			
 			@Override
-			public void onChronometerTick(Chronometer arg0) {
-				recordedSeconds = (SystemClock.elapsedRealtime() - arg0.getBase()) / 1000;
+			public void onChronometerTick(Chronometer chronometer) {
+				recordedSeconds = (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
                 refreshRecordSeconds();
 				// When the count reaches maxRecordSeconds, recording ends as if stop were pressed,
 				// and ProcessThread converts the file. silencePercent is only logged.
@@ -310,7 +311,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	               duration = (int) maxRecordSeconds;
 	               showPanel(STATE_RECORDING);
 	               durationText.setText(duration + "s");
-	               double silencePercent = ((double) recorder.silenceDuration) / duration;
+	               double silencePercent = recorder.silenceDuration / duration;
 	               Log.i("silencePercent", silencePercent + ", duration:"+ duration+", silenceduration:"+recorder.silenceDuration);
 	             	System.out.println("总时长" + duration);
 	               processThread = new ProcessThread();
@@ -398,7 +399,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		playChronometer.setOnChronometerTickListener(new OnChronometerTickListener() {
 			
 			@Override
-			public void onChronometerTick(Chronometer arg0) {
+			public void onChronometerTick(Chronometer chronometer) {
 				playedSeconds += 1;
 				refreshPlayTime();
 				// Integer division: with 7500 ms, ticks 1 to 7 return early and tick 8 stops
@@ -591,25 +592,25 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 
 		protected Void saveRecord(Void... params){
 			AlarmDbHelper alarmDbHelper = AlarmDbHelper.getInstance(getApplicationContext());
-			CollectionItem collActivityLog = new CollectionItem();
-			collActivityLog.id = -1;
-			collActivityLog.ringUrl = "";
+			CollectionItem item = new CollectionItem();
+			item.id = -1;
+			item.ringUrl = "";
 			// parseInt throws if the user id is not numeric, and doInBackground then fails.
-			collActivityLog.taid = Integer.parseInt(app14.getLoginUser());
-			collActivityLog.nickName = app14.getNickname();
-			collActivityLog.photo = app14.getAvatarUrl();
-			collActivityLog.createTime = createtime; // 本地path属性对应time值
-			collActivityLog.path = path; // 本地文件路径
-			collActivityLog.place = app14.getPlace();
-			collActivityLog.type = 2;
+			item.taid = Integer.parseInt(myApp.getLoginUser());
+			item.nickName = myApp.getNickname();
+			item.photo = myApp.getAvatarUrl();
+			item.createTime = createtime; // 本地path属性对应time值
+			item.path = path; // 本地文件路径
+			item.place = myApp.getPlace();
+			item.type = 2;
 			// toSeconds is a long converted through its text form. A value above Integer.MAX_VALUE
 			// would throw here.
-			collActivityLog.duration = Integer.parseInt(toSeconds+"");
-			collActivityLog.gender = app14.getSex();
-			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + collActivityLog.taid + ",nickNum = " + collActivityLog.nickName + ",photo = " + collActivityLog.photo
-					+ ",createtime = " + collActivityLog.createTime + ",path = " + collActivityLog.path + ",place = " + collActivityLog.place
+			item.duration = Integer.parseInt(toSeconds+"");
+			item.gender = myApp.getSex();
+			Logger.log("info", "保存录音文件到本地数据库中，SaveSoundTask，taid = " + item.taid + ",nickNum = " + item.nickName + ",photo = " + item.photo
+					+ ",createtime = " + item.createTime + ",path = " + item.path + ",place = " + item.place
 					+ ",toSeconds = " + toSeconds);
-			alarmDbHelper.insertCollection(collActivityLog);
+			alarmDbHelper.insertCollection(item);
 			return null;
 		}
 
@@ -626,7 +627,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 			recordingPanel.setVisibility(View.GONE);
 			resultPanel.setVisibility(View.GONE);
 			//提示保存成功
-			Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_saveok, 1).show();
+			Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_saveok, Toast.LENGTH_LONG).show();
 		}
 		
 		@Override
@@ -787,22 +788,22 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 							// In friends mode the daily counter is not incremented, matching the
 							// start button, which does not apply the daily limit to friends.
 							if ("friends".equals(wakeMode)) {
-								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, 1).show();
+								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 								finish();
 							} else if ("worldcup".equals(wakeMode)) {
 								incrementDailyCount();
-								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, 1).show();
+								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 								finish();
 							} else {
 								incrementDailyCount();
 								// The gender-specific tip is shown at most once, because the flag
 								// is cleared right after it is shown.
 								if (PrefsUtil.shouldShowUploadTips(RecordMainActivity.this)) {
-									if (app14.getSex() == 1) {
-										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_male, 1).show();
+									if (myApp.getSex() == 1) {
+										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_male, Toast.LENGTH_LONG).show();
 										PrefsUtil.setShowUploadTips(RecordMainActivity.this, false);
 									} else {
-										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_female, 1).show();
+										Toast.makeText(RecordMainActivity.this, R.string.record_upload_tips_female, Toast.LENGTH_LONG).show();
 										PrefsUtil.setShowUploadTips(RecordMainActivity.this, false);
 									}
 								}
@@ -812,18 +813,18 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 								idlePanel.setVisibility(View.VISIBLE);
 								recordingPanel.setVisibility(View.GONE);
 								resultPanel.setVisibility(View.GONE);
-								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, 1).show();
+								Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadok, Toast.LENGTH_LONG).show();
 							}
 						} else{
-							Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
+							Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();
 
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
+						Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, 1).show();
+					Toast.makeText(RecordMainActivity.this, R.string.PersonnelSet_uploadfail, Toast.LENGTH_LONG).show();
 				}
 			super.onPostExecute(result);
 		 }
@@ -852,11 +853,11 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 	 */
 	private void acquireWakeLock()
     {
-        PowerManager powerManager = (PowerManager)getSystemService("power");
-        wakeLock = powerManager.newWakeLock(0x1000001A, "a");
+        PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK, "a");
         wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
-        KeyguardManager keyguardManager = (KeyguardManager)getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLock = keyguardManager.newKeyguardLock("a");
         keyguardLock.disableKeyguard();
     }
@@ -897,10 +898,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
     Handler handler = new MessageHandler(this);
 
     //获取文件秒数
-	public double toSeconds(double paramLong) {
+	public double toSeconds(double milliseconds) {
 		// Math.round gives a long, and / 1000L divides as integers, so any fraction is dropped.
 		// For example, 4999.6 ms rounds to 5000 and gives 5.0, while 4400 ms gives 4.0.
-		return Math.round(1.0D * paramLong) / 1000L;
+		return Math.round(1.0D * milliseconds) / 1000L;
 	}
 	
 	/**
@@ -911,18 +912,18 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		SharedPreferences sharedPref = getSharedPreferences(
 				"Preferences", Context.MODE_PRIVATE);
 		int nums = 0;
-		String sn = "0";
+		String stored = "0";
 		Date curDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		String strCur = formatter.format(curDate);
 		if ("worldcup".equals(wakeMode)){
-			sn = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
 		} else {
-			sn = sharedPref.getString("soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("soundnum", strCur + "_" + 0);
 		}
-		String dd[] = sn.split("_");
-		if (dd[0].equals(strCur)) {
-			nums = Integer.parseInt(dd[1]);
+		String parts[] = stored.split("_");
+		if (parts[0].equals(strCur)) {
+			nums = Integer.parseInt(parts[1]);
 		}
 		return nums;
 	}
@@ -931,20 +932,20 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		SharedPreferences sharedPref = getSharedPreferences(
 				"Preferences", Context.MODE_PRIVATE);
 		int nums = 0;
-		String sn = "0";
+		String stored = "0";
 		Date curDate = new Date(System.currentTimeMillis());
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		String strCur = formatter.format(curDate);
 		if ("worldcup".equals(wakeMode)){
-			sn = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("worldcup_soundnum", strCur + "_" + 0);
 		} else {
-			sn = sharedPref.getString("soundnum", strCur + "_" + 0);
+			stored = sharedPref.getString("soundnum", strCur + "_" + 0);
 		}
-		String dd[] = sn.split("_");
+		String parts[] = stored.split("_");
 		// On the same day the stored count goes up by one. On a new day, or with no stored value
 		// yet, it is reset to 1.
-		if (strCur.equals(dd[0])) {
-			nums = Integer.parseInt(dd[1]);
+		if (strCur.equals(parts[0])) {
+			nums = Integer.parseInt(parts[1]);
 			nums++;
 			Editor localEditor = sharedPref.edit();
 			if ("worldcup".equals(wakeMode)){
@@ -994,16 +995,15 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                 String chrono = recordChronometer.getText().toString();
                 // The seconds are parsed from the chronometer text after the last ':' and before
                 // the last 's'. For example, "05s" gives 5. If there is no 's', "0" is used.
-                String strthree = chrono.substring(chrono.lastIndexOf(':')+1, chrono.length());
-                String strtwo = "";
+                String afterColon = chrono.substring(chrono.lastIndexOf(':')+1, chrono.length());
+                String secondsText = "";
                 try {
-                    strtwo  = strthree.substring(0,strthree.lastIndexOf('s'));
+                    secondsText  = afterColon.substring(0,afterColon.lastIndexOf('s'));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    strtwo = "0";
+                    secondsText = "0";
                 }
-                int seconds = (int) recordedSeconds;
-                duration = seconds;
+                duration = (int) recordedSeconds;
                 System.out.println("chronometer:" + recordChronometer.getText().toString());
                 System.out.println("duration：" + duration);
                 durationText.setText(new StringBuilder().append(duration).append("s").toString());
@@ -1017,7 +1017,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                     resultPanel.setVisibility(View.GONE);
                     return;
                 }
-                double silencePercent = ((double) recorder.silenceDuration) / duration;
+                double silencePercent = recorder.silenceDuration / duration;
                 Log.i("silencePercent", silencePercent + ", duration:" + duration + ", silenceduration:" + SoundRecorder.getInstance().silenceDuration);
                 System.out.println("总时长" + duration);
                 processThread = new ProcessThread();
@@ -1088,10 +1088,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 					if (recorder == null) {
 						showReturnDialog(0, 0, 250, 150);
 						return;
-					} else if (recorder.getState() == 3) {
+					} else if (recorder.getState() == AudioRecord.RECORDSTATE_RECORDING) {
 						showReturnDialog(0, 0, 250, 150);
 						return;
-					} else if (this.recorder.getState() == 1) {
+					} else if (this.recorder.getState() == AudioRecord.RECORDSTATE_STOPPED) {
 						showReturnDialog(0, 0, 250, 150);
 						return;
 					}
@@ -1117,7 +1117,7 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 		setContentView(R.layout.record_one);
 		bindViews();
 		bindListeners();
-		app14 = (MyApplication) getApplication();
+		myApp = (MyApplication) getApplication();
 		initEmpty();
         waveSurface = (SurfaceView) findViewById(R.id.surfaceView01);
         wavePaint = new Paint();
@@ -1191,13 +1191,13 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
 
                 String wavPath = path.replaceFirst(".pcm", ".wav");
                 PcmToWav.convertAudioFiles(path, wavPath);
-                File fFile = new File(path);
-                fFile.delete();
-                fFile = new File(RecordMainActivity.recordFilePath);
-                fFile.delete();
+                File file = new File(path);
+                file.delete();
+                file = new File(RecordMainActivity.recordFilePath);
+                file.delete();
                 RecordMainActivity.recordFilePath = wavPath;
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1231,10 +1231,10 @@ public class RecordMainActivity extends Base_MainActivity implements OnClickList
                     if (recorder == null) {
                         showExitDialog(0, 0, 250, 150);
                         return false;
-                    } else if (recorder.getState() == 3) {
+                    } else if (recorder.getState() == AudioRecord.RECORDSTATE_RECORDING) {
                         showExitDialog(0, 0, 250, 150);
                         return false;
-                    } else if (this.recorder.getState() == 1) {
+                    } else if (this.recorder.getState() == AudioRecord.RECORDSTATE_STOPPED) {
                         showExitDialog(0, 0, 250, 150);
                         return false;
                     }
