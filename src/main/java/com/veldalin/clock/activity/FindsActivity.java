@@ -62,10 +62,8 @@ public class FindsActivity extends Activity implements OnClickListener {
                 break;
             case R.id.friends_layout:
                 if (app.getLoginUser() != null && app.getSession() != null) {
-                    // The variable name says login, but this branch opens
-                    // WakeUpFriendsMainActivity.
-                    Intent loginIntent = new Intent(this, WakeUpFriendsMainActivity.class);
-                    startActivity(loginIntent);
+                    Intent friendsIntent = new Intent(this, WakeUpFriendsMainActivity.class);
+                    startActivity(friendsIntent);
                 } else {
                     Intent loginIntent = new Intent(this, LoginActivity.class);
                     startActivity(loginIntent);
@@ -73,8 +71,8 @@ public class FindsActivity extends Activity implements OnClickListener {
                 break;
             case R.id.good_night_call_layout:
                 if (app.getLoginUser() != null && app.getSession() != null) {
-                    Intent loginIntent = new Intent(this, GoodNightCallActivity.class);
-                    startActivity(loginIntent);
+                    Intent goodNightIntent = new Intent(this, GoodNightCallActivity.class);
+                    startActivity(goodNightIntent);
                 } else {
                     Intent loginIntent = new Intent(this, LoginActivity.class);
                     startActivity(loginIntent);
