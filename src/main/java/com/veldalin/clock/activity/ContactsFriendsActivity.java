@@ -120,10 +120,10 @@ public class ContactsFriendsActivity extends Base_MainActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.start_contacts:
-			boolean isNetworkConnected = NetworkUtil.isNetworkUnavailable(context);
+			boolean offline = NetworkUtil.isNetworkUnavailable(context);
 			// The upload check or binding screen is reached only with a network; without one the
 			// tap does nothing.
-			if (!isNetworkConnected) {
+			if (!offline) {
 				// Phone binding must already exist before a contacts upload is checked; otherwise
 				// the user is sent to bind a phone with "seachfriends" as the origin.
 				if (PrefsUtil.isPhoneBound(this)) {
