@@ -43,7 +43,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 	/**
 	 * This provides the user id, session and sex that every request sends.
 	 */
-	private MyApplication app6;
+	private MyApplication application;
 
 	// mobiles called recently; they are left out when the lists are reloaded
 	private String recentMaleMobiles[] = new String[3];
@@ -204,7 +204,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.goodnightcallmain);
-		app6 = MyApplication.getInstance();
+		application = MyApplication.getInstance();
 		recentMaleMobiles[0] = "";
 		recentMaleMobiles[1] = "";
 		recentMaleMobiles[2] = "";
@@ -286,9 +286,9 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getLoginUser());
-				dataJson.put("session", app6.getSession());
-				dataJson.put("sex", app6.getSex());
+				dataJson.put("userId", application.getLoginUser());
+				dataJson.put("session", application.getSession());
+				dataJson.put("sex", application.getSex());
 
 				String ret = ApiClient.post(dataJson,
 						UrlBuilder.build("/rest.do?meth=alarm.getPhoneUser"))
@@ -415,8 +415,8 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getLoginUser());
-				dataJson.put("session", app6.getSession());
+				dataJson.put("userId", application.getLoginUser());
+				dataJson.put("session", application.getSession());
 				dataJson.put("taId", targetUserId);
 
 				String ret = ApiClient.post(dataJson,
@@ -494,8 +494,8 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getLoginUser());
-				dataJson.put("session", app6.getSession());
+				dataJson.put("userId", application.getLoginUser());
+				dataJson.put("session", application.getSession());
 				dataJson.put("taId", targetUserId);
 
 				String ret = ApiClient.post(dataJson,
