@@ -60,9 +60,9 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 	private String targetUserId = "", targetMobile = "";
 
 	private void initViews() {
-		TextView tex = (TextView) findViewById(R.id.TextTitle);
-		tex.setText(getResources().getString(R.string.goodnight_call));
-		tex.setTextColor(getResources()
+		TextView titleView = (TextView) findViewById(R.id.TextTitle);
+		titleView.setText(getResources().getString(R.string.goodnight_call));
+		titleView.setTextColor(getResources()
 				.getColor(R.color.goodnight_top_text));
 		LinearLayout leftButton = (LinearLayout) findViewById(R.id.leftButton);
 		leftButton.setOnClickListener(this);
@@ -119,14 +119,14 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (maleList.size() > 0) {
 					try {
 						int i = new Random().nextInt(maleList.size());
-						// Each entry is "userId,mobile" as built in LoadPhoneUsersTask, so str[0]
-						// is the user id and str[1] is the number to dial.
-						String str[] = maleList.get(i).toString().split(",");
-						String mobile = str[1];
+						// Each entry is "userId,mobile" as built in LoadPhoneUsersTask, so parts[0]
+						// is the user id and parts[1] is the number to dial.
+						String parts[] = maleList.get(i).toString().split(",");
+						String mobile = parts[1];
 
 						// CheckDialTask and UpdateDialTask read these fields rather than taking
 						// parameters, so they must be set before either task starts.
-						targetUserId = str[0];
+						targetUserId = parts[0];
 						targetMobile = mobile;
 
 						recentMaleMobiles[maleIndex] = mobile;
@@ -166,10 +166,10 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (femaleList.size() > 0) {
 					try {
 						int i = new Random().nextInt(femaleList.size());
-						String str[] = femaleList.get(i).toString().split(",");
-						String mobile = str[1];
+						String parts[] = femaleList.get(i).toString().split(",");
+						String mobile = parts[1];
 
-						targetUserId = str[0];
+						targetUserId = parts[0];
 						targetMobile = mobile;
 
 						recentFemaleMobiles[femaleIndex] = mobile;
@@ -303,14 +303,14 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 						JSONArray gArray = dataJson2.getJSONArray("glist");
 
 						for (int i = 0; i < bArray.length(); i++) {
-							JSONObject t = bArray.getJSONObject(i);
-							maleList.add(t.getString("userId") + ","
-									+ t.getString("mobile"));
+							JSONObject user = bArray.getJSONObject(i);
+							maleList.add(user.getString("userId") + ","
+									+ user.getString("mobile"));
 							// The entry is added first and then dropped if its mobile matches any
 							// of the three recent slots, so someone just called is left out of the
 							// new list.
 							for (int j = 0; j < 3; j++) {
-								if (t.getString("mobile").equals(
+								if (user.getString("mobile").equals(
 										recentMaleMobiles[j])) {
 									maleList.remove(maleList.size() - 1);
 									break;
@@ -318,11 +318,11 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 							}
 						}
 						for (int i = 0; i < gArray.length(); i++) {
-							JSONObject t = gArray.getJSONObject(i);
-							femaleList.add(t.getString("userId") + ","
-									+ t.getString("mobile"));
+							JSONObject user = gArray.getJSONObject(i);
+							femaleList.add(user.getString("userId") + ","
+									+ user.getString("mobile"));
 							for (int j = 0; j < 3; j++) {
-								if (t.getString("mobile").equals(
+								if (user.getString("mobile").equals(
 										recentFemaleMobiles[j])) {
 									femaleList.remove(femaleList.size() - 1);
 									break;
@@ -360,9 +360,9 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 						.setText(String.format(GoodNightCallActivity.this
 								.getResources().getString(R.string.x_person),
 								femaleList.size()));
-				int x = maleList.size() + femaleList.size();
+				int total = maleList.size() + femaleList.size();
 				sleepCountText.setText(String.format(
-						GoodNightCallActivity.this.getResources().getString(R.string.jijiang_x_sleep), x));
+						GoodNightCallActivity.this.getResources().getString(R.string.jijiang_x_sleep), total));
 				Toast.makeText(GoodNightCallActivity.this,
 						GoodNightCallActivity.this.getResources().getString(R.string.flush_success),
 						100).show();
