@@ -44,7 +44,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 	private FrameLayout emptyView;
 	private TextView emptyText;
 	private FriendsAdapter adapter;
-	private MyApplication app11;
+	private MyApplication application;
 	int page = 1;
 
 	/**
@@ -74,9 +74,9 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 			HttpResponse2 response;
 			try {
 				response = ApiClient
-						.getWakeUpFriends(app11.getLoginUser(),
-								app11.getSession(), "",
-								app11.getLoginUser(), page, 12);
+						.getWakeUpFriends(application.getLoginUser(),
+								application.getSession(), "",
+								application.getLoginUser(), page, 12);
 				// response is not null-checked here, so a null response is caught below as a
 				// NullPointerException.
 				String data = response.getBody();
@@ -149,7 +149,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 	}
 
 	public void initViews() {
-		app11 = (MyApplication) this.getApplication();
+		application = (MyApplication) this.getApplication();
 		LinearLayout leftButton = (LinearLayout) findViewById(R.id.leftButton);
 		leftButton.setOnClickListener(this);
 		ImageView leftButtonImg = (ImageView) findViewById(R.id.leftButtonImg);
