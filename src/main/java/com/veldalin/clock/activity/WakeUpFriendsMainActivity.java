@@ -157,7 +157,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 		titleView = (TextView) findViewById(R.id.TextTitle);
 		titleView.setText(getString(R.string.wakeup_friends));
 		listView = (ListView) findViewById(R.id.wakeup_friends_list);
-		FrameLayout empyLayout = (FrameLayout) findViewById(R.id.empty_connection_no);
+		FrameLayout noWifiLayout = (FrameLayout) findViewById(R.id.empty_connection_no);
 		emptyView = (FrameLayout) findViewById(R.id.empty);
 		
 		LinearLayout inviteLayout = (LinearLayout) findViewById(R.id.invite_friend_layout);
@@ -168,9 +168,9 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 		// Off Wi-Fi the list shows the no-Wi-Fi layout instead of the normal empty view.
 		if (NetworkUtil.isWifiUnavailable(context)) {
 			emptyText.setText(R.string.wakeupfriends_notwifi);
-			empyLayout.setVisibility(View.VISIBLE);
+			noWifiLayout.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
-			listView.setEmptyView(empyLayout);
+			listView.setEmptyView(noWifiLayout);
 		} 
 		adapter = new FriendsAdapter(context, friends);
 		listView.setAdapter(adapter);
