@@ -184,27 +184,27 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
             // into this one.
             friendList.clear();
             try {
-                String r = ApiClient.searchUser(app.getLoginUser(), app.getSession(), nickNm, "0").getBody();
-                System.out.println("服务器搜索好友===result="+r);
-                if(null == r){
+                String result = ApiClient.searchUser(app.getLoginUser(), app.getSession(), nickNm, "0").getBody();
+                System.out.println("服务器搜索好友===result="+result);
+                if(null == result){
                     System.out.println("信息为空......");
                     return null;
                 }
                 try {
-                    JSONObject jo = new JSONObject(r);
-                    stat = jo.getString("stat");
+                    JSONObject json = new JSONObject(result);
+                    stat = json.getString("stat");
                     if (stat.equals("ok")) {
-                        JSONArray ja = jo.getJSONArray("list");
-                        for (int i=0; i<ja.length(); i++) {
+                        JSONArray list = json.getJSONArray("list");
+                        for (int i=0; i<list.length(); i++) {
                             ContactEntry user = new ContactEntry();
-                            JSONObject jo2 = (JSONObject) ja.opt(i);
-                            user.setUserId(jo2.getInt("userId"));
-                            user.setNickname(jo2.getString("nickNm"));
-                            user.setPhoto(jo2.getString("photo"));
-                            user.setSex(jo2.getString("sex"));
-                            user.setLocation(jo2.getString("place"));
-                            user.setIsAtten(jo2.getInt("isAtten"));
-                            user.setAck(jo2.getString("ack"));
+                            JSONObject item = (JSONObject) list.opt(i);
+                            user.setUserId(item.getInt("userId"));
+                            user.setNickname(item.getString("nickNm"));
+                            user.setPhoto(item.getString("photo"));
+                            user.setSex(item.getString("sex"));
+                            user.setLocation(item.getString("place"));
+                            user.setIsAtten(item.getInt("isAtten"));
+                            user.setAck(item.getString("ack"));
                             friendList.add(user);
                         }
                         // found is set only when stat is "ok" and every entry parsed. A JSON error
