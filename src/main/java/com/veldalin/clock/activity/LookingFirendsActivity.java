@@ -423,14 +423,14 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                 }
                 break ;
             case R.id.facebookfriendsRelative :
-                Platform weiboFacebook = ShareSDK.getPlatform(this, Facebook.NAME);
-                weiboFacebook.setPlatformActionListener(this);
-                weiboFacebook.listFriend(30, 0, null);
+                Platform facebook = ShareSDK.getPlatform(this, Facebook.NAME);
+                facebook.setPlatformActionListener(this);
+                facebook.listFriend(30, 0, null);
                 break ;
             case R.id.twitterfriendsRelative :
-                Platform weiboTwitter = ShareSDK.getPlatform(this, Twitter.NAME);
-            weiboTwitter.setPlatformActionListener(this);
-            weiboTwitter.listFriend(30, 0, null);
+                Platform twitter = ShareSDK.getPlatform(this, Twitter.NAME);
+            twitter.setPlatformActionListener(this);
+            twitter.listFriend(30, 0, null);
                 break ;
             case R.id.imagebutton_username:
                 searchTyped();
