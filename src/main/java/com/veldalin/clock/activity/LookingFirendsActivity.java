@@ -644,15 +644,14 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                     // Entries are checked in order, and the first bindType 10 ends the loop. The
                     // other entries are only logged.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
-                        int bingType = jsonObject2.getInt("bindType");
-                        if (bingType == 10) {
+                        JSONObject bind = (JSONObject) jsonArray.opt(i);
+                        int bindType = bind.getInt("bindType");
+                        if (bindType == 10) {
                             //说明此账号是手机号码的绑定账号
-                            String bindNo = jsonObject2.getString("bindNo");
-                            return bindNo;
+                            return bind.getString("bindNo");
                         }else{
                             String bindNo = "";
-                            Logger.log("check","获得绑定账号信息，bingType = " + bingType + "，bindNo = " + bindNo);
+                            Logger.log("check","获得绑定账号信息，bingType = " + bindType + "，bindNo = " + bindNo);
                         }
                     }
                     return "";
