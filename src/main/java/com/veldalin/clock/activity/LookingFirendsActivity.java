@@ -362,12 +362,12 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
         }
     }
 
-    private void saveFlag(String key, boolean b) {
+    private void saveFlag(String key, boolean value) {
         // The flags go to the private "Preferences" file. commit() writes synchronously on the
         // calling thread.
         SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(key, b);
+        editor.putBoolean(key, value);
         editor.commit();
 
     }
@@ -517,11 +517,11 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
 
                         // Only the first picture entry is used. When there is none, the entry's
                         // photo is left unset.
-                        List<HashMap<String, String>>  list2 = (List<HashMap<String, String>>) map.get("picture");
-                        if (null != list2 && list2.size() > 0) {
-                            Map map2 = list2.get(0);
-                            if (null != map2) {
-                                entry.setPhoto((String) map2.get("url"));
+                        List<HashMap<String, String>>  pictures = (List<HashMap<String, String>>) map.get("picture");
+                        if (null != pictures && pictures.size() > 0) {
+                            Map picture = pictures.get(0);
+                            if (null != picture) {
+                                entry.setPhoto((String) picture.get("url"));
                             }
                         }
                         users.add(entry);
@@ -540,14 +540,14 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                             Map map = list.get(i);
 
                             entry.setLocation((String) map.get("location"));
-                            Object obj = map.get("id");
+                            Object id = map.get("id");
                             // The Twitter id may arrive as a Long or an Integer. With any other
                             // type the id stays unset, and the getId() value is still added to
                             // ids.
-                            if (obj instanceof Long) {
-                                entry.setId(String.valueOf(((Long) obj).longValue()));
-                            }else if (obj instanceof Integer) {
-                                entry.setId(String.valueOf(((Integer) obj).intValue()));
+                            if (id instanceof Long) {
+                                entry.setId(String.valueOf(((Long) id).longValue()));
+                            }else if (id instanceof Integer) {
+                                entry.setId(String.valueOf(((Integer) id).intValue()));
                             }
 
                             entry.setPhoto((String) map.get("profile_image_url"));
