@@ -466,7 +466,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                         entry.setLocation((String) map.get("location"));
                         // The gender code "m" becomes sex "1", and any other value, including a
                         // missing one, becomes "0". Facebook does the same with "male".
-                        int gender = "m".equals((String) map.get("gender")) ? 1 : 0;
+                        int gender = "m".equals(map.get("gender")) ? 1 : 0;
                         entry.setId(openID);
                         entry.setSex(gender+"");
                         users.add(entry);
@@ -511,7 +511,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                         entry.setId(openID);
                         entry.setLocation((String) map.get("locale"));
 
-                        int gender = "male".equals((String) map.get("gender")) ? 1 : 0;
+                        int gender = "male".equals(map.get("gender")) ? 1 : 0;
                         entry.setSex(gender + "");
                         entry.setNickname((String) map.get("name"));
 
