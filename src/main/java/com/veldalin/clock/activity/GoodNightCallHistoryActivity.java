@@ -180,7 +180,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		listView = (ListView) findViewById(R.id.list_info);
 		FrameLayout frametab = (FrameLayout) this.findViewById(R.id.empty);
 		listView.setEmptyView(frametab);
-		// This listener is replaced at line 163, so only contextMenuListener stays active.
+		// This listener is replaced below, so only contextMenuListener stays active.
 		listView.setOnCreateContextMenuListener(new CallContextMenuListener(this));
 		((ImageView) this.findViewById(R.id.leftButtonImg))
 				.setBackgroundResource(R.drawable.selector_topbar_back);
