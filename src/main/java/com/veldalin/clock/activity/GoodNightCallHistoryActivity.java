@@ -379,13 +379,13 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramArrayOfParams) {
-			return fetchCallList((Void[]) paramArrayOfParams);
+		protected Object doInBackground(Object... params) {
+			return fetchCallList((Void[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramResult) {
-			applyCallList((Void) paramResult);
+		protected void onPostExecute(Object result) {
+			applyCallList((Void) result);
 		}
 
 	}
@@ -454,13 +454,13 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramArrayOfParams) {
-			return deleteCall(paramArrayOfParams);
+		protected Object doInBackground(Object... params) {
+			return deleteCall(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramResult) {
-			onDeleteResult((Boolean) paramResult);
+		protected void onPostExecute(Object result) {
+			onDeleteResult((Boolean) result);
 		}
 
 	}

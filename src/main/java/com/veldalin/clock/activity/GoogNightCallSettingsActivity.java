@@ -186,13 +186,13 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramArrayOfParams) {
-			return fetchBindMobile((Void[]) paramArrayOfParams);
+		protected Object doInBackground(Object... params) {
+			return fetchBindMobile((Void[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramResult) {
-			applyBindMobile((Void) paramResult);
+		protected void onPostExecute(Object result) {
+			applyBindMobile((Void) result);
 		}
 
 	}
