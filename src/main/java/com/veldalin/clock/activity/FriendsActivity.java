@@ -129,20 +129,20 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
         int step = offset * 2 + cursorWidth;
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             Animation animation = null;
             ;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     // Starts where the cursor sits on the old page; the start relies on currentPage
                     // still holding the old page.
@@ -166,7 +166,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
             }
             // Must be updated after the animation is built, because the start position uses the
             // previous page.
-            currentPage = arg0;
+            currentPage = position;
             animation.setFillAfter(true);
             animation.setDuration(300);
             cursor.startAnimation(animation);
