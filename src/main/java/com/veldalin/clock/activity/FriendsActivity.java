@@ -219,9 +219,8 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 
     @Override
     public void onClick(View v) {
-        // Same tab step as PageChangeListener.step. two is computed but never used.
-        int one = offset * 2 + cursorWidth;
-        int two = one * 2;
+        // Same tab step as PageChangeListener.step.
+        int step = offset * 2 + cursorWidth;
         switch (v.getId()) {
             case R.id.leftButton:
                 finish();
@@ -231,7 +230,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 startActivity(intent);
                 break;
             case R.id.friend:
-                Animation animation1 = new TranslateAnimation(one * currentPage + offset, one * 0 + offset, 0, 0);
+                Animation animation1 = new TranslateAnimation(step * currentPage + offset, step * 0 + offset, 0, 0);
                 currentPage = 0;
                 animation1.setFillAfter(true);
                 animation1.setDuration(300);
@@ -241,7 +240,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 viewPager.setCurrentItem(currentPage);
                 break;
             case R.id.follow:
-                Animation animation2 = new TranslateAnimation(one * currentPage + offset, one * 1 + offset, 0, 0);
+                Animation animation2 = new TranslateAnimation(step * currentPage + offset, step * 1 + offset, 0, 0);
                 currentPage = 1;
                 animation2.setFillAfter(true);
                 animation2.setDuration(300);
@@ -249,7 +248,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 viewPager.setCurrentItem(currentPage);
                 break;
             case R.id.fans:
-                Animation animation3 = new TranslateAnimation(one * currentPage + offset, one * 2 + offset, 0, 0);
+                Animation animation3 = new TranslateAnimation(step * currentPage + offset, step * 2 + offset, 0, 0);
                 currentPage = 2;
                 animation3.setFillAfter(true);
                 animation3.setDuration(300);
