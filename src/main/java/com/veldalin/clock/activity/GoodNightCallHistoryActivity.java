@@ -178,8 +178,8 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		((TextView) findViewById(R.id.TextTitle)).setText(getResources()
 				.getString(R.string.qi_call_title));
 		listView = (ListView) findViewById(R.id.list_info);
-		FrameLayout frametab = (FrameLayout) this.findViewById(R.id.empty);
-		listView.setEmptyView(frametab);
+		FrameLayout emptyView = (FrameLayout) this.findViewById(R.id.empty);
+		listView.setEmptyView(emptyView);
 		// This listener is replaced below, so only contextMenuListener stays active.
 		listView.setOnCreateContextMenuListener(new CallContextMenuListener(this));
 		((ImageView) this.findViewById(R.id.leftButtonImg))
