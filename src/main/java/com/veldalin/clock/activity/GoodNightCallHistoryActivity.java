@@ -172,9 +172,9 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		pullToRefreshView = (PullToRefreshView) findViewById(R.id.me_pull_refresh_view);
 		cache = org.cache.JsonCache.get(this);
 		pullToRefreshView
-				.setOnFooterRefreshListener((PullToRefreshView.OnFooterRefreshListener) this);
+				.setOnFooterRefreshListener(this);
 		pullToRefreshView
-				.setOnHeaderRefreshListener((PullToRefreshView.OnHeaderRefreshListener) this);
+				.setOnHeaderRefreshListener(this);
 		((TextView) findViewById(R.id.TextTitle)).setText(getResources()
 				.getString(R.string.qi_call_title));
 		listView = (ListView) findViewById(R.id.list_info);
