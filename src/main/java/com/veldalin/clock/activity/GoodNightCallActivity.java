@@ -297,10 +297,10 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (ret != null) {
 					JSONObject jsonObj = new JSONObject(ret);
 					if (jsonObj.getString("stat").equals("ok")) {
-						JSONObject dataJson2 = jsonObj
+						JSONObject data = jsonObj
 								.getJSONObject("data");
-						JSONArray bArray = dataJson2.getJSONArray("blist");
-						JSONArray gArray = dataJson2.getJSONArray("glist");
+						JSONArray bArray = data.getJSONArray("blist");
+						JSONArray gArray = data.getJSONArray("glist");
 
 						for (int i = 0; i < bArray.length(); i++) {
 							JSONObject user = bArray.getJSONObject(i);
@@ -424,14 +424,14 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (ret != null) {
 					JSONObject jsonObj = new JSONObject(ret);
 					if (jsonObj.getString("stat").equals("ok")) {
-						JSONObject dataJson2 = jsonObj
+						JSONObject data = jsonObj
 								.getJSONObject("data");
 
 						// An exist value of 0 means the target may be dialled. A value of 1 means
 						// someone has already called them. Any other outcome falls through to the
 						// network-error branch.
-						existCode = dataJson2.getInt("exist");
-						if (dataJson2.getInt("exist") == 0) {
+						existCode = data.getInt("exist");
+						if (data.getInt("exist") == 0) {
 							success = true;
 						}
 					}
