@@ -183,12 +183,12 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
     				JSONArray array = json.getJSONArray("list");
     				for (int i = 0; i < array.length(); i++) {
     					ContactEntry entry = new ContactEntry();
-    					JSONObject obj = (JSONObject) array.opt(i);
-        				entry.setUserId(obj.getInt("userId"));
-    					entry.setBindNo(obj.getString("bindNo"));
-    					entry.setIsAtten(obj.getInt("isAtten"));
-    					entry.setAck(obj.getString("ack"));
-    					entry.setPhoto(obj.getString("photo"));
+    					JSONObject item = (JSONObject) array.opt(i);
+        				entry.setUserId(item.getInt("userId"));
+    					entry.setBindNo(item.getString("bindNo"));
+    					entry.setIsAtten(item.getInt("isAtten"));
+    					entry.setAck(item.getString("ack"));
+    					entry.setPhoto(item.getString("photo"));
     					boundPhones.add(entry);
     				}
     				
@@ -333,11 +333,11 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 						JSONArray list = json.getJSONArray("list");
 						for (int i = 0; i < list.length(); i++) {
 							ContactEntry entry = new ContactEntry();
-							JSONObject obj = (JSONObject) list.opt(i);
-							int userId = obj.getInt("userId");
-							String bindNo = obj.getString("bindNo");
-							int isAttened = obj.getInt("isAtten");
-							String ack = obj.getString("ack");
+							JSONObject item = (JSONObject) list.opt(i);
+							int userId = item.getInt("userId");
+							String bindNo = item.getString("bindNo");
+							int isAttened = item.getInt("isAtten");
+							String ack = item.getString("ack");
 							
 							entry.setUserId(userId);
 							entry.setBindNo(bindNo);
