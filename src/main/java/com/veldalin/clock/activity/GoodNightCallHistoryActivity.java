@@ -307,18 +307,18 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			// Items is cleared so a reused result buffer never carries rows from an earlier run.
 			items.clear();
 
-			JSONObject loginInfo = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				loginInfo.put("userId", app.getLoginUser());
-				loginInfo.put("session", app.getSession());
-				loginInfo.put("coreUser", app.getLoginUser());
-				loginInfo.put("no", pageNo);
-				loginInfo.put("size", 12);
+				request.put("userId", app.getLoginUser());
+				request.put("session", app.getSession());
+				request.put("coreUser", app.getLoginUser());
+				request.put("no", pageNo);
+				request.put("size", 12);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			try {
-				HttpResponse2 resp= ApiClient.post(loginInfo,
+				HttpResponse2 resp= ApiClient.post(request,
 										        UrlBuilder.build("/rest.do?meth=wup.getDialList"));
 
 				if (resp != null) {
@@ -400,25 +400,25 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 
 		protected Boolean deleteCall(Object... args) {
 
-			JSONObject loginInfo = new JSONObject();
+			JSONObject request = new JSONObject();
 
 			String taId = (String) args[0];
 			call = (CallRecord) args[1];
 			String type = (String) args[2];
 			String time = (String) args[3];
 			try {
-				loginInfo.put("userId", app.getLoginUser());
-				loginInfo.put("session", app.getSession());
-				loginInfo.put("taId", taId);
-				loginInfo.put("type", type);
-				loginInfo.put("time", time);
+				request.put("userId", app.getLoginUser());
+				request.put("session", app.getSession());
+				request.put("taId", taId);
+				request.put("type", type);
+				request.put("time", time);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			try {
 				
-				HttpResponse2 resp= ApiClient.post(loginInfo,
+				HttpResponse2 resp= ApiClient.post(request,
 	                    UrlBuilder.build("/rest.do?meth=wup.delDial"));
 
 				if (resp != null) {
