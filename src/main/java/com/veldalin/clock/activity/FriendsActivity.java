@@ -129,20 +129,20 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
         int step = offset * 2 + cursorWidth;
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             Animation animation = null;
             ;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     // Starts where the cursor sits on the old page; the start relies on currentPage
                     // still holding the old page.
@@ -166,7 +166,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
             }
             // Must be updated after the animation is built, because the start position uses the
             // previous page.
-            currentPage = arg0;
+            currentPage = position;
             animation.setFillAfter(true);
             animation.setDuration(300);
             cursor.startAnimation(animation);
@@ -219,9 +219,8 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
 
     @Override
     public void onClick(View v) {
-        // Same tab step as PageChangeListener.step. two is computed but never used.
-        int one = offset * 2 + cursorWidth;
-        int two = one * 2;
+        // Same tab step as PageChangeListener.step.
+        int step = offset * 2 + cursorWidth;
         switch (v.getId()) {
             case R.id.leftButton:
                 finish();
@@ -231,7 +230,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 startActivity(intent);
                 break;
             case R.id.friend:
-                Animation animation1 = new TranslateAnimation(one * currentPage + offset, one * 0 + offset, 0, 0);
+                Animation animation1 = new TranslateAnimation(step * currentPage + offset, step * 0 + offset, 0, 0);
                 currentPage = 0;
                 animation1.setFillAfter(true);
                 animation1.setDuration(300);
@@ -241,7 +240,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 viewPager.setCurrentItem(currentPage);
                 break;
             case R.id.follow:
-                Animation animation2 = new TranslateAnimation(one * currentPage + offset, one * 1 + offset, 0, 0);
+                Animation animation2 = new TranslateAnimation(step * currentPage + offset, step * 1 + offset, 0, 0);
                 currentPage = 1;
                 animation2.setFillAfter(true);
                 animation2.setDuration(300);
@@ -249,7 +248,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                 viewPager.setCurrentItem(currentPage);
                 break;
             case R.id.fans:
-                Animation animation3 = new TranslateAnimation(one * currentPage + offset, one * 2 + offset, 0, 0);
+                Animation animation3 = new TranslateAnimation(step * currentPage + offset, step * 2 + offset, 0, 0);
                 currentPage = 2;
                 animation3.setFillAfter(true);
                 animation3.setDuration(300);

@@ -43,7 +43,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 	/**
 	 * This provides the user id, session and sex that every request sends.
 	 */
-	private MyApplication app6;
+	private MyApplication application;
 
 	// mobiles called recently; they are left out when the lists are reloaded
 	private String recentMaleMobiles[] = new String[3];
@@ -60,9 +60,9 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 	private String targetUserId = "", targetMobile = "";
 
 	private void initViews() {
-		TextView tex = (TextView) findViewById(R.id.TextTitle);
-		tex.setText(getResources().getString(R.string.goodnight_call));
-		tex.setTextColor(getResources()
+		TextView titleView = (TextView) findViewById(R.id.TextTitle);
+		titleView.setText(getResources().getString(R.string.goodnight_call));
+		titleView.setTextColor(getResources()
 				.getColor(R.color.goodnight_top_text));
 		LinearLayout leftButton = (LinearLayout) findViewById(R.id.leftButton);
 		leftButton.setOnClickListener(this);
@@ -119,14 +119,14 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (maleList.size() > 0) {
 					try {
 						int i = new Random().nextInt(maleList.size());
-						// Each entry is "userId,mobile" as built in LoadPhoneUsersTask, so str[0]
-						// is the user id and str[1] is the number to dial.
-						String str[] = maleList.get(i).toString().split(",");
-						String mobile = str[1];
+						// Each entry is "userId,mobile" as built in LoadPhoneUsersTask, so parts[0]
+						// is the user id and parts[1] is the number to dial.
+						String parts[] = maleList.get(i).toString().split(",");
+						String mobile = parts[1];
 
 						// CheckDialTask and UpdateDialTask read these fields rather than taking
 						// parameters, so they must be set before either task starts.
-						targetUserId = str[0];
+						targetUserId = parts[0];
 						targetMobile = mobile;
 
 						recentMaleMobiles[maleIndex] = mobile;
@@ -166,10 +166,10 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (femaleList.size() > 0) {
 					try {
 						int i = new Random().nextInt(femaleList.size());
-						String str[] = femaleList.get(i).toString().split(",");
-						String mobile = str[1];
+						String parts[] = femaleList.get(i).toString().split(",");
+						String mobile = parts[1];
 
-						targetUserId = str[0];
+						targetUserId = parts[0];
 						targetMobile = mobile;
 
 						recentFemaleMobiles[femaleIndex] = mobile;
@@ -204,7 +204,7 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.goodnightcallmain);
-		app6 = MyApplication.getInstance();
+		application = MyApplication.getInstance();
 		recentMaleMobiles[0] = "";
 		recentMaleMobiles[1] = "";
 		recentMaleMobiles[2] = "";
@@ -286,9 +286,9 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getLoginUser());
-				dataJson.put("session", app6.getSession());
-				dataJson.put("sex", app6.getSex());
+				dataJson.put("userId", application.getLoginUser());
+				dataJson.put("session", application.getSession());
+				dataJson.put("sex", application.getSex());
 
 				String ret = ApiClient.post(dataJson,
 						UrlBuilder.build("/rest.do?meth=alarm.getPhoneUser"))
@@ -297,20 +297,20 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (ret != null) {
 					JSONObject jsonObj = new JSONObject(ret);
 					if (jsonObj.getString("stat").equals("ok")) {
-						JSONObject dataJson2 = jsonObj
+						JSONObject data = jsonObj
 								.getJSONObject("data");
-						JSONArray bArray = dataJson2.getJSONArray("blist");
-						JSONArray gArray = dataJson2.getJSONArray("glist");
+						JSONArray bArray = data.getJSONArray("blist");
+						JSONArray gArray = data.getJSONArray("glist");
 
 						for (int i = 0; i < bArray.length(); i++) {
-							JSONObject t = bArray.getJSONObject(i);
-							maleList.add(t.getString("userId") + ","
-									+ t.getString("mobile"));
+							JSONObject user = bArray.getJSONObject(i);
+							maleList.add(user.getString("userId") + ","
+									+ user.getString("mobile"));
 							// The entry is added first and then dropped if its mobile matches any
 							// of the three recent slots, so someone just called is left out of the
 							// new list.
 							for (int j = 0; j < 3; j++) {
-								if (t.getString("mobile").equals(
+								if (user.getString("mobile").equals(
 										recentMaleMobiles[j])) {
 									maleList.remove(maleList.size() - 1);
 									break;
@@ -318,11 +318,11 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 							}
 						}
 						for (int i = 0; i < gArray.length(); i++) {
-							JSONObject t = gArray.getJSONObject(i);
-							femaleList.add(t.getString("userId") + ","
-									+ t.getString("mobile"));
+							JSONObject user = gArray.getJSONObject(i);
+							femaleList.add(user.getString("userId") + ","
+									+ user.getString("mobile"));
 							for (int j = 0; j < 3; j++) {
-								if (t.getString("mobile").equals(
+								if (user.getString("mobile").equals(
 										recentFemaleMobiles[j])) {
 									femaleList.remove(femaleList.size() - 1);
 									break;
@@ -360,9 +360,9 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 						.setText(String.format(GoodNightCallActivity.this
 								.getResources().getString(R.string.x_person),
 								femaleList.size()));
-				int x = maleList.size() + femaleList.size();
+				int total = maleList.size() + femaleList.size();
 				sleepCountText.setText(String.format(
-						GoodNightCallActivity.this.getResources().getString(R.string.jijiang_x_sleep), x));
+						GoodNightCallActivity.this.getResources().getString(R.string.jijiang_x_sleep), total));
 				Toast.makeText(GoodNightCallActivity.this,
 						GoodNightCallActivity.this.getResources().getString(R.string.flush_success),
 						100).show();
@@ -415,8 +415,8 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getLoginUser());
-				dataJson.put("session", app6.getSession());
+				dataJson.put("userId", application.getLoginUser());
+				dataJson.put("session", application.getSession());
 				dataJson.put("taId", targetUserId);
 
 				String ret = ApiClient.post(dataJson,
@@ -424,14 +424,14 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 				if (ret != null) {
 					JSONObject jsonObj = new JSONObject(ret);
 					if (jsonObj.getString("stat").equals("ok")) {
-						JSONObject dataJson2 = jsonObj
+						JSONObject data = jsonObj
 								.getJSONObject("data");
 
 						// An exist value of 0 means the target may be dialled. A value of 1 means
 						// someone has already called them. Any other outcome falls through to the
 						// network-error branch.
-						existCode = dataJson2.getInt("exist");
-						if (dataJson2.getInt("exist") == 0) {
+						existCode = data.getInt("exist");
+						if (data.getInt("exist") == 0) {
 							success = true;
 						}
 					}
@@ -494,8 +494,8 @@ public class GoodNightCallActivity extends Base_MainActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 				JSONObject dataJson = new JSONObject();
-				dataJson.put("userId", app6.getLoginUser());
-				dataJson.put("session", app6.getSession());
+				dataJson.put("userId", application.getLoginUser());
+				dataJson.put("session", application.getSession());
 				dataJson.put("taId", targetUserId);
 
 				String ret = ApiClient.post(dataJson,

@@ -172,15 +172,15 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		pullToRefreshView = (PullToRefreshView) findViewById(R.id.me_pull_refresh_view);
 		cache = org.cache.JsonCache.get(this);
 		pullToRefreshView
-				.setOnFooterRefreshListener((PullToRefreshView.OnFooterRefreshListener) this);
+				.setOnFooterRefreshListener(this);
 		pullToRefreshView
-				.setOnHeaderRefreshListener((PullToRefreshView.OnHeaderRefreshListener) this);
+				.setOnHeaderRefreshListener(this);
 		((TextView) findViewById(R.id.TextTitle)).setText(getResources()
 				.getString(R.string.qi_call_title));
 		listView = (ListView) findViewById(R.id.list_info);
-		FrameLayout frametab = (FrameLayout) this.findViewById(R.id.empty);
-		listView.setEmptyView(frametab);
-		// This listener is replaced at line 163, so only contextMenuListener stays active.
+		FrameLayout emptyView = (FrameLayout) this.findViewById(R.id.empty);
+		listView.setEmptyView(emptyView);
+		// This listener is replaced below, so only contextMenuListener stays active.
 		listView.setOnCreateContextMenuListener(new CallContextMenuListener(this));
 		((ImageView) this.findViewById(R.id.leftButtonImg))
 				.setBackgroundResource(R.drawable.selector_topbar_back);
@@ -307,18 +307,18 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			// Items is cleared so a reused result buffer never carries rows from an earlier run.
 			items.clear();
 
-			JSONObject loginInfo = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				loginInfo.put("userId", app.getLoginUser());
-				loginInfo.put("session", app.getSession());
-				loginInfo.put("coreUser", app.getLoginUser());
-				loginInfo.put("no", pageNo);
-				loginInfo.put("size", 12);
+				request.put("userId", app.getLoginUser());
+				request.put("session", app.getSession());
+				request.put("coreUser", app.getLoginUser());
+				request.put("no", pageNo);
+				request.put("size", 12);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			try {
-				HttpResponse2 resp= ApiClient.post(loginInfo,
+				HttpResponse2 resp= ApiClient.post(request,
 										        UrlBuilder.build("/rest.do?meth=wup.getDialList"));
 
 				if (resp != null) {
@@ -379,13 +379,13 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramArrayOfParams) {
-			return fetchCallList((Void[]) paramArrayOfParams);
+		protected Object doInBackground(Object... params) {
+			return fetchCallList((Void[]) params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramResult) {
-			applyCallList((Void) paramResult);
+		protected void onPostExecute(Object result) {
+			applyCallList((Void) result);
 		}
 
 	}
@@ -400,25 +400,25 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 
 		protected Boolean deleteCall(Object... args) {
 
-			JSONObject loginInfo = new JSONObject();
+			JSONObject request = new JSONObject();
 
 			String taId = (String) args[0];
 			call = (CallRecord) args[1];
 			String type = (String) args[2];
 			String time = (String) args[3];
 			try {
-				loginInfo.put("userId", app.getLoginUser());
-				loginInfo.put("session", app.getSession());
-				loginInfo.put("taId", taId);
-				loginInfo.put("type", type);
-				loginInfo.put("time", time);
+				request.put("userId", app.getLoginUser());
+				request.put("session", app.getSession());
+				request.put("taId", taId);
+				request.put("type", type);
+				request.put("time", time);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			try {
 				
-				HttpResponse2 resp= ApiClient.post(loginInfo,
+				HttpResponse2 resp= ApiClient.post(request,
 	                    UrlBuilder.build("/rest.do?meth=wup.delDial"));
 
 				if (resp != null) {
@@ -454,13 +454,13 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramArrayOfParams) {
-			return deleteCall(paramArrayOfParams);
+		protected Object doInBackground(Object... params) {
+			return deleteCall(params);
 		}
 
 		@Override
-		protected void onPostExecute(Object paramResult) {
-			onDeleteResult((Boolean) paramResult);
+		protected void onPostExecute(Object result) {
+			onDeleteResult((Boolean) result);
 		}
 
 	}

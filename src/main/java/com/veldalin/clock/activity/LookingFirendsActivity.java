@@ -184,27 +184,27 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
             // into this one.
             friendList.clear();
             try {
-                String r = ApiClient.searchUser(app.getLoginUser(), app.getSession(), nickNm, "0").getBody();
-                System.out.println("服务器搜索好友===result="+r);
-                if(null == r){
+                String result = ApiClient.searchUser(app.getLoginUser(), app.getSession(), nickNm, "0").getBody();
+                System.out.println("服务器搜索好友===result="+result);
+                if(null == result){
                     System.out.println("信息为空......");
                     return null;
                 }
                 try {
-                    JSONObject jo = new JSONObject(r);
-                    stat = jo.getString("stat");
+                    JSONObject json = new JSONObject(result);
+                    stat = json.getString("stat");
                     if (stat.equals("ok")) {
-                        JSONArray ja = jo.getJSONArray("list");
-                        for (int i=0; i<ja.length(); i++) {
+                        JSONArray list = json.getJSONArray("list");
+                        for (int i=0; i<list.length(); i++) {
                             ContactEntry user = new ContactEntry();
-                            JSONObject jo2 = (JSONObject) ja.opt(i);
-                            user.setUserId(jo2.getInt("userId"));
-                            user.setNickname(jo2.getString("nickNm"));
-                            user.setPhoto(jo2.getString("photo"));
-                            user.setSex(jo2.getString("sex"));
-                            user.setLocation(jo2.getString("place"));
-                            user.setIsAtten(jo2.getInt("isAtten"));
-                            user.setAck(jo2.getString("ack"));
+                            JSONObject item = (JSONObject) list.opt(i);
+                            user.setUserId(item.getInt("userId"));
+                            user.setNickname(item.getString("nickNm"));
+                            user.setPhoto(item.getString("photo"));
+                            user.setSex(item.getString("sex"));
+                            user.setLocation(item.getString("place"));
+                            user.setIsAtten(item.getInt("isAtten"));
+                            user.setAck(item.getString("ack"));
                             friendList.add(user);
                         }
                         // found is set only when stat is "ok" and every entry parsed. A JSON error
@@ -362,12 +362,12 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
         }
     }
 
-    private void saveFlag(String key, boolean b) {
+    private void saveFlag(String key, boolean value) {
         // The flags go to the private "Preferences" file. commit() writes synchronously on the
         // calling thread.
         SharedPreferences sp = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(key, b);
+        editor.putBoolean(key, value);
         editor.commit();
 
     }
@@ -423,14 +423,14 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                 }
                 break ;
             case R.id.facebookfriendsRelative :
-                Platform weiboFacebook = ShareSDK.getPlatform(this, Facebook.NAME);
-                weiboFacebook.setPlatformActionListener(this);
-                weiboFacebook.listFriend(30, 0, null);
+                Platform facebook = ShareSDK.getPlatform(this, Facebook.NAME);
+                facebook.setPlatformActionListener(this);
+                facebook.listFriend(30, 0, null);
                 break ;
             case R.id.twitterfriendsRelative :
-                Platform weiboTwitter = ShareSDK.getPlatform(this, Twitter.NAME);
-            weiboTwitter.setPlatformActionListener(this);
-            weiboTwitter.listFriend(30, 0, null);
+                Platform twitter = ShareSDK.getPlatform(this, Twitter.NAME);
+            twitter.setPlatformActionListener(this);
+            twitter.listFriend(30, 0, null);
                 break ;
             case R.id.imagebutton_username:
                 searchTyped();
@@ -466,7 +466,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                         entry.setLocation((String) map.get("location"));
                         // The gender code "m" becomes sex "1", and any other value, including a
                         // missing one, becomes "0". Facebook does the same with "male".
-                        int gender = "m".equals((String) map.get("gender")) ? 1 : 0;
+                        int gender = "m".equals(map.get("gender")) ? 1 : 0;
                         entry.setId(openID);
                         entry.setSex(gender+"");
                         users.add(entry);
@@ -511,17 +511,17 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                         entry.setId(openID);
                         entry.setLocation((String) map.get("locale"));
 
-                        int gender = "male".equals((String) map.get("gender")) ? 1 : 0;
+                        int gender = "male".equals(map.get("gender")) ? 1 : 0;
                         entry.setSex(gender + "");
                         entry.setNickname((String) map.get("name"));
 
                         // Only the first picture entry is used. When there is none, the entry's
                         // photo is left unset.
-                        List<HashMap<String, String>>  list2 = (List<HashMap<String, String>>) map.get("picture");
-                        if (null != list2 && list2.size() > 0) {
-                            Map map2 = list2.get(0);
-                            if (null != map2) {
-                                entry.setPhoto((String) map2.get("url"));
+                        List<HashMap<String, String>>  pictures = (List<HashMap<String, String>>) map.get("picture");
+                        if (null != pictures && pictures.size() > 0) {
+                            Map picture = pictures.get(0);
+                            if (null != picture) {
+                                entry.setPhoto((String) picture.get("url"));
                             }
                         }
                         users.add(entry);
@@ -540,14 +540,14 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                             Map map = list.get(i);
 
                             entry.setLocation((String) map.get("location"));
-                            Object obj = map.get("id");
+                            Object id = map.get("id");
                             // The Twitter id may arrive as a Long or an Integer. With any other
                             // type the id stays unset, and the getId() value is still added to
                             // ids.
-                            if (obj instanceof Long) {
-                                entry.setId(String.valueOf(((Long) obj).longValue()));
-                            }else if (obj instanceof Integer) {
-                                entry.setId(String.valueOf(((Integer) obj).intValue()));
+                            if (id instanceof Long) {
+                                entry.setId(String.valueOf(((Long) id).longValue()));
+                            }else if (id instanceof Integer) {
+                                entry.setId(String.valueOf(((Integer) id).intValue()));
                             }
 
                             entry.setPhoto((String) map.get("profile_image_url"));
@@ -644,15 +644,14 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
                     // Entries are checked in order, and the first bindType 10 ends the loop. The
                     // other entries are only logged.
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
-                        int bingType = jsonObject2.getInt("bindType");
-                        if (bingType == 10) {
+                        JSONObject bind = (JSONObject) jsonArray.opt(i);
+                        int bindType = bind.getInt("bindType");
+                        if (bindType == 10) {
                             //说明此账号是手机号码的绑定账号
-                            String bindNo = jsonObject2.getString("bindNo");
-                            return bindNo;
+                            return bind.getString("bindNo");
                         }else{
                             String bindNo = "";
-                            Logger.log("check","获得绑定账号信息，bingType = " + bingType + "，bindNo = " + bindNo);
+                            Logger.log("check","获得绑定账号信息，bingType = " + bindType + "，bindNo = " + bindNo);
                         }
                     }
                     return "";

@@ -44,7 +44,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 	private FrameLayout emptyView;
 	private TextView emptyText;
 	private FriendsAdapter adapter;
-	private MyApplication app11;
+	private MyApplication application;
 	int page = 1;
 
 	/**
@@ -74,9 +74,9 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 			HttpResponse2 response;
 			try {
 				response = ApiClient
-						.getWakeUpFriends(app11.getLoginUser(),
-								app11.getSession(), "",
-								app11.getLoginUser(), page, 12);
+						.getWakeUpFriends(application.getLoginUser(),
+								application.getSession(), "",
+								application.getLoginUser(), page, 12);
 				// response is not null-checked here, so a null response is caught below as a
 				// NullPointerException.
 				String data = response.getBody();
@@ -149,7 +149,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 	}
 
 	public void initViews() {
-		app11 = (MyApplication) this.getApplication();
+		application = (MyApplication) this.getApplication();
 		LinearLayout leftButton = (LinearLayout) findViewById(R.id.leftButton);
 		leftButton.setOnClickListener(this);
 		ImageView leftButtonImg = (ImageView) findViewById(R.id.leftButtonImg);
@@ -157,7 +157,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 		titleView = (TextView) findViewById(R.id.TextTitle);
 		titleView.setText(getString(R.string.wakeup_friends));
 		listView = (ListView) findViewById(R.id.wakeup_friends_list);
-		FrameLayout empyLayout = (FrameLayout) findViewById(R.id.empty_connection_no);
+		FrameLayout noWifiLayout = (FrameLayout) findViewById(R.id.empty_connection_no);
 		emptyView = (FrameLayout) findViewById(R.id.empty);
 		
 		LinearLayout inviteLayout = (LinearLayout) findViewById(R.id.invite_friend_layout);
@@ -168,9 +168,9 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 		// Off Wi-Fi the list shows the no-Wi-Fi layout instead of the normal empty view.
 		if (NetworkUtil.isWifiUnavailable(context)) {
 			emptyText.setText(R.string.wakeupfriends_notwifi);
-			empyLayout.setVisibility(View.VISIBLE);
+			noWifiLayout.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
-			listView.setEmptyView(empyLayout);
+			listView.setEmptyView(noWifiLayout);
 		} 
 		adapter = new FriendsAdapter(context, friends);
 		listView.setAdapter(adapter);
