@@ -14,7 +14,7 @@ public interface ClockStateListener {
 
 	/** 录好一段声音：时长（毫秒）和文件路径 */
 	default void onVoiceSend(long duration, String path) {
-		onDownloadRequest(duration, path);
+		onVoiceRecorded(duration, path);
 	}
 
 	default void onRecordStop() {
@@ -35,6 +35,6 @@ public interface ClockStateListener {
 	default void onPlayProgress(long current, long max) {
 	}
 
-	default void onDownloadRequest(long duration, String path) {
+	default void onVoiceRecorded(long duration, String path) {
 	}
 }

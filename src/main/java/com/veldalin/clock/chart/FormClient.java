@@ -470,11 +470,11 @@ public class FormClient extends Base_MainActivity implements
 	}
 
 	private void uploadImage(String fileName) {
-		MyApplication.execute(new SendTextTask(this, fileName));
+		MyApplication.execute(new SendImageTask(this, fileName));
 	}
 
-	private void submitMessage(String path, long mmsg) {
-		MyApplication.execute(new PlayTask(this, path, mmsg));
+	private void submitMessage(String path, long duration) {
+		MyApplication.execute(new SendVoiceTask(this, path, duration));
 	}
 
 	private void showKeyboard(View messageInput) {
@@ -698,8 +698,8 @@ public class FormClient extends Base_MainActivity implements
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onDownloadRequest(long msgid, String url) {
-		submitMessage(url, msgid);
+	public void onVoiceRecorded(long duration, String path) {
+		submitMessage(path, duration);
 	}
 
 	@Override
@@ -1144,7 +1144,7 @@ public class FormClient extends Base_MainActivity implements
 		}
 	}
 
-	/** 按住录音，上滑到按钮以外松开则取消；录好的声音由 onDownloadRequest 发出 */
+	/** 按住录音，上滑到按钮以外松开则取消；录好的声音由 onVoiceRecorded 发出 */
 	static class TouchListener implements View.OnTouchListener {
 		private final FormClient fc;
 
@@ -1290,11 +1290,11 @@ public class FormClient extends Base_MainActivity implements
 	}
 
 	/** 上传图片，再把地址和本地路径作为图片消息发出 */
-	static class SendTextTask implements Runnable {
+	static class SendImageTask implements Runnable {
 		private final FormClient fc;
 		private final String imagePath;
 
-		SendTextTask(FormClient fc, String imagePath) {
+		SendImageTask(FormClient fc, String imagePath) {
 			this.fc = fc;
 			this.imagePath = imagePath;
 		}
@@ -1305,12 +1305,12 @@ public class FormClient extends Base_MainActivity implements
 	}
 
 	/** 录好的声音移到语音目录，上传，再作为语音消息发出 */
-	static class PlayTask implements Runnable {
+	static class SendVoiceTask implements Runnable {
 		private final FormClient fc;
 		private final String path;
 		private final long duration;
 
-		PlayTask(FormClient fc, String path, long duration) {
+		SendVoiceTask(FormClient fc, String path, long duration) {
 			this.fc = fc;
 			this.path = path;
 			this.duration = duration;
