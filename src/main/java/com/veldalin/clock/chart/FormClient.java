@@ -92,7 +92,7 @@ public class FormClient extends Base_MainActivity implements
 		SensorEventListener, OnClickListener, ClockStateListener {
 	private static int defaultCode = 1337;
 	/* 数据装载 */
-	List fetchedItems = new ArrayList();
+	List blacklist = new ArrayList();
 	/** ListView 适配器 */
 	ChatAdapter chatAdapter;
 	/** 消息记录广播接收器 */
@@ -341,7 +341,7 @@ public class FormClient extends Base_MainActivity implements
 		// The server list is only requested when online; offline, the screen shows only what is
 		// stored in the database.
 		if (!NetworkUtil.isNetworkUnavailable(this)) {
-			new FetchListTask().execute(new Void[0]);
+			new FetchBlacklistTask().execute(new Void[0]);
 		}
 
 	}
@@ -927,22 +927,22 @@ public class FormClient extends Base_MainActivity implements
 
 	}
 
-	class FetchListTask
+	class FetchBlacklistTask
 			extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(final Void... array) {
 			try {
 
-				String str = ApiClient.getBlacklist(myApplication.getLoginUser(),
+				String body = ApiClient.getBlacklist(myApplication.getLoginUser(),
 						myApplication.getToken(), null,
 						myApplication.getSession(), 0, 0, targetUserId).getBody();
-				if (str == null) {
+				if (body == null) {
 					return null;
 				}
 
-				JSONObject jsonObject = new JSONObject(str);
-				// ack "1" is kept only when stat is "ok"; items are appended to fetchedItems, and
+				JSONObject jsonObject = new JSONObject(body);
+				// ack "1" is kept only when stat is "ok"; items are appended to blacklist, and
 				// an empty or missing list leaves it as it was.
 				if (("ok".equals(jsonObject.getString("stat")))) {
 					if (("1".equals(jsonObject.getString("ack")))) {
@@ -955,8 +955,8 @@ public class FormClient extends Base_MainActivity implements
 					for (int i = 0; i < jsonArray.length(); i++) {
 						// Each list entry must be a string, or the cast throws ClassCastException,
 						// which is not caught here.
-						String str2 = (String) jsonArray.get(i);
-						fetchedItems.add(str2);
+						String blockedId = (String) jsonArray.get(i);
+						blacklist.add(blockedId);
 					}
 				}
 				return null;
