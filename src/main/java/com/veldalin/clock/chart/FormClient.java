@@ -188,18 +188,18 @@ public class FormClient extends Base_MainActivity implements
 
 	class EmojiPageListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			System.out.println("页面滚动" + arg0);
+		public void onPageScrollStateChanged(int state) {
+			System.out.println("页面滚动" + state);
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			System.out.println("换页了" + arg0);
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			System.out.println("换页了" + position);
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				pageDot0.setImageDrawable(getResources().getDrawable(
 						R.drawable.msg_dot_current));
@@ -349,8 +349,8 @@ public class FormClient extends Base_MainActivity implements
 	/** 接收器 刷新的广播接收器 */
 	private class MessageReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			Bundle bundle = arg1.getExtras();
+		public void onReceive(Context context, Intent intent) {
+			Bundle bundle = intent.getExtras();
 			// getExtras is used without a null check, so every broadcast with this action must
 			// carry extras.
 			int upXmpp = bundle.getInt("UpXmpp");
@@ -869,10 +869,10 @@ public class FormClient extends Base_MainActivity implements
 					if (cursor.moveToFirst()) {
 						// Reads the file path from its column; degree is taken only when the
 						// orientation column is found.
-						final String str = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						final String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						final int degree = (columnIndex >= 0) ? cursor
 								.getInt(columnIndex) : 0;
-						File file = new File(str);
+						File file = new File(path);
 						if (file.exists()) {
 							this.uploadImage(this.saveImage(true, file, 640,
 									degree));
@@ -902,7 +902,7 @@ public class FormClient extends Base_MainActivity implements
 	 */
 	public String saveImage(final boolean process, final File file, final int size,
 			final int degree) {
-		final String string = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()
+		final String path = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()
 				+ UrlBuilder.IMAGE_DIR).getPath()
 				+ File.separator
 				+ System.currentTimeMillis()
@@ -913,9 +913,9 @@ public class FormClient extends Base_MainActivity implements
 			if (degree != 0) {
 				bitmap = ExifUtil.rotate(degree, bitmap);
 			}
-			SdCardUtil.saveBitmap(this, bitmap, string);
+			SdCardUtil.saveBitmap(this, bitmap, path);
 		}
-		return string;
+		return path;
 	}
 
 	public void onClick(final View view) {
