@@ -585,7 +585,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		if (bundle != null) {
 			this.photoPath = bundle.getString("photoPath");
 		}
-		this.inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+		this.inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 
 		this.sendButton = ((Button) findViewById(R.id.formclient_btsend));
 		this.sendButton.setOnClickListener(this);
@@ -757,10 +757,11 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 				}
 				//弹出消息提醒
 				Intent intent = new Intent();
-				intent.addCategory("android.intent.category.LAUNCHER");
-				// Raw flag bits are passed as they stand. The intent targets this activity with
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);
+				// The intent targets this activity with
 				// the LAUNCHER category, so tapping the notification reopens the chat.
-				intent.setFlags(337641472);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				intent.setClass(getApplicationContext(), MucChat.class);
 				NotificationHelper.show(intent, getApplicationContext(),
 						R.drawable.ic_clock_alarm_selected, "新消息", chatMessage.getNickname(), alert,
