@@ -227,14 +227,14 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		this.connection = ConnectionManager.getInstance().getConnection();
 		this.connectionWatcher = new ConnectionWatcher(this);
 		connection.addConnectionListener(this.connectionWatcher);
-		boolean flag = ensureConnected();
-		if (!flag) {
+		boolean loggedIn = ensureConnected();
+		if (!loggedIn) {
 			boolean login = login();
 			if (!login) {
 				Log.d("muc", "刚进来时登录失败");
-				flag = false;
+				loggedIn = false;
 			} else {
-				flag = true;
+				loggedIn = true;
 			}
 		}
 		// The room object is created whether or not the connection is usable, so later calls can
@@ -243,7 +243,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		// Listening before the join, so the history the room sends on joining is not missed.
 		multiUserChat.addMessageListener(this.packetListener);
 
-		if (flag) {
+		if (loggedIn) {
 			try {
 				multiUserChat.join(app.getNickname());
 			} catch (XMPPException e1) {
@@ -500,8 +500,8 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		}
 	}
 
-	public void resendMessageAsync(MucChatMessage chatMessage, int MsgNotify) {
-		MyApplication.execute(new ResendTask(this, chatMessage, MsgNotify));
+	public void resendMessageAsync(MucChatMessage chatMessage, int what) {
+		MyApplication.execute(new ResendTask(this, chatMessage, what));
 	}
 
 	public void setPhotoPath(String path) {
