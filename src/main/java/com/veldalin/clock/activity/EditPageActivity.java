@@ -93,7 +93,7 @@ public class EditPageActivity extends Base_MainActivity implements
 		platform = getIntent().getStringExtra("platform");
 		photoUrl = getIntent().getStringExtra("photo");
 		localPath = getIntent().getStringExtra("localpath");
-		String texString = getIntent().getStringExtra("text");
+		String text = getIntent().getStringExtra("text");
 		content = (EditText) findViewById(R.id.content);
 		ImageView image = (ImageView) findViewById(R.id.shareimg);
 		LinearLayout backLayout = (LinearLayout) findViewById(R.id.leftButton);
@@ -125,7 +125,7 @@ public class EditPageActivity extends Base_MainActivity implements
 					R.string.share_to_twitter));
 			loadImage(photoUrl);
 		}
-		content.setText(texString);
+		content.setText(text);
 		// A local file takes priority over the URL for the preview; a decode failure is only
 		// logged and the preview stays empty.
 		if(localPath != null){
@@ -173,10 +173,10 @@ public class EditPageActivity extends Base_MainActivity implements
 			if (null != imagePath) {
 				sp.imagePath = imagePath;
 			}
-			Platform weibo = ShareSDK.getPlatform(this, Twitter.NAME);
-			weibo.setPlatformActionListener(this);
+			Platform twitter = ShareSDK.getPlatform(this, Twitter.NAME);
+			twitter.setPlatformActionListener(this);
 
-			weibo.share(sp);
+			twitter.share(sp);
 		} else if (Facebook.NAME.equals(platform)) {
 			Facebook.ShareParams sp = new Facebook.ShareParams();
 			sp.text = text;
@@ -184,11 +184,11 @@ public class EditPageActivity extends Base_MainActivity implements
 
 				sp.imagePath = imagePath;
 			}
-			Platform weibo = ShareSDK.getPlatform(this, Facebook.NAME);
+			Platform facebook = ShareSDK.getPlatform(this, Facebook.NAME);
 
-			weibo.setPlatformActionListener(this);
+			facebook.setPlatformActionListener(this);
 
-			weibo.share(sp);
+			facebook.share(sp);
 		}
 
 	}
@@ -202,7 +202,7 @@ public class EditPageActivity extends Base_MainActivity implements
 	}
 
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform plat, int action) {
 
 		handler.sendEmptyMessage(3);
 	}
@@ -222,13 +222,13 @@ public class EditPageActivity extends Base_MainActivity implements
 	}
 
 	@Override
-	public void onComplete(Platform arg0, int arg1, HashMap arg2) {
+	public void onComplete(Platform plat, int action, HashMap res) {
 
 		handler.sendEmptyMessage(1);
 	}
 
 	@Override
-	public void onError(Platform arg0, int arg1, Throwable t) {
+	public void onError(Platform plat, int action, Throwable t) {
 		t.printStackTrace();
 		Logger.log("twitter", t.getMessage());
 		handler.sendEmptyMessage(2);
