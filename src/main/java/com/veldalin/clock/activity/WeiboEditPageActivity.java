@@ -104,12 +104,12 @@ public class WeiboEditPageActivity extends Base_MainActivity implements
 			// 执行分享
 			sina.share(shareParams);
 		} else if (TencentWeibo.NAME.equals(platform)) {
-			TencentWeibo.ShareParams np = new TencentWeibo.ShareParams();
-			np.text = text;
+			TencentWeibo.ShareParams shareParams = new TencentWeibo.ShareParams();
+			shareParams.text = text;
 			Platform weibo = ShareSDK.getPlatform(this, TencentWeibo.NAME);
 			weibo.setPlatformActionListener(this); // 设置分享事件回调
 			// 执行分享
-			weibo.share(np);
+			weibo.share(shareParams);
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class WeiboEditPageActivity extends Base_MainActivity implements
 	}
 
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform plat, int action) {
 		handler.sendEmptyMessage(3);
 	}
 
