@@ -30,11 +30,11 @@ public class ChatPicBrowseActivity extends Base_MainActivity {
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 		ImageView view = (ImageView) findViewById(R.id.img);
 
-		Intent i = getIntent();
-		String url = i.getStringExtra("url");
+		Intent intent = getIntent();
+		String url = intent.getStringExtra("url");
 		// With no URL the image is read from a local file path instead.
 		if(url==null||"".equals(url)){
-			String localPath = i.getStringExtra("localpath");
+			String localPath = intent.getStringExtra("localpath");
 			
 			try (FileInputStream in = new FileInputStream(localPath)) {
 				bitmap = BitmapFactory.decodeStream(in);
