@@ -50,7 +50,7 @@ import com.veldalin.clock.activity.ChristmasCheckActivity;
 import com.veldalin.clock.activity.LoginActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.FeatureFlags;
 import com.veldalin.clock.activity.util.HttpResponse2;
@@ -677,7 +677,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			}
 			if ((app2.getLoginUser() != null) && (app2.getToken() != null)) {
 				if ((wakeRecord != null) && (wakeRecord.getSourceType() != 2)) {
-					ChatMessage2 message = new ChatMessage2();
+					StoredMessage message = new StoredMessage();
 					message.setTargetId(wakeRecord.getUserId() + "");
 					JSONObject state = new JSONObject();
 					try {
@@ -688,7 +688,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 						e.printStackTrace();
 					}
 					message.setSender(TextCodec.encode(app2.getXmppUser()));
-					message.setType(ChatMessage2.WOKEUPME);
+					message.setType(StoredMessage.WOKEUPME);
 					message.setNickName(wakeRecord.getNickName());
 					message.setHeadUrl(getHeadUrl(wakeRecord));
 					message.setExtra("0");

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.veldalin.clock.activity.R;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.chat.model.ChatManager;
 import com.veldalin.clock.view.PullToRefreshListView;
 
@@ -47,10 +47,10 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ChatMessage2 m = (ChatMessage2) messages.get(position);
+		StoredMessage m = (StoredMessage) messages.get(position);
 		boolean out = "OUT".equals(m.getDirection());
 		int type = m.getType();
-		int layout = type == ChatMessage2.WOKEUPME ? R.layout.chat_wakeup_me
+		int layout = type == StoredMessage.WOKEUPME ? R.layout.chat_wakeup_me
 				: type == 2 ? (out ? R.layout.chat_out_sound : R.layout.chat_in_sound)
 				: type == 3 ? (out ? R.layout.chat_out_image : R.layout.chat_in_image)
 				: (out ? R.layout.chat_out_text : R.layout.chat_in_text);
@@ -60,7 +60,7 @@ public class ChatAdapter extends BaseAdapter {
 		ImageLoader.getInstance().displayImage(out ? me.getAvatar() : m.getHeadUrl(),
 				(ImageView) v.findViewById(R.id.userhead));
 		JSONObject content = json(m.getContent());
-		if (type == ChatMessage2.WOKEUPME) {
+		if (type == StoredMessage.WOKEUPME) {
 			v.findViewById(R.id.play).setOnClickListener(fc.new PlayClickListener(position));
 		} else if (type == 2) {
 			ImageView play = (ImageView) v.findViewById(R.id.play);
@@ -75,7 +75,7 @@ public class ChatAdapter extends BaseAdapter {
 		} else {
 			((TextView) v.findViewById(R.id.formclient_row_msg)).setText(ExpressionData.toSpannable(context, m.getContent()));
 		}
-		if (out && type != ChatMessage2.WOKEUPME) {
+		if (out && type != StoredMessage.WOKEUPME) {
 			v.findViewById(R.id.textfail).setVisibility("SEND".equals(m.getSendStatus()) ? View.GONE : View.VISIBLE);
 		}
 		v.findViewById(R.id.formclient_row_date).setVisibility(View.GONE);

@@ -57,7 +57,7 @@ import com.veldalin.clock.activity.Base_MainActivity;
 import com.veldalin.clock.activity.ChatPicBrowseActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.ExifUtil;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
@@ -484,7 +484,7 @@ public class FormClient extends Base_MainActivity implements
 
 	class PlayClickListener implements View.OnClickListener {
 		public int position;
-		ChatMessage2 currentItem = null;
+		StoredMessage currentItem = null;
 
 		public PlayClickListener(int position) {
 			this.position = position;
@@ -498,7 +498,7 @@ public class FormClient extends Base_MainActivity implements
 
 			// 如果现在有播放的这个按钮就停止播放
 			if (playingPosition != -100) {
-				ChatMessage2 playingMsg = (ChatMessage2) messages
+				StoredMessage playingMsg = (StoredMessage) messages
 						.get(playingPosition);
 				if (playingMsg != null && playingMsg.isPlaying()) {
 					playingMsg.setPlaying(false);
@@ -517,7 +517,7 @@ public class FormClient extends Base_MainActivity implements
 			}
 
 			playingPosition = currentPosition;
-			ChatMessage2 item = (ChatMessage2) messages.get(playingPosition);
+			StoredMessage item = (StoredMessage) messages.get(playingPosition);
 
 			if (item == null) {
 				return;
@@ -552,7 +552,7 @@ public class FormClient extends Base_MainActivity implements
 			playingImage = (ImageView) v;
 			currentPosition = position;
 
-			ChatMessage2 item = (ChatMessage2) messages.get(position);
+			StoredMessage item = (StoredMessage) messages.get(position);
 
 			// item is dereferenced before the null test, so this branch only ever sees non-null
 			// items of type 2.
@@ -560,7 +560,7 @@ public class FormClient extends Base_MainActivity implements
 				String remoteRecordingUrl = (String) playingImage.getTag();
 
 				if (playingPosition != -100) {
-					ChatMessage2 playingMsg = (ChatMessage2) messages
+					StoredMessage playingMsg = (StoredMessage) messages
 							.get(playingPosition);
 					if (playingMsg != null && playingMsg.isPlaying()) {
 						playingMsg.setPlaying(false);
@@ -655,7 +655,7 @@ public class FormClient extends Base_MainActivity implements
 						+ "==count===" + count);
 		// currentPosition is set by the click listeners before playback starts; it must still
 		// index messages when the player calls back, or get throws.
-		final ChatMessage2 currentMsg = (ChatMessage2) messages.get(currentPosition);
+		final StoredMessage currentMsg = (StoredMessage) messages.get(currentPosition);
 
 		if (null != currentMsg) {
 			currentMsg.setPlaying(true);
@@ -675,7 +675,7 @@ public class FormClient extends Base_MainActivity implements
 
 		// Uses the same currentPosition as onStartPlay, so the row marked playing is the one
 		// cleared here, unless a later click moved the index.
-		final ChatMessage2 currentMsg = (ChatMessage2) messages.get(currentPosition);
+		final StoredMessage currentMsg = (StoredMessage) messages.get(currentPosition);
 
 		if (null != currentMsg) {
 			currentMsg.setPlaying(false);
@@ -727,7 +727,7 @@ public class FormClient extends Base_MainActivity implements
 			ContextMenuInfo menuInfo) {
 		// 列表头部占用第 0 项
 		int position = -1 + ((AdapterContextMenuInfo) menuInfo).position;
-		ChatMessage2 item = (ChatMessage2) messages.get(position);
+		StoredMessage item = (StoredMessage) messages.get(position);
 		int type = item.getType();
 		menu.setHeaderTitle("请选择");
 		if ("OUT".equals(item.getDirection())) {
@@ -783,7 +783,7 @@ public class FormClient extends Base_MainActivity implements
 		// Same header offset as in onCreateContextMenu; the index must match the one the menu was
 		// built for, or copy and delete act on the neighbouring message.
 		int position = -1 + ((AdapterContextMenuInfo) item.getMenuInfo()).position;
-		ChatMessage2 message = (ChatMessage2) messages.get(position);
+		StoredMessage message = (StoredMessage) messages.get(position);
 		switch (item.getItemId()) {
 			case 1:
 				if (message.getType() == 1) {
@@ -1130,7 +1130,7 @@ public class FormClient extends Base_MainActivity implements
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// 第 0 项是下拉头部
-			ChatMessage2 msg = (ChatMessage2) fc.messages.get(position - 1);
+			StoredMessage msg = (StoredMessage) fc.messages.get(position - 1);
 			if (msg.getType() != 3) {
 				return;
 			}

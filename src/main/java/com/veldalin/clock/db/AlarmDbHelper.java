@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.MessageSummary;
 import com.veldalin.clock.activity.util.RecordBean;
@@ -84,7 +84,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 
 	// ---- 私信 ----
 
-	public void saveMessage(ChatMessage2 m) {
+	public void saveMessage(StoredMessage m) {
 		ContentValues v = new ContentValues();
 		v.put("targetId", m.getTargetId());
 		v.put("sender", m.getSender());
@@ -102,13 +102,13 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 	}
 
 	// 与 talker 的消息，每页 size 条，新的在前
-	public List<ChatMessage2> getMessages(String talker, int page, int size) {
-		List<ChatMessage2> list = new ArrayList<ChatMessage2>();
+	public List<StoredMessage> getMessages(String talker, int page, int size) {
+		List<StoredMessage> list = new ArrayList<StoredMessage>();
 		Cursor c = getReadableDatabase().rawQuery(
 				"SELECT * FROM messages WHERE targetId=? ORDER BY _id DESC LIMIT ? OFFSET ?",
 				args(talker, size, (page - 1) * size));
 		while (c.moveToNext()) {
-			ChatMessage2 m = new ChatMessage2();
+			StoredMessage m = new StoredMessage();
 			m.setId(c.getLong(c.getColumnIndex("_id")));
 			m.setTargetId(c.getString(c.getColumnIndex("targetId")));
 			m.setSender(c.getString(c.getColumnIndex("sender")));
@@ -127,7 +127,7 @@ public class AlarmDbHelper extends SQLiteOpenHelper {
 		return list;
 	}
 
-	public boolean deleteMessage(ChatMessage2 m) {
+	public boolean deleteMessage(StoredMessage m) {
 		return getWritableDatabase().delete("messages", "_id=?", args(m.getId())) > 0;
 	}
 

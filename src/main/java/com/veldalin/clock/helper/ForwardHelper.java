@@ -3,7 +3,7 @@ package com.veldalin.clock.helper;
 import android.content.Context;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.model.ChatMessage;
 import com.veldalin.clock.chat.util.ChatMessageFactory;
@@ -28,7 +28,7 @@ public class ForwardHelper {
 		return instance;
 	}
 
-	public void resend(final Context context, final ChatMessage2 msg, String dir) {
+	public void resend(final Context context, final StoredMessage msg, String dir) {
 		MyApplication.execute(new Runnable() {
 			public void run() {
 				String content = msg.getContent();

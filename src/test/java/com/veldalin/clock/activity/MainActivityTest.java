@@ -22,7 +22,7 @@ import com.android.superdeskclock.AlarmProvider;
 import com.android.superdeskclock.MusicDownloadService;
 import com.veldalin.backend.Backend;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
@@ -248,7 +248,7 @@ public class MainActivityTest {
 	public void privateLettersLoadPageAndDelete() throws Exception {
 		AlarmDbHelper db = AlarmDbHelper.getInstance(app);
 		for (int i = 1; i <= 13; i++) {
-			ChatMessage2 m = new ChatMessage2();
+			StoredMessage m = new StoredMessage();
 			m.setTargetId("u" + i);
 			m.setContent("hi " + i);
 			m.setReadState("READ_NO");
@@ -278,7 +278,7 @@ public class MainActivityTest {
 
 	@Test
 	public void wakeupLetterRowStartsTheDownloadServiceAndStaysRead() throws Exception {
-		ChatMessage2 m = new ChatMessage2();
+		StoredMessage m = new StoredMessage();
 		m.setTargetId("u1");
 		m.setContent("hi");
 		AlarmDbHelper.getInstance(app).saveMessage(m);

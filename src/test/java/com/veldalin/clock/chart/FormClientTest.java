@@ -33,7 +33,7 @@ import com.veldalin.clock.activity.AccountManagerMessageAlert;
 import com.veldalin.clock.activity.ChatPicBrowseActivity;
 import com.veldalin.clock.activity.MucChatTest;
 import com.veldalin.clock.activity.R;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.ChatServer;
@@ -233,13 +233,13 @@ public class FormClientTest {
 		File voice = new File(MyApplication.getInstance().getCacheDir(), "v.amr");
 		voice.createNewFile();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-		ChatMessage2 m = new ChatMessage2();
+		StoredMessage m = new StoredMessage();
 		m.setTargetId("9");
 		m.setContent(new JSONObject().put("localpath", voice.getPath()).toString());
 		m.setType(2);
 		m.setDirection("IN");
 		AlarmDbHelper.getInstance(MyApplication.getInstance()).saveMessage(m);
-		m.setType(ChatMessage2.WOKEUPME); // 叫醒我的音乐那一行也一样
+		m.setType(StoredMessage.WOKEUPME); // 叫醒我的音乐那一行也一样
 		m.setContent(new JSONObject().put("music", voice.getPath()).toString());
 		AlarmDbHelper.getInstance(MyApplication.getInstance()).saveMessage(m);
 		FormClient fc = Robolectric.buildActivity(FormClient.class, new Intent().putExtra("taid", "9")).setup().get();
@@ -262,7 +262,7 @@ public class FormClientTest {
 	public void deletingAMessageRemovesIt() throws Exception {
 		AlarmDbHelper db = AlarmDbHelper.getInstance(MyApplication.getInstance());
 		for (String text : new String[] { "一", "二" }) {
-			ChatMessage2 m = new ChatMessage2();
+			StoredMessage m = new StoredMessage();
 			m.setTargetId("10001");
 			m.setContent(text);
 			m.setType(1);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.RecordBean;
 import com.veldalin.clock.model.CollectionItem;
@@ -27,8 +27,8 @@ public class AlarmDbHelperTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final AlarmDbHelper db = AlarmDbHelper.getInstance(ctx);
 
-	private ChatMessage2 message(String talker, String content, int category, String readState) {
-		ChatMessage2 m = new ChatMessage2();
+	private StoredMessage message(String talker, String content, int category, String readState) {
+		StoredMessage m = new StoredMessage();
 		m.setTargetId(talker);
 		m.setContent(content);
 		m.setCategory(category);
@@ -68,10 +68,10 @@ public class AlarmDbHelperTest {
 	public void chatMessagesPageBackNewestLast() {
 		message("7", "a", 1, "READ_YES");
 		message("7", "b", 1, "READ_YES");
-		ChatMessage2 c = message("7", "c", 1, "READ_YES");
+		StoredMessage c = message("7", "c", 1, "READ_YES");
 		message("8", "other", 1, "READ_YES");
 
-		List<ChatMessage2> page = db.getMessages("7", 1, 2);
+		List<StoredMessage> page = db.getMessages("7", 1, 2);
 		Collections.reverse(page);
 		assertEquals("b", page.get(0).getContent());
 		assertEquals("c", page.get(1).getContent());

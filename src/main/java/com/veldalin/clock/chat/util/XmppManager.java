@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.veldalin.clock.activity.R;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.FormClient;
 import com.veldalin.clock.chat.model.ChatManager;
@@ -97,7 +97,7 @@ public class XmppManager {
 			}
 		}
 		String talker = StringUtils.parseName(msg.getTo());
-		ChatMessage2 row = row(talker, ChatManager.getInstance().getUserName(), msg.getContent(), msg.getType(),
+		StoredMessage row = row(talker, ChatManager.getInstance().getUserName(), msg.getContent(), msg.getType(),
 				msg.getNickName(), msg.getPhoto(), "OUT");
 		row.setExtra(msg.getAttribute());
 		row.setReadState("READ_YES");
@@ -114,7 +114,7 @@ public class XmppManager {
 		MyApplication app = MyApplication.getInstance();
 		String from = StringUtils.parseName(m.getFrom());
 		Object type = m.getProperty("type");
-		ChatMessage2 row = row(from, from, m.getBody(), type instanceof Integer ? (Integer) type : 1,
+		StoredMessage row = row(from, from, m.getBody(), type instanceof Integer ? (Integer) type : 1,
 				(String) m.getProperty("nickName"), (String) m.getProperty("photo"), "IN");
 		row.setExtra((String) m.getProperty("attribute"));
 		boolean open = String.valueOf(FormClient.currentTalkerId).equals(from);
@@ -133,9 +133,9 @@ public class XmppManager {
 		}
 	}
 
-	private static ChatMessage2 row(String talker, String sender, String content, int type, String nickName,
+	private static StoredMessage row(String talker, String sender, String content, int type, String nickName,
 			String headUrl, String direction) {
-		ChatMessage2 row = new ChatMessage2();
+		StoredMessage row = new StoredMessage();
 		row.setTargetId(talker);
 		row.setSender(sender);
 		row.setContent(content);

@@ -3,7 +3,7 @@ package com.veldalin.clock.activity.util;
 /**
  * 本地保存的一条私信（AlarmDbHelper 的 messages 表）
  */
-public class ChatMessage2 {
+public class StoredMessage {
 	// type：1 文字，2 语音，3 图片，4 "谁叫醒了我"
 	public static final int WOKEUPME = 4;
 
