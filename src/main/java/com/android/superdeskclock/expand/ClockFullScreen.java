@@ -66,7 +66,7 @@ import com.veldalin.clock.utils.AudioPlayer;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.utils.SdCardUtil;
-import com.veldalin.clock.tools.ShareHelper2;
+import com.veldalin.clock.tools.PlatformShareHelper;
 import com.veldalin.clock.tools.SoundPlayer;
 import com.veldalin.clock.view.CircularImage;
 import com.veldalin.clock.view.PlayView;
@@ -1485,7 +1485,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			// Sharing is offered only online. Only non-null music URI and photo are added to the
 			// parameters.
 			if (!NetworkUtil.isNetworkUnavailable(this)) {
-				ShareHelper2 helper = new ShareHelper2(this,
+				PlatformShareHelper helper = new PlatformShareHelper(this,
 						findViewById(R.id.popwindowparent));
 				Map params = new HashMap<String, String>();
 				if (musicUri != null) {

@@ -29,7 +29,7 @@ import com.veldalin.clock.chat.model.ChatManager;
 import com.veldalin.clock.chat.util.XmppManager;
 import com.veldalin.clock.data.LocalDataCleaner;
 import com.veldalin.clock.db.AlarmDbHelper;
-import com.veldalin.clock.tools.ShareHelper2;
+import com.veldalin.clock.tools.PlatformShareHelper;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.task.LogoutTask;
 import com.veldalin.clock.util.DataCleaner;
@@ -239,7 +239,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
             case (R.id.settingshare):
                 if (!NetworkUtil.isNetworkUnavailable(this)) {
-                ShareHelper2 sHelper = new ShareHelper2(this, findViewById(R.id.popwindowparent));
+                PlatformShareHelper sHelper = new PlatformShareHelper(this, findViewById(R.id.popwindowparent));
                 Map<String, String> eventMap=new HashMap<>();
                 eventMap.put("from", "official");
                 sHelper.share(eventMap);

@@ -33,7 +33,7 @@ import com.veldalin.clock.adapter.list.WakeUpListAdapter;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.tools.ProgressListener;
-import com.veldalin.clock.tools.ShareHelper2;
+import com.veldalin.clock.tools.PlatformShareHelper;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.view.PullToRefreshView;
 import com.veldalin.clock.view.PullToRefreshView.OnFooterRefreshListener;
@@ -374,7 +374,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 		MessageSummary message = (MessageSummary) wakeItems.get(menuInfo.position);
 		switch (item.getItemId()) {
 		case 1:
-			ShareHelper2 share = new ShareHelper2(this, null);
+			PlatformShareHelper share = new PlatformShareHelper(this, null);
 			Map data = new HashMap();
 			data.put("musicuri", message
 					.getAlarmUrl());

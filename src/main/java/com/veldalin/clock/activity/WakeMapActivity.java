@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.utils.SdCardUtil;
-import com.veldalin.clock.tools.ShareHelper2;
+import com.veldalin.clock.tools.PlatformShareHelper;
 import com.veldalin.clock.view.ProgressWebView;
 
 import java.io.File;
@@ -107,7 +107,7 @@ public class WakeMapActivity extends Base_MainActivity implements OnClickListene
 		case R.id.TextRight:
 			// localPath may be null, and then the share parameters carry only "from".
 			String localPath = captureScreenshot();
-			ShareHelper2 shareHelper = new ShareHelper2(this, null);
+			PlatformShareHelper shareHelper = new PlatformShareHelper(this, null);
 			Map parameter = new HashMap();
 			if (localPath != null)
 				parameter.put("localpath", localPath);

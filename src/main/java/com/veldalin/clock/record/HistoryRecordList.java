@@ -46,7 +46,7 @@ import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.tools.ProgressListener;
-import com.veldalin.clock.tools.ShareHelper2;
+import com.veldalin.clock.tools.PlatformShareHelper;
 import com.veldalin.clock.tools.SoundPlayer;
 import com.veldalin.clock.view.PlayView;
 import com.veldalin.clock.view.PullToRefreshView;
@@ -791,7 +791,7 @@ public class HistoryRecordList extends Activity implements Callback,
 		switch (item.getItemId()) {
 		case 1:
 			if (!NetworkUtil.isNetworkUnavailable(this)) {
-				ShareHelper2 instance = new ShareHelper2(this,null);
+				PlatformShareHelper instance = new PlatformShareHelper(this,null);
 				Map<String,String> map = new HashMap<String, String>();
 				map.put("musicuri",record.getAlarmUrl());
 				map.put("photo", myApp.getAvatarUrl());

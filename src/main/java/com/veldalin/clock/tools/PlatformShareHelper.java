@@ -20,11 +20,11 @@ import java.util.Map;
  * 分享：选一个平台，再到编辑页（EditPageActivity）编辑文字后分享。
  * 参数：musicuri 声音地址，photo 图片地址，localpath 本地图片
  */
-public class ShareHelper2 {
+public class PlatformShareHelper {
 	private static final String[] PLATFORMS = { SinaWeibo.NAME, TencentWeibo.NAME, Facebook.NAME, Twitter.NAME };
 	private final Activity activity;
 
-	public ShareHelper2(Activity activity, View anchor) {
+	public PlatformShareHelper(Activity activity, View anchor) {
 		this.activity = activity;
 	}
 
