@@ -50,8 +50,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 		((TextView) v.findViewById(R.id.nickName)).setText(m.getNickname());
 		ImageLoader.getInstance().displayImage(m.getAvatar(), (ImageView) v.findViewById(R.id.userhead));
 		if (image) {
-			String c = m.getContent();
-			ImageLoader.getInstance().displayImage(c.startsWith("http") ? c : "file://" + c,
+			String source = m.getContent();
+			ImageLoader.getInstance().displayImage(source.startsWith("http") ? source : "file://" + source,
 					(ImageView) v.findViewById(R.id.chatimage));
 		} else {
 			((TextView) v.findViewById(R.id.formclient_row_msg)).setText(ExpressionData.toSpannable(context, m.getContent()));

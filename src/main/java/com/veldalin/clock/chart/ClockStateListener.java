@@ -8,8 +8,8 @@ public interface ClockStateListener {
 	default void onRecordStart() {
 	}
 
-	default void onProgressUpdate(long key, long timer) {
-		onPlayProgress(key, timer);
+	default void onProgressUpdate(long current, long max) {
+		onPlayProgress(current, max);
 	}
 
 	/** 录好一段声音：时长（毫秒）和文件路径 */

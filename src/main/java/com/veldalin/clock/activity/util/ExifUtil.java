@@ -11,13 +11,13 @@ public class ExifUtil {
 	/** 照片需要旋转的角度（0/90/180/270） */
 	public static int readDegree(String path) {
 		try {
-			int o = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+			int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
 					ExifInterface.ORIENTATION_NORMAL);
-			if (o == ExifInterface.ORIENTATION_ROTATE_90) {
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				return 90;
-			} else if (o == ExifInterface.ORIENTATION_ROTATE_180) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				return 180;
-			} else if (o == ExifInterface.ORIENTATION_ROTATE_270) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				return 270;
 			}
 		} catch (IOException e) {
@@ -30,9 +30,9 @@ public class ExifUtil {
 		if (degree == 0 || bitmap == null) {
 			return bitmap;
 		}
-		Matrix m = new Matrix();
-		m.postRotate(degree);
-		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degree);
+		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		if (rotated != bitmap) {
 			bitmap.recycle();
 		}

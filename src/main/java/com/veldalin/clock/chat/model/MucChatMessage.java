@@ -43,10 +43,10 @@ public class MucChatMessage {
 		nickname = (String) m.getProperty("nickname");
 		jid = (String) m.getProperty("jid");
 		domain = (String) m.getProperty("domain");
-		Object t = m.getProperty("contentType");
-		contentType = t == null ? ContentType.text : ContentType.valueOf((String) t);
-		Object ms = m.getProperty("time");
-		time = ms instanceof Long ? (Long) ms : System.currentTimeMillis();
+		Object contentTypeName = m.getProperty("contentType");
+		contentType = contentTypeName == null ? ContentType.text : ContentType.valueOf((String) contentTypeName);
+		Object sentTime = m.getProperty("time");
+		time = sentTime instanceof Long ? (Long) sentTime : System.currentTimeMillis();
 		timestamp = time / 1000L + "";
 	}
 
