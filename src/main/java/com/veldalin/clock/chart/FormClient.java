@@ -437,10 +437,10 @@ public class FormClient extends Base_MainActivity implements
 
 	private void initEmojiPages() {
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		pageViews = new ArrayList();
 
-		emojiGrid0 = (GridView) mInflater.inflate(R.layout.grid1, null);
+		emojiGrid0 = (GridView) inflater.inflate(R.layout.grid1, null);
 		List list = new ArrayList();
 
 		// The first page shows the first 18 entries of emojiImages.
@@ -459,7 +459,7 @@ public class FormClient extends Base_MainActivity implements
 						this));
 		pageViews.add(emojiGrid0);
 
-		emojiGrid1 = (GridView) mInflater.inflate(R.layout.grid2, null);
+		emojiGrid1 = (GridView) inflater.inflate(R.layout.grid2, null);
 
 		pageViews.add(emojiGrid1);
 
@@ -469,8 +469,8 @@ public class FormClient extends Base_MainActivity implements
 		emojiPager.setOnPageChangeListener(new EmojiPageListener());
 	}
 
-	private void uploadImage(String fileName) {
-		MyApplication.execute(new SendImageTask(this, fileName));
+	private void uploadImage(String imagePath) {
+		MyApplication.execute(new SendImageTask(this, imagePath));
 	}
 
 	private void submitMessage(String path, long duration) {
