@@ -227,14 +227,14 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		this.connection = ConnectionManager.getInstance().getConnection();
 		this.connectionWatcher = new ConnectionWatcher(this);
 		connection.addConnectionListener(this.connectionWatcher);
-		boolean flag = ensureConnected();
-		if (!flag) {
+		boolean loggedIn = ensureConnected();
+		if (!loggedIn) {
 			boolean login = login();
 			if (!login) {
 				Log.d("muc", "刚进来时登录失败");
-				flag = false;
+				loggedIn = false;
 			} else {
-				flag = true;
+				loggedIn = true;
 			}
 		}
 		// The room object is created whether or not the connection is usable, so later calls can
@@ -243,7 +243,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		// Listening before the join, so the history the room sends on joining is not missed.
 		multiUserChat.addMessageListener(this.packetListener);
 
-		if (flag) {
+		if (loggedIn) {
 			try {
 				multiUserChat.join(app.getNickname());
 			} catch (XMPPException e1) {
@@ -500,8 +500,8 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		}
 	}
 
-	public void resendMessageAsync(MucChatMessage chatMessage, int MsgNotify) {
-		MyApplication.execute(new ResendTask(this, chatMessage, MsgNotify));
+	public void resendMessageAsync(MucChatMessage chatMessage, int what) {
+		MyApplication.execute(new ResendTask(this, chatMessage, what));
 	}
 
 	public void setPhotoPath(String path) {
@@ -585,7 +585,7 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 		if (bundle != null) {
 			this.photoPath = bundle.getString("photoPath");
 		}
-		this.inputMethodManager = ((InputMethodManager) getSystemService("input_method"));
+		this.inputMethodManager = ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
 
 		this.sendButton = ((Button) findViewById(R.id.formclient_btsend));
 		this.sendButton.setOnClickListener(this);
@@ -757,10 +757,11 @@ public class MucChat extends Base_MainActivity implements View.OnClickListener {
 				}
 				//弹出消息提醒
 				Intent intent = new Intent();
-				intent.addCategory("android.intent.category.LAUNCHER");
-				// Raw flag bits are passed as they stand. The intent targets this activity with
+				intent.addCategory(Intent.CATEGORY_LAUNCHER);
+				// The intent targets this activity with
 				// the LAUNCHER category, so tapping the notification reopens the chat.
-				intent.setFlags(337641472);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				intent.setClass(getApplicationContext(), MucChat.class);
 				NotificationHelper.show(intent, getApplicationContext(),
 						R.drawable.ic_clock_alarm_selected, "新消息", chatMessage.getNickname(), alert,

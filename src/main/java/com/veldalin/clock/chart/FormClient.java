@@ -57,7 +57,7 @@ import com.veldalin.clock.activity.Base_MainActivity;
 import com.veldalin.clock.activity.ChatPicBrowseActivity;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.ChatMessage2;
+import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.ExifUtil;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
@@ -92,7 +92,7 @@ public class FormClient extends Base_MainActivity implements
 		SensorEventListener, OnClickListener, ClockStateListener {
 	private static int defaultCode = 1337;
 	/* 数据装载 */
-	List fetchedItems = new ArrayList();
+	List blacklist = new ArrayList();
 	/** ListView 适配器 */
 	ChatAdapter chatAdapter;
 	/** 消息记录广播接收器 */
@@ -188,18 +188,18 @@ public class FormClient extends Base_MainActivity implements
 
 	class EmojiPageListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
-			System.out.println("页面滚动" + arg0);
+		public void onPageScrollStateChanged(int state) {
+			System.out.println("页面滚动" + state);
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			System.out.println("换页了" + arg0);
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+			System.out.println("换页了" + position);
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
-			switch (arg0) {
+		public void onPageSelected(int position) {
+			switch (position) {
 			case 0:
 				pageDot0.setImageDrawable(getResources().getDrawable(
 						R.drawable.msg_dot_current));
@@ -341,7 +341,7 @@ public class FormClient extends Base_MainActivity implements
 		// The server list is only requested when online; offline, the screen shows only what is
 		// stored in the database.
 		if (!NetworkUtil.isNetworkUnavailable(this)) {
-			new FetchListTask().execute(new Void[0]);
+			new FetchBlacklistTask().execute(new Void[0]);
 		}
 
 	}
@@ -349,8 +349,8 @@ public class FormClient extends Base_MainActivity implements
 	/** 接收器 刷新的广播接收器 */
 	private class MessageReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			Bundle bundle = arg1.getExtras();
+		public void onReceive(Context context, Intent intent) {
+			Bundle bundle = intent.getExtras();
 			// getExtras is used without a null check, so every broadcast with this action must
 			// carry extras.
 			int upXmpp = bundle.getInt("UpXmpp");
@@ -437,10 +437,10 @@ public class FormClient extends Base_MainActivity implements
 
 	private void initEmojiPages() {
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		pageViews = new ArrayList();
 
-		emojiGrid0 = (GridView) mInflater.inflate(R.layout.grid1, null);
+		emojiGrid0 = (GridView) inflater.inflate(R.layout.grid1, null);
 		List list = new ArrayList();
 
 		// The first page shows the first 18 entries of emojiImages.
@@ -459,7 +459,7 @@ public class FormClient extends Base_MainActivity implements
 						this));
 		pageViews.add(emojiGrid0);
 
-		emojiGrid1 = (GridView) mInflater.inflate(R.layout.grid2, null);
+		emojiGrid1 = (GridView) inflater.inflate(R.layout.grid2, null);
 
 		pageViews.add(emojiGrid1);
 
@@ -469,12 +469,12 @@ public class FormClient extends Base_MainActivity implements
 		emojiPager.setOnPageChangeListener(new EmojiPageListener());
 	}
 
-	private void uploadImage(String fileName) {
-		MyApplication.execute(new SendTextTask(this, fileName));
+	private void uploadImage(String imagePath) {
+		MyApplication.execute(new SendImageTask(this, imagePath));
 	}
 
-	private void submitMessage(String path, long mmsg) {
-		MyApplication.execute(new PlayTask(this, path, mmsg));
+	private void submitMessage(String path, long duration) {
+		MyApplication.execute(new SendVoiceTask(this, path, duration));
 	}
 
 	private void showKeyboard(View messageInput) {
@@ -484,7 +484,7 @@ public class FormClient extends Base_MainActivity implements
 
 	class PlayClickListener implements View.OnClickListener {
 		public int position;
-		ChatMessage2 currentItem = null;
+		StoredMessage currentItem = null;
 
 		public PlayClickListener(int position) {
 			this.position = position;
@@ -498,7 +498,7 @@ public class FormClient extends Base_MainActivity implements
 
 			// 如果现在有播放的这个按钮就停止播放
 			if (playingPosition != -100) {
-				ChatMessage2 playingMsg = (ChatMessage2) messages
+				StoredMessage playingMsg = (StoredMessage) messages
 						.get(playingPosition);
 				if (playingMsg != null && playingMsg.isPlaying()) {
 					playingMsg.setPlaying(false);
@@ -517,7 +517,7 @@ public class FormClient extends Base_MainActivity implements
 			}
 
 			playingPosition = currentPosition;
-			ChatMessage2 item = (ChatMessage2) messages.get(playingPosition);
+			StoredMessage item = (StoredMessage) messages.get(playingPosition);
 
 			if (item == null) {
 				return;
@@ -552,7 +552,7 @@ public class FormClient extends Base_MainActivity implements
 			playingImage = (ImageView) v;
 			currentPosition = position;
 
-			ChatMessage2 item = (ChatMessage2) messages.get(position);
+			StoredMessage item = (StoredMessage) messages.get(position);
 
 			// item is dereferenced before the null test, so this branch only ever sees non-null
 			// items of type 2.
@@ -560,7 +560,7 @@ public class FormClient extends Base_MainActivity implements
 				String remoteRecordingUrl = (String) playingImage.getTag();
 
 				if (playingPosition != -100) {
-					ChatMessage2 playingMsg = (ChatMessage2) messages
+					StoredMessage playingMsg = (StoredMessage) messages
 							.get(playingPosition);
 					if (playingMsg != null && playingMsg.isPlaying()) {
 						playingMsg.setPlaying(false);
@@ -655,7 +655,7 @@ public class FormClient extends Base_MainActivity implements
 						+ "==count===" + count);
 		// currentPosition is set by the click listeners before playback starts; it must still
 		// index messages when the player calls back, or get throws.
-		final ChatMessage2 currentMsg = (ChatMessage2) messages.get(currentPosition);
+		final StoredMessage currentMsg = (StoredMessage) messages.get(currentPosition);
 
 		if (null != currentMsg) {
 			currentMsg.setPlaying(true);
@@ -675,7 +675,7 @@ public class FormClient extends Base_MainActivity implements
 
 		// Uses the same currentPosition as onStartPlay, so the row marked playing is the one
 		// cleared here, unless a later click moved the index.
-		final ChatMessage2 currentMsg = (ChatMessage2) messages.get(currentPosition);
+		final StoredMessage currentMsg = (StoredMessage) messages.get(currentPosition);
 
 		if (null != currentMsg) {
 			currentMsg.setPlaying(false);
@@ -698,8 +698,8 @@ public class FormClient extends Base_MainActivity implements
 
 	@SuppressLint("NewApi")
 	@Override
-	public void onDownloadRequest(long msgid, String url) {
-		submitMessage(url, msgid);
+	public void onVoiceRecorded(long duration, String path) {
+		submitMessage(path, duration);
 	}
 
 	@Override
@@ -727,7 +727,7 @@ public class FormClient extends Base_MainActivity implements
 			ContextMenuInfo menuInfo) {
 		// 列表头部占用第 0 项
 		int position = -1 + ((AdapterContextMenuInfo) menuInfo).position;
-		ChatMessage2 item = (ChatMessage2) messages.get(position);
+		StoredMessage item = (StoredMessage) messages.get(position);
 		int type = item.getType();
 		menu.setHeaderTitle("请选择");
 		if ("OUT".equals(item.getDirection())) {
@@ -783,7 +783,7 @@ public class FormClient extends Base_MainActivity implements
 		// Same header offset as in onCreateContextMenu; the index must match the one the menu was
 		// built for, or copy and delete act on the neighbouring message.
 		int position = -1 + ((AdapterContextMenuInfo) item.getMenuInfo()).position;
-		ChatMessage2 message = (ChatMessage2) messages.get(position);
+		StoredMessage message = (StoredMessage) messages.get(position);
 		switch (item.getItemId()) {
 			case 1:
 				if (message.getType() == 1) {
@@ -869,10 +869,10 @@ public class FormClient extends Base_MainActivity implements
 					if (cursor.moveToFirst()) {
 						// Reads the file path from its column; degree is taken only when the
 						// orientation column is found.
-						final String str = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+						final String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 						final int degree = (columnIndex >= 0) ? cursor
 								.getInt(columnIndex) : 0;
-						File file = new File(str);
+						File file = new File(path);
 						if (file.exists()) {
 							this.uploadImage(this.saveImage(true, file, 640,
 									degree));
@@ -902,7 +902,7 @@ public class FormClient extends Base_MainActivity implements
 	 */
 	public String saveImage(final boolean process, final File file, final int size,
 			final int degree) {
-		final String string = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()
+		final String path = SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()
 				+ UrlBuilder.IMAGE_DIR).getPath()
 				+ File.separator
 				+ System.currentTimeMillis()
@@ -913,9 +913,9 @@ public class FormClient extends Base_MainActivity implements
 			if (degree != 0) {
 				bitmap = ExifUtil.rotate(degree, bitmap);
 			}
-			SdCardUtil.saveBitmap(this, bitmap, string);
+			SdCardUtil.saveBitmap(this, bitmap, path);
 		}
-		return string;
+		return path;
 	}
 
 	public void onClick(final View view) {
@@ -927,22 +927,22 @@ public class FormClient extends Base_MainActivity implements
 
 	}
 
-	class FetchListTask
+	class FetchBlacklistTask
 			extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(final Void... array) {
 			try {
 
-				String str = ApiClient.getBlacklist(myApplication.getLoginUser(),
+				String body = ApiClient.getBlacklist(myApplication.getLoginUser(),
 						myApplication.getToken(), null,
 						myApplication.getSession(), 0, 0, targetUserId).getBody();
-				if (str == null) {
+				if (body == null) {
 					return null;
 				}
 
-				JSONObject jsonObject = new JSONObject(str);
-				// ack "1" is kept only when stat is "ok"; items are appended to fetchedItems, and
+				JSONObject jsonObject = new JSONObject(body);
+				// ack "1" is kept only when stat is "ok"; items are appended to blacklist, and
 				// an empty or missing list leaves it as it was.
 				if (("ok".equals(jsonObject.getString("stat")))) {
 					if (("1".equals(jsonObject.getString("ack")))) {
@@ -955,8 +955,8 @@ public class FormClient extends Base_MainActivity implements
 					for (int i = 0; i < jsonArray.length(); i++) {
 						// Each list entry must be a string, or the cast throws ClassCastException,
 						// which is not caught here.
-						String str2 = (String) jsonArray.get(i);
-						fetchedItems.add(str2);
+						String blockedId = (String) jsonArray.get(i);
+						blacklist.add(blockedId);
 					}
 				}
 				return null;
@@ -1130,7 +1130,7 @@ public class FormClient extends Base_MainActivity implements
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// 第 0 项是下拉头部
-			ChatMessage2 msg = (ChatMessage2) fc.messages.get(position - 1);
+			StoredMessage msg = (StoredMessage) fc.messages.get(position - 1);
 			if (msg.getType() != 3) {
 				return;
 			}
@@ -1144,7 +1144,7 @@ public class FormClient extends Base_MainActivity implements
 		}
 	}
 
-	/** 按住录音，上滑到按钮以外松开则取消；录好的声音由 onDownloadRequest 发出 */
+	/** 按住录音，上滑到按钮以外松开则取消；录好的声音由 onVoiceRecorded 发出 */
 	static class TouchListener implements View.OnTouchListener {
 		private final FormClient fc;
 
@@ -1290,11 +1290,11 @@ public class FormClient extends Base_MainActivity implements
 	}
 
 	/** 上传图片，再把地址和本地路径作为图片消息发出 */
-	static class SendTextTask implements Runnable {
+	static class SendImageTask implements Runnable {
 		private final FormClient fc;
 		private final String imagePath;
 
-		SendTextTask(FormClient fc, String imagePath) {
+		SendImageTask(FormClient fc, String imagePath) {
 			this.fc = fc;
 			this.imagePath = imagePath;
 		}
@@ -1305,12 +1305,12 @@ public class FormClient extends Base_MainActivity implements
 	}
 
 	/** 录好的声音移到语音目录，上传，再作为语音消息发出 */
-	static class PlayTask implements Runnable {
+	static class SendVoiceTask implements Runnable {
 		private final FormClient fc;
 		private final String path;
 		private final long duration;
 
-		PlayTask(FormClient fc, String path, long duration) {
+		SendVoiceTask(FormClient fc, String path, long duration) {
 			this.fc = fc;
 			this.path = path;
 			this.duration = duration;
