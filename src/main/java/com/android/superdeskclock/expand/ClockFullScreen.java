@@ -115,7 +115,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 	PlayView playView;
 	ImageView slidingImage;
-	public MyApplication app2;
+	public MyApplication application;
 	AnimationDrawable slideAnimation;
 	SharedPreferences settings;
 	ImageView voiceStartImage;
@@ -238,8 +238,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 		protected Void doInBackground(Void... args) {
 
 			try {
-				String json = ApiClient.getBlacklist(app2.getLoginUser(),
-						app2.getToken(), null, app2.getLanguage(), 0, 0,
+				String json = ApiClient.getBlacklist(application.getLoginUser(),
+						application.getToken(), null, application.getLanguage(), 0, 0,
 						wakeTargetId + "").getBody();
 				if (json != null) {
 					JSONObject jresult = new JSONObject(json);
@@ -675,7 +675,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			if (specialMode) {
 				likedCheck.setVisibility(View.GONE);
 			}
-			if ((app2.getLoginUser() != null) && (app2.getToken() != null)) {
+			if ((application.getLoginUser() != null) && (application.getToken() != null)) {
 				if ((wakeRecord != null) && (wakeRecord.getSourceType() != 2)) {
 					ChatMessage2 message = new ChatMessage2();
 					message.setTargetId(wakeRecord.getUserId() + "");
@@ -687,7 +687,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 						e.printStackTrace();
 					}
-					message.setSender(TextCodec.encode(app2.getXmppUser()));
+					message.setSender(TextCodec.encode(application.getXmppUser()));
 					message.setType(ChatMessage2.WOKEUPME);
 					message.setNickName(wakeRecord.getNickName());
 					message.setHeadUrl(getHeadUrl(wakeRecord));
@@ -710,13 +710,13 @@ public class ClockFullScreen extends Base_MainActivity implements
 					if (wakeRecord != null && wakeRecord.getUserId() != 0) {
 						if (checkMode == 100) {
 							recordUploader.markRecord(wakeRecord, 2);
-							new UploadTask(this).execute(app2, wakeRecord);
+							new UploadTask(this).execute(application, wakeRecord);
 						} else if (checkMode == 4) {
 							String musicPath = wakeRecord.getAacPath();
 							if ((musicPath == null || "".equals(musicPath))
 									&& !wakeRecordManager.hasRecord(wakeRecord.getUserId())) {
 								recordUploader.markRecord(wakeRecord, 2);
-								new UploadTask(this).execute(app2, wakeRecord);
+								new UploadTask(this).execute(application, wakeRecord);
 							}
 						}
 					}
@@ -859,7 +859,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				if (!NetworkUtil.isNetworkUnavailable(context) && christmasEnabled
 						&& !christmasChecked) {
 					Intent intent2 = null;
-					if (app2.getLoginUser() != null && app2.getToken() != null) {
+					if (application.getLoginUser() != null && application.getToken() != null) {
 						intent2 = new Intent(context,
 								ChristmasCheckActivity.class);
 					} else {
@@ -1027,8 +1027,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 		} else {
 			saveWakeRecord();
-			if (app2.getLoginUser() != null) {
-				if (app2.getLoginUser().equals(wakeRecord.getUserId() + "")) {
+			if (application.getLoginUser() != null) {
+				if (application.getLoginUser().equals(wakeRecord.getUserId() + "")) {
 					likedCheck.setVisibility(View.INVISIBLE);
 					backButton.setVisibility(View.INVISIBLE);
 				}
@@ -1228,7 +1228,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				.getInstance(getApplicationContext());
 		recordUploader = new LocalDataCleaner(this);
 		checkMode = PrefsUtil.getMode(this);
-		app2 = (MyApplication) getApplication();
+		application = (MyApplication) getApplication();
 		// The dialog must exist before setupWakeCheck, and initViews must come before
 		// setupWakeCheck because it writes to those views.
 		showFullScreenDialog();
@@ -1651,7 +1651,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 		public void run() {
 			boolean ok = false;
-			MyApplication app = screen.app2;
+			MyApplication app = screen.application;
 			File file = new File(path);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userId", app.getLoginUser());
@@ -1693,8 +1693,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 					boolean ok = false;
 					try {
 						HttpResponse2 res = isChecked
-								? ApiClient.addFollow(app2.getLoginUser(), app2.getSession(), taId, app2.getLanguage())
-								: ApiClient.cancelFollow(app2.getLoginUser(), app2.getSession(), taId, app2.getLanguage());
+								? ApiClient.addFollow(application.getLoginUser(), application.getSession(), taId, application.getLanguage())
+								: ApiClient.cancelFollow(application.getLoginUser(), application.getSession(), taId, application.getLanguage());
 						ok = res != null && "ok".equals(new JSONObject(res.getBody()).optString("stat"));
 					} catch (Exception e) {
 						e.printStackTrace();
