@@ -334,9 +334,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 				if (main != null) {
 					removeMessages(handlerQuitKey);
 					Logger.trace("check", "收到小睡消息,重新启动自己...");
-					Intent intent2 = main.getIntent();
+					Intent startIntent = main.getIntent();
 					main.finish();
-					main.startActivity(intent2);
+					main.startActivity(startIntent);
 				}
 				break;
 
@@ -410,14 +410,14 @@ public class ClockFullScreen extends Base_MainActivity implements
 							.getSystemService("keyguard");
 					// The music download is started only while the keyguard still blocks input.
 					if (mkeyguard.inKeyguardRestrictedInputMode()) {
-						Intent intent2 = new Intent("download.music");
-						intent2.putExtra("dowhat", 1);
-						intent2.putExtra("downtype", 0);
-						intent2.putExtra("opportunity", 4);
-						intent2.putExtra("sex", main.wakeRecord.getSex());
-						intent2.putExtra("follow", main.wakeRecord.getFollow());
-						intent2.setPackage(main.getPackageName());
-						main.startService(intent2);
+						Intent downloadIntent = new Intent("download.music");
+						downloadIntent.putExtra("dowhat", 1);
+						downloadIntent.putExtra("downtype", 0);
+						downloadIntent.putExtra("opportunity", 4);
+						downloadIntent.putExtra("sex", main.wakeRecord.getSex());
+						downloadIntent.putExtra("follow", main.wakeRecord.getFollow());
+						downloadIntent.setPackage(main.getPackageName());
+						main.startService(downloadIntent);
 					}
 				}
 				break;
@@ -858,14 +858,14 @@ public class ClockFullScreen extends Base_MainActivity implements
 				// login, the login screen opens instead.
 				if (!NetworkUtil.isNetworkUnavailable(context) && christmasEnabled
 						&& !christmasChecked) {
-					Intent intent2 = null;
+					Intent nextScreen = null;
 					if (application.getLoginUser() != null && application.getToken() != null) {
-						intent2 = new Intent(context,
+						nextScreen = new Intent(context,
 								ChristmasCheckActivity.class);
 					} else {
-						intent2 = new Intent(context, LoginActivity.class);
+						nextScreen = new Intent(context, LoginActivity.class);
 					}
-					context.startActivity(intent2);
+					context.startActivity(nextScreen);
 				}
 			}
 		}
