@@ -610,9 +610,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 		} else {
 			m = "0" + currentAlarm.minutes;
 		}
-		long dqtime = System.currentTimeMillis();
-		ed.putLong("wakeupday", dqtime);
-		Logger.debug("MainActivity", "wakeupday==fullscreenchecksuccess"+dqtime);
+		long now = System.currentTimeMillis();
+		ed.putLong("wakeupday", now);
+		Logger.debug("MainActivity", "wakeupday==fullscreenchecksuccess"+now);
 		ed.putString("wakemetime", h + ":" + m);
 		ed.commit();
 		}
@@ -634,8 +634,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 				// The distance is read as metres. 2500 shows "2km"; anything under 1000 shows the
 				// less-than-one-kilometre text. A non-numeric string throws NumberFormatException.
 				if (distance / 1000 >= 1) {
-					int distancei = (int) (distance / 1000);
-					distanceView.setText(distancei + "km");
+					int km = (int) (distance / 1000);
+					distanceView.setText(km + "km");
 				} else {
 					distanceView
 							.setText(R.string.check_distance_lessonekilometre);
@@ -874,9 +874,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 	}
 
 	void restoreVolume() {
-		AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = audioMa.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-		audioMa.setStreamVolume(AudioManager.STREAM_ALARM,
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 				preferences.getInt("volume", maxVolume), 0);
 	}
 
@@ -934,15 +934,15 @@ public class ClockFullScreen extends Base_MainActivity implements
 		ringPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
 		try {
-			boolean f = true;
+			boolean fileExists = true;
 			if (musicPath != null) {
 				File file = new File(musicPath);
-				f = file.exists();
+				fileExists = file.exists();
 			}
 			// Uses a raw resource when there is no record, no path or no file: "nonap" on the last
 			// attempt, "qixi" for type 3, otherwise "tiantian".
-			if (wakeRecord == null || musicPath == null || !f) {
-				if (!f) {
+			if (wakeRecord == null || musicPath == null || !fileExists) {
+				if (!fileExists) {
 					wakeRecord = null;
 				}
 				if (lastAttempt) {
@@ -1039,7 +1039,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				Logger.trace("check",
 						"判断有没有SD卡,现在的时间是"
 								+ timeFormat.format(new Date()));
-				int c = PrefsUtil.getMode(this);
+				int mode = PrefsUtil.getMode(this);
 				if (wakeRecord.getSourceType() == 2) {
 					if (SdCardUtil.isAvailable()) {
 						File musicFile = SdCardUtil.getOrCreateDir(SdCardUtil
@@ -1069,10 +1069,10 @@ public class ClockFullScreen extends Base_MainActivity implements
 				} else {
 					// Check mode 100 plays the record's music path and mode 4 plays its AAC path.
 					// Any other mode leaves musicPath unset.
-					if (c == 100) {
+					if (mode == 100) {
 						String lyricPath = wakeRecord.getMusicPath();
 						musicPath = lyricPath;
-					} else if (c == 4) {
+					} else if (mode == 4) {
 						String aacPath = wakeRecord.getAacPath();
 						musicPath = aacPath;
 					}
