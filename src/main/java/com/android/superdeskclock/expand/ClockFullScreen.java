@@ -1070,11 +1070,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 					// Check mode 100 plays the record's music path and mode 4 plays its AAC path.
 					// Any other mode leaves musicPath unset.
 					if (mode == 100) {
-						String lyricPath = wakeRecord.getMusicPath();
-						musicPath = lyricPath;
+						musicPath = wakeRecord.getMusicPath();
 					} else if (mode == 4) {
-						String aacPath = wakeRecord.getAacPath();
-						musicPath = aacPath;
+						musicPath = wakeRecord.getAacPath();
 					}
 				}
 				if (musicPath != null) {
