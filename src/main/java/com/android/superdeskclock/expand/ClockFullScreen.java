@@ -407,7 +407,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 					intent.putExtra("intent.extra.alarm", main.currentAlarm);
 					main.startActivity(intent);
 					KeyguardManager mkeyguard = (KeyguardManager) main
-							.getSystemService("keyguard");
+							.getSystemService(Context.KEYGUARD_SERVICE);
 					// The music download is started only while the keyguard still blocks input.
 					if (mkeyguard.inKeyguardRestrictedInputMode()) {
 						Intent downloadIntent = new Intent("download.music");
@@ -1173,8 +1173,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 	public void showFullScreenDialog() {
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// 16973841 is passed as a raw theme resource id for the dialog.
-		fullscreenDialog = new Dialog(ClockFullScreen.this, 16973841);
+		fullscreenDialog = new Dialog(ClockFullScreen.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		fullscreenDialog.setContentView(R.layout.fullscreen_dialog);
 
 		dialogImage = (ImageView) fullscreenDialog.findViewById(R.id.im);
@@ -1201,7 +1200,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.calcnew);
 
-		settings = getSharedPreferences("sharksetting", 0);
+		settings = getSharedPreferences("sharksetting", MODE_PRIVATE);
 		handler = new MessageHandler(this);
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
