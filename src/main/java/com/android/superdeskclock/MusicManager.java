@@ -74,13 +74,13 @@ public class MusicManager {
 			Integer downtype = params[1];
 			Integer sex = params[0];
 			Integer follow=params[2];
-			String isfisrtLogin = "0";
+			String newcomer = "0";
 		    
 			// The request is flagged as a newcomer only inside the recent-first-use window and
 			// while no user is logged in.
 			if(isRecentFirstUse()&&application.getLoginUser()==null)
 			{
-				isfisrtLogin  = "1";
+				newcomer  = "1";
 			}
 			int ntype = DeviceUtils.getNetworkType(context);
 			JSONObject jsonObject = new JSONObject();			
@@ -93,7 +93,7 @@ public class MusicManager {
 			jsonObject.put("lang", application.getLanguage());
             jsonObject.put("ntype", ntype+"");
             jsonObject.put("downType", downtype+"");
-            jsonObject.put("newcomer", isfisrtLogin);
+            jsonObject.put("newcomer", newcomer);
             jsonObject.put("follow", follow);
             jsonObject.put("followTime", application.getFollowTime());           
             // 日志中不输出session
@@ -105,11 +105,11 @@ public class MusicManager {
 			String jsonString=response.getBody();		
 		 	Logger.log("musicdownload","闹铃信息==="+jsonString);
             if(jsonString!=null){
-            	JSONObject jo = new JSONObject(jsonString);
-            	String status = jo.getString("stat");            	
+            	JSONObject reply = new JSONObject(jsonString);
+            	String status = reply.getString("stat");            	
             	if (status.equals("ok"))
             	{
-            		JSONArray alarmArray = jo.getJSONArray("list");							
+            		JSONArray alarmArray = reply.getJSONArray("list");							
 					List<AlarmInfo> alarms = new ArrayList<AlarmInfo>();
 					String date;
 					Calendar c;
@@ -119,10 +119,10 @@ public class MusicManager {
 						AlarmInfo alarm = new AlarmInfo();
 						alarm.setUserId(data.getInt("fromId"));
 						alarm.setAlarmId(data.getInt("alarmId"));
-						int follow2=data.getInt("follow");
+						int entryFollow=data.getInt("follow");
 						// The follow time is refreshed for every entry with follow 1, even one
 						// already stored and skipped below.
-						if(follow2==1){
+						if(entryFollow==1){
 							c=Calendar.getInstance();
 					    	date = String.valueOf(c.getTimeInMillis());
 					    	application.setFollowTime(date);//将请求完数据的时间保存下来
@@ -141,7 +141,7 @@ public class MusicManager {
 							alarm.setSmallPhoto(data.getString("sphoto"));							
 							alarm.setPlace(data.getString("place"));	
 							alarm.setDistance(data.getString("distance"));																						
-							alarm.setFollow(follow2);
+							alarm.setFollow(entryFollow);
 							alarm.setSign(data.getString("sign"));
 							alarm.setGrade(data.getInt("grade"));
 							// The small photo is preferred for preloading, and the full photo is
@@ -171,7 +171,7 @@ public class MusicManager {
 					// returned.
 					result=Boolean.TRUE;//获取音乐成功
 				} else if ("fail".equals(status)) {
-					String code = jo.getString("code");
+					String code = reply.getString("code");
 					if ("1004".equals(code)) {
 						// 重新请求
 						result=Boolean.FALSE;
@@ -227,8 +227,8 @@ public class MusicManager {
 			return;
 
 		// download friend music
-		FriendMusicTask client = new FriendMusicTask();
-		client.execute(new Integer[0]);
+		FriendMusicTask task = new FriendMusicTask();
+		task.execute(new Integer[0]);
 	}
 	
 	/*
@@ -248,7 +248,7 @@ public class MusicManager {
 	  * return false without reading the time.
 	  */
 	 public  boolean isRecentFirstUse(){
-    	 long c = Calendar.getInstance().getTimeInMillis();
+    	 long now = Calendar.getInstance().getTimeInMillis();
     	 SharedPreferences sharedPreferences =context.getSharedPreferences("onelogin", 0);
     	 boolean firstuse = sharedPreferences
  				.getBoolean("firstuse", false);
@@ -259,7 +259,7 @@ public class MusicManager {
     		 // outside the two-day window.
     		 long lasttime=sharedPreferences
   				.getLong("firstusetime",last.getTimeInMillis());
-    		 if(c-lasttime<=(long)2*24*60*60*1000){
+    		 if(now-lasttime<=(long)2*24*60*60*1000){
     			 return true; 
     		 }else{
     			 SharedPreferences.Editor editor = sharedPreferences
@@ -297,16 +297,16 @@ public class MusicManager {
 			
 			
 			//如果当前缓存的时间超过15天，则缓存下的闹铃删除
-			File cFile = new File(filePath);
+			File musicDir = new File(filePath);
 			
-			Calendar ccc = Calendar.getInstance();
+			Calendar musicCutoff = Calendar.getInstance();
 			// Files older than 15 days are picked by ExpiredFileFilter using this cutoff in
 			// milliseconds.
-			ccc.add(Calendar.DATE, -15);
-			long time = ccc.getTimeInMillis();
+			musicCutoff.add(Calendar.DATE, -15);
+			long musicCutoffTime = musicCutoff.getTimeInMillis();
 			
-			if (cFile.exists()) {
-				File[] contents = cFile.listFiles(new ExpiredFileFilter(this, time));
+			if (musicDir.exists()) {
+				File[] contents = musicDir.listFiles(new ExpiredFileFilter(this, musicCutoffTime));
 				for (File f : contents) {
 					f.delete();
 				}
@@ -314,16 +314,16 @@ public class MusicManager {
 			
 			
 			//如果过期，则删除缓存目录下的使用过的好友铃音
-			Calendar cc = Calendar.getInstance();
+			Calendar friendCutoff = Calendar.getInstance();
 			// Friend music saved more than two days ago counts as expired. The cutoff is passed to
 			// the database as a millisecond string.
-			cc.add(Calendar.DATE, -2);
-			long time2=cc.getTimeInMillis();
+			friendCutoff.add(Calendar.DATE, -2);
+			long friendCutoffTime=friendCutoff.getTimeInMillis();
 		  
 	
 		    File musicFilePath =SdCardUtil.getOrCreateDir(SdCardUtil.getRootPath()+UrlBuilder.musicDir);
 			List wechatmusic = AlarmDbHelper.getInstance(
-					context.getApplicationContext()).getFriendMusicUrlsBefore(time2+"");
+					context.getApplicationContext()).getFriendMusicUrlsBefore(friendCutoffTime+"");
 			if(wechatmusic!=null)
 			  if (wechatmusic != null && wechatmusic.size() > 0) {
 				try {
@@ -342,7 +342,7 @@ public class MusicManager {
 					// Rows are removed only after the loop. An exception while deleting files
 					// keeps the rows, so the next clean-up tries again.
 					AlarmDbHelper.getInstance(
-							context.getApplicationContext()).deleteFriendMusicBefore(time2+"");
+							context.getApplicationContext()).deleteFriendMusicBefore(friendCutoffTime+"");
 				} catch (Exception e) {
 					 ;
 				}
@@ -528,15 +528,15 @@ public class MusicManager {
 			// Friend music needs a logged-in user, so without one no request is sent.
 			if (application.getLoginUser() == null)
 				return null;
-			JSONObject job = new JSONObject();
+			JSONObject request = new JSONObject();
 			int ntype = DeviceUtils.getNetworkType(context);
 			try {
-				job.put("session", application.getSession() == null ? "" : application.getSession());
-				job.put("userId", application.getLoginUser() == null ? "1000" : application.getLoginUser());
-				job.put("encoding", "0");
-				job.put("lang", application.getLanguage());
-				job.put("ntype", ntype);
-				HttpResponse2 response = ApiClient.post(job, UrlBuilder.build("/rest.do?meth=alarm.getFriendAlarm2"));
+				request.put("session", application.getSession() == null ? "" : application.getSession());
+				request.put("userId", application.getLoginUser() == null ? "1000" : application.getLoginUser());
+				request.put("encoding", "0");
+				request.put("lang", application.getLanguage());
+				request.put("ntype", ntype);
+				HttpResponse2 response = ApiClient.post(request, UrlBuilder.build("/rest.do?meth=alarm.getFriendAlarm2"));
 				
 				if (response == null)
 					return null;
@@ -548,17 +548,17 @@ public class MusicManager {
 				if (jsonStr == null)
 					return null;
 				
-				JSONObject jsObj = new JSONObject(jsonStr);
+				JSONObject reply = new JSONObject(jsonStr);
 				
-				if (!"ok".equals(jsObj.getString("stat")))
+				if (!"ok".equals(reply.getString("stat")))
 					return null;
 				
 				// A "data" object takes precedence, and "list" is read only when it is absent.
-				JSONObject data = jsObj.optJSONObject("data");
+				JSONObject data = reply.optJSONObject("data");
 				if (data != null)
 					return parseFriendAlarm(data);
 				
-				JSONArray array = jsObj.optJSONArray("list");
+				JSONArray array = reply.optJSONArray("list");
 				if (array == null)
 					return null;
 				Logger.log("musicdownload", "微信好友铃声");
