@@ -249,7 +249,7 @@ public class MusicManager {
 	  */
 	 public  boolean isRecentFirstUse(){
     	 long now = Calendar.getInstance().getTimeInMillis();
-    	 SharedPreferences sharedPreferences =context.getSharedPreferences("onelogin", 0);
+    	 SharedPreferences sharedPreferences =context.getSharedPreferences("onelogin", Context.MODE_PRIVATE);
     	 boolean firstuse = sharedPreferences
  				.getBoolean("firstuse", false);
     	 if(firstuse){
