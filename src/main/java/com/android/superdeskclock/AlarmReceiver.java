@@ -141,9 +141,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 			// 交给线程处理闹铃
 			Logger.log(new StringBuilder().append("alarm时间==").append(alarm.alarmTime).append("alarmLabel==")
 					.append(alarm.message).toString());
-			Thread readyAlarm = new AlarmStartThread(this, alarm, data);
+			Thread startThread = new AlarmStartThread(this, alarm, data);
 			Logger.log(new StringBuilder().append("线程启动之前").append(System.currentTimeMillis()).toString());
-			readyAlarm.start();
+			startThread.start();
 			Logger.log(new StringBuilder().append("线程启动之后").append(System.currentTimeMillis()).toString());
 			return;
 		}
@@ -155,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 	 * Order matters: system dialogs are closed, the previous alarm state is released and music is
 	 * stopped before the new alarm thread and screen start.
 	 */
-	private void startAlarmScreen(Context context, Alarm alarm, byte[] byt) {
+	private void startAlarmScreen(Context context, Alarm alarm, byte[] raw) {
 		//先讲所有打开的对话框和其他音频清理一下
 		context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		Logger.log(new StringBuilder().append("我的闹钟来了===闹钟时间是:").append(dateFormat.format(new Date())).toString());
@@ -185,10 +185,10 @@ public class AlarmReceiver extends BroadcastReceiver{
 	//当没有运行应用程序的时候显示消息。 
 	final void showAlarmNotification(Context context){
 		Intent alarmActive = new Intent(context, MainActivity.class);
-		String webName = context.getResources().getString(R.string.notify_ticker);
+		String ticker = context.getResources().getString(R.string.notify_ticker);
 		String title = context.getResources().getString(R.string.notify_title);
 		String content = context.getResources().getString(R.string.notify_content);
-		NotificationHelper.show(alarmActive, context, R.drawable.ic_clock_alarm_selected, webName, title, content, 101,
+		NotificationHelper.show(alarmActive, context, R.drawable.ic_clock_alarm_selected, ticker, title, content, 101,
 				0, false);
 	}
 	private NotificationManager getNotificationManager(Context context) {
