@@ -185,10 +185,9 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 			transaction.commit();
 			break;
 		case R.id.rightButton:
-			// A hidden random fragment means the named tab is showing, despite the variable's
-			// name.
-			boolean isRandom = randomFragment.isHidden();
-			if (isRandom) {
+			// A hidden random fragment means the named tab is showing.
+			boolean isNamed = randomFragment.isHidden();
+			if (isNamed) {
 				AlarmInfo info = namedFragment.getSelectedRing();
 				if (info != null) {
 					String url = info.getAlarmUrl();
@@ -267,7 +266,7 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 			AlarmInfo info = params[0];
 			if (SdCardUtil.isAvailable()) {
 				String path = RecordPaths.getRingDir();
-				String path2 = info.getAlarmUrl();
+				String alarmUrl = info.getAlarmUrl();
 				// The file name is the ring id alone, so downloading the same ring again
 				// overwrites the earlier file.
 				File f = new File(path, info.getAlarmId() + "");
@@ -275,7 +274,7 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 				BufferedInputStream bis = null;
 				FileOutputStream os = null;
 				try {
-					URL url = new URL(path2);
+					URL url = new URL(alarmUrl);
 					connection = (HttpURLConnection) url.openConnection();
 					InputStream is = connection.getInputStream();
 					os = new FileOutputStream(f);
