@@ -31,7 +31,7 @@ public class CanCancelDownloadReceiver extends BroadcastReceiver {
 					.equals("com.alarm.changed_2"))) {
 			return;
 		}
-		int cancelTag = PrefsUtil.getMode(context);
+		int mode = PrefsUtil.getMode(context);
 
 		Logger.debug("musicdownload","====================server"
 				+"server"
@@ -41,7 +41,7 @@ public class CanCancelDownloadReceiver extends BroadcastReceiver {
 				+sdf.format(new Date()));
 		
 		// 可以下载本次声音
-		if (cancelTag == 100) {
+		if (mode == 100) {
 			MyApplication.execute(new MusicDownloadRunnable(this, context));
 		}
 	}
