@@ -129,8 +129,8 @@ public class DigitalClock extends LinearLayout {
       pmText = strings[1];
     }
     
-    void setAmPm(boolean amOrPm) {
-            amPmText.setText(amOrPm ? amText : pmText);
+    void setAmPm(boolean isAm) {
+            amPmText.setText(isAm ? amText : pmText);
     }
   }
 
