@@ -55,8 +55,8 @@ public final class Alarm implements Parcelable {
 		daysOfWeek = new DaysOfWeek(c.getInt(5));
 		vibrate = c.getInt(6) == 1;
 		message = c.getString(7);
-		String a = c.getString(8);
-		alert = a == null || "silent".equals(a) ? null : Uri.parse(a);
+		String alertText = c.getString(8);
+		alert = alertText == null || "silent".equals(alertText) ? null : Uri.parse(alertText);
 		times = c.getInt(9);
 		interval = c.getInt(10);
 		sex = c.getInt(11);

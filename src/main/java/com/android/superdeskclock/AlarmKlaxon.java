@@ -41,7 +41,7 @@ public class AlarmKlaxon extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		int dowhat = intent == null ? -1 : intent.getIntExtra("dowhat", -1);
-		Alarm a = intent == null ? null : (Alarm) intent.getParcelableExtra("intent.extra.alarm");
+		Alarm ringing = intent == null ? null : (Alarm) intent.getParcelableExtra("intent.extra.alarm");
 		AlarmLog.log("AlarmKlaxon dowhat " + dowhat);
 		switch (dowhat) {
 		case 10:
@@ -77,21 +77,21 @@ public class AlarmKlaxon extends Service {
 			stopSelf();
 			break;
 		default:
-			if (a == null && alarm != null) {
+			if (ringing == null && alarm != null) {
 				// 小睡结束：带着原来的闹钟重新打开响铃界面
 				Intent screen = new Intent(this, ClockFullScreen.class);
 				screen.putExtra("intent.extra.alarm", alarm);
 				screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 				startActivity(screen);
-				a = alarm;
+				ringing = alarm;
 			}
-			if (a == null) {
+			if (ringing == null) {
 				stopSelf();
 				break;
 			}
 			stop();
-			alarm = a;
-			if (a.vibrate) {
+			alarm = ringing;
+			if (ringing.vibrate) {
 				((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(new long[] { 500, 500 }, 0);
 			}
 			handler.postDelayed(killer, TIMEOUT_MINUTES * 60000L);
