@@ -115,9 +115,8 @@ public class AlarmProvider {
 	 *         since the epoch.
 	 */
 	public static long computeTriggerTime(Alarm alarm) {
-		long alarmTime = computeAlarmCalendar(alarm.hour, alarm.minutes,
+		return computeAlarmCalendar(alarm.hour, alarm.minutes,
 				alarm.daysOfWeek).getTimeInMillis();
-		return alarmTime;
 	}
 
 	/**
