@@ -95,10 +95,10 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class ClockFullScreen extends Base_MainActivity implements
 		SensorEventListener, OnClickListener, ClockStateListener {
-	private static final int handleridentifyKey = 30;// 重新打开自己
+	private static final int handlerReopenKey = 30;// 重新打开自己
 	private static final int handlerQuitKey = 55;// 释放唤醒锁和键盘锁
-	private static final int handlerReflashKey = 56;// 重新刷新自己
-	private static final int hanlderNoResponseKey = 57;// 小睡后2分钟无响应，置为失败
+	private static final int handlerRefreshKey = 56;// 重新刷新自己
+	private static final int handlerNoResponseKey = 57;// 小睡后2分钟无响应，置为失败
 	private static final int storageInsufficient = 60;
 	long lastToastTime = 0;
 	public ImageView alarmDeleteButton;
@@ -329,7 +329,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				break;
 			// 56 restarts this screen with its original intent and drops the pending quit first,
 			// so the new instance's locks are not released 1 s later.
-			case handlerReflashKey:
+			case handlerRefreshKey:
 				main = (ClockFullScreen) reference.get();
 				if (main != null) {
 					removeMessages(handlerQuitKey);
@@ -392,7 +392,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				break;
 			// 57 fires 120000 ms after the nap alarm starts with no shake: the check is marked
 			// failed and the locks are released.
-			case hanlderNoResponseKey:
+			case handlerNoResponseKey:
 				main = (ClockFullScreen) reference.get();
 				if (main != null) {
 					main.sensorManager.unregisterListener(main);
@@ -400,7 +400,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 					main.releaseLocks();
 				}
 				break;
-			case handleridentifyKey:
+			case handlerReopenKey:
 				main = (ClockFullScreen) reference.get();
 				if (main != null) {
 					intent = new Intent(main, ClockFullScreen.class);
@@ -532,7 +532,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		shaken = false;
 
 		// shaken is reset above so this timeout can tell a later shake apart.
-		handler.sendEmptyMessageDelayed(hanlderNoResponseKey, 120000);
+		handler.sendEmptyMessageDelayed(handlerNoResponseKey, 120000);
 	}
 
 	boolean specialMode = false;
@@ -1514,7 +1514,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				cancel();
 				MessageHandler h = screen.handler;
 				if (h != null) {
-					h.sendEmptyMessage(handlerReflashKey);
+					h.sendEmptyMessage(handlerRefreshKey);
 				}
 			}
 		}
