@@ -132,23 +132,23 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 			transaction.show(randomFragment).hide(namedFragment);
 			randomButton.setChecked(true);
 			namedButton.setChecked(false);
-			TranslateAnimation anim1 = new TranslateAnimation(0, 1 * offset,
+			TranslateAnimation anim = new TranslateAnimation(0, 1 * offset,
 					0, 0);
 			// setFillAfter keeps the arrow at its end position; without it the arrow would jump
 			// back to x = 0 once the 300 ms animation ends.
-			anim1.setFillAfter(true);
-			anim1.setDuration(300);
-			modelImage.startAnimation(anim1);
+			anim.setFillAfter(true);
+			anim.setDuration(300);
+			modelImage.startAnimation(anim);
 
 		} else {
 			transaction.show(namedFragment).hide(randomFragment);
 			randomButton.setChecked(false);
 			namedButton.setChecked(true);
-			TranslateAnimation anim1 = new TranslateAnimation(0, 3 * offset
+			TranslateAnimation anim = new TranslateAnimation(0, 3 * offset
 					+ arrowWidth, 0, 0);
-			anim1.setFillAfter(true);
-			anim1.setDuration(300);
-			modelImage.startAnimation(anim1);
+			anim.setFillAfter(true);
+			anim.setDuration(300);
+			modelImage.startAnimation(anim);
 		}
 		transaction.commit();
 	}
@@ -157,17 +157,17 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.random_btn:
-			TranslateAnimation anim1 = null;
+			TranslateAnimation anim = null;
 			// The two tabs use separate radio groups, so the other group has to be cleared by hand
 			// to leave one tab checked.
 			namedGroup.clearCheck();
 			// Starts from the right-half position, so the arrow is assumed to sit under the named
 			// tab when this runs.
-			anim1 = new TranslateAnimation(3 * offset + arrowWidth, offset,
+			anim = new TranslateAnimation(3 * offset + arrowWidth, offset,
 					0, 0);
-			anim1.setFillAfter(true);
-			anim1.setDuration(300);
-			modelImage.startAnimation(anim1);
+			anim.setFillAfter(true);
+			anim.setDuration(300);
+			modelImage.startAnimation(anim);
 			// A committed transaction cannot be reused, so each switch begins a new one.
 			transaction = fragmentManager.beginTransaction();
 			transaction.hide(namedFragment).show(randomFragment);
@@ -175,11 +175,11 @@ public class WakeUpModelActivity extends FragmentActivity implements OnClickList
 			break;
 		case R.id.named_btn:
 			randomGroup.clearCheck();
-			anim1 = new TranslateAnimation(offset, 3 * offset + arrowWidth, 0,
+			anim = new TranslateAnimation(offset, 3 * offset + arrowWidth, 0,
 					0);
-			anim1.setFillAfter(true);
-			anim1.setDuration(300);
-			modelImage.startAnimation(anim1);
+			anim.setFillAfter(true);
+			anim.setDuration(300);
+			modelImage.startAnimation(anim);
 			transaction = fragmentManager.beginTransaction();
 			transaction.hide(randomFragment).show(namedFragment);
 			transaction.commit();
