@@ -112,7 +112,7 @@ OnClickListener{
 			Log.i("Clean Applicaton", MyApplication.getInstance()
 					.getErrorLog());
 		}
-		// clearSession runs again here after clearLocalData has already called it.
+		// clearUserInfo runs again here after clearLocalData has already called it.
 		app.clearUserInfo();
 		app.clearUserInfo();
 		// MainActivity is started first and LoginActivity after it, so login shows on top with the
