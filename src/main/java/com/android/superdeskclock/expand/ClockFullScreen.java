@@ -95,10 +95,10 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class ClockFullScreen extends Base_MainActivity implements
 		SensorEventListener, OnClickListener, ClockStateListener {
-	private static final int handleridentifyKey = 30;// 重新打开自己
+	private static final int handlerReopenKey = 30;// 重新打开自己
 	private static final int handlerQuitKey = 55;// 释放唤醒锁和键盘锁
-	private static final int handlerReflashKey = 56;// 重新刷新自己
-	private static final int hanlderNoResponseKey = 57;// 小睡后2分钟无响应，置为失败
+	private static final int handlerRefreshKey = 56;// 重新刷新自己
+	private static final int handlerNoResponseKey = 57;// 小睡后2分钟无响应，置为失败
 	private static final int storageInsufficient = 60;
 	long lastToastTime = 0;
 	public ImageView alarmDeleteButton;
@@ -115,7 +115,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 	PlayView playView;
 	ImageView slidingImage;
-	public MyApplication app2;
+	public MyApplication application;
 	AnimationDrawable slideAnimation;
 	SharedPreferences settings;
 	ImageView voiceStartImage;
@@ -238,8 +238,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 		protected Void doInBackground(Void... args) {
 
 			try {
-				String json = ApiClient.getBlacklist(app2.getLoginUser(),
-						app2.getToken(), null, app2.getLanguage(), 0, 0,
+				String json = ApiClient.getBlacklist(application.getLoginUser(),
+						application.getToken(), null, application.getLanguage(), 0, 0,
 						wakeTargetId + "").getBody();
 				if (json != null) {
 					JSONObject jresult = new JSONObject(json);
@@ -329,14 +329,14 @@ public class ClockFullScreen extends Base_MainActivity implements
 				break;
 			// 56 restarts this screen with its original intent and drops the pending quit first,
 			// so the new instance's locks are not released 1 s later.
-			case handlerReflashKey:
+			case handlerRefreshKey:
 				main = (ClockFullScreen) reference.get();
 				if (main != null) {
 					removeMessages(handlerQuitKey);
 					Logger.trace("check", "收到小睡消息,重新启动自己...");
-					Intent intent2 = main.getIntent();
+					Intent startIntent = main.getIntent();
 					main.finish();
-					main.startActivity(intent2);
+					main.startActivity(startIntent);
 				}
 				break;
 
@@ -392,7 +392,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				break;
 			// 57 fires 120000 ms after the nap alarm starts with no shake: the check is marked
 			// failed and the locks are released.
-			case hanlderNoResponseKey:
+			case handlerNoResponseKey:
 				main = (ClockFullScreen) reference.get();
 				if (main != null) {
 					main.sensorManager.unregisterListener(main);
@@ -400,24 +400,24 @@ public class ClockFullScreen extends Base_MainActivity implements
 					main.releaseLocks();
 				}
 				break;
-			case handleridentifyKey:
+			case handlerReopenKey:
 				main = (ClockFullScreen) reference.get();
 				if (main != null) {
 					intent = new Intent(main, ClockFullScreen.class);
 					intent.putExtra("intent.extra.alarm", main.currentAlarm);
 					main.startActivity(intent);
 					KeyguardManager mkeyguard = (KeyguardManager) main
-							.getSystemService("keyguard");
+							.getSystemService(Context.KEYGUARD_SERVICE);
 					// The music download is started only while the keyguard still blocks input.
 					if (mkeyguard.inKeyguardRestrictedInputMode()) {
-						Intent intent2 = new Intent("download.music");
-						intent2.putExtra("dowhat", 1);
-						intent2.putExtra("downtype", 0);
-						intent2.putExtra("opportunity", 4);
-						intent2.putExtra("sex", main.wakeRecord.getSex());
-						intent2.putExtra("follow", main.wakeRecord.getFollow());
-						intent2.setPackage(main.getPackageName());
-						main.startService(intent2);
+						Intent downloadIntent = new Intent("download.music");
+						downloadIntent.putExtra("dowhat", 1);
+						downloadIntent.putExtra("downtype", 0);
+						downloadIntent.putExtra("opportunity", 4);
+						downloadIntent.putExtra("sex", main.wakeRecord.getSex());
+						downloadIntent.putExtra("follow", main.wakeRecord.getFollow());
+						downloadIntent.setPackage(main.getPackageName());
+						main.startService(downloadIntent);
 					}
 				}
 				break;
@@ -532,7 +532,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		shaken = false;
 
 		// shaken is reset above so this timeout can tell a later shake apart.
-		handler.sendEmptyMessageDelayed(hanlderNoResponseKey, 120000);
+		handler.sendEmptyMessageDelayed(handlerNoResponseKey, 120000);
 	}
 
 	boolean specialMode = false;
@@ -610,9 +610,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 		} else {
 			m = "0" + currentAlarm.minutes;
 		}
-		long dqtime = System.currentTimeMillis();
-		ed.putLong("wakeupday", dqtime);
-		Logger.debug("MainActivity", "wakeupday==fullscreenchecksuccess"+dqtime);
+		long now = System.currentTimeMillis();
+		ed.putLong("wakeupday", now);
+		Logger.debug("MainActivity", "wakeupday==fullscreenchecksuccess"+now);
 		ed.putString("wakemetime", h + ":" + m);
 		ed.commit();
 		}
@@ -634,8 +634,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 				// The distance is read as metres. 2500 shows "2km"; anything under 1000 shows the
 				// less-than-one-kilometre text. A non-numeric string throws NumberFormatException.
 				if (distance / 1000 >= 1) {
-					int distancei = (int) (distance / 1000);
-					distanceView.setText(distancei + "km");
+					int km = (int) (distance / 1000);
+					distanceView.setText(km + "km");
 				} else {
 					distanceView
 							.setText(R.string.check_distance_lessonekilometre);
@@ -675,7 +675,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 			if (specialMode) {
 				likedCheck.setVisibility(View.GONE);
 			}
-			if ((app2.getLoginUser() != null) && (app2.getToken() != null)) {
+			if ((application.getLoginUser() != null) && (application.getToken() != null)) {
 				if ((wakeRecord != null) && (wakeRecord.getSourceType() != 2)) {
 					StoredMessage message = new StoredMessage();
 					message.setTargetId(wakeRecord.getUserId() + "");
@@ -687,7 +687,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 						e.printStackTrace();
 					}
-					message.setSender(TextCodec.encode(app2.getXmppUser()));
+					message.setSender(TextCodec.encode(application.getXmppUser()));
 					message.setType(StoredMessage.WOKEUPME);
 					message.setNickName(wakeRecord.getNickName());
 					message.setHeadUrl(getHeadUrl(wakeRecord));
@@ -710,13 +710,13 @@ public class ClockFullScreen extends Base_MainActivity implements
 					if (wakeRecord != null && wakeRecord.getUserId() != 0) {
 						if (checkMode == 100) {
 							recordUploader.markRecord(wakeRecord, 2);
-							new UploadTask(this).execute(app2, wakeRecord);
+							new UploadTask(this).execute(application, wakeRecord);
 						} else if (checkMode == 4) {
 							String musicPath = wakeRecord.getAacPath();
 							if ((musicPath == null || "".equals(musicPath))
 									&& !wakeRecordManager.hasRecord(wakeRecord.getUserId())) {
 								recordUploader.markRecord(wakeRecord, 2);
-								new UploadTask(this).execute(app2, wakeRecord);
+								new UploadTask(this).execute(application, wakeRecord);
 							}
 						}
 					}
@@ -858,14 +858,14 @@ public class ClockFullScreen extends Base_MainActivity implements
 				// login, the login screen opens instead.
 				if (!NetworkUtil.isNetworkUnavailable(context) && christmasEnabled
 						&& !christmasChecked) {
-					Intent intent2 = null;
-					if (app2.getLoginUser() != null && app2.getToken() != null) {
-						intent2 = new Intent(context,
+					Intent nextScreen = null;
+					if (application.getLoginUser() != null && application.getToken() != null) {
+						nextScreen = new Intent(context,
 								ChristmasCheckActivity.class);
 					} else {
-						intent2 = new Intent(context, LoginActivity.class);
+						nextScreen = new Intent(context, LoginActivity.class);
 					}
-					context.startActivity(intent2);
+					context.startActivity(nextScreen);
 				}
 			}
 		}
@@ -874,9 +874,9 @@ public class ClockFullScreen extends Base_MainActivity implements
 	}
 
 	void restoreVolume() {
-		AudioManager audioMa = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = audioMa.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-		audioMa.setStreamVolume(AudioManager.STREAM_ALARM,
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+		audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
 				preferences.getInt("volume", maxVolume), 0);
 	}
 
@@ -934,15 +934,15 @@ public class ClockFullScreen extends Base_MainActivity implements
 		ringPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
 		try {
-			boolean f = true;
+			boolean fileExists = true;
 			if (musicPath != null) {
 				File file = new File(musicPath);
-				f = file.exists();
+				fileExists = file.exists();
 			}
 			// Uses a raw resource when there is no record, no path or no file: "nonap" on the last
 			// attempt, "qixi" for type 3, otherwise "tiantian".
-			if (wakeRecord == null || musicPath == null || !f) {
-				if (!f) {
+			if (wakeRecord == null || musicPath == null || !fileExists) {
+				if (!fileExists) {
 					wakeRecord = null;
 				}
 				if (lastAttempt) {
@@ -1027,8 +1027,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 		} else {
 			saveWakeRecord();
-			if (app2.getLoginUser() != null) {
-				if (app2.getLoginUser().equals(wakeRecord.getUserId() + "")) {
+			if (application.getLoginUser() != null) {
+				if (application.getLoginUser().equals(wakeRecord.getUserId() + "")) {
 					likedCheck.setVisibility(View.INVISIBLE);
 					backButton.setVisibility(View.INVISIBLE);
 				}
@@ -1039,7 +1039,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				Logger.trace("check",
 						"判断有没有SD卡,现在的时间是"
 								+ timeFormat.format(new Date()));
-				int c = PrefsUtil.getMode(this);
+				int mode = PrefsUtil.getMode(this);
 				if (wakeRecord.getSourceType() == 2) {
 					if (SdCardUtil.isAvailable()) {
 						File musicFile = SdCardUtil.getOrCreateDir(SdCardUtil
@@ -1069,12 +1069,10 @@ public class ClockFullScreen extends Base_MainActivity implements
 				} else {
 					// Check mode 100 plays the record's music path and mode 4 plays its AAC path.
 					// Any other mode leaves musicPath unset.
-					if (c == 100) {
-						String lyricPath = wakeRecord.getMusicPath();
-						musicPath = lyricPath;
-					} else if (c == 4) {
-						String aacPath = wakeRecord.getAacPath();
-						musicPath = aacPath;
+					if (mode == 100) {
+						musicPath = wakeRecord.getMusicPath();
+					} else if (mode == 4) {
+						musicPath = wakeRecord.getAacPath();
 					}
 				}
 				if (musicPath != null) {
@@ -1175,8 +1173,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 	public void showFullScreenDialog() {
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// 16973841 is passed as a raw theme resource id for the dialog.
-		fullscreenDialog = new Dialog(ClockFullScreen.this, 16973841);
+		fullscreenDialog = new Dialog(ClockFullScreen.this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		fullscreenDialog.setContentView(R.layout.fullscreen_dialog);
 
 		dialogImage = (ImageView) fullscreenDialog.findViewById(R.id.im);
@@ -1203,7 +1200,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.calcnew);
 
-		settings = getSharedPreferences("sharksetting", 0);
+		settings = getSharedPreferences("sharksetting", MODE_PRIVATE);
 		handler = new MessageHandler(this);
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -1228,7 +1225,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				.getInstance(getApplicationContext());
 		recordUploader = new LocalDataCleaner(this);
 		checkMode = PrefsUtil.getMode(this);
-		app2 = (MyApplication) getApplication();
+		application = (MyApplication) getApplication();
 		// The dialog must exist before setupWakeCheck, and initViews must come before
 		// setupWakeCheck because it writes to those views.
 		showFullScreenDialog();
@@ -1517,7 +1514,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				cancel();
 				MessageHandler h = screen.handler;
 				if (h != null) {
-					h.sendEmptyMessage(handlerReflashKey);
+					h.sendEmptyMessage(handlerRefreshKey);
 				}
 			}
 		}
@@ -1651,7 +1648,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 		public void run() {
 			boolean ok = false;
-			MyApplication app = screen.app2;
+			MyApplication app = screen.application;
 			File file = new File(path);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userId", app.getLoginUser());
@@ -1693,8 +1690,8 @@ public class ClockFullScreen extends Base_MainActivity implements
 					boolean ok = false;
 					try {
 						HttpResponse2 res = isChecked
-								? ApiClient.addFollow(app2.getLoginUser(), app2.getSession(), taId, app2.getLanguage())
-								: ApiClient.cancelFollow(app2.getLoginUser(), app2.getSession(), taId, app2.getLanguage());
+								? ApiClient.addFollow(application.getLoginUser(), application.getSession(), taId, application.getLanguage())
+								: ApiClient.cancelFollow(application.getLoginUser(), application.getSession(), taId, application.getLanguage());
 						ok = res != null && "ok".equals(new JSONObject(res.getBody()).optString("stat"));
 					} catch (Exception e) {
 						e.printStackTrace();
