@@ -61,7 +61,7 @@ import com.veldalin.clock.chart.TextCodec;
 import com.veldalin.clock.db.AlarmDbHelper;
 import com.veldalin.clock.db.AlarmInfo;
 import com.veldalin.clock.network.NetworkUtil;
-import com.veldalin.clock.h.LocalDataCleaner;
+import com.veldalin.clock.db.WakeRecordMarker;
 import com.veldalin.clock.utils.AudioPlayer;
 import com.veldalin.clock.util.PrefsUtil;
 import com.veldalin.clock.util.Logger;
@@ -496,7 +496,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 	private String musicPath;
 	AlarmDbHelper wakeRecordManager;
-	LocalDataCleaner recordUploader;
+	WakeRecordMarker recordUploader;
 	int checkMode;
 	Timer timer;
 	MediaPlayer startPlayer, ringPlayer;
@@ -1226,7 +1226,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		acquireWakeLock();
 		wakeRecordManager = AlarmDbHelper
 				.getInstance(getApplicationContext());
-		recordUploader = new LocalDataCleaner(this);
+		recordUploader = new WakeRecordMarker(this);
 		checkMode = PrefsUtil.getMode(this);
 		app2 = (MyApplication) getApplication();
 		// The dialog must exist before setupWakeCheck, and initViews must come before

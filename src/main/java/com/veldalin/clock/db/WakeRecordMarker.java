@@ -1,17 +1,14 @@
-package com.veldalin.clock.h;
+package com.veldalin.clock.db;
 
 import android.content.Context;
-
-import com.veldalin.clock.db.AlarmDbHelper;
-import com.veldalin.clock.db.AlarmInfo;
 
 /**
  * 记下这次叫醒的记录和它的上传状态（0 等网络，2 正在上传）
  */
-public class LocalDataCleaner {
+public class WakeRecordMarker {
 	private final Context context;
 
-	public LocalDataCleaner(Context context) {
+	public WakeRecordMarker(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
