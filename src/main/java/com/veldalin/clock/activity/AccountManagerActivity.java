@@ -68,7 +68,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
     private ImageView pointImage;
     private ImageView updateImage;
     private ImageView recommendPointImage;
-    public MyApplication app3;
+    public MyApplication application;
     AlertDialog dialog = null;
     AlarmDbHelper helper;
 
@@ -120,20 +120,20 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
     }
 
     public void initViews() {
-        app3 = (MyApplication) getApplication();
+        application = (MyApplication) getApplication();
         LinearLayout leftBtn = (LinearLayout) findViewById(R.id.leftButton);
         leftBtn.setOnClickListener(this);
         // The "myversion" prefs hold the "versionid" and "recommend_point" flags; "0" or a missing
         // value means the red dot is shown.
         prefs = getSharedPreferences("myversion", 0);
         personInfoView = (TextView) findViewById(R.id.personinfo);
-        personInfoView.setText(app3.getNickname());
+        personInfoView.setText(application.getNickname());
         cancelLoginLayout = (RelativeLayout) findViewById(R.id.cancelloginRelative);
         cancelLoginLayout.setOnClickListener(this);
         personnelLayout = (RelativeLayout) findViewById(R.id.personnelInfo);
         personnelLayout.setOnClickListener(this);
         userNameView = (TextView) findViewById(R.id.userNameTextView);
-        userNameView.setText(app3.getNickname());
+        userNameView.setText(application.getNickname());
         avatarView = (CircularImage) findViewById(R.id.photoyouself);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.avatar_default)
@@ -141,7 +141,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 .showImageOnFail(R.drawable.avatar_default)
                 .cacheInMemory(true).cacheOnDisc(true).build();
         ImageLoader.getInstance()
-                .displayImage(app3.getAvatarUrl(), avatarView, options);
+                .displayImage(application.getAvatarUrl(), avatarView, options);
         photoLayout = (RelativeLayout) findViewById(R.id.photoRelative);
         photoLayout.setOnClickListener(new PhotoClickListener(this));
         updateImage = (ImageView) findViewById(R.id.update_img);
@@ -167,7 +167,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
         mobileLayout = (RelativeLayout) findViewById(R.id.mobileRelative);
         versionNameView = (TextView) findViewById(R.id.versionName);
-        versionNameView.setText(app3.getAppVersion());
+        versionNameView.setText(application.getAppVersion());
         shareLayout.setOnClickListener(this);
         recommendLayout.setOnClickListener(this);
         mobileLayout.setOnClickListener(this);
@@ -345,7 +345,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
         } else {
             recommendPointImage.setVisibility(View.INVISIBLE);
         }
-        personInfoView.setText(app3.getNickname());
+        personInfoView.setText(application.getNickname());
         MobclickAgent.onResume(this);
     }
 

@@ -41,7 +41,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 	private String stat;
 	public BlacklistAdapter adapter;
 	public ProgressDialog progressDialog;
-	public MyApplication app4;
+	public MyApplication application;
 	/**
 	 * The next page to request. It goes up only after an "ok" reply, and page 1 clears the list
 	 * first.
@@ -61,7 +61,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 	}
 
 	public void initViews() {
-		app4=(MyApplication)getApplication();
+		application=(MyApplication)getApplication();
 		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
 		refreshView.setOnHeaderRefreshListener(this);
 		refreshView.setOnFooterRefreshListener(this);
@@ -124,7 +124,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			try {
 				// Requests 10 entries per page. A null result returns early, leaving loadSucceeded
 				// true and stat as before.
-				result = ApiClient.getBlacklist(app4.getLoginUser(), app4.getSession(), "", app4.getDevice(), page, 10, null).getBody();
+				result = ApiClient.getBlacklist(application.getLoginUser(), application.getSession(), "", application.getDevice(), page, 10, null).getBody();
 				if(result == null){
 					return null;
 				}
@@ -230,7 +230,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			position = params[0];
 			int blacklistId = entry.getTaId();
 			try {
-				String removeResult = ApiClient.removeFromBlacklist(app4.getLoginUser(), app4.getSession(),""+ blacklistId ,app4.getDevice()).getBody();
+				String removeResult = ApiClient.removeFromBlacklist(application.getLoginUser(), application.getSession(),""+ blacklistId ,application.getDevice()).getBody();
 				if (removeResult != null && !"".equals(removeResult)) {
 					JSONObject object = new JSONObject(removeResult);
 					String result = object.getString("stat");

@@ -26,7 +26,7 @@ public class FormLogin extends Base_MainActivity implements OnClickListener {
     private EditText userIdInput;
     private EditText pwdInput;
 
-    private MyApplication app5;
+    private MyApplication application;
     LinearLayout firstLayout;
     LinearLayout secondLayout;
     /**
@@ -56,7 +56,7 @@ public class FormLogin extends Base_MainActivity implements OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.formlogin);
-        this.app5 = ((MyApplication) getApplication());
+        this.application = ((MyApplication) getApplication());
 
         this.userIdInput = ((EditText) findViewById(R.id.formlogin_userid));
         this.pwdInput = ((EditText) findViewById(R.id.formlogin_pwd));
@@ -98,7 +98,7 @@ public class FormLogin extends Base_MainActivity implements OnClickListener {
 
         public void run() {
             activity.handler.sendEmptyMessage(1);
-            MyApplication app = activity.app5;
+            MyApplication app = activity.application;
             int result = 3;
             try {
                 JSONObject post = new JSONObject();

@@ -78,7 +78,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 	EditText usernameInput;
 	EditText passwordInput;
 
-	public MyApplication app7 = null;
+	public MyApplication application = null;
 	public int mode = 1;
 	private IWXAPI wxApi = null;
 
@@ -202,8 +202,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				HttpResponse2 response = ApiClient.thirdPartyLogin(bindType, "0", app7.getAppVersion() + "", app7.getLanguage(), bindNo,
-						token, app7.getDevice(), 0, PrefsUtil.getPushToken(context));
+				HttpResponse2 response = ApiClient.thirdPartyLogin(bindType, "0", application.getAppVersion() + "", application.getLanguage(), bindNo,
+						token, application.getDevice(), 0, PrefsUtil.getPushToken(context));
 				String result = response.getBody();
 
 				if (result != null) {
@@ -213,7 +213,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 						// The session is cleared before stat is checked. A rejected login
 						// therefore leaves no old session behind, and only an "ok" reply with a
 						// userId sets a new one.
-						app7.setSession("");
+						application.setSession("");
 						if (stat.equals("ok")) { // stat等于ok才保存登录信息
 							// These bindType values are the ones onComplete assigns: "4"
 							// TencentWeibo, "2" SinaWeibo, "1" QZone, "5" Facebook, "6" Twitter.
@@ -241,9 +241,9 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 								String userId = (String) userObj.get("userId");
 								String session = (String) userObj.get("session");
 								String pwd = (String) userObj.get("pwd");
-								app7.setUserId(userId);
-								app7.setSession(session);
-								app7.setPassword(pwd);
+								application.setUserId(userId);
+								application.setSession(session);
+								application.setPassword(pwd);
 							} else {
 								hasUserId = false;
 							}
@@ -307,7 +307,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				} else if (!hasUserId) {
 					new RegisterTask().execute();
 				} else {
-					app7.saveUserInfo();
+					application.saveUserInfo();
 					Intent intent = new Intent(context, MainActivity.class);
 					context.startActivity(intent);
 					startMusicDownload(context);
@@ -344,13 +344,13 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			try {
 				JSONObject post = new JSONObject();
 				String username = usernameInput.getText().toString();
-				app7.setUsername(username);
+				application.setUsername(username);
 				post.put("bindNo", username);
 				post.put("type", 10);
-				post.put("appver", app7.getAppVersion());
+				post.put("appver", application.getAppVersion());
 				post.put("phoneType", 0);
-				post.put("lang", app7.getLanguage());
-				post.put("device", app7.getDevice().toLowerCase());
+				post.put("lang", application.getLanguage());
+				post.put("device", application.getDevice().toLowerCase());
 				post.put("pushToken", PrefsUtil.getPushToken(context));
 				post.put("pushType", "0");
 				post.put("encoding", "0");
@@ -364,9 +364,9 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 						stat = json.getString("stat");
 						if ("ok".equals(stat)) {
 							JSONObject data = (JSONObject) json.get("data");
-							app7.setUserId((String) data.get("userId"));
-							app7.setSession((String) data.get("session"));
-							app7.setPassword((String) data.get("pwd"));
+							application.setUserId((String) data.get("userId"));
+							application.setSession((String) data.get("session"));
+							application.setPassword((String) data.get("pwd"));
 							success = true;
 						}
 					}
@@ -390,7 +390,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				progressDialog.dismiss();
 			}
 			if (success) {
-				app7.saveUserInfo();
+				application.saveUserInfo();
 				Intent intent = new Intent(context, MainActivity.class);
 				context.startActivity(intent);
 				connectXmpp();
@@ -398,7 +398,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				if (context instanceof LoginActivity) {
 					((LoginActivity) context).finish();
 				}
-				app7.broadcastLogin();
+				application.broadcastLogin();
 			} else {
 				// "fail" means the server rejected the credentials. Any other outcome, such as a
 				// null response, an exception or another stat, is reported as a general login
@@ -435,21 +435,21 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			post.put("userNm", "");
 			post.put("nickNm", userProfile.getNickname());
 			post.put("pwd", pwd);
-			post.put("appver", app7.getAppVersion());
+			post.put("appver", application.getAppVersion());
 			post.put("phoneType", "0");
 			post.put("sex", sex + "");
 			post.put("eml", userProfile.getEmail());
 			post.put("bday", userProfile.getBirthday());
 			post.put("mobile", "");
-			post.put("device", app7.getDevice().toLowerCase());
-			post.put("lang", app7.getLanguage());
+			post.put("device", application.getDevice().toLowerCase());
+			post.put("lang", application.getLanguage());
 			post.put("encoding", "0");
 			post.put("pushType", "0");
 			post.put("bindNo", bindNo);
 			post.put("bindType", bindType);
 			post.put("token", token);
 			post.put("pushToken", PrefsUtil.getPushToken(context));
-			post.put("place", app7.getPlace());
+			post.put("place", application.getPlace());
 
 			// This waits for imageThread to finish, so photoPath points to a fully written file
 			// before its size and MD5 are read.
@@ -485,9 +485,9 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 					String userId = (String) msg.get("userId");
 					String session = (String) msg.get("session");
 					String pwd2 = (String) msg.get("pwd");
-					app7.setUserId(userId);
-					app7.setSession(session);
-					app7.setPassword(pwd2);
+					application.setUserId(userId);
+					application.setSession(session);
+					application.setPassword(pwd2);
 					success = true;
 				} else if ("fail".equals(stat)) {
 					Object msg = json.get("msg");
@@ -511,7 +511,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				progressDialog.dismiss();
 			}
 			if (success) {
-				app7.saveUserInfo();
+				application.saveUserInfo();
 				Intent intent = new Intent(context, MainActivity.class);
 				context.startActivity(intent);
 				connectXmpp();
@@ -711,10 +711,10 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			// the handler.
 			bindNo = plat.getDb().getUserId();
 			token = plat.getDb().getToken();
-			app7.setUsername(bindNo);
-			app7.setNickname(nickName);
-			app7.setPlace(location);
-			app7.setAvatarUrl(headUrl);
+			application.setUsername(bindNo);
+			application.setNickname(nickName);
+			application.setPlace(location);
+			application.setAvatarUrl(headUrl);
 			userProfile.setNickname(nickName);
 			userProfile.setLocation(location);
 			userProfile.setGender(gender);
@@ -737,11 +737,11 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
-		app7 = (MyApplication) getApplication();
+		application = (MyApplication) getApplication();
 
 		setContentView(R.layout.login2);
 
-		String lang = app7.getLanguage();
+		String lang = application.getLanguage();
 		ImageView weibo_login_btn = (ImageView) findViewById(R.id.weibo_login_btn);
 		ImageView qq_login_btn = (ImageView) findViewById(R.id.qq_login_btn);
 		TextView qqweibo_login_btn = (TextView) findViewById(R.id.qqweibo_login_btn);
@@ -805,8 +805,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			bindNo = intent.getStringExtra("wx_openid");
 			token = intent.getStringExtra("wx_code");
 			userProfile = new UserProfile();
-			app7.setUsername(bindNo);
-			app7.setAvatarUrl(null);
+			application.setUsername(bindNo);
+			application.setAvatarUrl(null);
 			handler.sendEmptyMessage(1);
 		}
 	}
@@ -827,7 +827,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				final String url = activity.app7.getAvatarUrl();
+				final String url = activity.application.getAvatarUrl();
 				final String path = SdCardUtil.createAvatarPath(activity);
 				activity.photoPath = null;
 				activity.imageThread = new Thread() {
