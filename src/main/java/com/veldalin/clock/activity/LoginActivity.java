@@ -92,8 +92,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		this.platform = null;
 	}
 
-	private void authorize(String nws) {
-		platform = ShareSDK.getPlatform(this.getApplicationContext(), nws);
+	private void authorize(String platformName) {
+		platform = ShareSDK.getPlatform(this.getApplicationContext(), platformName);
 		platform.setPlatformActionListener(this);
 		platform.showUser(null);
 	}
@@ -481,13 +481,13 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 
 				String stat = (String) json.get("stat");
 				if ("ok".equals(stat)) {
-					JSONObject msg = (JSONObject) json.get("data");
-					String userId = (String) msg.get("userId");
-					String session = (String) msg.get("session");
-					String pwd2 = (String) msg.get("pwd");
+					JSONObject userObj = (JSONObject) json.get("data");
+					String userId = (String) userObj.get("userId");
+					String session = (String) userObj.get("session");
+					String serverPwd = (String) userObj.get("pwd");
 					application.setUserId(userId);
 					application.setSession(session);
-					application.setPassword(pwd2);
+					application.setPassword(serverPwd);
 					success = true;
 				} else if ("fail".equals(stat)) {
 					Object msg = json.get("msg");
@@ -541,17 +541,17 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			finish();
 			break;
 		case R.id.weibo_login_btn:
-			boolean sina = NetworkUtil.isNetworkUnavailable(this);
-			if (!sina) {
+			boolean sinaOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!sinaOffline) {
 				authorize(SinaWeibo.NAME);
 			}
 			break;
 		case R.id.wechat_login_btn:
-			boolean network = NetworkUtil.isNetworkUnavailable(this);
-			if (!network) {
+			boolean wechatOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!wechatOffline) {
 				IWXAPI api = WeChatHelper.getInstance().getWxApi(context);
-				boolean weixin = api.isWXAppInstalled() && api.isWXAppSupportAPI();
-				if (weixin) {
+				boolean wechatUsable = api.isWXAppInstalled() && api.isWXAppSupportAPI();
+				if (wechatUsable) {
 					Logger.log("wxapi_info", " weixin_login_btn ");
 					WeChatHelper.getInstance().sendAuthRequest();
 				} else {
@@ -561,14 +561,14 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			}
 			break;
 		case R.id.qq_login_btn:
-			boolean qq = NetworkUtil.isNetworkUnavailable(this);
-			if (!qq) {
+			boolean qqOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!qqOffline) {
 				authorize(QZone.NAME);
 			}
 			break;
 		case R.id.qqweibo_login_btn:
-			boolean qqWeibo = NetworkUtil.isNetworkUnavailable(this);
-			if (!qqWeibo) {
+			boolean qqWeiboOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!qqWeiboOffline) {
 				authorize(TencentWeibo.NAME);
 			}
 			break;
@@ -582,8 +582,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			// Phone login starts only when both the username and the password are non-empty.
 			if (!(usernameInput.getText().toString() == null || "".equals(usernameInput.getText().toString()))) {
 				if (!(passwordInput.getText().toString() == null || "".equals(passwordInput.getText().toString()))) {
-					boolean networkName = NetworkUtil.isNetworkUnavailable(context);
-					if (!networkName) {
+					boolean phoneOffline = NetworkUtil.isNetworkUnavailable(context);
+					if (!phoneOffline) {
 						new LoginTask().execute();
 					}
 				} else {
@@ -618,9 +618,9 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			if (name.equals(TencentWeibo.NAME)) {
 				bindType = "4";
 
-				Integer sex2 = (Integer) res.get("sex");
-				gender = sex2 + "";
-				sex = sex2;
+				Integer sexCode = (Integer) res.get("sex");
+				gender = sexCode + "";
+				sex = sexCode;
 				location = (String) res.get("location");
 				nickName = (String) res.get("nick");
 				headUrl = (String) res.get("head");
