@@ -13,7 +13,7 @@ public class Platform {
 	private static final int ACTION_AUTHORIZING = 1;
 	private static final int ACTION_GETTING_FRIEND_LIST = 2;
 	private static final int ACTION_FOLLOWING_USER = 6;
-	private static final int ACTION_USER_INFOR = 8;
+	public static final int ACTION_USER_INFOR = 8;
 	private static final int ACTION_SHARE = 9;
 
 	private final Context context;

@@ -654,8 +654,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			else if (name.equals(Wechat.NAME) || name.equals(WechatMoments.NAME)) {
 				// 微信不在此读取用户信息
 			} else if (name.equals(QZone.NAME)) {
-				// Only when action is 8 is the token also stored globally on MyApplication.
-				if (action == 8) {
+				// Only a user-info action also stores the token globally on MyApplication.
+				if (action == Platform.ACTION_USER_INFOR) {
 					String token = plat.getDb().getToken();
 					// 将授权码token设置为全局变量
 					MyApplication.getInstance().setToken(token);
@@ -703,7 +703,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				headUrl = (String) res.get("profile_image_url");
 				gender = (String) res.get("gender");
 				userProfile.setNickname("");
-				location = (String) res.get("location") == null ? "" : (String) res.get("location");
+				location = res.get("location") == null ? "" : (String) res.get("location");
 			}
 
 			// bindNo and token are read after the platform-specific block. They feed
