@@ -57,13 +57,13 @@ public class BindPhoneActivity extends Base_MainActivity implements
 					UrlBuilder.build("/rest.do?meth=user.getAuthCode"));
 			if (res == null)
 				return;
-			String j = res.getBody();
-			if (j == null)
+			String body = res.getBody();
+			if (body == null)
 				return;
-			JSONObject jo = new JSONObject(j);
-			String statu = jo.getString("stat");
+			JSONObject reply = new JSONObject(body);
+			String stat = reply.getString("stat");
 
-			if ("ok".equals(statu)) {
+			if ("ok".equals(stat)) {
 
 				// Message 1 is only sent on "ok"; failures send nothing, so the handler never
 				// hears about them.
@@ -100,20 +100,20 @@ public class BindPhoneActivity extends Base_MainActivity implements
 					UrlBuilder.build("/rest.do?meth=user.existBind"));
 			if (res == null)
 				return false;
-			String j = res.getBody();
-			if (j == null)
+			String body = res.getBody();
+			if (body == null)
 				return false;
-			JSONObject jo = new JSONObject(j);
-			String statu = jo.getString("stat");
+			JSONObject reply = new JSONObject(body);
+			String stat = reply.getString("stat");
 
-			if ("ok".equals(statu)) {
-				JSONObject dataObj = jo.getJSONObject("data");
+			if ("ok".equals(stat)) {
+				JSONObject dataObj = reply.getJSONObject("data");
 				int exist = dataObj.getInt("exist");
 				return exist == 1;
 			} else {
 				// When stat is not "ok", the password flow counts the number as unbound and other
 				// flows count it as bound, so either way the next step is blocked.
-				errorCode = jo.getString("code");
+				errorCode = reply.getString("code");
 				// from comes from the intent and may be null; that counts as a flow other than
 				// "password".
 				if ("password".equals(from)) {
