@@ -86,18 +86,18 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 			switch (msg.what) {
 			case 1: {
 				// As in case 2, a collected referent means the activity is gone and nothing is done.
-				AccountManagerBindActivity accountManagerBindActivity = (AccountManagerBindActivity) activityRef.get();
-				if (accountManagerBindActivity != null && !NetworkUtil.isNetworkUnavailable(accountManagerBindActivity)) {
-					accountManagerBindActivity.new BindTask().execute();
+				AccountManagerBindActivity activity = (AccountManagerBindActivity) activityRef.get();
+				if (activity != null && !NetworkUtil.isNetworkUnavailable(activity)) {
+					activity.new BindTask().execute();
 				}
 				break;
 			}
 			case 2:
-				AccountManagerBindActivity accountManagerBindActivity2 = (AccountManagerBindActivity) activityRef
+				AccountManagerBindActivity activity = (AccountManagerBindActivity) activityRef
 						.get();
-				if (accountManagerBindActivity2 != null) {
-					if (!NetworkUtil.isNetworkUnavailable(accountManagerBindActivity2)) {
-						accountManagerBindActivity2.new RefreshTask().execute();
+				if (activity != null) {
+					if (!NetworkUtil.isNetworkUnavailable(activity)) {
+						activity.new RefreshTask().execute();
 					}
 				}
 				break;
@@ -113,13 +113,13 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 				super.onPreExecute();
 			}
 
-			protected Boolean doInBackground(Void... paramArrayOfVoid) {
+			protected Boolean doInBackground(Void... params) {
 				return Boolean.valueOf(AccountUtil.bind(AccountManagerBindActivity.this.userId, AccountManagerBindActivity.this.platformName,
 						AccountManagerBindActivity.this.accessToken));
 			}
 
-			protected void onPostExecute(Boolean paramBoolean) {
-				if (paramBoolean.booleanValue()) {
+			protected void onPostExecute(Boolean success) {
+				if (success.booleanValue()) {
 					Toast.makeText(AccountManagerBindActivity.this, AccountManagerBindActivity.this.getResources()
 							.getString(R.string.bind_success), Toast.LENGTH_LONG).show();
 					// On success, message 2 starts a refresh so the row shows as bound.
@@ -206,16 +206,16 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 	class RefreshTask extends AsyncTask<Void, Void, Boolean> {
 		RefreshTask() {
 		}
-		protected Boolean doInBackground(Void... paramArrayOfVoid) {
+		protected Boolean doInBackground(Void... params) {
 			// Replaces the whole list on a background thread, then notifies the adapter on the UI
 			// thread.
 			accounts = AccountUtil.refreshBindStatus(accounts);
 			return Boolean.valueOf(true);
 		}
 
-		protected void onPostExecute(Boolean paramBoolean) {
-			super.onPostExecute(paramBoolean);
-			if (paramBoolean.booleanValue()) {
+		protected void onPostExecute(Boolean success) {
+			super.onPostExecute(success);
+			if (success.booleanValue()) {
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -242,16 +242,16 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 		 * Changes to item.bound and the list are made here on the UI thread. A refresh follows so
 		 * the rows match the server.
 		 */
-		protected void onPostExecute(Boolean paramBoolean) {
-			super.onPostExecute(paramBoolean);
-			if (paramBoolean) {
+		protected void onPostExecute(Boolean success) {
+			super.onPostExecute(success);
+			if (success) {
 				item.bound = false;
 				Toast.makeText(AccountManagerBindActivity.this, R.string.unbind_success, Toast.LENGTH_LONG)
 						.show();
 				// On a successful unbind, this stores an empty string through PrefsUtil.save.
 				PrefsUtil.saveBindPhone(AccountManagerBindActivity.this, "");
 				handler.sendEmptyMessage(2);
-			}else if (!paramBoolean) {
+			}else if (!success) {
 				Toast.makeText(AccountManagerBindActivity.this, R.string.unbind_fail, Toast.LENGTH_LONG)
 				.show();
 			}
@@ -276,19 +276,19 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 	}
 	
 	@Override
-	protected void onNewIntent(Intent paramIntent) {
-		super.onNewIntent(paramIntent);
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
 		if (!NetworkUtil.isNetworkUnavailable(this)) {
 			new RefreshTask().execute();
 		}
 	}
 	
-	final void showUnbindDialog(Context paramContext, AccountItem paramAccountItem) {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramContext)
+	final void showUnbindDialog(Context context, AccountItem item) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 				.setTitle(R.string.dialog_toast).setMessage(R.string.unbind_tips).setPositiveButton(
-						R.string.ok, new UnbindConfirmListener(this, paramAccountItem))
+						R.string.ok, new UnbindConfirmListener(this, item))
 				.setNegativeButton(R.string.cancel, new UnbindCancelListener(this));
-		localBuilder.create().show();
+		builder.create().show();
 	}
 
 	static void requestBind(AccountManagerBindActivity activity, AccountItem item) {
