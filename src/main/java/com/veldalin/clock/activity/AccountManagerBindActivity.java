@@ -58,7 +58,7 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 	private static Handler handler;
 	private String accessToken;
 	private String userId;
-	private String platformName;
+	private String bindType;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 		}
 	}
 		/**
-		 * Sends the userId, platformName and accessToken captured by onComplete and bindAccount,
+		 * Sends the userId, bindType and accessToken captured by onComplete and bindAccount,
 		 * so those fields must be set before message 1 is posted.
 		 */
 		public class BindTask extends AsyncTask<Void, Void, Boolean> {
@@ -114,7 +114,7 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 			}
 
 			protected Boolean doInBackground(Void... params) {
-				return Boolean.valueOf(AccountUtil.bind(AccountManagerBindActivity.this.userId, AccountManagerBindActivity.this.platformName,
+				return Boolean.valueOf(AccountUtil.bind(AccountManagerBindActivity.this.userId, AccountManagerBindActivity.this.bindType,
 						AccountManagerBindActivity.this.accessToken));
 			}
 
@@ -297,9 +297,8 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 
 	// Starts binding for the account type code of the item
 	private void bindAccount(AccountItem item) {
-		// platformName stores the type code, not the ShareSDK platform name; this code is what
-		// BindTask sends.
-		platformName = item.type;
+		// The account type code, which BindTask sends.
+		bindType = item.type;
 		if ("1".equals(item.type)) {
 			authorize(QZone.NAME);
 		} else if ("2".equals(item.type)) {
