@@ -234,8 +234,7 @@ public class AccountManagerBindActivity extends Base_MainActivity implements Vie
 		AccountItem item;
 		protected Boolean doInBackground(AccountItem... params) {
 			item = params[0];
-			boolean unbindResult = AccountUtil.unbind(item);
-			return unbindResult;
+			return AccountUtil.unbind(item);
 		}
 
 		/**
