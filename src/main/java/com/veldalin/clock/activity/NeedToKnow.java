@@ -62,7 +62,7 @@ public class NeedToKnow extends Activity implements OnItemClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.needtokonwlayout);
 		app=MyApplication.getInstance();
-		ListView lv=(ListView)findViewById(R.id.listView1);
+		ListView listView=(ListView)findViewById(R.id.listView1);
 		TextView t1=(TextView)findViewById(R.id.textView1);
 		TextView t2=(TextView)findViewById(R.id.textView2);
 		TextView t3=(TextView)findViewById(R.id.textView3);
@@ -90,10 +90,10 @@ public class NeedToKnow extends Activity implements OnItemClickListener{
 		ListAdapter adapter=new ArrayAdapter(this,
 				android.R.layout.simple_list_item_1,
 				items);
-		AppListAdapter ala=new AppListAdapter();
-		lv.setAdapter(ala);
-		lv.setOnItemClickListener(this);
-		lv.setLayoutAnimation(createListAnimation());
+		AppListAdapter appListAdapter=new AppListAdapter();
+		listView.setAdapter(appListAdapter);
+		listView.setOnItemClickListener(this);
+		listView.setLayoutAnimation(createListAnimation());
 		t1.setAnimation(animation);
 		t2.setAnimation(animation);
 		t3.setAnimation(animation);
@@ -208,21 +208,21 @@ public class NeedToKnow extends Activity implements OnItemClickListener{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			LinearLayout ll=(LinearLayout)getLayoutInflater().inflate(R.layout.needlistitem, null);
-			TextView tv=(TextView)ll.findViewById(R.id.itemtv);
-			tv.setText(items.get(arg0).toString());
-			return ll;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LinearLayout row=(LinearLayout)getLayoutInflater().inflate(R.layout.needlistitem, null);
+			TextView itemText=(TextView)row.findViewById(R.id.itemtv);
+			itemText.setText(items.get(position).toString());
+			return row;
 		}
 		
 	}
