@@ -114,8 +114,7 @@ public class NeedToKnow extends Activity implements OnItemClickListener{
         set.addAnimation(animation);
         
         // Each row starts half an animation length after the previous one.
-        LayoutAnimationController controller=new LayoutAnimationController(set,0.5f);
-        return controller;
+        return new LayoutAnimationController(set,0.5f);
     }
 	
 	public void showFirstTimeHint(){
