@@ -60,9 +60,9 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 
 		WeakReference activityRef;
 
-		public UpdateHandler(UpdatePwdActvity updatePwdActvity) {
+		public UpdateHandler(UpdatePwdActvity activity) {
 
-			activityRef = new WeakReference(updatePwdActvity);
+			activityRef = new WeakReference(activity);
 
 		}
 
@@ -72,31 +72,31 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 
 			// The activity is held weakly, so a message that arrives after it is collected sees
 			// null here and every case below then passes null as the context.
-			UpdatePwdActvity actvity = (UpdatePwdActvity) activityRef.get();
+			UpdatePwdActvity activity = (UpdatePwdActvity) activityRef.get();
 
 			// The codes 0 to 5 are the protocol shared with ContactUploadCheckTask; codes 1 and 3
 			// to 5 only log, and only code 2 opens a new screen.
 			switch (msg.what) {
 			case 0:
 				// 绑定成功
-				PrefsUtil.setPhoneBound(actvity, true);
+				PrefsUtil.setPhoneBound(activity, true);
 				Logger.log("info", "已经绑定手机号码");
-				Toast.makeText(actvity, "该手机号码已绑定", Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "该手机号码已绑定", Toast.LENGTH_LONG).show();
 				break;
 			case 1:
 				// 未绑定
-				PrefsUtil.setPhoneBound(actvity, false);
+				PrefsUtil.setPhoneBound(activity, false);
 				Logger.log("info", "未绑定手机号码");
 				break;
 			case 2:
 				// 手机号码已经绑定的情况下，已经上传过通讯录
 				Logger.log("info", "手机号码已经绑定的情况下，已经上传过通讯录");
-				Intent i = new Intent(actvity,
+				Intent intent = new Intent(activity,
 						LookingFriendsFromServerActivity.class);
 				Bundle data = new Bundle();
 				data.putString("platform", "contact");
-				i.putExtras(data);
-				actvity.startActivity(i);
+				intent.putExtras(data);
+				activity.startActivity(intent);
 				break;
 			case 3:
 				// 手机号码已经绑定的情况下，没有上传过通讯录
@@ -170,9 +170,9 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 		boolean bound = false;
 		boolean pwdSaved = false;
 
-		protected Void bindMobile(String... arg) {
+		protected Void bindMobile(String... params) {
 
-			String pwd = arg[0];
+			String pwd = params[0];
 
 			try {
 				JSONObject request = new JSONObject();
@@ -204,8 +204,8 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 							JSONObject data = res.getJSONObject("data");
 							// The password saved in app is the one the server returns, not the
 							// text the user typed.
-							String p = data.getString("pwd");
-							app.setPassword(p);
+							String serverPwd = data.getString("pwd");
+							app.setPassword(serverPwd);
 							pwdSaved = true;// 成功啦
 							// Both branches are empty, so bound becomes true for every fromPage. A
 							// null fromPage throws here, the exception is caught, and pwdSaved
@@ -281,8 +281,8 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 		 * The raw AsyncTask type passes Object[] here. The cast works because onClick passes a
 		 * String[], and any other array type would throw ClassCastException.
 		 */
-		protected Object doInBackground(Object... arg0) {
-			return bindMobile((String[]) arg0);
+		protected Object doInBackground(Object... params) {
+			return bindMobile((String[]) params);
 		}
 
 		@Override
