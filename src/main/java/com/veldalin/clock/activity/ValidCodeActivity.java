@@ -77,7 +77,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 		case 1:
 			// Unboxing throws if obj is not an Integer, so every sender of what == 1 must post
 			// one.
-			int timerTemp = (Integer) msg.obj;
+			int secondsLeft = (Integer) msg.obj;
 			remainingSeconds--;
 			if (countdownSeconds <= 0) {
 				timeLimitView.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 			}
 			timeLimitView.setText(String.format(
 					getResources().getString(R.string.valide_time_limit),
-					timerTemp));
+					secondsLeft));
 			break;
 
 		default:
@@ -119,8 +119,8 @@ public class ValidCodeActivity extends Base_MainActivity implements
 				if (response != null) {
 					String data = response.getBody();
 					if (data != null) {
-						JSONObject data_json = new JSONObject(data);
-						String stat = data_json.getString("stat");
+						JSONObject reply = new JSONObject(data);
+						String stat = reply.getString("stat");
 						if ("ok".equals(stat)) {
 							return true;
 						} else {
@@ -184,8 +184,8 @@ public class ValidCodeActivity extends Base_MainActivity implements
 				if (response != null) {
 					String data = response.getBody();
 					if (data != null) {
-						JSONObject data_json = new JSONObject(data);
-						String stat = data_json.getString("stat");
+						JSONObject reply = new JSONObject(data);
+						String stat = reply.getString("stat");
 						if ("ok".equals(stat)) {
 							PrefsUtil.saveBindPhone(context, phone);
 							return true;
@@ -287,10 +287,10 @@ public class ValidCodeActivity extends Base_MainActivity implements
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			String vc = validCodeEdit.getText().toString().trim();
+			String code = validCodeEdit.getText().toString().trim();
 			if (!NetworkUtil.isNetworkUnavailable(this)) {
 				CheckAuthCodeTask checkAuthCodeTask = new CheckAuthCodeTask();
-				checkAuthCodeTask.execute(vc);
+				checkAuthCodeTask.execute(code);
 			}
 			break;
 		default:
