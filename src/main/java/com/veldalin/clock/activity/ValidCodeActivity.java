@@ -304,8 +304,8 @@ public class ValidCodeActivity extends Base_MainActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.validcode);
 		context = this;
-		countdownSeconds=60;
-		remainingSeconds = 5*60;
+		countdownSeconds=resendInterval;
+		remainingSeconds = codeTimeout;
 		Intent intent = getIntent();
 		phone = intent.getStringExtra("phone");
 		from = intent.getStringExtra("from");
