@@ -142,13 +142,13 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 							// getInt and getString throw if a field is missing, which stops this
 							// page at the failed entry. Entries already added stay in the list and
 							// page is not advanced.
-							JSONObject obj = (JSONObject) jsonArray.opt(i);
-							currentEntry.setTaId(obj.getInt("taId"));
-							currentEntry.setNickName(obj.getString("nickNm"));
-							currentEntry.setPhoto(obj.getString("photo"));
-							currentEntry.setSex(obj.getString("sex"));
-							currentEntry.setTime(obj.getString("time"));
-							currentEntry.setPlace(obj.getString("place"));
+							JSONObject entryJson = (JSONObject) jsonArray.opt(i);
+							currentEntry.setTaId(entryJson.getInt("taId"));
+							currentEntry.setNickName(entryJson.getString("nickNm"));
+							currentEntry.setPhoto(entryJson.getString("photo"));
+							currentEntry.setSex(entryJson.getString("sex"));
+							currentEntry.setTime(entryJson.getString("time"));
+							currentEntry.setPlace(entryJson.getString("place"));
 							loaded.add(currentEntry);
 						}
 						page++;
@@ -197,11 +197,11 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 		switch (id) {
 		case 1:
 			// The "position" value is needed in args; a dialog shown without it uses 0.
-			final int p = args.getInt("position");
+			final int position = args.getInt("position");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.blacklist_prompt);
 			builder.setNegativeButton(R.string.prompt_cacel, new RemoveCancelListener(this))
-					.setPositiveButton(R.string.prompt_yes, new RemoveConfirmListener(this,p));
+					.setPositiveButton(R.string.prompt_yes, new RemoveConfirmListener(this,position));
 			builder.show();
 			break;
 		}
