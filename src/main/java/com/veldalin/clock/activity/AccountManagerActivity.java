@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -125,7 +126,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
         leftBtn.setOnClickListener(this);
         // The "myversion" prefs hold the "versionid" and "recommend_point" flags; "0" or a missing
         // value means the red dot is shown.
-        prefs = getSharedPreferences("myversion", 0);
+        prefs = getSharedPreferences("myversion", MODE_PRIVATE);
         personInfoView = (TextView) findViewById(R.id.personinfo);
         personInfoView.setText(application.getNickname());
         cancelLoginLayout = (RelativeLayout) findViewById(R.id.cancelloginRelative);
@@ -203,7 +204,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 break;
             case (R.id.recommend): {
             QihooAdAgent.loadAd(this);
-            SharedPreferences sp = getSharedPreferences("myversion", 0);
+            SharedPreferences sp = getSharedPreferences("myversion", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // Setting the flag to "1" clears the recommend dot for good; onResume reads this key.
             editor.putString("recommend_point", "1");
@@ -253,9 +254,8 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Value 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView or the
-        // call throws.
-        requestWindowFeature(1);
+        // It has to be requested before setContentView or the call throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.account_manager);
         ShareSDK.initSDK(this);
         TextView textView = (TextView) findViewById(R.id.TextTitle);
