@@ -41,8 +41,8 @@ public class LogoutTask extends AsyncTask<Object, Void, Void> {
 			try {
 				header.put("userId", userId);
 				header.put("session", session);
-				header.put("lang", ((MyApplication) params[0]).getLanguage());
-				header.put("device", ((MyApplication) params[0]).getDevice());
+				header.put("lang", app.getLanguage());
+				header.put("device", app.getDevice());
 				HttpResponse2 response = ApiClient.post(
 						header, UrlBuilder.build("/rest.do?meth=user.logout"));
 				if (response != null && response.getBody() != null) {
