@@ -160,8 +160,8 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 			progressDialog.setCancelable(true);
 		}
 
-		protected Object doInBackground(Object... arg0) {
-			return registerUser((Void[]) arg0);
+		protected Object doInBackground(Object... params) {
+			return registerUser((Void[]) params);
 		}
 
 		@Override
@@ -211,16 +211,16 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 	 */
 	private static String avatarPath = "";
 
-	private void setAvatarFromFile(File avator) {
+	private void setAvatarFromFile(File avatarFile) {
 		try {
 
 			// The file is decoded through ImageUtils.decodeFile with 640 as the limit. If it runs
 			// out of memory, avatarBitmap keeps its old value, and if it stays null, submit
 			// refuses to register.
-			avatarBitmap = ImageUtils.decodeFile(avator, 640);
-			avatarPath = avator.toString();
+			avatarBitmap = ImageUtils.decodeFile(avatarFile, 640);
+			avatarPath = avatarFile.toString();
 			System.out.println("userIconPath---" + userIconPath);
-			Logger.log("lc", "image_path==" + avator.toString());
+			Logger.log("lc", "image_path==" + avatarFile.toString());
 			Logger.log("lc", "userIconPath==" + userIconPath);
 			avatarView.setImageBitmap(avatarBitmap);
 
@@ -436,7 +436,7 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 
 		File file = new File(PersonnelSetActivity.avatarDir
 				+ File.separator + "avator_temp.jpg");
-		Uri bURI;
+		Uri pickedUri;
 		switch (requestCode) {
 
 		// 3022 starts a 1:1 crop to 200x200 JPEG written to tempImageUri. The result comes back as
@@ -444,21 +444,21 @@ public class UserRegister extends BaseActivity implements OnClickListener {
 		case 3022:// 手机选择了图片
 
 			if (data != null) {
-				bURI = data.getData();
-				Intent i = new Intent("com.android.camera.action.CROP");
-				i.setDataAndType(bURI, "image/*");
-				i.putExtra("output", tempImageUri);
-				i.putExtra("return-data", false);
-				i.putExtra("crop", "true");
-				i.putExtra("aspectX", 1);
-				i.putExtra("aspectY", 1);
-				i.putExtra("outputX", 200);
-				i.putExtra("outputY", 200);
-				i.putExtra("scale", true);
-				i.putExtra("outputFormat",
+				pickedUri = data.getData();
+				Intent cropIntent = new Intent("com.android.camera.action.CROP");
+				cropIntent.setDataAndType(pickedUri, "image/*");
+				cropIntent.putExtra("output", tempImageUri);
+				cropIntent.putExtra("return-data", false);
+				cropIntent.putExtra("crop", "true");
+				cropIntent.putExtra("aspectX", 1);
+				cropIntent.putExtra("aspectY", 1);
+				cropIntent.putExtra("outputX", 200);
+				cropIntent.putExtra("outputY", 200);
+				cropIntent.putExtra("scale", true);
+				cropIntent.putExtra("outputFormat",
 						Bitmap.CompressFormat.JPEG.toString());
-				i.putExtra("noFaceDetection", true);
-				startActivityForResult(i, 3024);
+				cropIntent.putExtra("noFaceDetection", true);
+				startActivityForResult(cropIntent, 3024);
 			}
 			break;
 		case 3024:// 读取裁剪出来的图片
