@@ -82,8 +82,8 @@ public class AccountManagerAboutActivity extends Base_MainActivity implements On
                 agent.startFeedbackActivity();
                 break;
             case R.id.UserRelative:
-                Intent intent1 = new Intent(this, UserAgreementActivity.class);
-                startActivity(intent1);
+                Intent agreementIntent = new Intent(this, UserAgreementActivity.class);
+                startActivity(agreementIntent);
                 break;
             case R.id.updateflag:
                 // A manual tap turns auto popup on and forces a check, so the update dialog can

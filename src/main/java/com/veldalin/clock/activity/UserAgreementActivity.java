@@ -30,9 +30,9 @@ public class UserAgreementActivity extends Base_MainActivity implements
 	}
 
 	private void loadAgreement() {
-		WebView wv = (WebView) findViewById(R.id.wv);
+		WebView webView = (WebView) findViewById(R.id.wv);
 		// The agreement is read from the APK assets, so no network is needed.
-		wv.loadUrl("file:///android_asset/agreement.html");
+		webView.loadUrl("file:///android_asset/agreement.html");
 	}
 
 	private void initTitleBar() {
