@@ -30,8 +30,8 @@ public class FormLogin extends Base_MainActivity implements OnClickListener {
     LinearLayout firstLayout;
     LinearLayout secondLayout;
     /**
-     * The handler is created with this activity and is presumably how the background thread
-     * reports back to the UI thread.
+     * The handler is created with this activity; the background thread reports back to the UI
+     * thread through it.
      */
     Handler handler = new FormLoginHandler(this);
 
