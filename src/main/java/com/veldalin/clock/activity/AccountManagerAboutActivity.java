@@ -53,10 +53,9 @@ public class AccountManagerAboutActivity extends Base_MainActivity implements On
                 } catch (Throwable e) {
                     // Shown when no app can handle the market link, for example when no app store
                     // is installed.
-                    Toast toast = Toast.makeText(this,
+                    Toast.makeText(this,
                             context.getResources().getString(R.string.app_store_not_installed),
-                            Toast.LENGTH_LONG);
-                    toast.show();
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
             case (R.id.introduce):
