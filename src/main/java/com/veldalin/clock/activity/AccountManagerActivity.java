@@ -240,10 +240,10 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
             case (R.id.settingshare):
                 if (!NetworkUtil.isNetworkUnavailable(this)) {
-                ShareHelper2 sHelper = new ShareHelper2(this, findViewById(R.id.popwindowparent));
+                ShareHelper2 shareHelper = new ShareHelper2(this, findViewById(R.id.popwindowparent));
                 Map<String, String> eventMap=new HashMap<>();
                 eventMap.put("from", "official");
-                sHelper.share(eventMap);
+                shareHelper.share(eventMap);
                 
                 }
                 break;
