@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -68,7 +69,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
     private ImageView pointImage;
     private ImageView updateImage;
     private ImageView recommendPointImage;
-    public MyApplication app3;
+    public MyApplication application;
     AlertDialog dialog = null;
     AlarmDbHelper helper;
 
@@ -120,20 +121,20 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
     }
 
     public void initViews() {
-        app3 = (MyApplication) getApplication();
+        application = (MyApplication) getApplication();
         LinearLayout leftBtn = (LinearLayout) findViewById(R.id.leftButton);
         leftBtn.setOnClickListener(this);
         // The "myversion" prefs hold the "versionid" and "recommend_point" flags; "0" or a missing
         // value means the red dot is shown.
-        prefs = getSharedPreferences("myversion", 0);
+        prefs = getSharedPreferences("myversion", MODE_PRIVATE);
         personInfoView = (TextView) findViewById(R.id.personinfo);
-        personInfoView.setText(app3.getNickname());
+        personInfoView.setText(application.getNickname());
         cancelLoginLayout = (RelativeLayout) findViewById(R.id.cancelloginRelative);
         cancelLoginLayout.setOnClickListener(this);
         personnelLayout = (RelativeLayout) findViewById(R.id.personnelInfo);
         personnelLayout.setOnClickListener(this);
         userNameView = (TextView) findViewById(R.id.userNameTextView);
-        userNameView.setText(app3.getNickname());
+        userNameView.setText(application.getNickname());
         avatarView = (CircularImage) findViewById(R.id.photoyouself);
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showStubImage(R.drawable.avatar_default)
@@ -141,7 +142,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 .showImageOnFail(R.drawable.avatar_default)
                 .cacheInMemory(true).cacheOnDisc(true).build();
         ImageLoader.getInstance()
-                .displayImage(app3.getAvatarUrl(), avatarView, options);
+                .displayImage(application.getAvatarUrl(), avatarView, options);
         photoLayout = (RelativeLayout) findViewById(R.id.photoRelative);
         photoLayout.setOnClickListener(new PhotoClickListener(this));
         updateImage = (ImageView) findViewById(R.id.update_img);
@@ -167,7 +168,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
         mobileLayout = (RelativeLayout) findViewById(R.id.mobileRelative);
         versionNameView = (TextView) findViewById(R.id.versionName);
-        versionNameView.setText(app3.getAppVersion());
+        versionNameView.setText(application.getAppVersion());
         shareLayout.setOnClickListener(this);
         recommendLayout.setOnClickListener(this);
         mobileLayout.setOnClickListener(this);
@@ -203,7 +204,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
                 break;
             case (R.id.recommend): {
             QihooAdAgent.loadAd(this);
-            SharedPreferences sp = getSharedPreferences("myversion", 0);
+            SharedPreferences sp = getSharedPreferences("myversion", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // Setting the flag to "1" clears the recommend dot for good; onResume reads this key.
             editor.putString("recommend_point", "1");
@@ -239,10 +240,10 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
             case (R.id.settingshare):
                 if (!NetworkUtil.isNetworkUnavailable(this)) {
-                PlatformShareHelper sHelper = new PlatformShareHelper(this, findViewById(R.id.popwindowparent));
+                PlatformShareHelper shareHelper = new PlatformShareHelper(this, findViewById(R.id.popwindowparent));
                 Map<String, String> eventMap=new HashMap<>();
                 eventMap.put("from", "official");
-                sHelper.share(eventMap);
+                shareHelper.share(eventMap);
                 
                 }
                 break;
@@ -253,9 +254,8 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Value 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView or the
-        // call throws.
-        requestWindowFeature(1);
+        // It has to be requested before setContentView or the call throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.account_manager);
         ShareSDK.initSDK(this);
         TextView textView = (TextView) findViewById(R.id.TextTitle);
@@ -345,7 +345,7 @@ public class AccountManagerActivity extends Base_MainActivity implements OnClick
         } else {
             recommendPointImage.setVisibility(View.INVISIBLE);
         }
-        personInfoView.setText(app3.getNickname());
+        personInfoView.setText(application.getNickname());
         MobclickAgent.onResume(this);
     }
 

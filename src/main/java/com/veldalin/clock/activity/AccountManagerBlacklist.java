@@ -41,7 +41,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 	private String stat;
 	public BlacklistAdapter adapter;
 	public ProgressDialog progressDialog;
-	public MyApplication app4;
+	public MyApplication application;
 	/**
 	 * The next page to request. It goes up only after an "ok" reply, and page 1 clears the list
 	 * first.
@@ -61,7 +61,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 	}
 
 	public void initViews() {
-		app4=(MyApplication)getApplication();
+		application=(MyApplication)getApplication();
 		refreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
 		refreshView.setOnHeaderRefreshListener(this);
 		refreshView.setOnFooterRefreshListener(this);
@@ -124,7 +124,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			try {
 				// Requests 10 entries per page. A null result returns early, leaving loadSucceeded
 				// true and stat as before.
-				result = ApiClient.getBlacklist(app4.getLoginUser(), app4.getSession(), "", app4.getDevice(), page, 10, null).getBody();
+				result = ApiClient.getBlacklist(application.getLoginUser(), application.getSession(), "", application.getDevice(), page, 10, null).getBody();
 				if(result == null){
 					return null;
 				}
@@ -142,13 +142,13 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 							// getInt and getString throw if a field is missing, which stops this
 							// page at the failed entry. Entries already added stay in the list and
 							// page is not advanced.
-							JSONObject obj = (JSONObject) jsonArray.opt(i);
-							currentEntry.setTaId(obj.getInt("taId"));
-							currentEntry.setNickName(obj.getString("nickNm"));
-							currentEntry.setPhoto(obj.getString("photo"));
-							currentEntry.setSex(obj.getString("sex"));
-							currentEntry.setTime(obj.getString("time"));
-							currentEntry.setPlace(obj.getString("place"));
+							JSONObject entryJson = (JSONObject) jsonArray.opt(i);
+							currentEntry.setTaId(entryJson.getInt("taId"));
+							currentEntry.setNickName(entryJson.getString("nickNm"));
+							currentEntry.setPhoto(entryJson.getString("photo"));
+							currentEntry.setSex(entryJson.getString("sex"));
+							currentEntry.setTime(entryJson.getString("time"));
+							currentEntry.setPlace(entryJson.getString("place"));
 							loaded.add(currentEntry);
 						}
 						page++;
@@ -197,11 +197,11 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 		switch (id) {
 		case 1:
 			// The "position" value is needed in args; a dialog shown without it uses 0.
-			final int p = args.getInt("position");
+			final int position = args.getInt("position");
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.blacklist_prompt);
 			builder.setNegativeButton(R.string.prompt_cacel, new RemoveCancelListener(this))
-					.setPositiveButton(R.string.prompt_yes, new RemoveConfirmListener(this,p));
+					.setPositiveButton(R.string.prompt_yes, new RemoveConfirmListener(this,position));
 			builder.show();
 			break;
 		}
@@ -230,7 +230,7 @@ public class AccountManagerBlacklist extends  Base_MainActivity implements PullT
 			position = params[0];
 			int blacklistId = entry.getTaId();
 			try {
-				String removeResult = ApiClient.removeFromBlacklist(app4.getLoginUser(), app4.getSession(),""+ blacklistId ,app4.getDevice()).getBody();
+				String removeResult = ApiClient.removeFromBlacklist(application.getLoginUser(), application.getSession(),""+ blacklistId ,application.getDevice()).getBody();
 				if (removeResult != null && !"".equals(removeResult)) {
 					JSONObject object = new JSONObject(removeResult);
 					String result = object.getString("stat");

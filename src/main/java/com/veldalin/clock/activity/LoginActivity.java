@@ -78,7 +78,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 	EditText usernameInput;
 	EditText passwordInput;
 
-	public MyApplication app7 = null;
+	public MyApplication application = null;
 	public int mode = 1;
 	private IWXAPI wxApi = null;
 
@@ -92,8 +92,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		this.platform = null;
 	}
 
-	private void authorize(String nws) {
-		platform = ShareSDK.getPlatform(this.getApplicationContext(), nws);
+	private void authorize(String platformName) {
+		platform = ShareSDK.getPlatform(this.getApplicationContext(), platformName);
 		platform.setPlatformActionListener(this);
 		platform.showUser(null);
 	}
@@ -202,8 +202,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				HttpResponse2 response = ApiClient.thirdPartyLogin(bindType, "0", app7.getAppVersion() + "", app7.getLanguage(), bindNo,
-						token, app7.getDevice(), 0, PrefsUtil.getPushToken(context));
+				HttpResponse2 response = ApiClient.thirdPartyLogin(bindType, "0", application.getAppVersion() + "", application.getLanguage(), bindNo,
+						token, application.getDevice(), 0, PrefsUtil.getPushToken(context));
 				String result = response.getBody();
 
 				if (result != null) {
@@ -213,7 +213,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 						// The session is cleared before stat is checked. A rejected login
 						// therefore leaves no old session behind, and only an "ok" reply with a
 						// userId sets a new one.
-						app7.setSession("");
+						application.setSession("");
 						if (stat.equals("ok")) { // stat等于ok才保存登录信息
 							// These bindType values are the ones onComplete assigns: "4"
 							// TencentWeibo, "2" SinaWeibo, "1" QZone, "5" Facebook, "6" Twitter.
@@ -241,9 +241,9 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 								String userId = (String) userObj.get("userId");
 								String session = (String) userObj.get("session");
 								String pwd = (String) userObj.get("pwd");
-								app7.setUserId(userId);
-								app7.setSession(session);
-								app7.setPassword(pwd);
+								application.setUserId(userId);
+								application.setSession(session);
+								application.setPassword(pwd);
 							} else {
 								hasUserId = false;
 							}
@@ -307,7 +307,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				} else if (!hasUserId) {
 					new RegisterTask().execute();
 				} else {
-					app7.saveUserInfo();
+					application.saveUserInfo();
 					Intent intent = new Intent(context, MainActivity.class);
 					context.startActivity(intent);
 					startMusicDownload(context);
@@ -344,13 +344,13 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			try {
 				JSONObject post = new JSONObject();
 				String username = usernameInput.getText().toString();
-				app7.setUsername(username);
+				application.setUsername(username);
 				post.put("bindNo", username);
 				post.put("type", 10);
-				post.put("appver", app7.getAppVersion());
+				post.put("appver", application.getAppVersion());
 				post.put("phoneType", 0);
-				post.put("lang", app7.getLanguage());
-				post.put("device", app7.getDevice().toLowerCase());
+				post.put("lang", application.getLanguage());
+				post.put("device", application.getDevice().toLowerCase());
 				post.put("pushToken", PrefsUtil.getPushToken(context));
 				post.put("pushType", "0");
 				post.put("encoding", "0");
@@ -364,9 +364,9 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 						stat = json.getString("stat");
 						if ("ok".equals(stat)) {
 							JSONObject data = (JSONObject) json.get("data");
-							app7.setUserId((String) data.get("userId"));
-							app7.setSession((String) data.get("session"));
-							app7.setPassword((String) data.get("pwd"));
+							application.setUserId((String) data.get("userId"));
+							application.setSession((String) data.get("session"));
+							application.setPassword((String) data.get("pwd"));
 							success = true;
 						}
 					}
@@ -390,7 +390,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				progressDialog.dismiss();
 			}
 			if (success) {
-				app7.saveUserInfo();
+				application.saveUserInfo();
 				Intent intent = new Intent(context, MainActivity.class);
 				context.startActivity(intent);
 				connectXmpp();
@@ -398,7 +398,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				if (context instanceof LoginActivity) {
 					((LoginActivity) context).finish();
 				}
-				app7.broadcastLogin();
+				application.broadcastLogin();
 			} else {
 				// "fail" means the server rejected the credentials. Any other outcome, such as a
 				// null response, an exception or another stat, is reported as a general login
@@ -435,21 +435,21 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			post.put("userNm", "");
 			post.put("nickNm", userProfile.getNickname());
 			post.put("pwd", pwd);
-			post.put("appver", app7.getAppVersion());
+			post.put("appver", application.getAppVersion());
 			post.put("phoneType", "0");
 			post.put("sex", sex + "");
 			post.put("eml", userProfile.getEmail());
 			post.put("bday", userProfile.getBirthday());
 			post.put("mobile", "");
-			post.put("device", app7.getDevice().toLowerCase());
-			post.put("lang", app7.getLanguage());
+			post.put("device", application.getDevice().toLowerCase());
+			post.put("lang", application.getLanguage());
 			post.put("encoding", "0");
 			post.put("pushType", "0");
 			post.put("bindNo", bindNo);
 			post.put("bindType", bindType);
 			post.put("token", token);
 			post.put("pushToken", PrefsUtil.getPushToken(context));
-			post.put("place", app7.getPlace());
+			post.put("place", application.getPlace());
 
 			// This waits for imageThread to finish, so photoPath points to a fully written file
 			// before its size and MD5 are read.
@@ -481,13 +481,13 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 
 				String stat = (String) json.get("stat");
 				if ("ok".equals(stat)) {
-					JSONObject msg = (JSONObject) json.get("data");
-					String userId = (String) msg.get("userId");
-					String session = (String) msg.get("session");
-					String pwd2 = (String) msg.get("pwd");
-					app7.setUserId(userId);
-					app7.setSession(session);
-					app7.setPassword(pwd2);
+					JSONObject userObj = (JSONObject) json.get("data");
+					String userId = (String) userObj.get("userId");
+					String session = (String) userObj.get("session");
+					String serverPwd = (String) userObj.get("pwd");
+					application.setUserId(userId);
+					application.setSession(session);
+					application.setPassword(serverPwd);
 					success = true;
 				} else if ("fail".equals(stat)) {
 					Object msg = json.get("msg");
@@ -511,7 +511,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				progressDialog.dismiss();
 			}
 			if (success) {
-				app7.saveUserInfo();
+				application.saveUserInfo();
 				Intent intent = new Intent(context, MainActivity.class);
 				context.startActivity(intent);
 				connectXmpp();
@@ -541,17 +541,17 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			finish();
 			break;
 		case R.id.weibo_login_btn:
-			boolean sina = NetworkUtil.isNetworkUnavailable(this);
-			if (!sina) {
+			boolean sinaOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!sinaOffline) {
 				authorize(SinaWeibo.NAME);
 			}
 			break;
 		case R.id.wechat_login_btn:
-			boolean network = NetworkUtil.isNetworkUnavailable(this);
-			if (!network) {
+			boolean wechatOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!wechatOffline) {
 				IWXAPI api = WeChatHelper.getInstance().getWxApi(context);
-				boolean weixin = api.isWXAppInstalled() && api.isWXAppSupportAPI();
-				if (weixin) {
+				boolean wechatUsable = api.isWXAppInstalled() && api.isWXAppSupportAPI();
+				if (wechatUsable) {
 					Logger.log("wxapi_info", " weixin_login_btn ");
 					WeChatHelper.getInstance().sendAuthRequest();
 				} else {
@@ -561,14 +561,14 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			}
 			break;
 		case R.id.qq_login_btn:
-			boolean qq = NetworkUtil.isNetworkUnavailable(this);
-			if (!qq) {
+			boolean qqOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!qqOffline) {
 				authorize(QZone.NAME);
 			}
 			break;
 		case R.id.qqweibo_login_btn:
-			boolean qqWeibo = NetworkUtil.isNetworkUnavailable(this);
-			if (!qqWeibo) {
+			boolean qqWeiboOffline = NetworkUtil.isNetworkUnavailable(this);
+			if (!qqWeiboOffline) {
 				authorize(TencentWeibo.NAME);
 			}
 			break;
@@ -582,8 +582,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			// Phone login starts only when both the username and the password are non-empty.
 			if (!(usernameInput.getText().toString() == null || "".equals(usernameInput.getText().toString()))) {
 				if (!(passwordInput.getText().toString() == null || "".equals(passwordInput.getText().toString()))) {
-					boolean networkName = NetworkUtil.isNetworkUnavailable(context);
-					if (!networkName) {
+					boolean phoneOffline = NetworkUtil.isNetworkUnavailable(context);
+					if (!phoneOffline) {
 						new LoginTask().execute();
 					}
 				} else {
@@ -618,9 +618,9 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			if (name.equals(TencentWeibo.NAME)) {
 				bindType = "4";
 
-				Integer sex2 = (Integer) res.get("sex");
-				gender = sex2 + "";
-				sex = sex2;
+				Integer sexCode = (Integer) res.get("sex");
+				gender = sexCode + "";
+				sex = sexCode;
 				location = (String) res.get("location");
 				nickName = (String) res.get("nick");
 				headUrl = (String) res.get("head");
@@ -654,8 +654,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			else if (name.equals(Wechat.NAME) || name.equals(WechatMoments.NAME)) {
 				// 微信不在此读取用户信息
 			} else if (name.equals(QZone.NAME)) {
-				// Only when action is 8 is the token also stored globally on MyApplication.
-				if (action == 8) {
+				// Only a user-info action also stores the token globally on MyApplication.
+				if (action == Platform.ACTION_USER_INFOR) {
 					String token = plat.getDb().getToken();
 					// 将授权码token设置为全局变量
 					MyApplication.getInstance().setToken(token);
@@ -703,7 +703,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				headUrl = (String) res.get("profile_image_url");
 				gender = (String) res.get("gender");
 				userProfile.setNickname("");
-				location = (String) res.get("location") == null ? "" : (String) res.get("location");
+				location = res.get("location") == null ? "" : (String) res.get("location");
 			}
 
 			// bindNo and token are read after the platform-specific block. They feed
@@ -711,10 +711,10 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			// the handler.
 			bindNo = plat.getDb().getUserId();
 			token = plat.getDb().getToken();
-			app7.setUsername(bindNo);
-			app7.setNickname(nickName);
-			app7.setPlace(location);
-			app7.setAvatarUrl(headUrl);
+			application.setUsername(bindNo);
+			application.setNickname(nickName);
+			application.setPlace(location);
+			application.setAvatarUrl(headUrl);
 			userProfile.setNickname(nickName);
 			userProfile.setLocation(location);
 			userProfile.setGender(gender);
@@ -737,11 +737,11 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
-		app7 = (MyApplication) getApplication();
+		application = (MyApplication) getApplication();
 
 		setContentView(R.layout.login2);
 
-		String lang = app7.getLanguage();
+		String lang = application.getLanguage();
 		ImageView weibo_login_btn = (ImageView) findViewById(R.id.weibo_login_btn);
 		ImageView qq_login_btn = (ImageView) findViewById(R.id.qq_login_btn);
 		TextView qqweibo_login_btn = (TextView) findViewById(R.id.qqweibo_login_btn);
@@ -805,8 +805,8 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 			bindNo = intent.getStringExtra("wx_openid");
 			token = intent.getStringExtra("wx_code");
 			userProfile = new UserProfile();
-			app7.setUsername(bindNo);
-			app7.setAvatarUrl(null);
+			application.setUsername(bindNo);
+			application.setAvatarUrl(null);
 			handler.sendEmptyMessage(1);
 		}
 	}
@@ -827,7 +827,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				final String url = activity.app7.getAvatarUrl();
+				final String url = activity.application.getAvatarUrl();
 				final String path = SdCardUtil.createAvatarPath(activity);
 				activity.photoPath = null;
 				activity.imageThread = new Thread() {
