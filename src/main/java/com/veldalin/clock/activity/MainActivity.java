@@ -1524,7 +1524,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		filter3.addAction("android.intent.action.MY_RECEIVER_UPXMPP");
 		registerReceiver(xmppReceiver, filter3);
 		
-		final SharedPreferences setting = appContext.getSharedPreferences("Preferences", 0);	
+		final SharedPreferences setting = appContext.getSharedPreferences("Preferences", MODE_PRIVATE);	
 		privateLetterList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override

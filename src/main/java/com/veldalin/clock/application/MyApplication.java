@@ -175,7 +175,7 @@ public class MyApplication extends Application {
 
 	/** 新的闹钟响起：上一个闹钟的贪睡次数（"sharksetting" 的 sharknum）从 1 重新计 */
 	public void releaseAlarmState() {
-		getSharedPreferences("sharksetting", 0).edit().putInt("sharknum", 1).commit();
+		getSharedPreferences("sharksetting", Context.MODE_PRIVATE).edit().putInt("sharknum", 1).commit();
 	}
 
 	public String getAppVersion() {
