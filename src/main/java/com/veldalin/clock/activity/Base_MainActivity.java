@@ -51,11 +51,11 @@ public class Base_MainActivity extends Activity {
 			return;
 		}
 
-		Intent i = new Intent("download.music");
-		i.putExtra("dowhat", 1);
-		i.putExtra("opportunity", 2);
-		i.setPackage(context.getPackageName());
-		context.startService(i);
+		Intent intent = new Intent("download.music");
+		intent.putExtra("dowhat", 1);
+		intent.putExtra("opportunity", 2);
+		intent.setPackage(context.getPackageName());
+		context.startService(intent);
 	}
 
 

@@ -95,11 +95,11 @@ public class MyApplication extends Application {
 		switch (request.getType()) {
 		case 2:
 			// 下载叫醒声音
-			Intent i = new Intent("download.music");
-			i.putExtra("dowhat", 1);
-			i.putExtra("opportunity", 2);
-			i.setPackage(getPackageName());
-			startService(i);
+			Intent intent = new Intent("download.music");
+			intent.putExtra("dowhat", 1);
+			intent.putExtra("opportunity", 2);
+			intent.setPackage(getPackageName());
+			startService(intent);
 			break;
 		}
 	}
