@@ -1034,10 +1034,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 	}
 	
-	public boolean startMusicDownload(Context context) {
-		boolean b = context.getSharedPreferences("Preferences", MODE_PRIVATE)
+	public boolean isUnreadFlagSet(Context context) {
+		return context.getSharedPreferences("Preferences", MODE_PRIVATE)
 				.getBoolean("unread", false);
-		return b;
 	}
 	
 	/**
@@ -1046,7 +1045,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	public void refreshUnreadCount(){
 		// Sets the read flag before counting, so the count returned reflects that flag.
 		AlarmDbHelper.getInstance(getApplicationContext()).setReadFlag("YES");
-		startMusicDownload(appContext);
+		isUnreadFlagSet(appContext);
 		
 		unreadMsgCount = AlarmDbHelper.getInstance(getApplicationContext()).getUnreadCount();
 		unreadBadge.setText(unreadMsgCount+"");
