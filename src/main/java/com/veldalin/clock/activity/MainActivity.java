@@ -236,8 +236,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 	};
 	
-	private UnreadMessageReceiver redSpotReceiver;
-	RedSpotReceiver updateReceiver;
+	private UnreadMessageReceiver unreadReceiver;
+	RedSpotReceiver redSpotReceiver;
 	DisplayImageOptions imageOptions;
 	int pageIndex2 = 6;
 	TextView recordText;
@@ -298,18 +298,18 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		});
 		application = MyApplication.getInstance();
 		MyApplication.submit(new ServerRequest(2));
-		redSpotReceiver = new UnreadMessageReceiver();
-		updateReceiver = new RedSpotReceiver();
+		unreadReceiver = new UnreadMessageReceiver();
+		redSpotReceiver = new RedSpotReceiver();
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.MY_RECEIVER");
-		registerReceiver(redSpotReceiver, filter);
+		registerReceiver(unreadReceiver, filter);
 
 		IntentFilter filter3 = new IntentFilter();
 		filter3.addAction("com.veldalin.clock.action.addredspot");
 		filter3.addAction("com.veldalin.clock.action.removeredspot");
 		filter3.addAction("com.veldalin.clock.action.chageheadimg");
-		registerReceiver(updateReceiver, filter3);
+		registerReceiver(redSpotReceiver, filter3);
 		
 		dbManager = AlarmDbHelper.getInstance(getApplicationContext());
 		initContent();
@@ -1978,8 +1978,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 		dbManager.close();
 		AlarmStore.release();
+		unregisterReceiver(unreadReceiver);
 		unregisterReceiver(redSpotReceiver);
-		unregisterReceiver(updateReceiver);
 		unregisterReceiver(xmppReceiver);
 		unregisterReceiver(refreshReceiver);
 		
