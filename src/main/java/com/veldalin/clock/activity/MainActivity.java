@@ -517,10 +517,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Intent intent2 = new Intent(appContext, SetAlarm.class);
-				intent2.putExtra("alarm_id", (int) id);
-				intent2.putExtra("yincang", "yes");
-				startActivity(intent2);
+				Intent intent = new Intent(appContext, SetAlarm.class);
+				intent.putExtra("alarm_id", (int) id);
+				intent.putExtra("yincang", "yes");
+				startActivity(intent);
 			}
 
 		});
@@ -731,9 +731,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 						R.string.set_alarm_limit, Toast.LENGTH_LONG)
 						.show();
 		}else {
-			Intent curLtIntent = new Intent(appContext, SetAlarm.class);
+			Intent intent = new Intent(appContext, SetAlarm.class);
 
-			startActivity(curLtIntent);
+			startActivity(intent);
 		}
 	}
 
@@ -861,8 +861,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	}
 
 	/*首页顶部 play按钮的点击事件*/
-	private void onPlayClick(View mScreen){
-		CheckBox box = (CheckBox) mScreen;
+	private void onPlayClick(View view){
+		CheckBox box = (CheckBox) view;
 		
 		if (player != null) {
 			// Pauses only when both the player and the isPlaying flag report playback. In any
@@ -1878,13 +1878,13 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.head:
 			{
 				MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-				Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
+				Intent intent = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
 				// targetId must hold a numeric id here; parseInt throws on an empty or non-numeric
 				// value.
-				intent4.putExtra("taid", Integer.parseInt(targetId));
+				intent.putExtra("taid", Integer.parseInt(targetId));
 				Logger.debug("MainActivity", "首页" + Integer
 						.parseInt(targetId));
-				startActivity(intent4);
+				startActivity(intent);
 			}
 				break;
 
@@ -1898,16 +1898,16 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					Logger.debug("MainActivity", "微信分享，onClick，iswechat == true");
 					if (!"10000".equals(targetId) && !"".equals(targetId)) {
 						MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-						Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
+						Intent intent = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
 						if("".equals(targetId) || targetId == null)
 						{
-						 intent4.putExtra("taid", 0);
+						 intent.putExtra("taid", 0);
 						 Logger.debug("MainActivity", "首页0" );
 						}else{
-						intent4.putExtra("taid", Integer.parseInt(targetId));
+						intent.putExtra("taid", Integer.parseInt(targetId));
 						Logger.debug("MainActivity", "首页"+Integer.parseInt(targetId) );
 						}
-						startActivity(intent4);
+						startActivity(intent);
 					}
 				}
 			}
