@@ -755,8 +755,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		
 		LocalDataCleaner cleaner = new LocalDataCleaner(MainActivity.this);
 		cleaner.clean();
-		String xcsj = dateFormat.format(new Date());
-		Logger.warn("check", "MainActivity中的清除本地信息，当前时间是=="+xcsj);
+		String now = dateFormat.format(new Date());
+		Logger.warn("check", "MainActivity中的清除本地信息，当前时间是=="+now);
 		
 		AlarmProvider.refreshNextAlert(MainActivity.this);
 		LocalDataManager.getInstance(getApplicationContext()).clear();
@@ -801,17 +801,17 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		long intervalMilli = old.getTimeInMillis() - today.getTimeInMillis();
 		// Rounded to whole days, so a 23- or 25-hour span across a daylight-saving change still
 		// counts as one day.
-		int xcts = (int) Math.round(intervalMilli / 86400000.0);
-		Logger.debug("MainActivity", "intervalMilli=" + intervalMilli + "xcts=" + xcts
+		int days = (int) Math.round(intervalMilli / 86400000.0);
+		Logger.debug("MainActivity", "intervalMilli=" + intervalMilli + "days=" + days
 				+ "old.getTimeInMillis()=" + old.getTimeInMillis()
 				+ "today.getTimeInMillis()=" + today.getTimeInMillis());
-		if (xcts == 0) {
+		if (days == 0) {
 			return appContext.getResources().getString(R.string.today);
 		}
-		if (xcts == -1) {
+		if (days == -1) {
 			return appContext.getResources().getString(R.string.yesterday);
 		}
-		if (xcts == -2) {
+		if (days == -2) {
 			return appContext.getResources().getString(R.string.before_yesterday);
 		}
 		return new SimpleDateFormat(getResources().getString(R.string.main_month_day_format))
@@ -966,11 +966,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	}
 
 	/**设置闹钟是否开启**/
-	final void toggleAlarm(boolean toto, ImageView lookHead, Alarm alarm) {
+	final void toggleAlarm(boolean enabled, ImageView lookHead, Alarm alarm) {
 		// Disabling only updates the provider. Enabling also schedules the alarm again from its
 		// stored hour, minutes and days.
-		AlarmProvider.enableAlarm(appContext, alarm.id, toto);
-		if (toto) {
+		AlarmProvider.enableAlarm(appContext, alarm.id, enabled);
+		if (enabled) {
 			SetAlarm.scheduleAlarm(appContext, alarm.hour, alarm.minutes,
 					alarm.daysOfWeek, alarm.alert, 0);
 		}
@@ -1924,11 +1924,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		switch(item.getItemId()) {
 		case 1:
 			ClientHelper letter = (ClientHelper)privateLetters.get(selectedPosition);
-			int jb = letter.getType();
+			int type = letter.getType();
 			// Type 2 is removed through deleteSystemLetter followed by a reload. Other letters are
 			// deleted by id and removed from the list in place.
-			if (jb != 3) {
-				if (jb==2) {
+			if (type != 3) {
+				if (type==2) {
 					AlarmDbHelper.getInstance(appContext).deleteSystemLetter();
 					loadLetterPage(pageIndex);
 				}else {
@@ -1949,13 +1949,13 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		ClientHelper letter = ((ClientHelper)privateLetters.get(info.position));
-		int jb = letter.getType();
+		int type = letter.getType();
 		// Types 3 and 4 are generated rows with nothing to delete, so no menu is shown for them.
-		if (jb==3||jb==4) {
+		if (type==3||type==4) {
 			return;
 		}
 		
-		if (jb!=2) {
+		if (type!=2) {
 			menu.setHeaderTitle(R.string.privateletter_step);
 			menu.add(0, 1, 1, R.string.privateletter_delete);
 			menu.add(0, 3, 3, R.string.privateletter_cancel);
