@@ -1226,29 +1226,29 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		 * Returns true only when the response has stat "ok". cnt, lastTime and time are then
 		 * stored in fields that onPostExecute reads on the main thread.
 		 */
-		protected Boolean fetchWakeupCount(Void... paramss) {
+		protected Boolean fetchWakeupCount(Void... params) {
 			try {
 				if (application.getLoginUser() == null ) {
 					return false;
 				}
-				String uId,ph,tId; 
-				// userId was checked for null just above, so uId and tId are both the current user
+				String userId,session,coreUser; 
+				// userId was checked for null just above, so userId and coreUser are both the current user
 				// id here.
-				uId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
-				ph =  (application.getSession() == null) ? "" : application.getSession();
-				tId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
-				HttpResponse2 response = ApiClient.getWakeupCount(uId, ph, tId, application.getToken(), "1",
+				userId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
+				session =  (application.getSession() == null) ? "" : application.getSession();
+				coreUser = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
+				HttpResponse2 response = ApiClient.getWakeupCount(userId, session, coreUser, application.getToken(), "1",
 						PrefsUtil.getLastQueryTime(application.getApplicationContext(), application.getLoginUser()));
 				if (response == null) {
 					return false;
 				}
-				String result2 = response.getBody();
-				Logger.debug("MainActivity", " WupTask : result = "+result2);
-				if(result2 !=null){
-					JSONObject localJSONObject1 = new JSONObject(result2);
-					if(localJSONObject1.getString("stat").equals("ok")){
+				String body = response.getBody();
+				Logger.debug("MainActivity", " WupTask : result = "+body);
+				if(body !=null){
+					JSONObject json = new JSONObject(body);
+					if(json.getString("stat").equals("ok")){
 						
-						JSONObject  data = localJSONObject1.getJSONObject("data");
+						JSONObject  data = json.getJSONObject("data");
 
 						wakeupCount = data.getInt("cnt");
 						lastWakeupTime = data.getLong("lastTime");
@@ -1429,11 +1429,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			 Logger.debug("MainActivity", "上传经纬度"+latitude + "," + longitude);
 			 // stat "fail" is only logged. Both it and any other stat return false.
 			 if (result != null) {
-					JSONObject localJSONObject1 = new JSONObject(result);
-					if ("ok".equals(localJSONObject1.getString("stat"))) {
+					JSONObject json = new JSONObject(result);
+					if ("ok".equals(json.getString("stat"))) {
 						return true;
-					}else if ("fail".equals(localJSONObject1.getString("stat"))) {
-						Logger.debug("MainActivity", " SetAlarmSexTask : fail : json = "+localJSONObject1.toString());
+					}else if ("fail".equals(json.getString("stat"))) {
+						Logger.debug("MainActivity", " SetAlarmSexTask : fail : json = "+json.toString());
 						return false;
 					}
 			 }
@@ -1610,8 +1610,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				String result = AlarmDbHelper.getInstance(getApplicationContext()).getCache( "/rest.do?meth=wup.getCnt", Integer.parseInt(application.getLoginUser()));
 				if(result !=null){
 					try {
-						JSONObject localJSONObject1 = new JSONObject(result);
-						int total =localJSONObject1.getInt("total");
+						JSONObject json = new JSONObject(result);
+						int total =json.getInt("total");
 						cl.setCount(total+"");
 					} catch (JSONException e) {
 						e.printStackTrace();
