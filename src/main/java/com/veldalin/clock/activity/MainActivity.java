@@ -1572,36 +1572,36 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			privateLetters.clear();
 			for (int p = 1; p <= page; p++)
 				letters.addAll(AlarmDbHelper.getInstance(appContext).getLetters((p -1) * count));
-			ClientHelper ph = AlarmDbHelper.getInstance(getApplicationContext()).getSystemLetter();
-			long serverTime = PrefsUtil.getWakeupLetterTime(this);
+			ClientHelper systemLetter = AlarmDbHelper.getInstance(getApplicationContext()).getSystemLetter();
+			long wakeupTime = PrefsUtil.getWakeupLetterTime(this);
 			
-			boolean hasL;
-			// hasL is false only when pageIndex2 is 1 and the database returned no letters. In
+			boolean hasLetters;
+			// hasLetters is false only when pageIndex2 is 1 and the database returned no letters. In
 			// that case the system letter, the wake-up summary row and the latest-message row are
 			// all left out.
 			if(pageIndex2 == 1 && letters.size() <= 0){
-				hasL = false;
+				hasLetters = false;
 			}else{
-				hasL = true;
+				hasLetters = true;
 			}
 			
 			// The system letter is tagged type 2. The context menu and onContextItemSelected use
 			// that type to send deletes to deleteSystemLetter instead of deleteLetter.
-			if(ph!=null && hasL){
-				ph.setType(2);
-				letters.add(ph);
+			if(systemLetter!=null && hasLetters){
+				systemLetter.setType(2);
+				letters.add(systemLetter);
 			}
 			// -1 from getWakeupLetterTime means no wake-up time is stored. Otherwise a type 3
 			// summary row is built, and its read state comes from the stored wake-up-letter read
 			// flag.
-			if (serverTime != -1 && hasL) {
-				ClientHelper cl = new ClientHelper();
+			if (wakeupTime != -1 && hasLetters) {
+				ClientHelper row = new ClientHelper();
 				
-				cl.setType(3);
+				row.setType(3);
 				if (PrefsUtil.isWakeupLetterRead(this)) {
-					cl.setReadState("READ_YES");
+					row.setReadState("READ_YES");
 				}else {
-					cl.setReadState("READ_NO");
+					row.setReadState("READ_NO");
 				}
 				
 				// Reads the entry saved by WakeupCountTask, so the path string and the integer
@@ -1612,37 +1612,37 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					try {
 						JSONObject json = new JSONObject(result);
 						int total =json.getInt("total");
-						cl.setCount(total+"");
+						row.setCount(total+"");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				// This local formatter shadows the shared static dateFormat and adds seconds.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				cl.setTime(dateFormat.format(new Date(serverTime)));
-				letters.add(cl);
+				row.setTime(dateFormat.format(new Date(wakeupTime)));
+				letters.add(row);
 			}
 			
-			MessageSummary ms = AlarmDbHelper.getInstance(appContext).getLatestMessage();
-			if (ms != null&&hasL) {
-				ClientHelper cl = new ClientHelper();
+			MessageSummary latest = AlarmDbHelper.getInstance(appContext).getLatestMessage();
+			if (latest != null&&hasLetters) {
+				ClientHelper row = new ClientHelper();
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				// ms.getTime() holds epoch milliseconds as a string; a non-numeric value throws
+				// latest.getTime() holds epoch milliseconds as a string; a non-numeric value throws
 				// into the outer catch.
-				cl.setTime(dateFormat.format(new Date(Long.parseLong(ms.getTime()))));
-				cl.setContent(ms.getContent());
-				cl.setType(4);
+				row.setTime(dateFormat.format(new Date(Long.parseLong(latest.getTime()))));
+				row.setContent(latest.getContent());
+				row.setType(4);
 				// The latest-message row goes straight into privateLetters rather than into
 				// letters. Its position is fixed later by the sort.
-				privateLetters.add(cl);
+				privateLetters.add(row);
 			}
 
 			privateLetters.addAll(letters);
 			
-			ClientHelper c = new ClientHelper();
+			ClientHelper comparator = new ClientHelper();
 			// ClientHelper acts as the comparator, so the list order comes from its compare rather
 			// than from the order rows were added.
-			Collections.sort(privateLetters, c);
+			Collections.sort(privateLetters, comparator);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
