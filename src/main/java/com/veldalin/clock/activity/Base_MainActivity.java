@@ -128,17 +128,17 @@ public class Base_MainActivity extends Activity {
 				if (jsonStr == null)
 					return null;
 				JSONObject jo = new JSONObject(jsonStr);
-				String statu = jo.optString("stat");
+				String status = jo.optString("stat");
 				// Any stat other than "ok", including a missing one (optString gives ""), yields
 				// null and leaves the offset unchanged.
-				if (!statu.equals("ok"))
+				if (!status.equals("ok"))
 					return null;
 
-				JSONObject datas = jo.optJSONObject("data");
+				JSONObject data = jo.optJSONObject("data");
 
 				// The key is read exactly as "servetTime"; renaming it here breaks offset syncing.
-				String serverTime = datas.optString("servetTime");
-				String log = datas.optString("log");
+				String serverTime = data.optString("servetTime");
+				String log = data.optString("log");
 
 				if (null != serverTime && !"".equals(serverTime)) {
 					long nowTime = System.currentTimeMillis();
@@ -156,9 +156,9 @@ public class Base_MainActivity extends Activity {
 					app.setLog(log);
 				}
 				// 服务器设置：是否显示世界杯入口，每日音乐的地址
-				PrefsUtil.setWorldCupVisible(app, "1".equals(datas.optString("worldCup")));
-				PrefsUtil.setDailyMusicUrl(app, datas.optString("dailyMusic", null));
-				return datas;
+				PrefsUtil.setWorldCupVisible(app, "1".equals(data.optString("worldCup")));
+				PrefsUtil.setDailyMusicUrl(app, data.optString("dailyMusic", null));
+				return data;
 			} catch (ConnectTimeoutException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
@@ -192,7 +192,7 @@ public class Base_MainActivity extends Activity {
 		// check every running process to see if ours is in the foreground
 		ActivityManager am = (ActivityManager) getApplicationContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		String package_name = getApplicationContext().getPackageName();
+		String packageName = getApplicationContext().getPackageName();
 		List<RunningAppProcessInfo> procList = am.getRunningAppProcesses();
 
 		if (procList == null) {
@@ -202,7 +202,7 @@ public class Base_MainActivity extends Activity {
 		// The process list can include processes of other apps, so matching on our package name is
 		// needed.
 		for (RunningAppProcessInfo procInfo : procList) {
-			if (procInfo.processName.equals(package_name)
+			if (procInfo.processName.equals(packageName)
 					&& procInfo.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				return true;
 			}
@@ -245,9 +245,9 @@ public class Base_MainActivity extends Activity {
 				XmppManager.getInstance(getApplicationContext()).login();
 
 				// 清除xmpp通知栏
-				NotificationManager nf = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				nf.cancel(62347);
-				nf.cancel(101);
+				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+				manager.cancel(62347);
+				manager.cancel(101);
 			}
 			fetchServerTime();
 			startMusicDownload(getApplicationContext());
