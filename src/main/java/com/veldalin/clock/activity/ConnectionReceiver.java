@@ -60,7 +60,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 	    ContentResolver contentResolver = context.getContentResolver();
 	    Cursor cursor = null;
 	    boolean wifi = false;
-	    boolean g = false;
+	    boolean mobile = false;
 	    try {
 		cursor = AlarmProvider.queryEnabledAlarms(contentResolver);
 		if (cursor == null || cursor.getCount() <= 0) {
@@ -70,13 +70,13 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		    return;
 		}
 		wifi = DeviceUtils.isWifi(context);
-		g = DeviceUtils.isMobile(context);
+		mobile = DeviceUtils.isMobile(context);
 		MyApplication mApplication = (MyApplication) context
 			.getApplicationContext();
-		if (wifi || g) {
+		if (wifi || mobile) {
 		    if (wifi) {
 			Logger.log("netstate", "连上wifi了");
-		    } else if (g) {
+		    } else if (mobile) {
 			Logger.log("netstate", "连上2G/3G了");
 		    }
 
@@ -141,8 +141,8 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		    if (mApplication.xmppEnabled&&mApplication.getLoginUser()!=null&&!"".equals(mApplication.getLoginUser())){
 		    	/** 重现连接Xmpp IM服务器 */
 	    	    Logger.debug("xmpp", "ConnectionReceiver startMsgService");
-	    	    XmppManager m_xmppManager = XmppManager.getInstance(context.getApplicationContext());
-	    	    m_xmppManager.login();
+	    	    XmppManager xmppManager = XmppManager.getInstance(context.getApplicationContext());
+	    	    xmppManager.login();
 		    }
 		}
 	    }
