@@ -33,22 +33,22 @@ public class WakeMapActivity extends Base_MainActivity implements OnClickListene
 	 * returns the absolute path, or null when there is no picture, the SD card is not mounted or the
 	 * write fails.
 	 */
-	private String saveBitmap(Bitmap mBitmap) {
-		String subForder = null;
+	private String saveBitmap(Bitmap bitmap) {
+		String imageDir = null;
 		FileOutputStream out = null;
-		if (mBitmap != null && SdCardUtil.isAvailable()) {
-			subForder = SdCardUtil.getImageDir();
+		if (bitmap != null && SdCardUtil.isAvailable()) {
+			imageDir = SdCardUtil.getImageDir();
 			String filePath =null;
 			File fileImage = null;
 			try {
-				fileImage = new File(subForder, "wsclock_1.jpg");
+				fileImage = new File(imageDir, "wsclock_1.jpg");
 				if (fileImage != null) {
 					if (fileImage.exists())
 						fileImage.delete();
 				}
 				out = new FileOutputStream(fileImage);
 				if (out != null) {
-					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
 					filePath = fileImage.getAbsolutePath();
 				}
@@ -76,13 +76,13 @@ public class WakeMapActivity extends Base_MainActivity implements OnClickListene
 		leftButtonImg.setBackgroundResource(R.drawable.selector_topbar_back);
 		LinearLayout leftButton = (LinearLayout) findViewById(R.id.leftButton);
 		leftButton.setOnClickListener(this);
-		TextView TextRight = (TextView) findViewById(R.id.TextRight);
-		TextRight.setClickable(true);
-		TextRight.setVisibility(View.VISIBLE);
-		TextRight.setText(getResources().getString(R.string.share));
-		TextRight.setOnClickListener(this);
-		TextView TextTitle = (TextView) findViewById(R.id.TextTitle);
-		TextTitle.setText(getResources().getString(R.string.we_wakeup_map));
+		TextView rightText = (TextView) findViewById(R.id.TextRight);
+		rightText.setClickable(true);
+		rightText.setVisibility(View.VISIBLE);
+		rightText.setText(getResources().getString(R.string.share));
+		rightText.setOnClickListener(this);
+		TextView titleText = (TextView) findViewById(R.id.TextTitle);
+		titleText.setText(getResources().getString(R.string.we_wakeup_map));
 	}
 
 	/**
