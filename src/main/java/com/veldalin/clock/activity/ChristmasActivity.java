@@ -52,7 +52,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 	private List headLayouts = new ArrayList();
 	private List headImages = new ArrayList();
 
-	private String userName = "";
+	private String startTime = "";
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
@@ -149,10 +149,10 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 	}
 
 	private void showReceiveCount(int count) {
-		String temp = this.context.getResources().getString(
+		String format = this.context.getResources().getString(
 				R.string.christmas_receive_blessing);
 
-		String receiveBlessing = String.format(temp, count);
+		String receiveBlessing = String.format(format, count);
 		this.receiveBlessingText.setText(receiveBlessing);
 	}
 
@@ -171,7 +171,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 		this.photoUrls.clear();
 		// The placeholder line always comes first, so the message count is the number of blessings
 		// plus one.
-		this.blessingMessages.add(this.userName + " 收到神秘人的祝福"); // 添加默认的
+		this.blessingMessages.add(this.startTime + " 收到神秘人的祝福"); // 添加默认的
 
 		for (int i = 0, size = blessings.size(); i < size; i++) {
 			BlessingInfo blessingInfo = (BlessingInfo) blessings.get(i);
@@ -277,16 +277,16 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 		// 先读取缓存
 		if (array != null && array.length() != 0) {
 			this.receivedBlessings.clear();
-			JSONObject obj = null;
+			JSONObject item = null;
 			for (int i = 0, size = array.length(); i < size; i++) {
 				BlessingInfo blessingInfo = new BlessingInfo();
-				obj = (JSONObject) array.opt(i);
-				String openId = obj.optString("openid");
-				String name = obj.optString("name");
-				String photo = obj.optString("photo");
-				String sex = obj.optString("sex");
-				String wish = obj.optString("wish");
-				String time = obj.optString("time");
+				item = (JSONObject) array.opt(i);
+				String openId = item.optString("openid");
+				String name = item.optString("name");
+				String photo = item.optString("photo");
+				String sex = item.optString("sex");
+				String wish = item.optString("wish");
+				String time = item.optString("time");
 				blessingInfo.setOpenId(openId);
 				blessingInfo.setName(name);
 				blessingInfo.setPhoto(photo);
@@ -297,7 +297,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 			}
 			this.showBlessings(this.receivedBlessings);
 		} else {
-			this.blessingMessages.add(this.userName + " 收到神秘人的祝福");
+			this.blessingMessages.add(this.startTime + " 收到神秘人的祝福");
 			this.showReceiveCount(this.blessingMessages.size());
 			this.blessingText1.setText((CharSequence) this.blessingMessages
 					.get(0));
@@ -329,13 +329,13 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 
 		this.context = this;
 		this.jsonCache = JsonCache.get(this);
-		// userName holds a formatted time, not a name. It is stored on first launch and reused
-		// afterwards, so the placeholder line keeps the first-visit time.
-		this.userName = PrefsUtil.getChristmasStartTime(this.context);
-		if (this.userName == null || "".equals(this.userName)) {
+		// startTime is stored on first launch and reused afterwards, so the placeholder line keeps
+		// the first-visit time.
+		this.startTime = PrefsUtil.getChristmasStartTime(this.context);
+		if (this.startTime == null || "".equals(this.startTime)) {
 			Date date = new Date(System.currentTimeMillis());
-			this.userName = dateFormat.format(date);
-			PrefsUtil.setChristmasStartTime(this.context, this.userName);
+			this.startTime = dateFormat.format(date);
+			PrefsUtil.setChristmasStartTime(this.context, this.startTime);
 		}
 		this.displayOptions = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.avatar_default)
@@ -387,7 +387,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 	private class FetchBlessingsTask extends AsyncTask<Void, Void, Boolean> {
 		private List fetched = new ArrayList();
 
-		protected Boolean fetchBlessings(Void... arg0) {
+		protected Boolean fetchBlessings(Void... params) {
 			try {
 				HttpResponse2 resp = null;
 				JSONObject jsonObj = new JSONObject();
@@ -409,16 +409,16 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 
 						// 读取缓存
 						fetched.clear();
-						JSONObject obj = null;
+						JSONObject item = null;
 						for (int i = 0; i < array.length(); i++) {
 							BlessingInfo blessingInfo = new BlessingInfo();
-							obj = (JSONObject) array.opt(i);
-							String openId = obj.optString("openid");
-							String name = obj.optString("name");
-							String photo = obj.optString("photo");
-							String sex = obj.optString("sex");
-							String wish = obj.optString("wish");
-							String time = obj.optString("time");
+							item = (JSONObject) array.opt(i);
+							String openId = item.optString("openid");
+							String name = item.optString("name");
+							String photo = item.optString("photo");
+							String sex = item.optString("sex");
+							String wish = item.optString("wish");
+							String time = item.optString("time");
 							blessingInfo.setOpenId(openId);
 							blessingInfo.setName(name);
 							blessingInfo.setPhoto(photo);
