@@ -1573,7 +1573,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			for (int p = 1; p <= page; p++)
 				letters.addAll(AlarmDbHelper.getInstance(appContext).getLetters((p -1) * count));
 			ClientHelper systemLetter = AlarmDbHelper.getInstance(getApplicationContext()).getSystemLetter();
-			long wakeupTime = PrefsUtil.getWakeupLetterTime(this);
+			long wakeupTime = PrefsUtil.getLastWakeupTime(this);
 			
 			boolean hasLetters;
 			// hasLetters is false only when pageIndex2 is 1 and the database returned no letters. In
@@ -1591,7 +1591,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				systemLetter.setType(2);
 				letters.add(systemLetter);
 			}
-			// -1 from getWakeupLetterTime means no wake-up time is stored. Otherwise a type 3
+			// -1 from getLastWakeupTime means no wake-up time is stored. Otherwise a type 3
 			// summary row is built, and its read state comes from the stored wake-up-letter read
 			// flag.
 			if (wakeupTime != -1 && hasLetters) {

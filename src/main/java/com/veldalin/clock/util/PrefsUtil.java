@@ -113,7 +113,7 @@ public class PrefsUtil {
 	}
 
 	// 最近一次被叫醒的时间（私信列表的叫醒行），-1 表示没有
-	public static long getWakeupLetterTime(Context context) {
+	public static long getLastWakeupTime(Context context) {
 		return sp(context).getLong("lastwakeuptime", -1);
 	}
 
