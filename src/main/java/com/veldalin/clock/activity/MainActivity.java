@@ -305,11 +305,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		filter.addAction("android.intent.action.MY_RECEIVER");
 		registerReceiver(unreadReceiver, filter);
 
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("com.veldalin.clock.action.addredspot");
-		filter3.addAction("com.veldalin.clock.action.removeredspot");
-		filter3.addAction("com.veldalin.clock.action.chageheadimg");
-		registerReceiver(redSpotReceiver, filter3);
+		IntentFilter redSpotFilter = new IntentFilter();
+		redSpotFilter.addAction("com.veldalin.clock.action.addredspot");
+		redSpotFilter.addAction("com.veldalin.clock.action.removeredspot");
+		redSpotFilter.addAction("com.veldalin.clock.action.chageheadimg");
+		registerReceiver(redSpotReceiver, redSpotFilter);
 		
 		dbManager = AlarmDbHelper.getInstance(getApplicationContext());
 		initContent();
@@ -545,10 +545,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	 * 唤醒失败状态
 	 */
 	private void showPendingWakeup() {
-		SharedPreferences sp2= getSharedPreferences("undelprefs", MODE_PRIVATE);
-		targetId = sp2.getString("taid", "");
+		SharedPreferences prefs= getSharedPreferences("undelprefs", MODE_PRIVATE);
+		targetId = prefs.getString("taid", "");
 		String sexString;
-		if (sp2.getInt("checksex", 1) == 1) {
+		if (prefs.getInt("checksex", 1) == 1) {
 			// 他
 			sexString=appContext.getResources().getString(R.string.sex_he);
 			userHeadImage.setImageResource(R.drawable.avatar_default);
@@ -601,15 +601,15 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	 */
 	private void showWakeupSuccess() {
 		String successFormatString = getResources().getString(R.string.set_alarm_wakeup_success); 
-		SharedPreferences sp3 = getSharedPreferences("undelprefs", MODE_PRIVATE);
-		String headName = sp3.getString("wakemewho", "");
-		targetId = sp3.getString("wakemetaid", "");
+		SharedPreferences prefs = getSharedPreferences("undelprefs", MODE_PRIVATE);
+		String headName = prefs.getString("wakemewho", "");
+		targetId = prefs.getString("wakemetaid", "");
 		
-		String headimg = sp3.getString("wakemeheadimg", "");
+		String headimg = prefs.getString("wakemeheadimg", "");
 		Logger.debug("MainActivity", "==========headimg="+headimg);
-		String wakemetime = sp3.getString("wakemetime", "");
+		String wakemetime = prefs.getString("wakemetime", "");
 		// Falls back to the current time when no wake-up day is stored, which formats as today.
-		long wakemeday = sp3.getLong("wakeupday", new Date().getTime());
+		long wakemeday = prefs.getLong("wakeupday", new Date().getTime());
 		Logger.debug("MainActivity", "==========上次叫醒时间"+wakemeday);
 		
 		loadAudioPath();
@@ -1139,11 +1139,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		//加载模式
 		refreshModeText();
 		
-		SharedPreferences sp1 = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
+		SharedPreferences firstLoadPrefs = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
 		// Moves isfirstShark from 2 to 3 on the next resume; other values are left alone.
-		int isfirstShake = sp1.getInt("isfirstShark", 0);
+		int isfirstShake = firstLoadPrefs.getInt("isfirstShark", 0);
 		if(isfirstShake == 2){
-			Editor e = sp1.edit();
+			Editor e = firstLoadPrefs.edit();
 			e.putInt("isfirstShark",3);
 			e.commit();
 		}
@@ -1499,9 +1499,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		privateLetters = new ArrayList();
 		initPrivateLetterList();
 		MobclickAgent.onEvent(this, "EnterMessage");
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("action.refreshPrivateLetter");
-		registerReceiver(refreshReceiver, filter3);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.refreshPrivateLetter");
+		registerReceiver(refreshReceiver, filter);
 	}
 	
 	public void initPrivateLetterList() {
@@ -1519,9 +1519,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		emptyLayout = (LinearLayout) findViewById(R.id.empty);
 		//消息接收
 		xmppReceiver = new UpdateUiReceiver();
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("android.intent.action.MY_RECEIVER_UPXMPP");
-		registerReceiver(xmppReceiver, filter3);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.intent.action.MY_RECEIVER_UPXMPP");
+		registerReceiver(xmppReceiver, filter);
 		
 		final SharedPreferences setting = appContext.getSharedPreferences("Preferences", MODE_PRIVATE);	
 		privateLetterList.setOnItemClickListener(new OnItemClickListener() {
@@ -2126,12 +2126,12 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	// NeedToKnow is opened, and true is returned. On later launches the same values are written
 	// again and false is returned.
 	public boolean checkFirstLoad() {
-		SharedPreferences sp2 = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
 		this.getSharedPreferences("onelogin", MODE_PRIVATE);
 		try{
-	    	int isFirstLoad = sp2.getInt("firstkey1", -1);
+	    	int isFirstLoad = prefs.getInt("firstkey1", -1);
 	    	if(isFirstLoad < 0){
-	    		Editor e = sp2.edit();
+	    		Editor e = prefs.edit();
 	    		e.putInt("firstkey1", 1);
 	    		e.putString("mask", "1");
 	    		e.commit();
@@ -2140,7 +2140,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	    		return true;
 	    	}else{
 	    		firstLoadLayout.setVisibility(View.GONE);
-	    		Editor e = sp2.edit();
+	    		Editor e = prefs.edit();
 	    		e.putInt("firstkey1", 1);
 	    		e.putString("mask", "1");
 	    		e.commit();
