@@ -127,14 +127,14 @@ public class Base_MainActivity extends Activity {
 				String jsonStr = res.getBody();
 				if (jsonStr == null)
 					return null;
-				JSONObject jo = new JSONObject(jsonStr);
-				String status = jo.optString("stat");
+				JSONObject reply = new JSONObject(jsonStr);
+				String status = reply.optString("stat");
 				// Any stat other than "ok", including a missing one (optString gives ""), yields
 				// null and leaves the offset unchanged.
 				if (!status.equals("ok"))
 					return null;
 
-				JSONObject data = jo.optJSONObject("data");
+				JSONObject data = reply.optJSONObject("data");
 
 				// The key is read exactly as "servetTime"; renaming it here breaks offset syncing.
 				String serverTime = data.optString("servetTime");

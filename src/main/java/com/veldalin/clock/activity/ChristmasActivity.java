@@ -390,9 +390,9 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 		protected Boolean fetchBlessings(Void... params) {
 			try {
 				HttpResponse2 resp = null;
-				JSONObject jsonObj = new JSONObject();
+				JSONObject body = new JSONObject();
 				String url = UrlBuilder.getBlessingListUrl(app.getOpenId());
-				resp = ApiClient.post(jsonObj, url);
+				resp = ApiClient.post(body, url);
 				if (resp == null)
 					return false;
 				String json = resp.getBody();
