@@ -613,10 +613,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		Logger.debug("MainActivity", "==========上次叫醒时间"+wakemeday);
 		
 		loadAudioPath();
-		String tmpWakeupSuccess = String.format(successFormatString, formatDay(wakemeday),wakemetime);
+		String wakeupSuccess = String.format(successFormatString, formatDay(wakemeday),wakemetime);
 		toModeLayout.setVisibility(View.VISIBLE);
 		alarmModeText.setVisibility(View.VISIBLE);
-		alarmModeText.setText(tmpWakeupSuccess);
+		alarmModeText.setText(wakeupSuccess);
 		promptText.setVisibility(View.VISIBLE);
 		if ("10000".equals(targetId)) {
 			promptText.setText(appContext.getResources().getString(R.string.app_official));
@@ -2164,23 +2164,23 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				if (result != null) {
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject.getString("stat").equals("ok")) {
-						JSONObject datas = jsonObject.getJSONObject("data");
-						application.setNickname(datas.getString("nickNm"));
-						application.setAvatarUrl(datas.getString("photo"));
+						JSONObject data = jsonObject.getJSONObject("data");
+						application.setNickname(data.getString("nickNm"));
+						application.setAvatarUrl(data.getString("photo"));
 						
-						String place = datas.getString("place");
+						String place = data.getString("place");
 						application.setPlace(place);
 						
-						sex = datas.getInt("sex");
+						sex = data.getInt("sex");
 						application.setSex(sex);
 						Logger.debug("MainActivity", "MainActivity，userSex = "+sex);
 						saveSex = PrefsUtil.getAlarmSex(appContext);
 						Logger.debug("MainActivity", "MainActivity，saveSex = "+saveSex);
 
-						application.setSexChanged(""+datas.getInt("lockSex"));
-						PrefsUtil.saveBirthday(MainActivity.this, datas.getString("birthDay"));//在主页获取生日并存入本地
+						application.setSexChanged(""+data.getInt("lockSex"));
+						PrefsUtil.saveBirthday(MainActivity.this, data.getString("birthDay"));//在主页获取生日并存入本地
 						
-						if (datas.getInt("dmFinish") == 0) {
+						if (data.getInt("dmFinish") == 0) {
 							PrefsUtil.saveDreamState(MainActivity.this, 1);
 						}
 					}
