@@ -246,7 +246,7 @@ public class Base_MainActivity extends Activity {
 
 				// 清除xmpp通知栏
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				manager.cancel(62347);
+				manager.cancel(XmppManager.NOTIFY_ID);
 				manager.cancel(101);
 			}
 			fetchServerTime();

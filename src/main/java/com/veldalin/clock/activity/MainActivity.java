@@ -1543,7 +1543,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			}
 		});
 		NotificationManager noticeManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		noticeManager.cancel(62347);
+		noticeManager.cancel(XmppManager.NOTIFY_ID);
 	}
 
 	private class UpdateUiReceiver extends BroadcastReceiver{
