@@ -169,7 +169,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
     			requestJson.put("session", app.getSession());
     			requestJson.put("encoding", "0");
     			requestJson.put("bindType", bindType);
-    			String result = ApiClient.request(requestJson).getBody();
+    			String result = ApiClient.getBindUsers(requestJson).getBody();
     			if (result == null) {
     				Logger.log("info", "获取绑定手机号码好友信息，请求数据失败");
     				return null;
@@ -319,7 +319,7 @@ public class LookingFriendsFromServerActivity extends Base_MainActivity implemen
 				requestJson.put("list", array);
 				requestJson.put("bindType", bindType); //绑定类型：2、新浪微博 4、腾讯微博 5、Facebook 6、twitter; 10、绑定手机号码
 				
-				String result = ApiClient.request(requestJson).getBody();
+				String result = ApiClient.getBindUsers(requestJson).getBody();
 				System.out.println("服务器过滤后的好友列表===result=" + result);
 				if (result == null) {
 					System.out.println("信息为空......");

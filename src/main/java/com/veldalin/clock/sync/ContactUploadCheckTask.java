@@ -52,7 +52,7 @@ public class ContactUploadCheckTask extends AsyncTask<Void, Void, Integer> {
 			json.put("session", app.getSession());
 			json.put("bindType", 10);
 			json.put("list", numbers);
-			HttpResponse2 res = ApiClient.request(json);
+			HttpResponse2 res = ApiClient.getBindUsers(json);
 			if (res != null && res.getBody() != null && "ok".equals(new JSONObject(res.getBody()).optString("stat"))) {
 				return 2;
 			}

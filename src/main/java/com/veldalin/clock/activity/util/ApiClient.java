@@ -94,7 +94,7 @@ public class ApiClient {
 	}
 
 	/** 按绑定类型查找已注册的用户（手机通讯录或第三方好友） */
-	public static HttpResponse2 request(JSONObject json) throws ConnectTimeoutException {
+	public static HttpResponse2 getBindUsers(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.getBindUsers"));
 	}
 
