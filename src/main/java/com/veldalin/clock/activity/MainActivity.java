@@ -885,7 +885,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	 */
 	private void playRingtone(final CheckBox box){
 		SharedPreferences sp = getSharedPreferences("undelprefs", MODE_PRIVATE);
-		String success = sp.getString("success", "0");
+		String status = sp.getString("success", "0");
 		isPlaying = true;
 		
 		// A player is built only when none exists; otherwise a paused player is resumed. onPause
@@ -895,10 +895,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			player = new MediaPlayer();
 			player.reset();
 			try{
-			// success "0" and "1" are the states before any wake-up and play the bundled default
+			// status "0" and "1" are the states before any wake-up and play the bundled default
 			// clip. Other states play the bundled tiantian clip for senders 10000 and 999, and the
 			// stored recording for anyone else.
-			if (!"0".equals(success) && !"1".equals(success)) { //正常唤醒
+			if (!"0".equals(status) && !"1".equals(status)) { //正常唤醒
 				if ("10000".equals(targetId)
 						|| "999".equals(targetId)) {
 					player.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.tiantian));
@@ -951,16 +951,16 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 	}
 	
-	// success holds the wake-up status: "0" first send or ready, "1" default, "2" woken, "3"
+	// status is the wake-up status (setting "success"): "0" first send or ready, "1" default, "2" woken, "3"
 	// wake-up failed. Any other value leaves the header as it is.
-	private void applyStatus(String success){
-		if ("0".equals(success)) {  // 第一次发送，准备状态
+	private void applyStatus(String status){
+		if ("0".equals(status)) {  // 第一次发送，准备状态
 			showFirstDefault();
-		}else if ("3".equals(success)) {  //失败状态
+		}else if ("3".equals(status)) {  //失败状态
 			showPendingWakeup();
-		}else if ("2".equals(success)) {    //成功状态
+		}else if ("2".equals(status)) {    //成功状态
 			showWakeupSuccess();
-		}else if("1".equals(success)){
+		}else if("1".equals(status)){
 			showDefaultState();
 		}
 	}
@@ -1149,8 +1149,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 		
 		SharedPreferences sp = getSharedPreferences("undelprefs", MODE_PRIVATE);
-		String success = sp.getString("success", "0");
-		applyStatus(success);
+		String status = sp.getString("success", "0");
+		applyStatus(status);
 		
 		checkUpdate();
 		MobclickAgent.onResume(this);
@@ -2154,7 +2154,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	public class UserInfoTask extends AsyncTask<Void, Boolean, Boolean> {
 
 		int sex;
-		int saveSex;
+		int alarmSex;
 		protected Boolean fetchUserInfo(Void... params) {
 
 			try {
@@ -2174,8 +2174,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 						sex = data.getInt("sex");
 						application.setSex(sex);
 						Logger.debug("MainActivity", "MainActivity，userSex = "+sex);
-						saveSex = PrefsUtil.getAlarmSex(appContext);
-						Logger.debug("MainActivity", "MainActivity，saveSex = "+saveSex);
+						alarmSex = PrefsUtil.getAlarmSex(appContext);
+						Logger.debug("MainActivity", "MainActivity，alarmSex = "+alarmSex);
 
 						application.setSexChanged(""+data.getInt("lockSex"));
 						PrefsUtil.saveBirthday(MainActivity.this, data.getString("birthDay"));//在主页获取生日并存入本地
@@ -2208,7 +2208,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				ImageLoader.getInstance().displayImage(application.getAvatarUrl(), headImage, imageOptions);
 				
 				//用户性别发生变化时，主动切换随机模式
-				if(sex != saveSex){
+				if(sex != alarmSex){
 					PrefsUtil.setRandomSelection(appContext, sex);
 					refreshModeText();
 				}
