@@ -71,7 +71,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		}
 		wifi = DeviceUtils.isWifi(context);
 		mobile = DeviceUtils.isMobile(context);
-		MyApplication mApplication = (MyApplication) context
+		MyApplication application = (MyApplication) context
 			.getApplicationContext();
 		if (wifi || mobile) {
 		    if (wifi) {
@@ -111,7 +111,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		if (netstate) {
 		    Logger.log("netstate", "网络连上了，检查有没有需要同步的数据，有的话上传数据");
 		    PrefsUtil.setSyncPending(context, false);
-		    MyApplication mApplication = (MyApplication) context
+		    MyApplication application = (MyApplication) context
 			    .getApplicationContext();
 					
 		    MyApplication.submit(new ServerRequest(1));
@@ -138,7 +138,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 			sendDownloadMusic(context);
 		    }
 		    // Reconnects only when XMPP is enabled and a user with a non-empty id is logged in.
-		    if (mApplication.xmppEnabled&&mApplication.getLoginUser()!=null&&!"".equals(mApplication.getLoginUser())){
+		    if (application.xmppEnabled&&application.getLoginUser()!=null&&!"".equals(application.getLoginUser())){
 		    	/** 重现连接Xmpp IM服务器 */
 	    	    Logger.debug("xmpp", "ConnectionReceiver startMsgService");
 	    	    XmppManager xmppManager = XmppManager.getInstance(context.getApplicationContext());
