@@ -60,7 +60,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 	    ContentResolver contentResolver = context.getContentResolver();
 	    Cursor cursor = null;
 	    boolean wifi = false;
-	    boolean g = false;
+	    boolean mobile = false;
 	    try {
 		cursor = AlarmProvider.queryEnabledAlarms(contentResolver);
 		if (cursor == null || cursor.getCount() <= 0) {
@@ -70,13 +70,13 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		    return;
 		}
 		wifi = DeviceUtils.isWifi(context);
-		g = DeviceUtils.isMobile(context);
-		MyApplication mApplication = (MyApplication) context
+		mobile = DeviceUtils.isMobile(context);
+		MyApplication application = (MyApplication) context
 			.getApplicationContext();
-		if (wifi || g) {
+		if (wifi || mobile) {
 		    if (wifi) {
 			Logger.log("netstate", "连上wifi了");
-		    } else if (g) {
+		    } else if (mobile) {
 			Logger.log("netstate", "连上2G/3G了");
 		    }
 
@@ -111,7 +111,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 		if (netstate) {
 		    Logger.log("netstate", "网络连上了，检查有没有需要同步的数据，有的话上传数据");
 		    PrefsUtil.setSyncPending(context, false);
-		    MyApplication mApplication = (MyApplication) context
+		    MyApplication application = (MyApplication) context
 			    .getApplicationContext();
 					
 		    MyApplication.submit(new ServerRequest(1));
@@ -138,11 +138,11 @@ public class ConnectionReceiver extends BroadcastReceiver {
 			sendDownloadMusic(context);
 		    }
 		    // Reconnects only when XMPP is enabled and a user with a non-empty id is logged in.
-		    if (mApplication.xmppEnabled&&mApplication.getLoginUser()!=null&&!"".equals(mApplication.getLoginUser())){
+		    if (application.xmppEnabled&&application.getLoginUser()!=null&&!"".equals(application.getLoginUser())){
 		    	/** 重现连接Xmpp IM服务器 */
 	    	    Logger.debug("xmpp", "ConnectionReceiver startMsgService");
-	    	    XmppManager m_xmppManager = XmppManager.getInstance(context.getApplicationContext());
-	    	    m_xmppManager.login();
+	    	    XmppManager xmppManager = XmppManager.getInstance(context.getApplicationContext());
+	    	    xmppManager.login();
 		    }
 		}
 	    }

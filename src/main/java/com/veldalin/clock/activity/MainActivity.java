@@ -236,8 +236,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 	};
 	
-	private UnreadMessageReceiver redSpotReceiver;
-	RedSpotReceiver updateReceiver;
+	private UnreadMessageReceiver unreadReceiver;
+	RedSpotReceiver redSpotReceiver;
 	DisplayImageOptions imageOptions;
 	int pageIndex2 = 6;
 	TextView recordText;
@@ -298,18 +298,18 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		});
 		application = MyApplication.getInstance();
 		MyApplication.submit(new ServerRequest(2));
-		redSpotReceiver = new UnreadMessageReceiver();
-		updateReceiver = new RedSpotReceiver();
+		unreadReceiver = new UnreadMessageReceiver();
+		redSpotReceiver = new RedSpotReceiver();
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.MY_RECEIVER");
-		registerReceiver(redSpotReceiver, filter);
+		registerReceiver(unreadReceiver, filter);
 
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("com.veldalin.clock.action.addredspot");
-		filter3.addAction("com.veldalin.clock.action.removeredspot");
-		filter3.addAction("com.veldalin.clock.action.chageheadimg");
-		registerReceiver(updateReceiver, filter3);
+		IntentFilter redSpotFilter = new IntentFilter();
+		redSpotFilter.addAction("com.veldalin.clock.action.addredspot");
+		redSpotFilter.addAction("com.veldalin.clock.action.removeredspot");
+		redSpotFilter.addAction("com.veldalin.clock.action.chageheadimg");
+		registerReceiver(redSpotReceiver, redSpotFilter);
 		
 		dbManager = AlarmDbHelper.getInstance(getApplicationContext());
 		initContent();
@@ -517,10 +517,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Intent intent2 = new Intent(appContext, SetAlarm.class);
-				intent2.putExtra("alarm_id", (int) id);
-				intent2.putExtra("yincang", "yes");
-				startActivity(intent2);
+				Intent intent = new Intent(appContext, SetAlarm.class);
+				intent.putExtra("alarm_id", (int) id);
+				intent.putExtra("yincang", "yes");
+				startActivity(intent);
 			}
 
 		});
@@ -545,10 +545,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	 * 唤醒失败状态
 	 */
 	private void showPendingWakeup() {
-		SharedPreferences sp2= getSharedPreferences("undelprefs", MODE_PRIVATE);
-		targetId = sp2.getString("taid", "");
+		SharedPreferences prefs= getSharedPreferences("undelprefs", MODE_PRIVATE);
+		targetId = prefs.getString("taid", "");
 		String sexString;
-		if (sp2.getInt("checksex", 1) == 1) {
+		if (prefs.getInt("checksex", 1) == 1) {
 			// 他
 			sexString=appContext.getResources().getString(R.string.sex_he);
 			userHeadImage.setImageResource(R.drawable.avatar_default);
@@ -601,22 +601,22 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	 */
 	private void showWakeupSuccess() {
 		String successFormatString = getResources().getString(R.string.set_alarm_wakeup_success); 
-		SharedPreferences sp3 = getSharedPreferences("undelprefs", MODE_PRIVATE);
-		String headName = sp3.getString("wakemewho", "");
-		targetId = sp3.getString("wakemetaid", "");
+		SharedPreferences prefs = getSharedPreferences("undelprefs", MODE_PRIVATE);
+		String headName = prefs.getString("wakemewho", "");
+		targetId = prefs.getString("wakemetaid", "");
 		
-		String headimg = sp3.getString("wakemeheadimg", "");
+		String headimg = prefs.getString("wakemeheadimg", "");
 		Logger.debug("MainActivity", "==========headimg="+headimg);
-		String wakemetime = sp3.getString("wakemetime", "");
+		String wakemetime = prefs.getString("wakemetime", "");
 		// Falls back to the current time when no wake-up day is stored, which formats as today.
-		long wakemeday = sp3.getLong("wakeupday", new Date().getTime());
+		long wakemeday = prefs.getLong("wakeupday", new Date().getTime());
 		Logger.debug("MainActivity", "==========上次叫醒时间"+wakemeday);
 		
 		loadAudioPath();
-		String tmpWakeupSuccess = String.format(successFormatString, formatDay(wakemeday),wakemetime);
+		String wakeupSuccess = String.format(successFormatString, formatDay(wakemeday),wakemetime);
 		toModeLayout.setVisibility(View.VISIBLE);
 		alarmModeText.setVisibility(View.VISIBLE);
-		alarmModeText.setText(tmpWakeupSuccess);
+		alarmModeText.setText(wakeupSuccess);
 		promptText.setVisibility(View.VISIBLE);
 		if ("10000".equals(targetId)) {
 			promptText.setText(appContext.getResources().getString(R.string.app_official));
@@ -731,9 +731,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 						R.string.set_alarm_limit, Toast.LENGTH_LONG)
 						.show();
 		}else {
-			Intent curLtIntent = new Intent(appContext, SetAlarm.class);
+			Intent intent = new Intent(appContext, SetAlarm.class);
 
-			startActivity(curLtIntent);
+			startActivity(intent);
 		}
 	}
 
@@ -755,8 +755,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		
 		LocalDataCleaner cleaner = new LocalDataCleaner(MainActivity.this);
 		cleaner.clean();
-		String xcsj = dateFormat.format(new Date());
-		Logger.warn("check", "MainActivity中的清除本地信息，当前时间是=="+xcsj);
+		String now = dateFormat.format(new Date());
+		Logger.warn("check", "MainActivity中的清除本地信息，当前时间是=="+now);
 		
 		AlarmProvider.refreshNextAlert(MainActivity.this);
 		LocalDataManager.getInstance(getApplicationContext()).clear();
@@ -801,17 +801,17 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		long intervalMilli = old.getTimeInMillis() - today.getTimeInMillis();
 		// Rounded to whole days, so a 23- or 25-hour span across a daylight-saving change still
 		// counts as one day.
-		int xcts = (int) Math.round(intervalMilli / 86400000.0);
-		Logger.debug("MainActivity", "intervalMilli=" + intervalMilli + "xcts=" + xcts
+		int days = (int) Math.round(intervalMilli / 86400000.0);
+		Logger.debug("MainActivity", "intervalMilli=" + intervalMilli + "days=" + days
 				+ "old.getTimeInMillis()=" + old.getTimeInMillis()
 				+ "today.getTimeInMillis()=" + today.getTimeInMillis());
-		if (xcts == 0) {
+		if (days == 0) {
 			return appContext.getResources().getString(R.string.today);
 		}
-		if (xcts == -1) {
+		if (days == -1) {
 			return appContext.getResources().getString(R.string.yesterday);
 		}
-		if (xcts == -2) {
+		if (days == -2) {
 			return appContext.getResources().getString(R.string.before_yesterday);
 		}
 		return new SimpleDateFormat(getResources().getString(R.string.main_month_day_format))
@@ -861,8 +861,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	}
 
 	/*首页顶部 play按钮的点击事件*/
-	private void onPlayClick(View mScreen){
-		CheckBox box = (CheckBox) mScreen;
+	private void onPlayClick(View view){
+		CheckBox box = (CheckBox) view;
 		
 		if (player != null) {
 			// Pauses only when both the player and the isPlaying flag report playback. In any
@@ -885,7 +885,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	 */
 	private void playRingtone(final CheckBox box){
 		SharedPreferences sp = getSharedPreferences("undelprefs", MODE_PRIVATE);
-		String success = sp.getString("success", "0");
+		String status = sp.getString("success", "0");
 		isPlaying = true;
 		
 		// A player is built only when none exists; otherwise a paused player is resumed. onPause
@@ -895,10 +895,10 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			player = new MediaPlayer();
 			player.reset();
 			try{
-			// success "0" and "1" are the states before any wake-up and play the bundled default
+			// status "0" and "1" are the states before any wake-up and play the bundled default
 			// clip. Other states play the bundled tiantian clip for senders 10000 and 999, and the
 			// stored recording for anyone else.
-			if (!"0".equals(success) && !"1".equals(success)) { //正常唤醒
+			if (!"0".equals(status) && !"1".equals(status)) { //正常唤醒
 				if ("10000".equals(targetId)
 						|| "999".equals(targetId)) {
 					player.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.tiantian));
@@ -951,26 +951,26 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 	}
 	
-	// success holds the wake-up status: "0" first send or ready, "1" default, "2" woken, "3"
+	// status is the wake-up status (setting "success"): "0" first send or ready, "1" default, "2" woken, "3"
 	// wake-up failed. Any other value leaves the header as it is.
-	private void applyStatus(String success){
-		if ("0".equals(success)) {  // 第一次发送，准备状态
+	private void applyStatus(String status){
+		if ("0".equals(status)) {  // 第一次发送，准备状态
 			showFirstDefault();
-		}else if ("3".equals(success)) {  //失败状态
+		}else if ("3".equals(status)) {  //失败状态
 			showPendingWakeup();
-		}else if ("2".equals(success)) {    //成功状态
+		}else if ("2".equals(status)) {    //成功状态
 			showWakeupSuccess();
-		}else if("1".equals(success)){
+		}else if("1".equals(status)){
 			showDefaultState();
 		}
 	}
 
 	/**设置闹钟是否开启**/
-	final void toggleAlarm(boolean toto, ImageView lookHead, Alarm alarm) {
+	final void toggleAlarm(boolean enabled, ImageView lookHead, Alarm alarm) {
 		// Disabling only updates the provider. Enabling also schedules the alarm again from its
 		// stored hour, minutes and days.
-		AlarmProvider.enableAlarm(appContext, alarm.id, toto);
-		if (toto) {
+		AlarmProvider.enableAlarm(appContext, alarm.id, enabled);
+		if (enabled) {
 			SetAlarm.scheduleAlarm(appContext, alarm.hour, alarm.minutes,
 					alarm.daysOfWeek, alarm.alert, 0);
 		}
@@ -1034,10 +1034,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 	}
 	
-	public boolean startMusicDownload(Context context) {
-		boolean b = context.getSharedPreferences("Preferences", MODE_PRIVATE)
+	public boolean isUnreadFlagSet(Context context) {
+		return context.getSharedPreferences("Preferences", MODE_PRIVATE)
 				.getBoolean("unread", false);
-		return b;
 	}
 	
 	/**
@@ -1046,7 +1045,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	public void refreshUnreadCount(){
 		// Sets the read flag before counting, so the count returned reflects that flag.
 		AlarmDbHelper.getInstance(getApplicationContext()).setReadFlag("YES");
-		startMusicDownload(appContext);
+		isUnreadFlagSet(appContext);
 		
 		unreadMsgCount = AlarmDbHelper.getInstance(getApplicationContext()).getUnreadCount();
 		unreadBadge.setText(unreadMsgCount+"");
@@ -1140,18 +1139,18 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		//加载模式
 		refreshModeText();
 		
-		SharedPreferences sp1 = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
+		SharedPreferences firstLoadPrefs = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
 		// Moves isfirstShark from 2 to 3 on the next resume; other values are left alone.
-		int isfirstShake = sp1.getInt("isfirstShark", 0);
+		int isfirstShake = firstLoadPrefs.getInt("isfirstShark", 0);
 		if(isfirstShake == 2){
-			Editor e = sp1.edit();
+			Editor e = firstLoadPrefs.edit();
 			e.putInt("isfirstShark",3);
 			e.commit();
 		}
 		
 		SharedPreferences sp = getSharedPreferences("undelprefs", MODE_PRIVATE);
-		String success = sp.getString("success", "0");
-		applyStatus(success);
+		String status = sp.getString("success", "0");
+		applyStatus(status);
 		
 		checkUpdate();
 		MobclickAgent.onResume(this);
@@ -1227,29 +1226,29 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		 * Returns true only when the response has stat "ok". cnt, lastTime and time are then
 		 * stored in fields that onPostExecute reads on the main thread.
 		 */
-		protected Boolean fetchWakeupCount(Void... paramss) {
+		protected Boolean fetchWakeupCount(Void... params) {
 			try {
 				if (application.getLoginUser() == null ) {
 					return false;
 				}
-				String uId,ph,tId; 
-				// userId was checked for null just above, so uId and tId are both the current user
+				String userId,session,coreUser; 
+				// userId was checked for null just above, so userId and coreUser are both the current user
 				// id here.
-				uId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
-				ph =  (application.getSession() == null) ? "" : application.getSession();
-				tId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
-				HttpResponse2 response = ApiClient.getWakeupCount(uId, ph, tId, application.getToken(), "1",
+				userId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
+				session =  (application.getSession() == null) ? "" : application.getSession();
+				coreUser = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
+				HttpResponse2 response = ApiClient.getWakeupCount(userId, session, coreUser, application.getToken(), "1",
 						PrefsUtil.getLastQueryTime(application.getApplicationContext(), application.getLoginUser()));
 				if (response == null) {
 					return false;
 				}
-				String result2 = response.getBody();
-				Logger.debug("MainActivity", " WupTask : result = "+result2);
-				if(result2 !=null){
-					JSONObject localJSONObject1 = new JSONObject(result2);
-					if(localJSONObject1.getString("stat").equals("ok")){
+				String body = response.getBody();
+				Logger.debug("MainActivity", " WupTask : result = "+body);
+				if(body !=null){
+					JSONObject json = new JSONObject(body);
+					if(json.getString("stat").equals("ok")){
 						
-						JSONObject  data = localJSONObject1.getJSONObject("data");
+						JSONObject  data = json.getJSONObject("data");
 
 						wakeupCount = data.getInt("cnt");
 						lastWakeupTime = data.getLong("lastTime");
@@ -1430,11 +1429,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			 Logger.debug("MainActivity", "上传经纬度"+latitude + "," + longitude);
 			 // stat "fail" is only logged. Both it and any other stat return false.
 			 if (result != null) {
-					JSONObject localJSONObject1 = new JSONObject(result);
-					if ("ok".equals(localJSONObject1.getString("stat"))) {
+					JSONObject json = new JSONObject(result);
+					if ("ok".equals(json.getString("stat"))) {
 						return true;
-					}else if ("fail".equals(localJSONObject1.getString("stat"))) {
-						Logger.debug("MainActivity", " SetAlarmSexTask : fail : json = "+localJSONObject1.toString());
+					}else if ("fail".equals(json.getString("stat"))) {
+						Logger.debug("MainActivity", " SetAlarmSexTask : fail : json = "+json.toString());
 						return false;
 					}
 			 }
@@ -1500,9 +1499,9 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		privateLetters = new ArrayList();
 		initPrivateLetterList();
 		MobclickAgent.onEvent(this, "EnterMessage");
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("action.refreshPrivateLetter");
-		registerReceiver(refreshReceiver, filter3);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.refreshPrivateLetter");
+		registerReceiver(refreshReceiver, filter);
 	}
 	
 	public void initPrivateLetterList() {
@@ -1520,11 +1519,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		emptyLayout = (LinearLayout) findViewById(R.id.empty);
 		//消息接收
 		xmppReceiver = new UpdateUiReceiver();
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("android.intent.action.MY_RECEIVER_UPXMPP");
-		registerReceiver(xmppReceiver, filter3);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("android.intent.action.MY_RECEIVER_UPXMPP");
+		registerReceiver(xmppReceiver, filter);
 		
-		final SharedPreferences setting = appContext.getSharedPreferences("Preferences", 0);	
+		final SharedPreferences setting = appContext.getSharedPreferences("Preferences", MODE_PRIVATE);	
 		privateLetterList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -1544,7 +1543,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			}
 		});
 		NotificationManager noticeManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		noticeManager.cancel(62347);
+		noticeManager.cancel(XmppManager.NOTIFY_ID);
 	}
 
 	private class UpdateUiReceiver extends BroadcastReceiver{
@@ -1573,36 +1572,36 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			privateLetters.clear();
 			for (int p = 1; p <= page; p++)
 				letters.addAll(AlarmDbHelper.getInstance(appContext).getLetters((p -1) * count));
-			ClientHelper ph = AlarmDbHelper.getInstance(getApplicationContext()).getSystemLetter();
-			long serverTime = PrefsUtil.getWakeupLetterTime(this);
+			ClientHelper systemLetter = AlarmDbHelper.getInstance(getApplicationContext()).getSystemLetter();
+			long wakeupTime = PrefsUtil.getLastWakeupTime(this);
 			
-			boolean hasL;
-			// hasL is false only when pageIndex2 is 1 and the database returned no letters. In
+			boolean hasLetters;
+			// hasLetters is false only when pageIndex2 is 1 and the database returned no letters. In
 			// that case the system letter, the wake-up summary row and the latest-message row are
 			// all left out.
 			if(pageIndex2 == 1 && letters.size() <= 0){
-				hasL = false;
+				hasLetters = false;
 			}else{
-				hasL = true;
+				hasLetters = true;
 			}
 			
 			// The system letter is tagged type 2. The context menu and onContextItemSelected use
 			// that type to send deletes to deleteSystemLetter instead of deleteLetter.
-			if(ph!=null && hasL){
-				ph.setType(2);
-				letters.add(ph);
+			if(systemLetter!=null && hasLetters){
+				systemLetter.setType(2);
+				letters.add(systemLetter);
 			}
-			// -1 from getWakeupLetterTime means no wake-up time is stored. Otherwise a type 3
+			// -1 from getLastWakeupTime means no wake-up time is stored. Otherwise a type 3
 			// summary row is built, and its read state comes from the stored wake-up-letter read
 			// flag.
-			if (serverTime != -1 && hasL) {
-				ClientHelper cl = new ClientHelper();
+			if (wakeupTime != -1 && hasLetters) {
+				ClientHelper row = new ClientHelper();
 				
-				cl.setType(3);
+				row.setType(3);
 				if (PrefsUtil.isWakeupLetterRead(this)) {
-					cl.setReadState("READ_YES");
+					row.setReadState("READ_YES");
 				}else {
-					cl.setReadState("READ_NO");
+					row.setReadState("READ_NO");
 				}
 				
 				// Reads the entry saved by WakeupCountTask, so the path string and the integer
@@ -1611,39 +1610,39 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				String result = AlarmDbHelper.getInstance(getApplicationContext()).getCache( "/rest.do?meth=wup.getCnt", Integer.parseInt(application.getLoginUser()));
 				if(result !=null){
 					try {
-						JSONObject localJSONObject1 = new JSONObject(result);
-						int total =localJSONObject1.getInt("total");
-						cl.setCount(total+"");
+						JSONObject json = new JSONObject(result);
+						int total =json.getInt("total");
+						row.setCount(total+"");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				// This local formatter shadows the shared static dateFormat and adds seconds.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				cl.setTime(dateFormat.format(new Date(serverTime)));
-				letters.add(cl);
+				row.setTime(dateFormat.format(new Date(wakeupTime)));
+				letters.add(row);
 			}
 			
-			MessageSummary ms = AlarmDbHelper.getInstance(appContext).getLatestMessage();
-			if (ms != null&&hasL) {
-				ClientHelper cl = new ClientHelper();
+			MessageSummary latest = AlarmDbHelper.getInstance(appContext).getLatestMessage();
+			if (latest != null&&hasLetters) {
+				ClientHelper row = new ClientHelper();
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				// ms.getTime() holds epoch milliseconds as a string; a non-numeric value throws
+				// latest.getTime() holds epoch milliseconds as a string; a non-numeric value throws
 				// into the outer catch.
-				cl.setTime(dateFormat.format(new Date(Long.parseLong(ms.getTime()))));
-				cl.setContent(ms.getContent());
-				cl.setType(4);
+				row.setTime(dateFormat.format(new Date(Long.parseLong(latest.getTime()))));
+				row.setContent(latest.getContent());
+				row.setType(4);
 				// The latest-message row goes straight into privateLetters rather than into
 				// letters. Its position is fixed later by the sort.
-				privateLetters.add(cl);
+				privateLetters.add(row);
 			}
 
 			privateLetters.addAll(letters);
 			
-			ClientHelper c = new ClientHelper();
+			ClientHelper comparator = new ClientHelper();
 			// ClientHelper acts as the comparator, so the list order comes from its compare rather
 			// than from the order rows were added.
-			Collections.sort(privateLetters, c);
+			Collections.sort(privateLetters, comparator);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1879,13 +1878,13 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			case R.id.head:
 			{
 				MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-				Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
+				Intent intent = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
 				// targetId must hold a numeric id here; parseInt throws on an empty or non-numeric
 				// value.
-				intent4.putExtra("taid", Integer.parseInt(targetId));
+				intent.putExtra("taid", Integer.parseInt(targetId));
 				Logger.debug("MainActivity", "首页" + Integer
 						.parseInt(targetId));
-				startActivity(intent4);
+				startActivity(intent);
 			}
 				break;
 
@@ -1899,16 +1898,16 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 					Logger.debug("MainActivity", "微信分享，onClick，iswechat == true");
 					if (!"10000".equals(targetId) && !"".equals(targetId)) {
 						MobclickAgent.onEvent(MainActivity.this, "EnterLastWake");
-						Intent intent4 = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
+						Intent intent = new Intent(MainActivity.this, WorkUp_MePersonnelSetActivity.class);
 						if("".equals(targetId) || targetId == null)
 						{
-						 intent4.putExtra("taid", 0);
+						 intent.putExtra("taid", 0);
 						 Logger.debug("MainActivity", "首页0" );
 						}else{
-						intent4.putExtra("taid", Integer.parseInt(targetId));
+						intent.putExtra("taid", Integer.parseInt(targetId));
 						Logger.debug("MainActivity", "首页"+Integer.parseInt(targetId) );
 						}
-						startActivity(intent4);
+						startActivity(intent);
 					}
 				}
 			}
@@ -1925,11 +1924,11 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		switch(item.getItemId()) {
 		case 1:
 			ClientHelper letter = (ClientHelper)privateLetters.get(selectedPosition);
-			int jb = letter.getType();
+			int type = letter.getType();
 			// Type 2 is removed through deleteSystemLetter followed by a reload. Other letters are
 			// deleted by id and removed from the list in place.
-			if (jb != 3) {
-				if (jb==2) {
+			if (type != 3) {
+				if (type==2) {
 					AlarmDbHelper.getInstance(appContext).deleteSystemLetter();
 					loadLetterPage(pageIndex);
 				}else {
@@ -1950,13 +1949,13 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		ClientHelper letter = ((ClientHelper)privateLetters.get(info.position));
-		int jb = letter.getType();
+		int type = letter.getType();
 		// Types 3 and 4 are generated rows with nothing to delete, so no menu is shown for them.
-		if (jb==3||jb==4) {
+		if (type==3||type==4) {
 			return;
 		}
 		
-		if (jb!=2) {
+		if (type!=2) {
 			menu.setHeaderTitle(R.string.privateletter_step);
 			menu.add(0, 1, 1, R.string.privateletter_delete);
 			menu.add(0, 3, 3, R.string.privateletter_cancel);
@@ -1979,8 +1978,8 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 		}
 		dbManager.close();
 		AlarmStore.release();
+		unregisterReceiver(unreadReceiver);
 		unregisterReceiver(redSpotReceiver);
-		unregisterReceiver(updateReceiver);
 		unregisterReceiver(xmppReceiver);
 		unregisterReceiver(refreshReceiver);
 		
@@ -2127,12 +2126,12 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	// NeedToKnow is opened, and true is returned. On later launches the same values are written
 	// again and false is returned.
 	public boolean checkFirstLoad() {
-		SharedPreferences sp2 = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("isFirstLoad", MODE_PRIVATE);
 		this.getSharedPreferences("onelogin", MODE_PRIVATE);
 		try{
-	    	int isFirstLoad = sp2.getInt("firstkey1", -1);
+	    	int isFirstLoad = prefs.getInt("firstkey1", -1);
 	    	if(isFirstLoad < 0){
-	    		Editor e = sp2.edit();
+	    		Editor e = prefs.edit();
 	    		e.putInt("firstkey1", 1);
 	    		e.putString("mask", "1");
 	    		e.commit();
@@ -2141,7 +2140,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	    		return true;
 	    	}else{
 	    		firstLoadLayout.setVisibility(View.GONE);
-	    		Editor e = sp2.edit();
+	    		Editor e = prefs.edit();
 	    		e.putInt("firstkey1", 1);
 	    		e.putString("mask", "1");
 	    		e.commit();
@@ -2155,7 +2154,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 	public class UserInfoTask extends AsyncTask<Void, Boolean, Boolean> {
 
 		int sex;
-		int saveSex;
+		int alarmSex;
 		protected Boolean fetchUserInfo(Void... params) {
 
 			try {
@@ -2165,23 +2164,23 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				if (result != null) {
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject.getString("stat").equals("ok")) {
-						JSONObject datas = jsonObject.getJSONObject("data");
-						application.setNickname(datas.getString("nickNm"));
-						application.setAvatarUrl(datas.getString("photo"));
+						JSONObject data = jsonObject.getJSONObject("data");
+						application.setNickname(data.getString("nickNm"));
+						application.setAvatarUrl(data.getString("photo"));
 						
-						String place = datas.getString("place");
+						String place = data.getString("place");
 						application.setPlace(place);
 						
-						sex = datas.getInt("sex");
+						sex = data.getInt("sex");
 						application.setSex(sex);
 						Logger.debug("MainActivity", "MainActivity，userSex = "+sex);
-						saveSex = PrefsUtil.getAlarmSex(appContext);
-						Logger.debug("MainActivity", "MainActivity，saveSex = "+saveSex);
+						alarmSex = PrefsUtil.getAlarmSex(appContext);
+						Logger.debug("MainActivity", "MainActivity，alarmSex = "+alarmSex);
 
-						application.setSexChanged(""+datas.getInt("lockSex"));
-						PrefsUtil.saveBirthday(MainActivity.this, datas.getString("birthDay"));//在主页获取生日并存入本地
+						application.setSexChanged(""+data.getInt("lockSex"));
+						PrefsUtil.saveBirthday(MainActivity.this, data.getString("birthDay"));//在主页获取生日并存入本地
 						
-						if (datas.getInt("dmFinish") == 0) {
+						if (data.getInt("dmFinish") == 0) {
 							PrefsUtil.saveDreamState(MainActivity.this, 1);
 						}
 					}
@@ -2209,7 +2208,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				ImageLoader.getInstance().displayImage(application.getAvatarUrl(), headImage, imageOptions);
 				
 				//用户性别发生变化时，主动切换随机模式
-				if(sex != saveSex){
+				if(sex != alarmSex){
 					PrefsUtil.setRandomSelection(appContext, sex);
 					refreshModeText();
 				}

@@ -95,11 +95,11 @@ public class MyApplication extends Application {
 		switch (request.getType()) {
 		case 2:
 			// 下载叫醒声音
-			Intent i = new Intent("download.music");
-			i.putExtra("dowhat", 1);
-			i.putExtra("opportunity", 2);
-			i.setPackage(getPackageName());
-			startService(i);
+			Intent intent = new Intent("download.music");
+			intent.putExtra("dowhat", 1);
+			intent.putExtra("opportunity", 2);
+			intent.setPackage(getPackageName());
+			startService(intent);
 			break;
 		}
 	}
@@ -175,7 +175,7 @@ public class MyApplication extends Application {
 
 	/** 新的闹钟响起：上一个闹钟的贪睡次数（"sharksetting" 的 sharknum）从 1 重新计 */
 	public void releaseAlarmState() {
-		getSharedPreferences("sharksetting", 0).edit().putInt("sharknum", 1).commit();
+		getSharedPreferences("sharksetting", Context.MODE_PRIVATE).edit().putInt("sharknum", 1).commit();
 	}
 
 	public String getAppVersion() {
