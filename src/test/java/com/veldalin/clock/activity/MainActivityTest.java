@@ -298,11 +298,15 @@ public class MainActivityTest {
 		assertEquals("READ_YES", wakeupRow(launch()).getReadState());
 	}
 
-	private static ClientHelper wakeupRow(MainActivity a) {
-		for (Object letter : a.privateLetters) {
-			if (((ClientHelper) letter).getType() == 3) {
-				return (ClientHelper) letter;
+	/** The wake-up row, once the letters have loaded (they load when the unread-count request answers). */
+	private static ClientHelper wakeupRow(MainActivity a) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			for (Object letter : a.privateLetters) {
+				if (((ClientHelper) letter).getType() == 3) {
+					return (ClientHelper) letter;
+				}
 			}
+			idle();
 		}
 		return null;
 	}
