@@ -496,7 +496,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 
 	private String musicPath;
 	AlarmDbHelper wakeRecordManager;
-	WakeRecordMarker recordUploader;
+	WakeRecordMarker recordMarker;
 	int checkMode;
 	Timer timer;
 	MediaPlayer startPlayer, ringPlayer;
@@ -709,25 +709,25 @@ public class ClockFullScreen extends Base_MainActivity implements
 				if (!NetworkUtil.isNetworkUnavailable(this)) {
 					if (wakeRecord != null && wakeRecord.getUserId() != 0) {
 						if (checkMode == 100) {
-							recordUploader.markRecord(wakeRecord, 2);
+							recordMarker.markRecord(wakeRecord, 2);
 							new UploadTask(this).execute(application, wakeRecord);
 						} else if (checkMode == 4) {
 							String musicPath = wakeRecord.getAacPath();
 							if ((musicPath == null || "".equals(musicPath))
 									&& !wakeRecordManager.hasRecord(wakeRecord.getUserId())) {
-								recordUploader.markRecord(wakeRecord, 2);
+								recordMarker.markRecord(wakeRecord, 2);
 								new UploadTask(this).execute(application, wakeRecord);
 							}
 						}
 					}
 				} else {
 					if (checkMode == 100) {
-						recordUploader.markRecord(wakeRecord, 0);
+						recordMarker.markRecord(wakeRecord, 0);
 					} else if (checkMode == 4) {
 						String musicPath = wakeRecord.getAacPath();
 						if ((musicPath == null || "".equals(musicPath))
 								&& !wakeRecordManager.hasRecord(wakeRecord.getUserId())) {
-							recordUploader.markRecord(wakeRecord, 0);
+							recordMarker.markRecord(wakeRecord, 0);
 						}
 					}
 				}
@@ -1223,7 +1223,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 		acquireWakeLock();
 		wakeRecordManager = AlarmDbHelper
 				.getInstance(getApplicationContext());
-		recordUploader = new WakeRecordMarker(this);
+		recordMarker = new WakeRecordMarker(this);
 		checkMode = PrefsUtil.getMode(this);
 		application = (MyApplication) getApplication();
 		// The dialog must exist before setupWakeCheck, and initViews must come before
