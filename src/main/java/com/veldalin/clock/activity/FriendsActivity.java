@@ -286,9 +286,9 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
             if (app.getXmppUser() != null && !"".equals(app.getXmppUser())) {
                 XmppManager.getInstance(getApplicationContext()).login();
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // Clears the notifications with ids 62347 and 101 once the user is back in the
+                // Clears the chat notification and the one with id 101 once the user is back in the
                 // app.
-                mNotificationManager.cancel(62347);
+                mNotificationManager.cancel(XmppManager.NOTIFY_ID);
                 mNotificationManager.cancel(101);
             }
         }
