@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class Platform {
 	// action codes as the callers read them: 2 friend list, 8 user info
 	private static final int ACTION_AUTHORIZING = 1;
-	private static final int ACTION_GETTING_FRIEND_LIST = 2;
+	public static final int ACTION_GETTING_FRIEND_LIST = 2;
 	private static final int ACTION_FOLLOWING_USER = 6;
 	public static final int ACTION_USER_INFOR = 8;
 	private static final int ACTION_SHARE = 9;

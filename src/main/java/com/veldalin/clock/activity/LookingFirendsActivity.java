@@ -448,8 +448,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
         Logger.log("auth", "获取朋友列表成功了" + res);
         ArrayList<String> ids = new ArrayList<String>();
         List users = new ArrayList();
-        // 2: 获取好友列表
-        if (action == 2) {
+        if (action == Platform.ACTION_GETTING_FRIEND_LIST) {
             System.out.println("我的粉丝列表:===" + res);
             String name = platform.getName() ;
 
