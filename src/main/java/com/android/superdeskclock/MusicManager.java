@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.db.AlarmDbHelper;
@@ -101,7 +101,7 @@ public class MusicManager {
             loggedObject.remove("session");
             Logger.log("musicdownload","铃声发送的数据==="+loggedObject.toString());
 			// 请求获取铃声信息
-			HttpResponse2 response = ApiClient.requestAlarmMusic(jsonObject);			
+			ApiResponse response = ApiClient.requestAlarmMusic(jsonObject);			
 			String jsonString=response.getBody();		
 		 	Logger.log("musicdownload","闹铃信息==="+jsonString);
             if(jsonString!=null){
@@ -536,7 +536,7 @@ public class MusicManager {
 				request.put("encoding", "0");
 				request.put("lang", application.getLanguage());
 				request.put("ntype", ntype);
-				HttpResponse2 response = ApiClient.post(request, UrlBuilder.build("/rest.do?meth=alarm.getFriendAlarm2"));
+				ApiResponse response = ApiClient.post(request, UrlBuilder.build("/rest.do?meth=alarm.getFriendAlarm2"));
 				
 				if (response == null)
 					return null;

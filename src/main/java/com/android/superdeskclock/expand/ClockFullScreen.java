@@ -53,7 +53,7 @@ import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.StoredMessage;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.FeatureFlags;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.ClockStateListener;
@@ -1689,7 +1689,7 @@ public class ClockFullScreen extends Base_MainActivity implements
 				public void run() {
 					boolean ok = false;
 					try {
-						HttpResponse2 res = isChecked
+						ApiResponse res = isChecked
 								? ApiClient.addFollow(application.getLoginUser(), application.getSession(), taId, application.getLanguage())
 								: ApiClient.cancelFollow(application.getLoginUser(), application.getSession(), taId, application.getLanguage());
 						ok = res != null && "ok".equals(new JSONObject(res.getBody()).optString("stat"));

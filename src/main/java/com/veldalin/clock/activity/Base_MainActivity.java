@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chat.util.XmppManager;
@@ -119,7 +119,7 @@ public class Base_MainActivity extends Activity {
 				json.put("encoding", "0");
 				json.put("device", app.getDevice());
 
-				HttpResponse2 res = ApiClient.post(json, UrlBuilder
+				ApiResponse res = ApiClient.post(json, UrlBuilder
 						.build("/rest.do?meth=cfg.common"));
 				if (res == null) {
 					return null;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.network.NetworkUtil;
 
@@ -53,7 +53,7 @@ public class BindPhoneActivity extends Base_MainActivity implements
 			json.put("mobile", phone);
 			}
 
-			HttpResponse2 res = ApiClient.post(json,
+			ApiResponse res = ApiClient.post(json,
 					UrlBuilder.build("/rest.do?meth=user.getAuthCode"));
 			if (res == null)
 				return;
@@ -96,7 +96,7 @@ public class BindPhoneActivity extends Base_MainActivity implements
 		try {
 			json.put("bindNo", phone);
 			json.put("bindType", "10");
-			HttpResponse2 res = ApiClient.post(json,
+			ApiResponse res = ApiClient.post(json,
 					UrlBuilder.build("/rest.do?meth=user.existBind"));
 			if (res == null)
 				return false;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.veldalin.clock.bean.BlessingInfo;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.PrefsUtil;
@@ -389,7 +389,7 @@ public class ChristmasActivity extends Base_MainActivity implements OnClickListe
 
 		protected Boolean fetchBlessings(Void... params) {
 			try {
-				HttpResponse2 resp = null;
+				ApiResponse resp = null;
 				JSONObject body = new JSONObject();
 				String url = UrlBuilder.getBlessingListUrl(app.getOpenId());
 				resp = ApiClient.post(body, url);

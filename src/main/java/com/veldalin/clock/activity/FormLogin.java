@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 
@@ -106,7 +106,7 @@ public class FormLogin extends Base_MainActivity implements OnClickListener {
                 post.put("pwd", activity.pwdInput.getText().toString());
                 post.put("type", 10);
                 post.put("device", app.getDevice());
-                HttpResponse2 res = ApiClient.post(post, UrlBuilder.build("/rest.do?meth=user.mobileLogin"));
+                ApiResponse res = ApiClient.post(post, UrlBuilder.build("/rest.do?meth=user.mobileLogin"));
                 JSONObject json = new JSONObject(res.getBody());
                 if ("ok".equals(json.getString("stat"))) {
                     JSONObject data = json.getJSONObject("data");

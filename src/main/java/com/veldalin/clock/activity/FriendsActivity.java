@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ContactEntry;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.adapter.fragment.FragmentTabAdapter;
 import com.veldalin.clock.adapter.friends.FriendListAdapter;
@@ -362,7 +362,7 @@ public class FriendsActivity extends FragmentActivity implements OnClickListener
                     json.put("userId", app.getLoginUser());
                     json.put("session", app.getSession());
                     json.put("type", type);
-                    HttpResponse2 res = ApiClient.post(json, UrlBuilder.build("/rest.do?meth=user.getFriendList"));
+                    ApiResponse res = ApiClient.post(json, UrlBuilder.build("/rest.do?meth=user.getFriendList"));
                     JSONObject reply = new JSONObject(res.getBody());
                     if (!"ok".equals(reply.getString("stat"))) {
                         return null;

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.model.CallRecord;
 import com.veldalin.clock.network.NetworkUtil;
@@ -318,7 +318,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 				e.printStackTrace();
 			}
 			try {
-				HttpResponse2 resp= ApiClient.post(request,
+				ApiResponse resp= ApiClient.post(request,
 										        UrlBuilder.build("/rest.do?meth=wup.getDialList"));
 
 				if (resp != null) {
@@ -418,7 +418,7 @@ public class GoodNightCallHistoryActivity extends Base_MainActivity implements
 			}
 			try {
 				
-				HttpResponse2 resp= ApiClient.post(request,
+				ApiResponse resp= ApiClient.post(request,
 	                    UrlBuilder.build("/rest.do?meth=wup.delDial"));
 
 				if (resp != null) {

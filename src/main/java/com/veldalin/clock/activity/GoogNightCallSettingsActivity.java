@@ -14,7 +14,7 @@ import com.android.superdeskclock.Alarm;
 import com.android.superdeskclock.AlarmProvider;
 import com.android.superdeskclock.SetAlarm;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.util.PrefsUtil;
 
@@ -146,7 +146,7 @@ public class GoogNightCallSettingsActivity extends Base_MainActivity implements
 			}
 
 			try {
-				HttpResponse2 resp= ApiClient.post(params, UrlBuilder
+				ApiResponse resp= ApiClient.post(params, UrlBuilder
 						.build("/rest.do?meth=user.getBindMobile"));
 
 				if (resp!=null) {

@@ -33,7 +33,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.activity.util.UserProfile;
 import com.veldalin.clock.activity.wxapi.WeChatHelper;
@@ -202,7 +202,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				HttpResponse2 response = ApiClient.thirdPartyLogin(bindType, "0", application.getAppVersion() + "", application.getLanguage(), bindNo,
+				ApiResponse response = ApiClient.thirdPartyLogin(bindType, "0", application.getAppVersion() + "", application.getLanguage(), bindNo,
 						token, application.getDevice(), 0, PrefsUtil.getPushToken(context));
 				String result = response.getBody();
 
@@ -356,7 +356,7 @@ public class LoginActivity extends Base_MainActivity implements OnClickListener,
 				post.put("encoding", "0");
 				post.put("pwd", passwordInput.getText().toString());
 
-				HttpResponse2 res = ApiClient.post(post, UrlBuilder.build("/rest.do?meth=user.mobileLogin"));
+				ApiResponse res = ApiClient.post(post, UrlBuilder.build("/rest.do?meth=user.mobileLogin"));
 				if (res != null) {
 					String response = res.getBody(); // 获得返回的结果
 					if (response != null) {

@@ -36,7 +36,7 @@ import cn.sharesdk.twitter.Twitter;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ContactEntry;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.Logger;
@@ -625,7 +625,7 @@ public class LookingFirendsActivity extends Base_MainActivity implements Callbac
             try {
                 params.put("userId", app.getLoginUser());
                 params.put("session", app.getSession());
-                HttpResponse2 httpResponse = ApiClient.post(params,UrlBuilder.build("/rest.do?meth=user.getBindList"));
+                ApiResponse httpResponse = ApiClient.post(params,UrlBuilder.build("/rest.do?meth=user.getBindList"));
                 if (null == httpResponse) {
                     Logger.log("info","获得绑定信息，请求数据失败，userId = " + app.getLoginUser());
                     return "";

@@ -63,7 +63,7 @@ import com.baidu.location.LocationClientOption;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ClientHelper;
 import com.veldalin.clock.activity.util.FeatureFlags;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.LocalDataManager;
 import com.veldalin.clock.activity.util.MessageSummary;
 import com.veldalin.clock.activity.util.UrlBuilder;
@@ -1237,7 +1237,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				userId = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
 				session =  (application.getSession() == null) ? "" : application.getSession();
 				coreUser = (application.getLoginUser() == null) ? "1000" : application.getLoginUser();
-				HttpResponse2 response = ApiClient.getWakeupCount(userId, session, coreUser, application.getToken(), "1",
+				ApiResponse response = ApiClient.getWakeupCount(userId, session, coreUser, application.getToken(), "1",
 						PrefsUtil.getLastQueryTime(application.getApplicationContext(), application.getLoginUser()));
 				if (response == null) {
 					return false;
@@ -1321,7 +1321,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				context.put("session", application.getSession());
 				context.put("alarmSex", PrefsUtil.getAlarmSex(MainActivity.this));
 				
-				HttpResponse2 response = ApiClient.setAlarmSex(context);
+				ApiResponse response = ApiClient.setAlarmSex(context);
 	
 				// A null response throws NullPointerException here, which is caught below, so the
 				// task returns false.
@@ -1367,7 +1367,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 				context.put("session", application.getSession());
 				context.put("device", application.getDevice());
 				context.put("appver", application.getAppVersion());
-				HttpResponse2 response = ApiClient.post( context,
+				ApiResponse response = ApiClient.post( context,
 										UrlBuilder.build("/rest.do?meth=user.auth") );
 				if(response == null)return null;
 				String result = response.getBody();
@@ -1424,7 +1424,7 @@ public class MainActivity extends Base_MainActivity implements OnClickListener, 
 			 context.put("session", application.getSession());
 			 context.put("location", latitude+","+longitude);
 			 context.put("mapType", "baidu");
-			 HttpResponse2 response = ApiClient.uploadLocation(context);
+			 ApiResponse response = ApiClient.uploadLocation(context);
 			 String result = response.getBody();
 			 Logger.debug("MainActivity", "上传经纬度"+latitude + "," + longitude);
 			 // stat "fail" is only logged. Both it and any other stat return false.

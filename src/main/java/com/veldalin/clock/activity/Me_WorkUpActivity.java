@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.MessageSummary;
 import com.veldalin.clock.adapter.list.WakeUpListAdapter;
 import com.veldalin.clock.application.MyApplication;
@@ -224,7 +224,7 @@ public class Me_WorkUpActivity extends Base_MainActivity implements
 				request.put("size", "12");
 				request.put("type", "1");
 				request.put("startTime", 0);
-				HttpResponse2 mHttpResponse = ApiClient.requestWakeUpList(request);
+				ApiResponse mHttpResponse = ApiClient.requestWakeUpList(request);
 				if (mHttpResponse != null) {
 					String respStr = mHttpResponse.getBody();
 					if (respStr != null) {

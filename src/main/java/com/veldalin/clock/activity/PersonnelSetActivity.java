@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ClientHelper;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.ImageUtils;
@@ -580,7 +580,7 @@ public class PersonnelSetActivity extends Base_MainActivity implements
 				request.put("coreUser", "");
 				request.put("encoding", "0");
 				request.put("lang", myApp.getLanguage());
-				HttpResponse2 httpResponse = ApiClient.post(request, url);
+				ApiResponse httpResponse = ApiClient.post(request, url);
 
 				if (httpResponse != null) {
 					String data = httpResponse.getBody();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.android.superdeskclock.SetAlarm;
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.util.Logger;
 import com.veldalin.clock.util.PrefsUtil;
@@ -191,7 +191,7 @@ public class UpdatePwdActvity extends Base_MainActivity implements
 					request.put("pwd", pwd);// 取得用户输入的密码
 					request.put("authCode", authCode);
 				}
-				HttpResponse2 response = ApiClient.post(request,
+				ApiResponse response = ApiClient.post(request,
 						UrlBuilder.build("/rest.do?meth=user.bindMobile"));
 				// A null response, a null body, a stat other than "ok" or any exception all leave
 				// bound and pwdSaved false, which shows the failure toast.

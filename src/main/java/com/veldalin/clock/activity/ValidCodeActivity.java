@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.network.NetworkUtil;
 import com.veldalin.clock.util.PrefsUtil;
@@ -114,7 +114,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 					json.put("mobile", params[0]);
 				}
 				
-				HttpResponse2 response = ApiClient.post(
+				ApiResponse response = ApiClient.post(
 						json, UrlBuilder.build("/rest.do?meth=user.getAuthCode"));
 				if (response != null) {
 					String data = response.getBody();
@@ -179,7 +179,7 @@ public class ValidCodeActivity extends Base_MainActivity implements
 					json.put("mobile", phone);
 					json.put("authCode", authCode);
 				}
-				HttpResponse2 response = ApiClient.post(
+				ApiResponse response = ApiClient.post(
 						json, UrlBuilder.build("/rest.do?meth=user.checkAuthCode"));
 				if (response != null) {
 					String data = response.getBody();

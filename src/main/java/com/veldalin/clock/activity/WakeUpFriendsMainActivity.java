@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.FriendInfo;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.adapter.friends.FriendsAdapter;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.network.NetworkUtil;
@@ -71,7 +71,7 @@ public class WakeUpFriendsMainActivity extends Base_MainActivity implements
 		}
 
 		protected Void fetchFriends(Void... params) {
-			HttpResponse2 response;
+			ApiResponse response;
 			try {
 				response = ApiClient
 						.getWakeUpFriends(application.getLoginUser(),

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import com.veldalin.clock.activity.R;
 import com.veldalin.clock.activity.util.ApiClient;
 import com.veldalin.clock.activity.util.ClientHelper;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.chart.FormClient;
@@ -443,7 +443,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 				request.put("taId", targetUserId);
 				request.put("alarmId", alarmId);
 				request.put("reportType", params[0]);
-				HttpResponse2 response = ApiClient.report(request);
+				ApiResponse response = ApiClient.report(request);
 				if (response != null) {
 					String result = response.getBody();
 					if (result != null) {
@@ -758,7 +758,7 @@ public class WorkUp_MePersonnelSetActivity extends Base_MainActivity implements
 				param.put("coreUser", String.valueOf(targetUserId));
 				param.put("encoding", "0");
 				param.put("lang", application.getLanguage());
-				HttpResponse2 response = ApiClient.post(param, url);
+				ApiResponse response = ApiClient.post(param, url);
 				if (response != null) {
 					String result = response.getBody();
 					if (result != null) {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.network.NetworkUtil;
 
@@ -52,7 +52,7 @@ public class ContactUploadCheckTask extends AsyncTask<Void, Void, Integer> {
 			json.put("session", app.getSession());
 			json.put("bindType", 10);
 			json.put("list", numbers);
-			HttpResponse2 res = ApiClient.getBindUsers(json);
+			ApiResponse res = ApiClient.getBindUsers(json);
 			if (res != null && res.getBody() != null && "ok".equals(new JSONObject(res.getBody()).optString("stat"))) {
 				return 2;
 			}

@@ -3,7 +3,7 @@ package com.veldalin.clock.task;
 import android.os.AsyncTask;
 
 import com.veldalin.clock.activity.util.ApiClient;
-import com.veldalin.clock.activity.util.HttpResponse2;
+import com.veldalin.clock.activity.util.ApiResponse;
 import com.veldalin.clock.activity.util.UrlBuilder;
 import com.veldalin.clock.application.MyApplication;
 import com.veldalin.clock.network.NetworkUtil;
@@ -43,7 +43,7 @@ public class LogoutTask extends AsyncTask<Object, Void, Void> {
 				header.put("session", session);
 				header.put("lang", app.getLanguage());
 				header.put("device", app.getDevice());
-				HttpResponse2 response = ApiClient.post(
+				ApiResponse response = ApiClient.post(
 						header, UrlBuilder.build("/rest.do?meth=user.logout"));
 				if (response != null && response.getBody() != null) {
 					JSONObject res = new JSONObject(response.getBody());

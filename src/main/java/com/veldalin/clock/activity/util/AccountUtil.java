@@ -51,7 +51,7 @@ public class AccountUtil {
 		all[3] = app.getSession();
 		System.arraycopy(pairs, 0, all, 4, pairs.length);
 		try {
-			HttpResponse2 res = ApiClient.call(meth, all);
+			ApiResponse res = ApiClient.call(meth, all);
 			return res == null || res.getBody() == null ? null : new JSONObject(res.getBody());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 与服务器通信：JSON 请求体以 POST 发送，应答正文放在 HttpResponse2 中。
+ * 与服务器通信：JSON 请求体以 POST 发送，应答正文放在 ApiResponse 中。
  * 连接超时抛出 ConnectTimeoutException，其他网络错误返回 null。
  */
 public class ApiClient {
@@ -37,13 +37,13 @@ public class ApiClient {
 			.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(10000)
 					.setSocketTimeout(20000).build()).build();
 
-	public static HttpResponse2 post(JSONObject json, String url) throws ConnectTimeoutException {
+	public static ApiResponse post(JSONObject json, String url) throws ConnectTimeoutException {
 		HttpPost post = new HttpPost(url);
 		post.setEntity(new StringEntity(json.toString(), ContentType.APPLICATION_JSON));
 		try {
 			HttpResponse res = client.execute(post);
 			String body = EntityUtils.toString(res.getEntity(), "UTF-8");
-			return new HttpResponse2(res.getStatusLine().getStatusCode() == 200 ? body : null);
+			return new ApiResponse(res.getStatusLine().getStatusCode() == 200 ? body : null);
 		} catch (ConnectTimeoutException e) {
 			throw e;
 		} catch (IOException e) {
@@ -94,11 +94,11 @@ public class ApiClient {
 	}
 
 	/** 按绑定类型查找已注册的用户（手机通讯录或第三方好友） */
-	public static HttpResponse2 getBindUsers(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse getBindUsers(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.getBindUsers"));
 	}
 
-	public static HttpResponse2 thirdPartyLogin(String bindType, String phoneType, String appver,
+	public static ApiResponse thirdPartyLogin(String bindType, String phoneType, String appver,
 			String lang, String bindNo, String token, String device, int pushType, String pushToken)
 			throws ConnectTimeoutException {
 		return call("user.thirdPartyLogin", "bindType", bindType, "phoneType", phoneType, "appver",
@@ -106,111 +106,111 @@ public class ApiClient {
 				"pushType", pushType, "pushToken", pushToken);
 	}
 
-	public static HttpResponse2 requestAlarmMusic(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse requestAlarmMusic(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("alarm.requestAlarmMusic"));
 	}
 
-	public static HttpResponse2 setAlarmSex(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse setAlarmSex(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.setAlarmSex"));
 	}
 
-	public static HttpResponse2 uploadLocation(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse uploadLocation(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.uploadLocation"));
 	}
 
-	public static HttpResponse2 getUserHome(String userId, String session, String coreUser,
+	public static ApiResponse getUserHome(String userId, String session, String coreUser,
 			String encoding, String token) throws ConnectTimeoutException {
 		return call("user.home", "userId", userId, "session", session, "coreUser", coreUser,
 				"encoding", encoding, "token", token);
 	}
 
-	public static HttpResponse2 getWakeupCount(String userId, String session, String coreUser,
+	public static ApiResponse getWakeupCount(String userId, String session, String coreUser,
 			String token, String type, long lastTime) throws ConnectTimeoutException {
 		return call("wup.getCnt", "userId", userId, "session", session, "coreUser", coreUser,
 				"token", token, "type", type, "lastTime", lastTime);
 	}
 
-	public static HttpResponse2 updatePlace(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse updatePlace(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.updatePlace"));
 	}
 
-	public static HttpResponse2 updateSign(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse updateSign(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.updateSign"));
 	}
 
-	public static HttpResponse2 updateDream(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse updateDream(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.updateDream"));
 	}
 
-	public static HttpResponse2 updateBirthday(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse updateBirthday(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.updateBirthday"));
 	}
 
-	public static HttpResponse2 updateNickname(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse updateNickname(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.updateNickname"));
 	}
 
-	public static HttpResponse2 updateSex(String userId, String session, String sex)
+	public static ApiResponse updateSex(String userId, String session, String sex)
 			throws ConnectTimeoutException {
 		return call("user.updateSex", "userId", userId, "session", session, "sex", sex);
 	}
 
-	public static HttpResponse2 searchUser(String userId, String session, String nickNm,
+	public static ApiResponse searchUser(String userId, String session, String nickNm,
 			String encoding) throws ConnectTimeoutException {
 		return call("user.searchUser", "userId", userId, "session", session, "nickNm", nickNm,
 				"encoding", encoding);
 	}
 
-	public static HttpResponse2 requestWakeUpList(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse requestWakeUpList(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("wup.requestWakeUpList"));
 	}
 
-	public static HttpResponse2 getWakeUpFriends(String userId, String session, String coreUser,
+	public static ApiResponse getWakeUpFriends(String userId, String session, String coreUser,
 			String memberId, int no, int size) throws ConnectTimeoutException {
 		return call("user.getWakeUpFriends", "userId", userId, "session", session, "coreUser",
 				coreUser, "memberId", memberId, "no", no, "size", size);
 	}
 
-	public static HttpResponse2 report(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse report(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("user.report"));
 	}
 
 	/** taId 不为空时查询对方的黑名单里是否有我，否则分页取我的黑名单 */
-	public static HttpResponse2 getBlacklist(String userId, String session, String coreUser,
+	public static ApiResponse getBlacklist(String userId, String session, String coreUser,
 			String lang, int no, int size, String taId) throws ConnectTimeoutException {
 		return call("user.getBlacklist", "userId", userId, "session", session, "coreUser", coreUser,
 				"lang", lang, "no", no, "size", size, "taId", taId);
 	}
 
-	public static HttpResponse2 addToBlacklist(String userId, String session, String taId,
+	public static ApiResponse addToBlacklist(String userId, String session, String taId,
 			String lang) throws ConnectTimeoutException {
 		return call("user.addToBlacklist", "userId", userId, "session", session, "taId", taId,
 				"lang", lang);
 	}
 
-	public static HttpResponse2 removeFromBlacklist(String userId, String session, String taId,
+	public static ApiResponse removeFromBlacklist(String userId, String session, String taId,
 			String device) throws ConnectTimeoutException {
 		return call("user.removeFromBlacklist", "userId", userId, "session", session, "taId", taId,
 				"device", device);
 	}
 
-	public static HttpResponse2 addFollow(String userId, String session, String taId, String lang)
+	public static ApiResponse addFollow(String userId, String session, String taId, String lang)
 			throws ConnectTimeoutException {
 		return call("user.addFollow", "userId", userId, "session", session, "taId", taId, "lang",
 				lang);
 	}
 
-	public static HttpResponse2 cancelFollow(String userId, String session, String taId,
+	public static ApiResponse cancelFollow(String userId, String session, String taId,
 			String lang) throws ConnectTimeoutException {
 		return call("user.cancelFollow", "userId", userId, "session", session, "taId", taId,
 				"lang", lang);
 	}
 
-	public static HttpResponse2 getRecordList(JSONObject json) throws ConnectTimeoutException {
+	public static ApiResponse getRecordList(JSONObject json) throws ConnectTimeoutException {
 		return post(json, rest("alarm.getRecordList"));
 	}
 
-	public static HttpResponse2 deleteAlarm(String userId, String session, String alarmId,
+	public static ApiResponse deleteAlarm(String userId, String session, String alarmId,
 			String lang) throws ConnectTimeoutException {
 		return call("alarm.deleteAlarm", "userId", userId, "session", session, "alarmId", alarmId,
 				"lang", lang);
@@ -220,7 +220,7 @@ public class ApiClient {
 		return UrlBuilder.build("/rest.do?meth=" + meth);
 	}
 
-	static HttpResponse2 call(String meth, Object... pairs) throws ConnectTimeoutException {
+	static ApiResponse call(String meth, Object... pairs) throws ConnectTimeoutException {
 		JSONObject json = new JSONObject();
 		try {
 			for (int i = 0; i < pairs.length; i += 2) {

@@ -3,10 +3,10 @@ package com.veldalin.clock.activity.util;
 /**
  * 服务器的应答：body 为应答正文，非 200 时为 null。
  */
-public class HttpResponse2 {
+public class ApiResponse {
 	private final String body;
 
-	public HttpResponse2(String body) {
+	public ApiResponse(String body) {
 		this.body = body;
 	}
 
